@@ -1,0 +1,74 @@
+package com.lantelio.jintegra;
+
+/** Error message texts, decoded when the class is loaded. */
+class ErrorMessages extends Object {
+    static Class resourceClass;
+    static public String _0X80090011L = decodeString("");
+    static public String _0X80090012L = decodeString("");
+    static public String _0X80090013L = decodeString("");
+    static public String _0X80090014L = decodeString("");
+    static public String _0X80090015L = decodeString("");
+    static public String _0X80090016L = decodeString("");
+    static public String _0X80090017L = decodeString("");
+    static public String _0X80090018L = decodeString("");
+    static public String _0X80090019L = decodeString("");
+    static public String _0X8009001AL = decodeString("");
+    static public String _0X8009001BL = decodeString("");
+    static public String _0X8009001CL = decodeString("");
+    static public String _0X8009001DL = decodeString("");
+    static public String _0X8009001EL = decodeString("");
+    static public String _0X8009001FL = decodeString("");
+    static public String _0X80090020L = decodeString("");
+    static public String _0X80090021L = decodeString("");
+    static public String _0X800B0001L = decodeString("");
+    static public String _0X800B0002L = decodeString("");
+    static public String _0X800B0003L = decodeString("");
+    static public String _0X800B0004L = decodeString("");
+    static public String _0X800B0005L = decodeString("");
+    static public String _0X800B0006L = decodeString("");
+    static public String _0X800B0007L = decodeString("");
+    static public String _0X800B0008L = decodeString("");
+    static public String _0X800B0009L = decodeString("");
+    static public String _0X800B000AL = decodeString("");
+    static public String _0X800B000BL = decodeString("");
+    static public String _0X800B0100L = decodeString("");
+    static public String _0X800B0101L = decodeString("");
+	static public String _0X800B0102L = decodeString("");
+    static public String _0X800B0103L = decodeString("");
+    static public String _0X800B0104L = decodeString("");
+    static public String _0X800B0105L = decodeString("");
+    static public String _0X800B0106L = decodeString("");
+    static public String _0X800B0107L = decodeString("");
+    static public String _0X800B0108L = decodeString("");
+    static public String _0X800B0109L = decodeString("");
+    static public String _0X800B010AL = decodeString("");
+    static public String ADVISE_ON_AND_GAVE_EXCEPTION = decodeString("");
+    static public String AFTER_OBJECT_NOT_FOUND = decodeString("");
+    static public String ALL_LOCAL_PORTS_ARE_IN_USE = decodeString("");
+    static public String ARGUMENT_NOT_COM_OBJECT = decodeString("");
+    static public String ARGUMENT_NOT_REMOTE_OBJECT = decodeString("");
+    static public String ARRAYS_OF_TYPE_NOT_SUPPORTED = decodeString("");
+    static public String ARRAYS_OF_TYPE_NOT_SUPPORTED_ERROR =decodeString("");
+    static public String ARRAYS_WITH_MORE_THAN_TWO_DIMENSIONS_NOT_SUPPORTED = decodeString("");
+    static public String ATTEMPT_TO_CONSTRUCT_ARRAY_FROM_NON_ARRAY = decodeString("");
+    static public String ATTEMPT_TO_CONSTRUCT_VARIANT_ERROR= decodeString("");
+    static public String ATTEMPT_TO_CONSTRUCT_VARIANT_EXCEPTION= decodeString("");  
+    static public String ATTEMPT_TO_CONVERT_DISPATCH_TO = decodeString("");
+    static public String ATTEMPT_TO_GET_REF_ON_A_RELEASED_OBJ = decodeString("");
+    static public String ATTEMPT_TO_INVOKE_METHOD_AFTER_ALL_OBJS_RELEASED= decodeString("");
+    static public String ATTEMPT_TO_INVOKE_METHOD_AFTER_RELEASED = decodeString("");
+    static public String ATTEMPT_TO_INVOKE_METHOD_BEFORE_VISIBLE = decodeString("");
+    static public String ATTEMPT_TO_INVOKE_METHOD_ON_PROPERTY = decodeString("");
+    static public String ATTEMPT_TO_INVOKE_RPC_ON_A_RELEASED_OBJ = decodeString("");
+    static public String ATTEMPT_TO_INVOKE_UNSUPPORTED_IDISPATCH_METHOD = decodeString("");
+    static public String ATTEMPT_TO_MARK_CONNECTION_HANDLER= decodeString("");
+    static public String ATTEMPT_TO_QUERY_INTERFACE_ON_A_RELEASED_OBJ= decodeString("");
+    static public String ATTEMPT_TO_RELEASE_ALL_TWICE = decodeString("");
+    
+    static public String ATTEMPT_TO_RELEASE_A_RELEASED_OBJECT = decodeString("");
+    
+    static public String ATTEMPT_TO_RELEASE_NON_EXISTENT = decodeString("");
+    static public String ATTEMPT_TO_RELEASE_TOO_MANY_TIMES = decodeString("");
+    static public String ATTEMPT_TO_SEND_A_REF_TO_A_RELEASED_OBJ = decodeString("");
+    static public String ATTEMPT_TO_SET_NATIVE_MODE = decodeString("");
+}

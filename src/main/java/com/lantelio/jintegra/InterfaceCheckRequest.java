@@ -1,0 +1,65 @@
+package com.lantelio.jintegra;
+
+import java.io.IOException;
+
+class InterfaceCheckRequest
+  extends Rpc
+{
+  Uuid iid;
+  boolean success;
+  
+  boolean getSuccess()
+  {
+    return success;
+  }
+  
+  InterfaceCheckRequest(Uuid iid)
+  {
+    this.iid = iid;
+  }
+  
+  String getOperationName()
+  {
+    return decode("");
+  }
+  
+  void writeBody(NDRWriter writer)
+    throws IOException
+  {
+    writer.begin(decode(""));
+    
+    writeBindRequest(writer);
+    writer.writeUuid(iid, decode(""));
+    writer.end();
+  }
+  
+  void readBody(ByteArrayReader reader)
+    throws IOException
+  {
+    reader.begin(decode(""));
+    
+    readResponse(reader);
+    
+    long result = reader.readUnsignedLong(decode(""), decode(""));
+    
+    success = (result == 0L);
+    
+    reader.end();
+  }
+  
+  int getOpnum()
+  {
+    return 3;
+  }
+  
+  // XOR with a repeating five-character key
+  private static String decode(String encoded)
+  {
+    char[] chars = encoded.toCharArray();
+    int i = 0;
+    for (int j = chars.length; i < j; i++) {
+      chars[i] = ((char)(chars[i] ^ "#\001$\177}".charAt(i % 5)));
+    }
+    return new String(chars);
+  }
+}

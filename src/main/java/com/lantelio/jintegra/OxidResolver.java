@@ -1,0 +1,319 @@
+package com.lantelio.jintegra;
+
+import java.io.IOException;
+import java.io.PrintStream;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+final class OxidResolver
+{
+    private static final Uuid resolverUuid = new Uuid(decode(""));
+
+    static final long localOxid = 7021788454466775370L;
+
+    int counter = 117669;
+
+    private static ObjrefBindings registry;
+
+    private static Hashtable setsByKey;
+
+    static Uuid instanceUuid;
+
+    private static Hashtable pendingSets;
+
+    static boolean shuttingDown = false;
+
+    static ObjrefBindings getRegistry()
+    {
+        return registry;
+    }
+
+    static void configure(PrintStream ps)
+    {
+    }
+
+    void handleRequest(RpcConnection conn, ByteArrayReader reader, int opnum, long callId,
+            int contextId, Uuid iid, Uuid cid, int callType, PrintStream ps)
+    {
+        boolean z = Dispatch.branchFlag;
+        {
+            try
+            {
+                NDRWriter writer = new NDRWriter(true, ps);
+
+                writer.setAutoAlign(true);
+
+                switch (opnum)
+                {
+
+                case 0:
+                    handleResolveOxid(reader, writer, false);
+                    if (!z) break;
+
+                case 1:
+                    handleSetQuery(reader, writer);
+                    if (!z) break;
+
+                case 2:
+                    handleSetUpdate(reader, writer);
+                    if (!z) break;
+
+                case 3:
+                    reader.beginStruct(decode(""));
+                    reader.endStruct();
+                    writer.beginStruct(decode(""));
+                    writer.writeLowWord(0L, decode(""), decode(""));
+                    writer.endStruct();
+                    if (!z) break;
+
+                case 4:
+                    handleResolveOxid(reader, writer, true);
+                    if (!z) break;
+
+                default:
+                    Log.log(3, ErrorMessages.translate(ErrorMessages.IOXID_RESOLVER_METHOD_NOT_IMPLEMENTED,
+                        Integer.toString(opnum)));
+
+                    throw new ErrorCodeException(1745);
+                }
+
+                conn.sendFragments(writer, callId, contextId, 0L);
+            }
+            catch (ErrorCodeException ex)
+            {
+                conn.sendResponse(ex, callId, contextId);
+            }
+            catch (IOException ex)
+            {
+            }
+            return;
+        }
+    }
+
+    private void handleSetQuery(ByteArrayReader reader, NDRWriter writer)
+        throws IOException
+    {
+        reader.beginStruct(decode(""));
+
+        long setKey = reader.readAlignedLong(decode(""), decode(""));
+
+        reader.endStruct();
+
+        Vector s = (Vector) setsByKey.get(new Long(setKey));
+
+        writer.beginStruct(decode(""));
+
+        if (s == null)
+        {
+            Log.log(1, ErrorMessages.translate(ErrorMessages.REQUEST_RECEIVED_ON_UNKNOWN_SET, decode(""),
+                Long.toString(setKey)));
+
+            writer.writeLowWord(1L, decode(""), decode(""));
+
+            writer.endStruct();
+
+            return;
+        }
+
+        dropSetEntries(setKey, s);
+
+        writer.writeLowWord(0L, decode(""), decode(""));
+
+        writer.endStruct();
+    }
+
+    private void dropSetEntries(long setKey, Vector v)
+    {
+        Enumeration e = v.elements();
+
+        while (e.hasMoreElements())
+        {
+            Long oid = (Long) e.nextElement();
+
+            ObjectRefProxy o = ObjectRegistry.findByOid(oid);
+
+            if (o != null)
+            {
+                o.ping();
+            }
+        }
+    }
+
+    private void handleSetUpdate(ByteArrayReader reader, NDRWriter writer)
+        throws IOException
+    {
+        RefChangeSet changeSet = new RefChangeSet();
+
+        changeSet.readChanges(reader);
+
+        long setKey = changeSet.getSequence();
+
+        Vector v;
+
+        if (setKey == 0)
+        {
+            setKey = System.currentTimeMillis();
+
+            v = new Vector();
+
+            setsByKey.put(new Long(setKey), v);
+        }
+        else
+        {
+            v = (Vector) setsByKey.get(new Long(setKey));
+
+            if (v == null)
+            {
+                Log.log(1, ErrorMessages.translate(ErrorMessages.REQUEST_RECEIVED_ON_UNKNOWN_SET_CREATING_IT, decode(""),
+                    Long.toString(setKey)));
+
+                v = new Vector();
+
+                setsByKey.put(new Long(setKey), v);
+            }
+        }
+
+        Vector add = changeSet.getAdd();
+
+        Vector del = changeSet.getDel();
+
+        Enumeration e = add.elements();
+
+        while (e.hasMoreElements())
+        {
+            Object oidx = e.nextElement();
+
+            v.addElement(oidx);
+        }
+
+        dropSetEntries(setKey, v);
+
+        e = del.elements();
+
+        while (e.hasMoreElements())
+        {
+            Object id = e.nextElement();
+
+            v.removeElement(id);
+        }
+
+        changeSet.setSequence(setKey);
+
+        changeSet.writeWithValue(writer, 0L);
+    }
+
+    private void handleResolveOxid(ByteArrayReader reader, NDRWriter writer, boolean isResolveOxid2)
+        throws IOException
+    {
+        boolean z = Dispatch.branchFlag;
+        {
+            String str = decode("") + (isResolveOxid2 ? "" : "") + decode("");
+
+            reader.beginStruct(str + decode(""));
+
+            long oxid = reader.readAlignedLong(decode(""), decode(""));
+
+            int protSeqCount = reader.readUnsignedShort(decode(""),
+                decode(""));
+
+            reader.readUnsignedInt(decode(""),
+                decode(""));
+
+            for (int i = 0; i < protSeqCount; i++)
+            {
+                reader.readUnsignedShort(decode(""),
+                    decode("") + i + "");
+
+            }
+
+            reader.endStruct();
+
+            writer.beginStruct(str + decode(""));
+
+            long oxPtr = 0L;
+
+            long startTime = ObjectRegistry.getStartTime();
+
+            if (!z)
+            {
+                if ((oxid != startTime) && (oxid != localOxid))
+                {
+                    Log.log(1, ErrorMessages.translate(ErrorMessages.REQUEST_RECEIVED_FOR_UNKNOWN_OXID, str,
+                                                       Long.toHexString(oxid)));
+                }
+
+                ObjrefBindings bindings = ObjectRegistry.getHost();
+
+                writer.writeLowWord(writer.nextCallId(), decode(""),
+                    decode(""));
+
+                writer.writeLowWord(bindings.size() - 2, decode(""),
+                    decode(""));
+
+                bindings.write(writer);
+
+                writer.writeUuid(ObjectRegistry.getLocalUuid(), decode(""));
+
+                writer.writeLowWord(1L, decode(""), decode(""));
+
+                if (isResolveOxid2)
+                {
+                    writer.beginStruct(decode(""));
+
+                    writer.writeShortLabeled(5, decode(""), decode(""));
+
+                    writer.writeShortLabeled(2, decode(""), decode(""));
+
+                    writer.endStruct();
+
+                }
+                writer.writeLowWord(oxPtr, decode(""), decode(""));
+
+                writer.endStruct();
+            }
+        }
+    }
+
+    static ObjectRegistry context;
+
+    static OxidResolver instance = new OxidResolver();
+
+    static boolean started = false;
+
+    static
+    {
+        LocalConnectionHandler.init(-1);
+
+        registry = new ObjrefBindings();
+
+        String[] bindings = LocalConnectionHandler.getStringBindings();
+
+        for (int i = 0; i < bindings.length; i++)
+            registry.addStringBinding(7, bindings[i]);
+
+        registry.addSecurityBinding(10
+                , 65535, "");
+
+        registry.addSecurityBinding(0, 0,
+            "");
+
+        context = new ObjectRegistry(registry);
+
+        setsByKey = new Hashtable();
+
+        instanceUuid = new Uuid();
+
+        pendingSets = new Hashtable();
+    }
+
+    // Restores an XOR-masked string literal.
+    private static String decode(String s) {
+        char[] chars = s.toCharArray();
+        for (int i = 0, length = chars.length; i < length; i++)
+            chars[i] ^= "ga%@\021"
+                        .charAt(i % 5);
+        return new String(chars);
+    }
+
+}

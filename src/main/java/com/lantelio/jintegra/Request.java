@@ -1,0 +1,94 @@
+package com.lantelio.jintegra;
+
+import java.io.IOException;
+
+class Request extends Rpc
+{
+    public int opNum;
+    byte[] stubData;
+    public NdrInputStream nis;
+    public String methodName;
+    public Param[] paramTypes;
+    public Object[] paramValues;
+    
+    String getOperationName() {
+        return this.methodName;
+    }
+    
+    NdrInputStream getStream() {
+        return this.nis;
+    }
+    
+    Request(final int opNum, final byte[] stubData, final String methodName, final Uuid interfaceId) {
+        super.setInterfaceId(interfaceId);
+        this.opNum = opNum;
+        this.stubData = stubData;
+        this.methodName = methodName;
+    }
+    
+    Request(final String methodName, final int opNum, final Param[] paramTypes, final Object[] paramValues) {
+        this.opNum = opNum;
+        this.methodName = methodName;
+        this.paramTypes = paramTypes;
+        this.paramValues = paramValues;
+        if (paramTypes == null || paramTypes.length <= 0 || paramValues == null || paramValues.length != paramTypes.length) {
+            return;
+        }
+        // Missing array and by-reference values get a one-element holder
+        for (int i = 0; i < paramTypes.length; ++i) {
+            if ((paramTypes[i].isArray() || paramTypes[i].isByReference()) && paramValues[i] == null) {
+                final Object[] holder = { null };
+                this.paramValues[i] = holder;
+            }
+        }
+    }
+    
+    void writeBody(final NdrOutputStream out) throws IOException {
+        out.writeBytes(this.stubData, 0, this.stubData.length, null);
+    }
+    
+    void readBody(final NdrInputStream stream) throws IOException {
+        final StringBuffer sb = new StringBuffer();
+        sb.append(this.methodName);
+        sb.append(decodeString(""));
+        stream.begin(sb.toString());
+        this.readResponse(stream);
+        this.nis = stream;
+    }
+    
+    int getOpnum() {
+        return this.opNum;
+    }
+    
+    private static String decodeString(final String s) {
+        final char[] charArray = s.toCharArray();
+        for (int i = 0; i < charArray.length; ++i) {
+            final char c = charArray[i];
+            char key = '\0';
+            switch (i % 5) {
+                case 0: {
+                    key = '\u0013';
+                    break;
+                }
+                case 1: {
+                    key = 'G';
+                    break;
+                }
+                case 2: {
+                    key = '?';
+                    break;
+                }
+                case 3: {
+                    key = 't';
+                    break;
+                }
+                default: {
+                    key = 'D';
+                    break;
+                }
+            }
+            charArray[i] = (char)(c ^ key);
+        }
+        return new String(charArray);
+    }
+}

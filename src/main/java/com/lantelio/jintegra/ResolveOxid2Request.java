@@ -1,0 +1,113 @@
+package com.lantelio.jintegra;
+
+import java.io.IOException;
+
+/**
+ * RPC request to resolve an OXID to its bindings.
+ */
+class ResolveOxid2Request
+	extends Rpc
+{
+	private Uuid resolverUuid;
+	private DualStringArray comVersion;
+	
+	long oxid;
+
+	String getOperationName()
+	{
+		return decode("");
+	}
+
+	Uuid getUuid()
+	{
+		return resolverUuid;
+	}
+
+	DualStringArray getComVersion()
+	{
+		return comVersion;
+	}
+
+	ResolveOxid2Request(long oxid_)
+	{
+		this.oxid = oxid_;
+	}
+
+	void writeBody(NDRWriter writer) throws IOException
+	{
+		writer.beginSection(decode(""));
+
+		writer.writeLongHeaded(oxid, decode(""), decode(""));
+		writer.writeShortLabeled(1, decode(""), decode(""));
+		writer.writeLowWord(1, decode(""), decode(""));
+		writer.writeShortLabeled(7, decode(""), decode(""));
+
+		writer.endSection();
+	}
+
+	void readBody(ByteArrayReader reader) throws IOException
+	{
+		reader.beginSection(decode(""));
+
+		int p1 = (int)reader.readUnsignedInt(decode(""), decode(""));
+		if (p1 == 0)
+		{
+			throw new RuntimeException(Messages.IOXID_RESOLVER_NO_DUAL_STRING_ARRAY);
+		}
+
+		reader.readUnsignedInt(decode(""), decode(""));
+		comVersion = new DualStringArray(reader);
+	
+
+		resolverUuid = reader.readUuid(decode(""), decode(""));
+
+		reader.readUnsignedInt(decode(""), decode(""));
+
+		reader.beginSection(decode(""));
+			reader.readUnsignedShort(decode(""), decode(""));
+			reader.readUnsignedShort(decode(""), decode(""));
+		reader.endSection();
+	
+		// get the return status
+		reader.readUnsignedInt(decode(""), decode(""));
+	
+		reader.endSection();
+	}
+	
+	int getOpnum()
+	{
+		return 4;
+	}
+
+	// decodes an obfuscated string constant
+	private static String decode(String s)
+	{
+		char[] chars = s.toCharArray();
+		int length = chars.length;
+		for (int i = 0; i < length; i++)
+		{
+			int key;
+			switch (i % 5)
+			{
+				case 0:
+					key = 36;
+					break;
+				case 1:
+					key = 64;
+					break;
+				case 2:
+					key = 51;
+					break;
+				case 3:
+					key = 105;
+					break;
+				default:
+					key = 107;
+					break;
+			}
+			chars[i] = (char)(chars[i] ^ key);
+		}
+		return new String(chars);
+	}
+	
+}

@@ -1,0 +1,233 @@
+package com.lantelio.jintegra;
+
+import java.io.IOException;
+
+/**
+ * RPC request to resolve an OXID and its bindings.
+ */
+class ResolveOxidRequest
+	extends Rpc
+{
+	private Uuid objectUuid;
+	private Uuid interfaceUuid;
+	private Uuid responseUuid; // stored off the response
+	private long oxid; // stored off the response
+	private StdObjRef stdObjRef; // stored off the response
+	private DualStringArray securityArray; // stored off the response
+	private static boolean legacyMode = SystemSettings.isLegacyMode();
+	
+	// interface version read from the response
+	int majorVersion;
+	int minorVersion;
+
+	long getOxid()
+	{
+		return oxid;
+	}
+
+	Uuid getResponseUuid()
+	{
+		return responseUuid;
+	}
+
+	StdObjRef getStdObjRef()
+	{
+		return stdObjRef;
+	}
+
+	DualStringArray getSecurityArray()
+	{
+		return securityArray;
+	}
+
+	ResolveOxidRequest(Uuid objectUuid_, Uuid interfaceUuid_)
+	{
+		this.objectUuid = objectUuid_;
+		this.interfaceUuid = interfaceUuid_;
+	}
+
+	String getOperationName()
+	{
+		return decode("");
+	}
+
+	int getOpnum()
+	{
+		return 0;
+	}
+	
+	// alternative request layout, used in legacy mode
+	void writeAlt(NDRWriter writer) throws IOException
+	{
+		writer.beginSection(decode(""));
+	
+		writeBindRequest(writer);
+	
+		writer.writeUuid(this.objectUuid, decode(""));
+	
+		long protseqId = 0;
+		long networkAddrId = 0;
+	
+		writer.beginSection(decode(""));
+		writer.writeLowWord(protseqId, decode(""), decode(""));
+		writer.writeLowWord(networkAddrId, decode(""), decode(""));
+		writer.endSection();
+	
+		writer.beginSection(decode(""));
+		writer.writeLowWord(0, decode(""), decode(""));
+		writer.writeLowWord(0, decode(""), decode(""));
+		writer.endSection();
+	
+		Auth auth = Auth.current();
+		int authnLevel = auth == null ? 1 : auth.getAuthnLevel();
+		writer.writeLowWord(authnLevel, decode(""), decode(""));
+	
+		int retryCount = -1;
+		int callStatus = 1;
+		writer.writeLowWord(retryCount, decode(""), decode(""));
+		writer.writeLowWord(callStatus, decode(""), decode(""));
+	
+		writer.writeUuid(interfaceUuid, decode(""));
+	
+		int count = 1;
+		writer.writeShortLabeled(count, decode(""), decode(""));
+	
+		writer.beginSection(decode(""));
+	
+		writer.writeLowWord(count, decode(""), decode(""));
+	
+		int i;
+		for (i = 0; i < count; ++i)
+		{
+			writer.writeShortLabeled(7, decode(""), decode(""));
+		}
+	
+		writer.endSection();
+	}
+
+	void writeBody(NDRWriter writer) throws IOException
+	{
+		// legacy mode uses the alternative layout
+		if (ResolveOxidRequest.legacyMode)
+		{
+			writeAlt(writer);
+
+			return;
+		}
+
+		writer.beginSection(decode(""));
+
+		writeBindRequest(writer);
+
+		writer.writeUuid(this.objectUuid, decode(""));
+
+		long protseqId = 0;
+		long networkAddrId = 0;
+
+		writer.writeLowWord(protseqId, decode(""), decode(""));
+		writer.writeLowWord(networkAddrId, decode(""), decode(""));
+
+		Auth auth = Auth.current();
+		int authnLevel = (auth instanceof NullAuth) ? 1 : auth.getAuthnLevel();
+		writer.writeLowWord(authnLevel, decode(""), decode(""));
+
+		int retryCount = 0;
+		int callStatus = 0;
+		writer.writeLowWord(retryCount, decode(""), decode(""));
+		writer.writeLowWord(callStatus, decode(""), decode(""));
+
+		long callId = writer.nextCallId();
+		writer.writeLowWord(callId, decode(""), decode(""));
+
+		writer.writeLowWord(1, decode(""), decode(""));
+
+		writer.writeUuid(interfaceUuid, decode(""));
+
+		int versionCount = 1;
+		writer.writeShortLabeled(versionCount, decode(""), decode(""));
+
+		writer.writeLowWord(versionCount, decode(""), decode(""));
+
+		for (int i = 0; i < versionCount; i++)
+		{
+			writer.writeLowWord(7, decode(""), decode(""));
+		}
+
+		writer.endSection();
+	}
+
+	void readBody(ByteArrayReader reader) throws IOException, AutomationException
+	{
+		reader.beginSection(decode(""));
+
+		readResponse(reader);
+		oxid = reader.readAlignedLong(decode(""), decode(""));
+
+		/* binding */
+		long p = reader.readUnsignedInt(decode(""), decode(""));
+		if (p != 0)
+		{
+			reader.readUnsignedInt(decode(""), decode(""));
+			securityArray = new DualStringArray(reader);
+		}
+
+		responseUuid = reader.readUuid(decode(""), decode(""));
+
+		reader.readUnsignedInt(decode(""), decode(""));
+		reader.beginSection(decode(""));
+		majorVersion = reader.readUnsignedShort(decode(""), decode(""));
+		minorVersion = reader.readUnsignedShort(decode(""), decode(""));
+		reader.endSection();
+
+	
+		// status return
+		long status = reader.readUnsignedInt(decode(""), decode(""));
+		if (status != 0L)
+		{
+			throw new AutomationException(status);
+		}
+
+		reader.readUnsignedInt(decode(""), decode(""));
+		reader.readUnsignedInt(decode(""), decode(""));
+	
+		// read in the stdobjref
+		stdObjRef = new StdObjRef(false, reader);
+	
+		reader.readUnsignedInt(decode(""), decode(""));
+	
+		reader.readUnsignedInt(decode(""), decode(""));
+		reader.endSection();
+	}
+
+	// decodes an obfuscated string constant
+	private static String decode(String s)
+	{
+		char[] chars = s.toCharArray();
+		int length = chars.length;
+		for (int i = 0; i < length; i++)
+		{
+			int key;
+			switch (i % 5)
+			{
+				case 0:
+					key = 107;
+					break;
+				case 1:
+					key = 119;
+					break;
+				case 2:
+					key = 58;
+					break;
+				case 3:
+					key = 118;
+					break;
+				default:
+					key = 97;
+					break;
+			}
+			chars[i] = (char)(chars[i] ^ key);
+		}
+		return new String(chars);
+	}
+	
+}

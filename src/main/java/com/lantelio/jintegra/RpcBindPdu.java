@@ -1,0 +1,240 @@
+package com.lantelio.jintegra;
+
+import java.io.IOException;
+import java.security.SecureRandom;
+import java.util.Random;
+
+class RpcBindPdu implements RpcPdu {
+
+  private static final int AUTH_TRAILER_SIZE = 40;
+
+  private static String credentials;
+
+  private Uuid interfaceId;
+
+  private int contextId;
+
+  int maxXmitFrag;
+
+  int maxRecvFrag;
+
+  long assocGroup;
+
+  byte[] ntlmToken;
+
+  String ntlmKey;
+
+  long serverChallenge;
+
+  boolean authenticated = false;
+
+  String principal;
+
+  long callId;
+
+  int authLength;
+
+  long flags;
+
+  NTLMAuthenticate ntlm;
+
+  static Random random;
+
+  final int getAuthLength() {
+    return authLength;
+  }
+
+  boolean isAuthenticated() {
+    return authenticated;
+  }
+
+  long getAssocGroup() {
+    return assocGroup;
+  }
+
+  long getServerChallenge() {
+    return serverChallenge;
+  }
+
+  int getMaxXmitFrag() {
+    return maxXmitFrag;
+  }
+
+  String getTag() {
+    return decodeString("");
+  }
+
+  int getPacketType() {
+    return ((IRpcCommonHeader) InternalInstanciator.getObj(this)).getValue(4);
+  }
+
+  RpcBindPdu(RpcBind bind, long assocGroup, String principal) {
+    interfaceId = bind.getInterfaceId();
+    contextId = bind.getInterfaceVersion();
+    maxXmitFrag = bind.getMaxXmitFrag();
+    maxRecvFrag = bind.getMaxRecvFrag();
+    callId = bind.getCallId();
+    this.assocGroup = assocGroup;
+    this.principal = principal;
+    serverChallenge = bind.getConnectionKey();
+    flags = bind.getFlags();
+    if( bind.getAuthLength() != 0 )
+      authLength = AUTH_TRAILER_SIZE;
+  }
+
+  void write(NDRWriter writer) throws IOException {
+    writer.writeString(getTag());
+    IRpcCommonHeader header = (IRpcCommonHeader) InternalInstanciator.getObj(this);
+    new RpcPduHeader(getPacketType(), header.getValue(26), callId).write(writer);
+    writer.writeShortLabeled(maxXmitFrag, decodeString(""), decodeString(""));
+    writer.writeShortLabeled(maxRecvFrag, decodeString(""), decodeString(""));
+    writer.writeLowWord(assocGroup, decodeString(""), decodeString(""));
+    writer.writeString(decodeString(""));
+    writer.writeShortLabeled(principal.length(), decodeString(""), decodeString(""));
+    writer.writeString(principal, decodeString(""));
+    writer.endStructure();
+    writer.beginStructure(true);
+    writer.writePlaceholder(4);
+    writer.writeString(decodeString(""));
+    writer.writeByteLabeled(1, decodeString(""), decodeString(""));
+    writer.writeByteLabeled(0, decodeString(""), decodeString(""));
+    writer.writeShortLabeled(0, decodeString(""), decodeString(""));
+    writer.writeString(decodeString(""));
+    writer.writeShortLabeled(0, decodeString(""), decodeString(""));
+    writer.writeShortLabeled(0, decodeString(""), decodeString(""));
+    writer.writeString(decodeString(""));
+    writer.writeUuid(interfaceId, decodeString(""));
+    writer.writeLowWord((long) contextId, decodeString(""), decodeString(""));
+    writer.endStructure();
+    writer.endStructure();
+    writer.endStructure();
+
+    boolean hasHintName = ((flags & 4l) != 0);
+
+    if( authLength != 0 ) {
+      try {
+        ntlmKey = ""; // default is blanks
+        if( credentials != null ) {
+          ntlm = new NTLMAuthenticate(credentials);
+          ntlmToken = ntlm.negotiate();
+          ntlmKey = ntlm.getServerName();
+        }
+      }
+      catch( Exception e ) {
+        Log.logInfo(ErrorMessages.translate(ErrorMessages.INITIALIZING_AUTH_EXCEPTION, e));
+      }
+      writer.writeString(decodeString(""));
+      writer.writeByteLabeled(10, decodeString(""), decodeString(""));
+      writer.writeByteLabeled(2, decodeString(""), decodeString(""));
+      writer.writeByteLabeled(0, decodeString(""), decodeString(""));
+      writer.writeByteLabeled(0, decodeString(""), decodeString(""));
+      writer.writeLowWord(serverChallenge, decodeString(""), decodeString(""));
+      int start = writer.position();
+      writer.writeString(decodeString(""), decodeString(""));
+      writer.writePlaceholder(4);
+      writer.writeLowWord(2L, decodeString(""), decodeString(""));
+
+      if( hasHintName ) {
+        writer.writeShortLabeled(ntlmKey.length(), decodeString(""), decodeString(""));
+        writer.writeShortLabeled(ntlmKey.length(), decodeString(""), decodeString(""));
+        writer.writeLowWord(48L, decodeString(""), decodeString(""));
+        writer.writeLowWord((flags | 0x10000) & ~0x1, decodeString(""), decodeString(""));
+      }
+      else {
+        writer.writeShortLabeled(0, decodeString(""), decodeString(""));
+        writer.writeShortLabeled(0, decodeString(""), decodeString(""));
+        writer.writeLowWord(40L, decodeString(""), decodeString(""));
+        writer.writeLowWord(flags, decodeString(""), decodeString(""));
+      }
+
+      // without an NTLM token, send random bytes instead
+      if( ntlmToken == null ) {
+        ntlmToken = new byte[8];
+        random.nextBytes(ntlmToken);
+      }
+      writer.writeBytes(ntlmToken, 0, 8, decodeString(""));
+
+      ntlmToken = new byte[8];
+      writer.writeBytes(ntlmToken, 0, 8, decodeString(""));
+
+      if( hasHintName ) {
+        writer.writeLowWord(0L, decodeString(""), decodeString(""));
+        writer.writeLowWord((long) (new StringBuffer().append(ntlmKey.length()).append("").toString()).charAt(0), decodeString(""),
+            decodeString(""));
+        writer.writeString(ntlmKey, decodeString(""));
+      }
+      writer.endStructure();
+      authLength = writer.position() - start;
+    }
+    writer.endStructure();
+  }
+
+  RpcBindPdu(ByteArrayReader reader, RpcPduHeader pduh, Auth auth) throws IOException {
+    reader.readString(getTag());
+    maxXmitFrag = reader.readUnsignedShort(decodeString(""), decodeString(""));
+    maxRecvFrag = reader.readUnsignedShort(decodeString(""), decodeString(""));
+    assocGroup = reader.readUnsignedInt(decodeString(""), decodeString(""));
+
+    reader.readString(decodeString(""));
+
+    int los = reader.readUnsignedShort(decodeString(""), decodeString(""));
+    reader.readBytesAsString(los, decodeString(""));
+    reader.endStructure();
+    reader.align(4);
+
+    reader.readString(decodeString(""));
+    int result = reader.readUnsignedByte(decodeString(""), decodeString(""));
+    reader.readUnsignedByte(decodeString(""), decodeString(""));
+    reader.readUnsignedShort(decodeString(""), decodeString(""));
+    if( result != 1 )
+      throw new RuntimeException(ErrorMessages.translate(ErrorMessages.EXPECTED_RESULT_EQUAL_TO_ONE_BUT_GOT,
+          Integer.toString(result)));
+    reader.readString(decodeString(""));
+    int tag2Res = reader.readUnsignedShort(decodeString(""), decodeString(""));
+    int tag2Reason = reader.readUnsignedShort(decodeString(""), decodeString(""));
+    if( tag2Res != 0 ) {
+      Log.logInfo(ErrorMessages.translate(ErrorMessages.EXPECTED_ACCEPTANCE_BUT_GOT, tag2Res, tag2Reason));
+      throw new RuntimeException(ErrorMessages.translate(ErrorMessages.EXPECTED_ACCEPTANCE_BUT_GOT, tag2Res, tag2Reason));
+    }
+    reader.readString(decodeString(""));
+
+    reader.readString(decodeString(""), decodeString(""));
+    reader.readUnsignedInt(decodeString(""), decodeString(""));
+    reader.endStructure();
+    reader.endStructure();
+
+    reader.endStructure();
+
+    if( pduh.getAuthLength() != 0 )
+      readPayload(reader, auth);
+    reader.endStructure();
+  }
+
+  void readPayload(ByteArrayReader reader, Auth auth) throws IOException {
+    reader.readString(decodeString(""));
+    reader.readUnsignedByte(decodeString(""), decodeString(""));
+    reader.readUnsignedByte(decodeString(""), decodeString(""));
+    reader.readUnsignedByte(decodeString(""), decodeString(""));
+    reader.readUnsignedByte(decodeString(""), decodeString(""));
+    serverChallenge = reader.readUnsignedInt(decodeString(""), decodeString(""));
+    readBody(reader, auth);
+    reader.endStructure();
+  }
+
+  void readBody(ByteArrayReader reader, Auth auth) throws IOException {
+    auth.read(reader);
+  }
+
+  static {
+    credentials = Config.readStringSettingAlt();
+    random = new SecureRandom();
+  }
+
+  private static String decodeString(String s) {
+    char ac[] = s.toCharArray();
+    for( int i = 0, j = ac.length; i < j; i++ )
+      ac[i] = (char) (ac[i] ^ "X*[Ky".charAt(i % "X*[Ky".length()));
+
+    return new String(ac);
+  }
+}

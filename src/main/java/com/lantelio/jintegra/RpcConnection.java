@@ -1,0 +1,441 @@
+package com.lantelio.jintegra;
+
+import com.lantelio.spi.CallerCredentials;
+import com.lantelio.spi.PDUFeedable;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.net.InetAddress;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+class RpcConnection implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
+
+  private String[] bindings;
+  private int connectionId;
+  private InetAddress address;
+  private int port;
+
+  private int nextCallId = 1;
+  private static Vector connectionListeners = new Vector();
+  private String productName = "";
+
+  private boolean authPending = false;
+
+  private int maxFragmentSize;
+  private CallerCredentials callerCredentials;
+  private Uuid activityId;
+  private Hashtable fragmentBuffers = new Hashtable();
+
+  private PrintStream logStream2;
+
+  private RpcBindPdu currentPdu;
+
+  private int pduCount;
+  private OutputStream logStream;
+
+  RpcConnection(OutputStream proxy, String[] bindings, int connectionId, InetAddress address, int port) {
+    this.bindings = bindings;
+    this.connectionId = connectionId;
+    logStream = proxy;
+    this.address = address;
+    this.port = port;
+  }
+
+  private final void handleBindRequest(ByteArrayReader in) throws IOException {
+    RpcBind bind = new RpcBind(in);
+
+    maxFragmentSize = bind.getMaxRecvFrag();
+
+    sendPdu(bind);
+
+    activityId = bind.getServerUuid();
+  }
+
+  private final RpcBindPdu sendPdu(RpcBind ack) throws IOException {
+    NDRWriter out  = new NDRWriter(true, logStream2);
+    currentPdu = new RpcBindPdu(ack, nextCallId++, connectionId+"");
+    currentPdu.write(out);
+    byte[] bytes = out.toByteArray2();
+
+    RpcPduHeader.writeLengths(bytes, bytes.length, currentPdu.getAuthLength(), true);
+    out.logBytes(bytes);
+
+    logStream.write(bytes);
+
+    return currentPdu;
+  }
+
+  private void handleAuthRequest(ByteArrayReader in) throws IOException {
+    RpcPduHeader header = new RpcPduHeader(in);
+    PduMessage message = new PduMessage(in, header);
+
+    if (currentPdu.ntlm != null && message.auxData != null) {
+      boolean authSucceeded =
+          currentPdu.ntlm.authenticate(message.firstString, message.secondString, message.auxData, message.payload);
+      callerCredentials = new CallerCredentialsImpl(message.firstString, message.secondString, authSucceeded);
+      return;
+    }
+    callerCredentials = new CallerCredentialsImpl(message.firstString, message.secondString, false);
+  }
+
+  private void handleAlterContext(ByteArrayReader in) throws IOException {
+    RpcPduHeader header = new RpcPduHeader(in);
+
+    RpcAlterContext alterContext = new RpcAlterContext(in, header);
+    activityId = alterContext.getServerUuid();
+
+    RpcBindPdu response = new RpcBindAckPdu(alterContext, alterContext.getCallId(), connectionId+"");
+
+    NDRWriter out = new NDRWriter(true, logStream2);
+    response.write(out);
+    byte[] bytes = out.toByteArray2();
+
+    RpcPduHeader.writeLengths(bytes, bytes.length, 0, true);
+    out.logBytes(bytes);
+
+    logStream.write(bytes);
+  }
+
+  static void setLogStream(PrintStream stream) {
+  }
+
+  static void addConnectionListener(ConnectionListener listener) {
+    connectionListeners.addElement(listener);
+  }
+
+  static void removeConnectionListener(ConnectionListener listener) {
+    connectionListeners.removeElement(listener);
+  }
+
+  private final void notifyConnectionListeners(boolean isNewConnection) throws IOException {
+    Enumeration enumeration = connectionListeners.elements();
+    while (enumeration.hasMoreElements()) {
+      ConnectionListener listener = (ConnectionListener) enumeration.nextElement();
+      if (isNewConnection) {
+        String domain = callerCredentials == null ? null : callerCredentials.getCallerDomain();
+        String user = callerCredentials == null ? null : callerCredentials.getCallerUser();
+        boolean authenticated = callerCredentials == null ? false : callerCredentials.isCallerAuthenticated();
+        if (!listener.newConnection(address, domain, user, authenticated))
+          throw new IOException(Messages.CONNECTION_LISTENER_REJECTED_CONNECTION);
+      } else {
+        listener.connectionClosed(address);
+      }
+    }
+  }
+
+  private final void handleRequest(ByteArrayReader in) throws IOException {
+    RpcPduHeader header = new RpcPduHeader(in);
+
+    long allocHint = in.readUnsignedInt("", "");
+    int contextId = in.readUnsignedShort("", "");
+    int opNum = in.readUnsignedShort("", "");
+
+    Uuid objectUuid = null;
+    Uuid activityUuid = null;
+
+    if (header.isFlagSet()) {
+      objectUuid = in.readUuid("", "");
+      in.resetAlignment(true);
+      activityUuid = readActivityUuid(in);
+    }
+
+    in.resetAlignment(true);
+
+    if (objectUuid != null) {
+      productName = Messages.PRODUCT_NAME + "";
+
+      OxidResolver.context.handleRequest(this, in, opNum, header.getAllocHint(), contextId, objectUuid, activityUuid,
+          header.getAuthLength(), callerCredentials, logStream2);
+
+      return;
+    }
+
+    if (authPending) {
+      productName = Messages.PRODUCT_NAME + "";
+
+      authPending = false;
+      notifyConnectionListeners(true);
+    }
+
+    OxidResolver.instance.handleRequest(this, in, opNum, header.getAllocHint(), contextId, objectUuid, activityUuid,
+        header.getAuthLength(), logStream2);
+  }
+
+  private final Uuid readActivityUuid(ByteArrayReader in) throws IOException {
+    in.beginSection("");
+    in.beginSection("");
+    in.readUnsignedShort("", "");
+    in.readUnsignedShort("", "");
+    in.endSection();
+    in.readUnsignedInt("", "");
+    in.readUnsignedInt("", "");
+
+    Uuid activityUuid = in.readUuid("", "");
+
+    long count = in.readUnsignedInt("", "");
+    if (count != 0)
+    {
+      in.beginSection("");
+      count = in.readUnsignedInt("", "");
+      in.readUnsignedInt("", "");
+  
+      for (int i = 0; i < count; i++) {
+        in.beginSection("");
+        in.readUuid("", "");
+  
+        long size = in.readUnsignedInt("", "");
+  
+        in.readUuid("", "");
+        in.readUnsignedInt("", "");
+        skipBytes(in, size);
+      }
+      in.align(8);
+      in.endSection();
+    }
+    in.endSection();
+
+    return activityUuid;
+  }
+
+  private static void skipBytes(ByteArrayReader in, long size) throws IOException {
+    byte[] buffer = new byte[(int) Math.min(size, 4096)];
+    while (size > 0) {
+      int n = (int) Math.min(size, buffer.length);
+      in.readBytes(buffer, 0, n, null);
+      size -= n;
+    }
+  }
+
+  public void connectionClosed() {
+  }
+
+  public void newPDU(InputStream in) throws IOException {
+    IRpcCommonHeader RPC_COMMON = (IRpcCommonHeader) InternalInstanciator.getObj(this);
+    pduCount++;
+    ByteArrayReader startBytes = new ByteArrayReader(true, in, logStream2);
+
+    byte[] startHead = new byte[RPC_COMMON.getValue(21)];
+    startBytes.readBytes(startHead, 0, startHead.length, null);
+
+    int fragLength = RpcPduHeader.readFragLength(startHead, true);
+
+    if (fragLength < startHead.length) {
+      Object[] values = new Object[] { productName, Integer.toString(pduCount), Integer.toString(startHead.length),
+          Integer.toString(fragLength) };
+      Log.logInfo(Messages.translate(Messages.PDU_HEADER_LARGER_THAN_BODY, values));
+
+      startBytes.logBytes(startHead);
+      return;
+    }
+
+    byte[] bytes = new byte[fragLength];
+
+    System.arraycopy(startHead, 0, bytes, 0, startHead.length);
+    startBytes.readBytes(bytes, startHead.length, fragLength - startHead.length, null);
+
+    byte packetType = RpcPduHeader.readPacketType(bytes);
+    if (packetType == RPC_COMMON.getValue(3)) {
+      startBytes.logBytes(bytes);
+      handleBindRequest(new ByteArrayReader(true, new ByteArrayInputStream(bytes), logStream2));
+    } else if (packetType == RPC_COMMON.getValue(6)) {
+      handleAlterContext(new ByteArrayReader(true, new ByteArrayInputStream(bytes), logStream2));
+    } else if (packetType == RPC_COMMON.getValue(8)) {
+      handleAuthRequest(new ByteArrayReader(true, new ByteArrayInputStream(bytes), logStream2));
+    } else if (packetType == RPC_COMMON.getValue(0)) {
+      if (currentPdu.ntlm != null) {
+        currentPdu.ntlm.close();
+        currentPdu.ntlm = null;
+      }
+      Long key = new Long(RpcPduHeader.readCallId(bytes, true));
+      ByteArrayOutputStream bout = (ByteArrayOutputStream) fragmentBuffers.get(key);
+
+      boolean isFirstFragment = false;
+
+      if (bout == null) {
+        isFirstFragment = true;
+        if (RpcPduHeader.isPendingFlag(bytes)) {
+          startBytes.logBytes(bytes);
+          handleRequest(new ByteArrayReader(true, new ByteArrayInputStream(bytes),
+              logStream2));
+          return;
+        }
+      }
+
+      ByteArrayReader in2 = startBytes.fromBytes(bytes);
+      RpcPduHeader header = new RpcPduHeader(in2);
+      int authLength = header.getAuthLength();
+      if (authLength != 0) {
+        authLength += 8;
+      }
+
+      int offSet = 24 + (header.isFlagSet() ? 16 : 0);
+
+      if (isFirstFragment) {
+        int allocSize = (int) in2.readUnsignedInt("", "");
+
+        int initialSize = (allocSize < 0 || allocSize > bytes.length) ? bytes.length : allocSize + offSet;
+        bout = new ByteArrayOutputStream(initialSize);
+        fragmentBuffers.put(key, bout);
+
+        bout.write(bytes, 0, bytes.length - authLength);
+      } else {
+        if (!RpcPduHeader.isPendingFlag(bytes)) {
+          bout.write(bytes, offSet, bytes.length - authLength - offSet);
+        } else {
+          bout.write(bytes, offSet, bytes.length - offSet);
+
+          fragmentBuffers.remove(key);
+
+          byte[] finalBytes = bout.toByteArray();
+          in2.logBytes(finalBytes);
+
+          handleRequest(new ByteArrayReader(true, new ByteArrayInputStream(finalBytes), logStream2));
+        }
+      }
+    } else {
+      startBytes.logBytes(bytes);
+
+      Object[] values = new Object[] { productName, Integer.toString(pduCount), Integer.toString(packetType) };
+      Log.logInfo(Messages.translate(Messages.NON_REQUEST_PDU_RECEIVED_IN_CONNECTION_SERVER, values));
+
+      throw new RuntimeException(Messages.translate(Messages.EXPECTED_REQUEST_BUT_GOT, Integer.toString(packetType)));
+    }
+  }
+
+  final synchronized void sendResponse(ErrorCodeException ex, long callId, int allocationHint) {
+    IRpcCommonHeader RPC_COMMON = (IRpcCommonHeader) InternalInstanciator.getObj(this);
+
+    try {
+      NDRWriter out = new NDRWriter(true, logStream2);
+      ex.writeTo(out);
+      byte[] stubBytes = out.toByteArray2();
+
+      NDRWriter out2 = new NDRWriter(true, logStream2);
+      RpcPduHeader header = new RpcPduHeader(RPC_COMMON.getValue(2), RPC_COMMON.getValue(26),
+          callId);
+
+      header.write(out2);
+
+      out2.writeBytes(stubBytes, 0, stubBytes.length, null);
+
+      byte[] bytes = out2.toByteArray2();
+
+      RpcPduHeader.writeLengths(bytes, bytes.length, 0, true);
+      out2.logBytes(bytes);
+
+      logStream.write(bytes);
+
+      logStream.flush();
+    }
+    catch (IOException e) {
+    }
+  }
+
+  static final void writeFaultPdu(NDRWriter out, AutomationException ex) throws IOException {
+    out.beginSection("");
+    out.writeUnsignedInt(0, "", "");
+
+    if (ex == null) {
+      out.writeUnsignedInt(0, "", "");
+      out.endSection();
+    } else {
+      out.writeUnsignedInt(out.nextReferentId(), "", "");
+      out.beginSection("");
+      out.writeUnsignedInt(1, "", "");
+      out.writeUnsignedInt(0, "", "");
+      out.beginSection("");
+      out.writeUuid(new Uuid(""), "");
+
+      NDRWriter st = new NDRWriter(true, null);
+      StdObjRef.writeErrorCustomObjRef(st, ex);
+      byte[] stb = st.toByteArray2();
+      int totalSizeAfterModeAndSize = stb.length - 4;
+      // round the size up to a multiple of 8
+      int paddedTotalSize = totalSizeAfterModeAndSize;
+      int padding = 8 - (paddedTotalSize % 8);
+      if (padding != 8) {
+        paddedTotalSize += padding;
+      }
+      out.writeUnsignedInt(paddedTotalSize, "", "");
+      out.writeUuid(new Uuid(""), "");
+      st = out.createChild(true);
+      StdObjRef.writeErrorCustomObjRef(st, ex);
+      stb = st.toByteArray2();
+      out.writeBytes(stb, 0, stb.length, null);
+    }
+  }
+
+  final synchronized void sendFragments(NDRWriter st, long contextWireGuid, int msgId, long fragInfoUuidDataa) {
+    IRpcCommonHeader RPC_COMMON = (IRpcCommonHeader) InternalInstanciator.getObj(this);
+
+    int headerSize = 24;
+    int maxFrag = (int) (maxFragmentSize - headerSize);
+    try {
+      byte[] stb = st.toByteArray2();
+      int streamPos = 0;
+      while (streamPos < stb.length) {
+        int fragSize = stb.length - streamPos;
+        if (fragSize > maxFrag) {
+          fragInfoUuidDataa = 0;
+          fragSize = maxFrag;
+        }
+        int fragFlags = 0;
+        if (streamPos == 0) {
+          fragFlags |= RPC_COMMON.getValue(24);
+        }
+        if (fragSize == stb.length - streamPos) {
+          fragFlags |= RPC_COMMON.getValue(25);
+        }
+        NDRWriter out2 = new NDRWriter(true, logStream2);
+        RpcPduHeader header = new RpcPduHeader(RPC_COMMON.getValue(1),
+            fragFlags, contextWireGuid);
+        header.write(out2);
+        out2.writeUnsignedInt(stb.length , "", "");
+        out2.writeUnsignedShort(msgId , "", "");
+        out2.writeUnsignedByte(0 , "", "");
+        out2.writeUnsignedByte(0 , "", "");
+        out2.writeBytes(stb, streamPos, fragSize, null);
+
+        // optional trailer: padding length, the 64-bit value and a 16-byte block
+        if (fragInfoUuidDataa != 0) {
+            out2.beginSection("");
+            int startUUID = out2.getPosition();
+            out2.resetAlignment(true);
+            out2.align(16);
+            int endUUID = out2.getPosition();
+            int payloadLength = endUUID - startUUID;
+            out2.writeUnsignedByte(10, "", "");
+            out2.writeUnsignedByte(2, "", "");
+            out2.writeUnsignedByte(payloadLength, "", "");
+            out2.writeUnsignedByte(0, "", "");
+            out2.writeUnsignedInt(fragInfoUuidDataa, "", "");
+            byte[] b16 = new byte[16];
+            b16[0] = 1;
+            out2.writeBytes(b16, 0, 16, "");
+            out2.endSection();
+        }
+
+        byte[] bytes = out2.toByteArray2();
+
+        RpcPduHeader.writeLengths(bytes, bytes.length, fragInfoUuidDataa == 0 ? 0 : 16,
+            true);
+        out2.logBytes(bytes);
+
+        logStream.write(bytes);
+
+        logStream.flush();
+        
+        streamPos += fragSize;
+      }
+    }
+    catch (IOException e) {
+    }
+  }
+
+}

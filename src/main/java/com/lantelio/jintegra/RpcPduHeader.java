@@ -1,0 +1,195 @@
+package com.lantelio.jintegra;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+
+/**
+ * Common header of an RPC PDU.
+ */
+
+final class RpcPduHeader implements RpcPdu {
+
+  private static final int OFFSET_FRAG_LEN = 8;
+
+  private static final int OFFSET_AUTH_LEN = 10;
+
+  private static final int OFFSET_CALL_ID = 12;
+
+  private static final int FLAGS_INDEX = 3;
+
+  private static final int LENGTH_FIELD_SIZE = 4;
+
+  private int packetType;
+
+  private int packetFlags;
+
+  private byte pad[] = { };
+
+  private int fragLength = 72;
+
+  private int authLength;
+
+  private long allocHint;
+
+  int getFragLength() {
+    return fragLength;
+  }
+
+  int getAuthLength() {
+    return authLength;
+  }
+
+  int getPacketType() {
+    return packetType;
+  }
+
+  long getAllocHint() {
+    return allocHint;
+  }
+
+  boolean isFlagSet() {
+    final IRpcCommonHeader dummy = (IRpcCommonHeader) InternalInstanciator.getObj(this);
+    return (packetFlags & dummy.getValue(27)) == dummy.getValue(27);
+  }
+
+  /**
+   * Checks the first-fragment flag of a raw header.
+   * 
+   * @param bs
+   *          the header.
+   * @throws IOException
+   *           if something goes wrong.
+   * @return if this is the first fragment or not.
+   */
+  static boolean isFirstFragment(byte[] bs) throws IOException {
+    final IRpcCommonHeader dummy = (IRpcCommonHeader) InternalInstanciator.getObj(new FirstFragmentProbe());
+    return (bs[FLAGS_INDEX] & dummy.getValue(27)) != 0;
+  }
+
+  /**
+   * Checks whether any of the upper four bits of the fifth header byte are set.
+   * 
+   * @param header
+   *          the array of bytes to test.
+   * @return indicates whether the bits are set or not.
+   */
+  static boolean hasExtraFlags(final byte[] header) {
+    if( header.length < 4 ) {
+      int i = 1;
+    }
+    return (header[4] & 0xF0) != 0;
+  }
+
+  static byte readPacketType(byte[] bs) throws IOException {
+    return bs[2];
+  }
+
+  static int readFragLength(byte[] bs, boolean isLittleEndian) throws IOException {
+    final ByteArrayInputStream inputStream = new ByteArrayInputStream(bs, 8, 2);
+    final ByteArrayReader reader = new ByteArrayReader(isLittleEndian, inputStream, null);
+    return reader.readUnsignedShort(null, null);
+  }
+
+  static long readCallId(byte[] bs, boolean isLittleEndian) throws IOException {
+    final long l = ByteArrayReader.decodeUint32(isLittleEndian, bs, 12);
+    return l;
+  }
+
+  /**
+   * Checks the pending flag of a raw header.
+   * 
+   * @param bs
+   *          the array of bytes.
+   * @throws IOException
+   *           if something goes wrong.
+   * @return boolean indicating if the pending flag is set or not.
+   */
+  static boolean isPendingFlag(byte[] bs) throws IOException {
+    final IRpcCommonHeader dummy = (IRpcCommonHeader) InternalInstanciator.getObj(new PendingFlagProbe());
+    return (bs[FLAGS_INDEX] & dummy.getValue(25)) != 0;
+  }
+
+  /**
+   * Sets the fragment length and the auth length.
+   * 
+   * @param packet
+   *          the RPC pdu to write to.
+   * @param fLength
+   *          the length of the fragment.
+   * @param aLength
+   *          the authentication length.
+   * @param isLittleEndian
+   *          whether the network endianess is little or not.
+   * @throws IOException
+   *           if something goes wrong.
+   */
+  static void writeLengths(byte packet[], int fLength, int aLength, boolean isLittleEndian) throws IOException {
+    final NDRWriter writer = new NDRWriter(isLittleEndian, null);
+    writer.writeShortLabeled(fLength, null, null);
+    writer.writeShortLabeled(aLength, null, null);
+    byte[] t = writer.toByteArray2();
+    System.arraycopy(t, 0, packet, 8, 2);
+    System.arraycopy(t, 2, packet, 10, 2);
+  }
+
+  RpcPduHeader(int pt, int pflags, long allocHint) throws IOException {
+    this(pt, pflags, allocHint, 0, 0);
+  }
+
+  RpcPduHeader(int pt, int pflags, long allocHint, int fLength) throws IOException {
+    this(pt, pflags, allocHint, fLength, 0);
+  }
+
+  RpcPduHeader(int pt, int pFlags, long allocHint, int fLength, int authLength) throws IOException {
+    packetType = pt;
+    packetFlags = pFlags;
+    fragLength = fLength;
+    this.authLength = authLength;
+    this.allocHint = allocHint;
+  }
+
+  final void write(NDRWriter writer) throws IOException {
+    writer.writeString(decodeString(""));
+    final IRpcCommonHeader dummy = (IRpcCommonHeader) InternalInstanciator.getObj(this);
+    writer.writeByteLabeled(dummy.getValue(22), decodeString(""), decodeString(""));
+    writer.writeByteLabeled(dummy.getValue(23), decodeString(""), decodeString(""));
+    writer.writeByteLabeled(packetType, decodeString(""), decodeString(""));
+    writer.writeByteLabeled(packetFlags, decodeString(""), decodeString(""));
+    writer.writeBytes(pad, 0, 4, decodeString(""));
+    writer.writeShortLabeled(fragLength, decodeString(""), decodeString(""));
+    writer.writeShortLabeled(authLength, decodeString(""), decodeString(""));
+    if( packetType != dummy.getValue(8) ) {
+      writer.writeLowWord(allocHint, decodeString(""), decodeString(""));
+    }
+    writer.endStructure();
+  }
+
+  /**
+   * Decode this RPC PDU header.
+   * 
+   * @param reader
+   *          the reader to read from and decode the header.
+   * @throws IOException
+   *           if reading fails.
+   */
+  RpcPduHeader(ByteArrayReader reader) throws IOException {
+    reader.readString(decodeString(""));
+    reader.readUnsignedByte(decodeString(""), decodeString(""));
+    reader.readUnsignedByte(decodeString(""), decodeString(""));
+    packetType = reader.readUnsignedByte(decodeString(""), decodeString(""));
+    packetFlags = reader.readUnsignedByte(decodeString(""), decodeString(""));
+    reader.readFully(pad, decodeString(""));
+    fragLength = reader.readUnsignedShort(decodeString(""), decodeString(""));
+    authLength = reader.readUnsignedShort(decodeString(""), decodeString(""));
+    allocHint = reader.readUnsignedInt(decodeString(""), decodeString(""));
+    reader.endStructure();
+  }
+
+  private static String decodeString(String s) {
+    char ac[] = s.toCharArray();
+    for( int i = 0, j = ac.length; i < j; i++ )
+      ac[i] = (char) (ac[i] ^ "L|2-r".charAt(i % "L|2-r".length()));
+
+    return new String(ac);
+  }
+}

@@ -17,6 +17,8 @@ import java.util.Date;
  */
 
 public final class Log {
+	static Class loggerClassA = Log.class, loggerClassB = Logger.class;
+
 	private static Logger logger = (Logger) Manager.get(
 			(Log.loggerClassA == null ? (Log.loggerClassA = loadClass(decodeText(""))): Log.loggerClassA),
 			(Log.loggerClassB == null ? (Log.loggerClassB = loadClass(decodeText(""))): Log.loggerClassB));
@@ -37,17 +39,15 @@ public final class Log {
 	static int level = 3;
 	static long flushInterval = 0, messageCount = 0;
 	static String logFileName;
-	static boolean memoryReporting = Settings.isMemoryLoggingEnabled();
-
-	static Class loggerClassA, loggerClassB;
+	static boolean memoryReporting = SystemSettings.readFlagL();
 
 	public static int flowState;
 
 	// Get level and where output goes
 	static {
 		// Java console or a log file?
-		String logFile = Settings.getLogFile();
-		int logLevel = Settings.getLogLevel();
+		String logFile = SystemSettings.readStringSetting();
+		int logLevel = SystemSettings.readIntSettingZero();
 		if (logLevel != 0) {
 			if (logFile != null) {
 				logImmediately(logLevel, logFile);
@@ -56,7 +56,7 @@ public final class Log {
 			} else
 				logImmediately(logLevel, System.err);
 		}
-		flushInterval = Settings.getFlushInterval();
+		flushInterval = SystemSettings.readLongSetting();
 	}
 
 	static boolean isVerbose() {
@@ -77,7 +77,7 @@ public final class Log {
 
 			// If the system is automatically flushing logs insert a
 			// timestamp into the filename
-			if (flushInterval != 0 || Settings.isTimestampedLogFile()) {
+			if (flushInterval != 0 || SystemSettings.readFlagN()) {
 				// Construct the base filename and extension ourselves so we
 				// can append a timestamp
 				int dotPosition = logFile.lastIndexOf('.');
@@ -127,7 +127,7 @@ public final class Log {
 
 		level = newLevel;
 		logger.suggestOutput(printStream);
-		logger.println(2, decodeText("") + BannerConfig.versionString + decodeText("")
+		logger.println(2, decodeText("") + Banner.versionTitle + decodeText("")
 				+ new Date() + decodeText("") + level + decodeText("")
 				+ levelNames[level] + "");
 

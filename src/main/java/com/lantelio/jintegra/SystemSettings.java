@@ -4,9 +4,9 @@ import com.lantelio.spi.Manager;
 import com.lantelio.spi.PropertySource;
 
 class SystemSettings {
+   static Class managerClass = SystemSettings.class;
+   static Class propertySourceClass = PropertySource.class;
    private static PropertySource propertySource = (PropertySource)Manager.get(SystemSettings.managerClass == null ? (SystemSettings.managerClass = loadClass(decodeText(""))) : SystemSettings.managerClass, SystemSettings.propertySourceClass == null ? (SystemSettings.propertySourceClass = loadClass(decodeText(""))) : SystemSettings.propertySourceClass);
-   static Class managerClass;
-   static Class propertySourceClass;
 
    static String readStringSetting() {
       return lookupString(decodeText(""));

@@ -6,8 +6,8 @@ import com.lantelio.spi.Manager;
 import java.security.PrivilegedAction;
 
 class ThreadManagerInit implements PrivilegedAction {
-  static Class executorClass;
-  static Class managerClass;
+  static Class executorClass = Executor.class;
+  static Class managerClass = ThreadManagerInit.class;
 
   public Object run() {
     try {

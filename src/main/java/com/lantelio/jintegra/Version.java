@@ -5,30 +5,30 @@ public final class Version
 {
    public static void main(String[] args) throws Exception
    {
-      System.out.println(BannerConfig.bannerText);
+      System.out.println(Banner.versionMessage);
       System.out.println("");
       try
       {
-         System.out.println(new StringBuffer().append(xorDecode("")).append(Messages.IS).append(" ").append(System.getProperty(xorDecode(""))).toString());
-         System.out.println(new StringBuffer().append(xorDecode("")).append(Messages.IS).append(" ").append(System.getProperty(xorDecode(""))).toString());
-         System.out.println(new StringBuffer().append(xorDecode("")).append(Messages.IS).append(" ").append(System.getProperty(xorDecode(""))).toString());
+         System.out.println(new StringBuffer().append(xorDecode("")).append(ErrorMessages.IS).append(" ").append(System.getProperty(xorDecode(""))).toString());
+         System.out.println(new StringBuffer().append(xorDecode("")).append(ErrorMessages.IS).append(" ").append(System.getProperty(xorDecode(""))).toString());
+         System.out.println(new StringBuffer().append(xorDecode("")).append(ErrorMessages.IS).append(" ").append(System.getProperty(xorDecode(""))).toString());
          System.out.println(new StringBuffer().append(xorDecode("")).append(System.getProperty(xorDecode(""))).toString());
-         System.out.println(new StringBuffer().append(xorDecode("")).append(Messages.IS).append(" ").append(System.getProperty(xorDecode(""))).append("").append(System.getProperty(xorDecode(""))).append("").append(System.getProperty(xorDecode(""))).toString());
+         System.out.println(new StringBuffer().append(xorDecode("")).append(ErrorMessages.IS).append(" ").append(System.getProperty(xorDecode(""))).append("").append(System.getProperty(xorDecode(""))).append("").append(System.getProperty(xorDecode(""))).toString());
       }
       catch (Throwable t)
       {
-         System.out.println(Messages.CANNOT_GET_JVM_VERSION_INFO);
+         System.out.println(ErrorMessages.CANNOT_GET_JVM_VERSION_INFO);
       }
    }
 	/** Returns the version string. */
    public static String getVersion()
    {
-      return BannerConfig.versionString;
+      return Banner.versionTitle;
    }
 	/** Returns the internal version string. */
    public static String getRootVersion()
    {
-      return Messages.ROOT_VERSION;
+      return ErrorMessages.ROOT_VERSION;
    }
 	private static String xorDecode(String Bytes)
 	{

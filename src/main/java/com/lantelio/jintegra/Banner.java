@@ -1,7 +1,7 @@
 package com.lantelio.jintegra;
 
 /** Version banner settings. */
-class BannerConfig
+public class Banner
 {
 	final static boolean isRunFromCDROM = false;
 
@@ -68,7 +68,7 @@ class BannerConfig
 	/**
 	 * Prints the banner once
 	 */
-	protected static void printBanner()
+	public static void printBanner()
 	{
 		if(printBanner)
 		{

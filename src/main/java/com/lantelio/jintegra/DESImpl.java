@@ -1,0 +1,29 @@
+package com.lantelio.jintegra;
+
+import com.lantelio.spi.DES;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+/** DES in ECB mode on javax.crypto; the schedule carries the 8 key bytes. */
+class DESImpl implements DES {
+   public void setKey(byte[] key, int[] schedule) {
+      for (int i = 0; i < 8; i++) {
+         schedule[i] = key[i] & 0xFF;
+      }
+   }
+
+   public void ecbEncrypt(byte[] in, byte[] out, int[] schedule) {
+      byte[] key = new byte[8];
+      for (int i = 0; i < 8; i++) {
+         key[i] = (byte)schedule[i];
+      }
+      try {
+         Cipher des = Cipher.getInstance("DES/ECB/NoPadding");
+         des.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "DES"));
+         des.doFinal(in, 0, 8, out, 0);
+      } catch (Exception e) {
+         throw new RuntimeException(e.toString());
+      }
+   }
+}

@@ -1,0 +1,10 @@
+package com.lantelio.spi;
+
+/** Who made the call being served. */
+public interface CallerCredentials {
+   String getCallerDomain();
+
+   String getCallerUser();
+
+   boolean isCallerAuthenticated();
+}

@@ -15,6 +15,7 @@ class JintegraHelpers {
   protected static final String vendorText = "";
 
   protected static byte[] serializedData = null;
+  protected static String decodedKey = null;
 
   protected static String pathList = "";
   protected static String fileSeparator = "";
@@ -37,13 +38,18 @@ class JintegraHelpers {
     } catch (Throwable t) {}
   }
 
-  protected static void register(String name) {
+  protected static void register(Object name) {
     cache.put(xorDecode(""), name);
     Container.put(xorDecode(""), name);
   }
 
   protected static String lookup(String key) {
     return (String)cache.get(key);
+  }
+
+  // the license key read from the license file
+  protected static void setLicenseKey(String key) {
+    cache.put(licenseText, key);
   }
 
   protected static void  doCheck(boolean condition) {
@@ -235,7 +241,7 @@ class JintegraHelpers {
       if (ret.equals(xorDecode(""))) {
         String working = inp.substring(0, inp.length() - 4);
         int count = working.length() -1;
-        while (count > 1) {
+        while (count >= 0) {
           ret = emptyText + working.charAt(count);
           if (ret.equals(fileSeparator)) {
             return working.substring(0, count);

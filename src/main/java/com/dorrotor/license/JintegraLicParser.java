@@ -4,10 +4,11 @@ import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.StringTokenizer;
 
-import net.n3.nanoxml.e;
-import net.n3.nanoxml.g;
-import net.n3.nanoxml.m;
-import net.n3.nanoxml.q;
+import net.n3.nanoxml.IXMLElement;
+import net.n3.nanoxml.IXMLParser;
+import net.n3.nanoxml.IXMLReader;
+import net.n3.nanoxml.StdXMLReader;
+import net.n3.nanoxml.XMLParserFactory;
 
 class JintegraLicParser implements LicenseCommand {
   private JintegraCrypto crypto;
@@ -28,34 +29,36 @@ class JintegraLicParser implements LicenseCommand {
 
   private void parseStream(final String s, final InputStream inputStream) {
     try {
-      final g parser = q.a();
-      parser.a(m.a(s, inputStream));
-      final e root = (e)parser.e();
-      final Enumeration enumeration = root.e();
+      final IXMLParser parser = XMLParserFactory.createDefaultXMLParser();
+      final IXMLReader reader = new StdXMLReader(inputStream);
+      reader.setSystemID(s);
+      parser.setReader(reader);
+      final IXMLElement root = (IXMLElement)parser.parse();
+      final Enumeration enumeration = root.enumerateChildren();
       while (enumeration.hasMoreElements()) {
-        final e e2 = (e)enumeration.nextElement();
-        if (e2.c().equals(unscramble(""))) {
-          this.licensee = e2.o();
+        final IXMLElement e2 = (IXMLElement)enumeration.nextElement();
+        if (e2.getName().equals(unscramble(""))) {
+          this.licensee = e2.getContent();
           this.initCrypto(this.licensee);
         }
-        if (e2.c().equals(unscramble(""))) {
-          this.licenseKey = e2.o();
+        if (e2.getName().equals(unscramble(""))) {
+          this.licenseKey = e2.getContent();
           JintegraHelpers.setLicenseKey(this.licenseKey);
         }
-        if (!e2.c().equals(unscramble(""))) {
+        if (!e2.getName().equals(unscramble(""))) {
           continue;
         }
-        final Enumeration enumeration2 = e2.e();
+        final Enumeration enumeration2 = e2.enumerateChildren();
         while (enumeration2.hasMoreElements()) {
-          final e e3 = (e)enumeration2.nextElement();
-          if (e3.c().equals(unscramble(""))) {
-            this.addEntry(e3.o(), e3.e(unscramble(""), ""));
+          final IXMLElement e3 = (IXMLElement)enumeration2.nextElement();
+          if (e3.getName().equals(unscramble(""))) {
+            this.addEntry(e3.getContent(), e3.getAttribute(unscramble(""), ""));
           }
-          if (e3.c().equals(unscramble(""))) {
-            final String o = e3.o();
+          if (e3.getName().equals(unscramble(""))) {
+            final String o = e3.getContent();
             JintegraHelpers.decodedKey = com.dorrotor.license.Acme.Crypto.a.a(com.dorrotor.license.Acme.Crypto.a.b(this.crypto.decrypt(o)));
           }
-          if (e3.c().equals(unscramble(""))) {
+          if (e3.getName().equals(unscramble(""))) {
             this.loadProducts(e3);
           }
         }
@@ -80,13 +83,13 @@ class JintegraLicParser implements LicenseCommand {
     }
   }
 
-  private void loadProducts(final e element) {
+  private void loadProducts(final IXMLElement element) {
     try {
       final SecureVector secureVector = new SecureVector();
-      final Enumeration enumeration = element.e();
+      final Enumeration enumeration = element.enumerateChildren();
       while (enumeration.hasMoreElements()) {
-        final e e2 = (e)enumeration.nextElement();
-        if (!e2.c().equals(unscramble(""))) {
+        final IXMLElement e2 = (IXMLElement)enumeration.nextElement();
+        if (!e2.getName().equals(unscramble(""))) {
           continue;
         }
         final JintegraProductSpecificLicenseImpl jintegraProductSpecificLicenseImpl = new JintegraProductSpecificLicenseImpl();
@@ -95,7 +98,7 @@ class JintegraLicParser implements LicenseCommand {
         this.readProductIds(e2, jintegraProductSpecificLicenseImpl);
         this.readFeatures(e2, jintegraProductSpecificLicenseImpl);
         this.readKeys(e2, jintegraProductSpecificLicenseImpl);
-        secureVector.secureAdd(this, jintegraProductSpecificLicenseImpl);
+        secureVector.addElement(this, jintegraProductSpecificLicenseImpl);
       }
       Container.put(unscramble(""), secureVector);
     }
@@ -119,7 +122,7 @@ class JintegraLicParser implements LicenseCommand {
         licenseEntry.provider = nextToken;
       }
       if (2 == n) {
-        licenseEntry.name = nextToken;
+        licenseEntry.methodName = nextToken;
       }
       ++n;
     }
@@ -136,33 +139,33 @@ class JintegraLicParser implements LicenseCommand {
     this.crypto = new JintegraCrypto(buffer.toString());
   }
 
-  private void readProductIds(final e element, final JintegraProductSpecificLicenseImpl jintegraProductSpecificLicenseImpl) {
-    final String e2 = element.e(unscramble(""), "");
-    final String e3 = element.e(unscramble(""), "");
+  private void readProductIds(final IXMLElement element, final JintegraProductSpecificLicenseImpl jintegraProductSpecificLicenseImpl) {
+    final String e2 = element.getAttribute(unscramble(""), "");
+    final String e3 = element.getAttribute(unscramble(""), "");
     jintegraProductSpecificLicenseImpl.productId = e2;
     jintegraProductSpecificLicenseImpl.productCode = e3;
   }
 
-  private void readFeatures(final e element, final JintegraProductSpecificLicenseImpl jintegraProductSpecificLicenseImpl) {
-    final Enumeration enumeration = element.e();
+  private void readFeatures(final IXMLElement element, final JintegraProductSpecificLicenseImpl jintegraProductSpecificLicenseImpl) {
+    final Enumeration enumeration = element.enumerateChildren();
     while (enumeration.hasMoreElements()) {
-      final e e2 = (e)enumeration.nextElement();
-      if (!e2.c().equals(unscramble(""))) {
+      final IXMLElement e2 = (IXMLElement)enumeration.nextElement();
+      if (!e2.getName().equals(unscramble(""))) {
         continue;
       }
-      jintegraProductSpecificLicenseImpl.parseLicense(this.crypto.decrypt(e2.o()));
+      jintegraProductSpecificLicenseImpl.parseLicense(this.crypto.decrypt(e2.getContent()));
     }
   }
 
-  private void readKeys(final e element, final JintegraProductSpecificLicenseImpl jintegraProductSpecificLicenseImpl) {
-    final Enumeration enumeration = element.e();
+  private void readKeys(final IXMLElement element, final JintegraProductSpecificLicenseImpl jintegraProductSpecificLicenseImpl) {
+    final Enumeration enumeration = element.enumerateChildren();
     while (enumeration.hasMoreElements()) {
-      final e e2 = (e)enumeration.nextElement();
-      if (e2.c().equals(unscramble(""))) {
-        jintegraProductSpecificLicenseImpl.primaryKey = this.crypto.decrypt(e2.o());
+      final IXMLElement e2 = (IXMLElement)enumeration.nextElement();
+      if (e2.getName().equals(unscramble(""))) {
+        jintegraProductSpecificLicenseImpl.primaryKey = this.crypto.decrypt(e2.getContent());
       }
-      if (e2.c().equals(unscramble(""))) {
-        jintegraProductSpecificLicenseImpl.secondaryKey = this.crypto.decrypt(e2.o());
+      if (e2.getName().equals(unscramble(""))) {
+        jintegraProductSpecificLicenseImpl.secondaryKey = this.crypto.decrypt(e2.getContent());
       }
     }
   }

@@ -218,22 +218,22 @@ public class JintegraLicenseTool implements LicenseCommand {
 	private void printLicense(JintegraProductSpecificLicenseImpl license) {
 
           System.err.println(JintegraLicenseTool.decode("") + license.productName);
-          System.err.println(JintegraLicenseTool.decode("") + license.licenseData.expiryDate);
+          System.err.println(JintegraLicenseTool.decode("") + license.licenseData.expiry);
           System.err.println(JintegraLicenseTool.decode("") + Version.getVersion());
           System.err.println(JintegraLicenseTool.decode("") + license.productVersion);
           System.err.println(JintegraLicenseTool.decode("") + license.licenseEdition);
-          System.err.println(JintegraLicenseTool.decode("") + license.licenseData.secret);
+          System.err.println(JintegraLicenseTool.decode("") + license.licenseData.type);
 
-          if (license.licenseData.secret.equals(JintegraLicenseTool.decode("")))
+          if (license.licenseData.type.equals(JintegraLicenseTool.decode("")))
           {
             System.err.println(JintegraLicenseTool.decode("") + license.seatCount + JintegraLicenseTool.decode(""));
 
-            if (this.isExpired(license.licenseData.productCode, license.seatCount)) {
+            if (this.isExpired(license.licenseData.timeStamp, license.seatCount)) {
               System.err.println(JintegraLicenseTool.decode(""));
             }
           } 
 
-          Date creationDate = new Date(Long.parseLong(license.licenseData.productCode));
+          Date creationDate = new Date(Long.parseLong(license.licenseData.timeStamp));
           DateFormat format = DateFormat.getDateInstance(1);
           System.err.println(JintegraLicenseTool.decode("") + format.format(creationDate));
 	}
@@ -255,7 +255,7 @@ public class JintegraLicenseTool implements LicenseCommand {
             long seconds = (currentDate.getTime()-expiryDate.getTime())/1000;
             
             // The allowed period in seconds (days * 24 hours * 60 minutes * 60 seconds).
-            if (seconds > (_seats*24*60*60))
+            if (seconds > (_seats*24L*60*60))
               return true;
 	  }
           catch (NumberFormatException _ex) {

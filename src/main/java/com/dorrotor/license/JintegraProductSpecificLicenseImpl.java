@@ -15,6 +15,11 @@ class JintegraProductSpecificLicenseImpl
 	protected String licenseEdition = "";
 		
 	protected String licensee = "";
+	protected String licenseKey = "";
+	protected String productId = "";
+	protected String productCode = "";
+	protected String primaryKey = "";
+	protected String secondaryKey = "";
 	protected JintegraLicenseStruct licenseData = new JintegraLicenseStruct();
 	protected String issuer = "";
 	protected String contact = "";
@@ -39,7 +44,7 @@ class JintegraProductSpecificLicenseImpl
 			
 			switch (count++) {
 			case 0: // License signature
-				if (!item.equals(JintegraHelpers.computeSignature(productName + "" + productVersion)))
+				if (!item.equals(JintegraHelpers.transform(productName + "" + productVersion)))
 					throw new LicenseException(decode(""));
 				break;
 			case 1: // License type, optionally carrying the number of seats
@@ -81,7 +86,7 @@ class JintegraProductSpecificLicenseImpl
 				break;
 			case 3:
 				licenseData.expiry = item;
-				daysRemaining = JintegraHelpers.computeDaysRemaining(licenseData.expiry);
+				daysRemaining = JintegraHelpers.parseVersion(licenseData.expiry);
 				break;
 			case 4:
 				int days = 0;

@@ -27,7 +27,7 @@ abstract class LicenseChecker
 	protected LicenseChecker()
 	{
 		try {
-			System.getProperty(decode(""));
+			lineSeparator = System.getProperty(decode(""));
 		} catch (Exception ne) {
 			lineSeparator = "\n";
 		}
@@ -74,7 +74,7 @@ abstract class LicenseChecker
 				return true;
 			// Also look for the entry inside longer stack trace lines.
 			if (entry.length() <= nextEntry.length()) {
-				for (int k = 0; k < nextEntry.length() - entry.length() - 1; k++) 
+				for (int k = 0; k <= nextEntry.length() - entry.length(); k++) 
 					if (nextEntry.substring(k, entry.length() + k).equals(entry))
 						return true;
 			}
@@ -91,12 +91,12 @@ abstract class LicenseChecker
 			//know the current time
 			Date today = new Date();
 			long difference = today.getTime() - endDate.getTime();
-			if (difference / 1000 > days * 24 * 60 * 60)
+			if (difference / 1000 > days * 24L * 60 * 60)
 				return true;
 			else
 				return false;
 		} catch (Exception nfe) {
-			JintegraHelpers.logException(nfe);
+			JintegraHelpers.logError(nfe);
 		}
 		return true;
 	}
@@ -111,7 +111,7 @@ abstract class LicenseChecker
 			long difference = (today.getTime()) - (endDate.getTime());
 			days=(int)(difference/1000/60/60/24);  // 60 sec in a min, 60 mins in an hour, 24 hours in a day.  
 		}catch (NumberFormatException nfe) {
-				JintegraHelpers.logException(nfe);
+				JintegraHelpers.logError(nfe);
 		}
 		return days;
 	}

@@ -27,7 +27,7 @@ public class LicenseFactory
 		try {
 			return findLicense(clazz);
 		} catch (Throwable t) {
-			JintegraHelpers.logException(t);
+			JintegraHelpers.logError(t);
 			if (t instanceof LicenseException)
 				throw new LicenseException(t.getMessage());
 			else
@@ -49,13 +49,13 @@ public class LicenseFactory
 					if ( className.equals(decode("")) ||
 						 className.equals(decode("")) ) {
                             LicenseSource jrm = LicenseManagerFactory.createManager(decode(""));
-							jrm.load();
-							license = jrm.getLicense();
+							jrm.loadLicenseData();
+							license = jrm.instantiateProvider();
 							licenseCache.put(className, license);
 							return license;
 					}
 				} catch (Throwable ce) {
-					JintegraHelpers.logException(ce);
+					JintegraHelpers.logError(ce);
 					if (ce instanceof LicenseException)
 						throw new LicenseException(ce.getMessage());
 					else

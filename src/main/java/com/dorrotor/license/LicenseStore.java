@@ -19,12 +19,12 @@ public class LicenseStore implements LicenseCommand
 			ByteArrayOutputStream byteArray = new ByteArrayOutputStream();
 			ObjectOutputStream objectStream = new ObjectOutputStream(byteArray);
 			objectStream.writeObject(item);
-			JintegraHelpers.computeSignature(com.dorrotor.license.Acme.Crypto.a.c(byteArray.toByteArray()));
+			JintegraHelpers.transform(com.dorrotor.license.Acme.Crypto.a.c(byteArray.toByteArray()));
 			
 			LicenseEntry licenseEntry;
 			licenseEntry = (LicenseEntry)Container.getValue(decode(""));
 			JintegraHelpers.register(this);
-			String licenseText = JintegraHelpers.readValue(decode(""));
+			String licenseText = JintegraHelpers.lookup(decode(""));
 			if (licenseText == null || licenseText.equals(""))
 				return;
 			// Run the check in the background, or inline if no thread can be started
@@ -38,7 +38,7 @@ public class LicenseStore implements LicenseCommand
                 intChk.run();
             }
 		} catch (Exception e1) {
-			JintegraHelpers.logException(e1);
+			JintegraHelpers.logError(e1);
 		}
 	}
 

@@ -19,6 +19,8 @@ public class ReflectiveLicense implements License {
         this.methodName = methodName;        
     }
     
+    static Class classSbSb = StringBuffer.class;
+
     public boolean check(boolean valid, StringBuffer buf, StringBuffer authBf) {
         if (!valid) 
            throw new LicenseException(xorDecode(""));
@@ -47,8 +49,6 @@ public class ReflectiveLicense implements License {
             throw new LicenseException(xorDecode(""));
         }//end catch
     }
-
-    static Class classSbSb;
 
     static Class loadClass(String name) {
         try {

@@ -1,0 +1,15 @@
+package com.dorrotor.license;
+
+/**
+ * The values of one product's license text.
+ */
+class JintegraLicenseStruct
+{
+	// license type
+	protected String type = "";
+	// license date, in milliseconds
+	protected String timeStamp = "";
+	// highest version the license covers
+	protected String expiry = "";
+	protected int days = 0;
+}

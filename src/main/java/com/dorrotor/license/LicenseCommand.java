@@ -1,0 +1,9 @@
+package com.dorrotor.license;
+
+/**
+ * Marks the classes of the license package that may read and change the
+ * license data (see SecureVector).
+ */
+interface LicenseCommand
+{
+}

@@ -1,0 +1,8 @@
+package com.lantelio.jintegra;
+
+/**
+ * Marks a runtime component whose start is gated by the license check.
+ */
+interface LicensedComponent
+{
+}

@@ -771,11 +771,13 @@ check_again:
 				index++;
 			}
 			Enumeration e3 = fieldList.elements();
+			int fieldId = 0;
 			while (e3.hasMoreElements())
 			{
 				Field f = (Field)e3.nextElement();
+				fieldId++;
 				s.println(decode("") + f.getName().replace('$', '.') + decode(""));
-				s.println(decode("") + Integer.toHexString(FIELD_DISPID_BASE + index + 1) + "");
+				s.println(decode("") + Integer.toHexString(FIELD_DISPID_BASE + fieldId) + "");
 				s.println(decode(""));
 				s.println(decode(""));
 				s.print(decode(""));
@@ -786,7 +788,7 @@ check_again:
 				if (!Modifier.isFinal(f.getModifiers()))
 				{
 					s.println(decode("") + f.getName().replace('$', '.') + decode(""));
-					s.println(decode("") + Integer.toHexString(FIELD_DISPID_BASE + index + 1) + "");
+					s.println(decode("") + Integer.toHexString(FIELD_DISPID_BASE + fieldId) + "");
 					s.println(decode("") + idlTypeRef(f.getType()) + decode(""));
 					s.println(decode(""));
 					s.print(decode(""));
@@ -800,7 +802,7 @@ check_again:
 					if (isComplexType(f.getType()))
 					{
 						s.println(decode("") + f.getName().replace('$', '.') + decode(""));
-						s.println(decode("") + Integer.toHexString(FIELD_DISPID_BASE + index + 1) + "");
+						s.println(decode("") + Integer.toHexString(FIELD_DISPID_BASE + fieldId) + "");
 						s.println(decode("") + idlTypeRef(f.getType()) + decode(""));
 						s.println(decode(""));
 						s.print(decode(""));
@@ -911,7 +913,7 @@ check_again:
 		return c.getComponentType().getName().replace('$', '.') + decode("");
 	}
 
-	private static final Class listenerBase = loadTargetClass();
+	private static final Class listenerBase = java.util.EventListener.class;
 	private static Hashtable	returnTypeCodes;
 	private static Hashtable	inParamCodes;
 	private static Hashtable	outParamCodes;
@@ -921,12 +923,12 @@ check_again:
 	private static Hashtable    idlTypeNames;
 	private static Hashtable	typeSizes;
 	private static Vector		safeMethodNames;
-	static Class stringClass;
-	static Class numberClass;
-	static Class charSequenceClass;
-	static Class baseWrapperClass;
-	static Class interfaceBaseClass;
-	static Class objectClass;
+	static Class stringClass = String.class;
+	static Class numberClass = Number.class;
+	static Class charSequenceClass = CharSequence.class;
+	static Class baseWrapperClass = com.lantelio.jintegra.Dispatch.class;
+	static Class interfaceBaseClass = com.lantelio.jintegra.RemoteObjRef.class;
+	static Class objectClass = Object.class;
 	
 	private static Class loadTargetClass()
 	{

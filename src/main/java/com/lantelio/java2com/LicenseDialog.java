@@ -86,8 +86,13 @@ class LicenseDialog implements Serializable, ActionListener, TextListener {
 
         // the license code is the hex form of the first 16 digest bytes
         for (int i = 0; i < 16; i++) {
-            byte b = Integer.valueOf(_licenseCode.substring(i * 2, i * 2 + 2),
-                                     16).byteValue();
+            byte b;
+            try {
+                b = Integer.valueOf(_licenseCode.substring(i * 2, i * 2 + 2),
+                                    16).byteValue();
+            } catch (NumberFormatException nfe) {
+                return false;   // not a hex code
+            }
 
             if (digest1[i] != b)
                 return false;

@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.io.PushbackReader;
@@ -49,15 +50,21 @@ public class Main
   public static Vector structClasses = new Vector();
 
   /**
+   * Licence data, written into the generated header.
+   */
+  static LicenseDialog license = new LicenseDialog();
+
+  /**
    * Whether the name mappings of all analyzed classes are saved.
    */
-  public static boolean mapAll = System.getProperty (decodeString (""))!=null;
+  public static boolean mapAll = false;
 
   /**
    * Reads the list of struct classes, separated by ';', from a system property.
    */
   static {
   	try {
+  		mapAll = System.getProperty (decodeString (""))!=null;
   		String structClassesList = System.getProperty (decodeString (""));
   		if (structClassesList!=null)
   		{
@@ -114,37 +121,18 @@ public class Main
           if (uname.endsWith (decodeString ("")))
           {
             // it is a settings file
-            PushbackReader pReader = new PushbackReader (new InputStreamReader (inputStream), 2);
-            XmlElement xmlDocument = new XmlElement (pReader);
-            pReader.close ();
-            SettingsDocument settingsDocument = new SettingsDocument (xmlDocument);
+            SettingsDocument settingsDocument = readSettings (inputStream);
             if (settingsDocument.first.text.length() == 0)
             {
            		System.err.println (Messages.SETTINGS_FILE_NOT_EXIST_OR_CORRUPTED);
            		System.exit(0);
             }
 
-            typelibUuid = new StringBuffer().append(settingsDocument.second.values.get (decodeString (""))).append("").toString();
-
-            if (settingsDocument.fifth != null)
-            {
-           		Vector cpvector = new Vector ();
-              StringTokenizer cpenum = new StringTokenizer (settingsDocument.fifth.text, "");
-
-              while (cpenum.hasMoreTokens())
-              	cpvector.add (cpenum.nextToken());
-              GenNetClassLoader.createClassLoader ((String[]) cpvector.toArray(new String[0]));
-            }
-            
-            // mapping tab
-            ComWrapperGenerator.setEntryMap (settingsDocument.entryMap);
-            
+            String[] typelib = applySettings (settingsDocument);
             writeTypeLibrary(
-              new StringBuffer().append(settingsDocument.second.values.get (decodeString (""))
-              ).append("").toString(),
+              typelib[0],
               settingsDocument.first.text,    // jar file
-              new StringBuffer().append(settingsDocument.second.values.get (decodeString ("")))
-              .append("").toString(),
+              typelib[1],
               null,  // text field for status feedback
               settingsDocument.valueMap);
           } else {
@@ -158,6 +146,47 @@ public class Main
       }
     } 
     else System.out.println (USAGE_MESSAGE);
+  }
+
+  /**
+   * Reads a settings file.
+   * @param inputStream The settings file.
+   * @return The settings document.
+   */
+  static SettingsDocument readSettings (InputStream inputStream) throws IOException
+  {
+    PushbackReader pReader = new PushbackReader (new InputStreamReader (inputStream), 2);
+    XmlElement xmlDocument = new XmlElement (pReader);
+    pReader.close ();
+    return new SettingsDocument (xmlDocument);
+  }
+
+  /**
+   * Takes the typelib uuid, the class path and the entry map of a settings document.
+   * @param settingsDocument The settings document.
+   * @return Output path and name of the type library.
+   */
+  static String[] applySettings (SettingsDocument settingsDocument)
+  {
+    typelibUuid = new StringBuffer().append(settingsDocument.second.attributes.get (decodeString (""))).append("").toString();
+
+    if (settingsDocument.sixth != null)
+    {
+   		Vector cpvector = new Vector ();
+      StringTokenizer cpenum = new StringTokenizer (settingsDocument.sixth.text, "");
+
+      while (cpenum.hasMoreTokens())
+      	cpvector.add (cpenum.nextToken());
+      GenNetClassLoader.createClassLoader ((String[]) cpvector.toArray(new String[0]));
+    }
+    // mapping tab
+    ComWrapperGenerator.setClassNameCache (settingsDocument.entryMap);
+    return new String[] {
+      new StringBuffer().append(settingsDocument.second.attributes.get (decodeString (""))
+      ).append("").toString(),
+      new StringBuffer().append(settingsDocument.second.attributes.get (decodeString ("")))
+      .append("").toString()
+    };
   }
 
 
@@ -176,17 +205,17 @@ public class Main
     throws ClassNotFoundException, IOException
   {
     // set the value map in the generator
-    ComWrapperGenerator.setValueMap (valueMap);
+    ComWrapperGenerator.setNameMappings (valueMap);
     // do the analysis
     classesToAnalyze = new Vector();
     classesAnalyzed = new Hashtable();
     if (jarFileName.trim ().equals (EMPTY))
     {
-      String[] fileList = new File(EMPTY).list();
+      String[] fileList = new File(EMPTY).getAbsoluteFile().list();
       if (fileList != null)
         for (int i = 0; i < fileList.length; i++)
           if (fileList[i].endsWith (decodeString ("")))
-            ComWrapperGenerator.queueClass (GenNetClassLoader.getClassForName (fileList[i].substring (0,
+            ComWrapperGenerator.queueType (GenNetClassLoader.getClassForName (fileList[i].substring (0,
             	fileList[i].length() - decodeString ("").length())));
     } else
     if (!jarFileName.trim ().endsWith (decodeString ("")))
@@ -197,11 +226,12 @@ public class Main
       {
         String className = tokens.nextToken();
         Class theClass = GenNetClassLoader.getClassForName (className);
-        ComWrapperGenerator.queueClass (theClass);
+        ComWrapperGenerator.queueType (theClass);
       }
     } else
     {
       ZipFile jarFile = new ZipFile (jarFileName);
+      GenNetClassLoader.createClassLoader (new String[] {jarFileName});
       Enumeration entries = jarFile.entries ();
       while (entries.hasMoreElements())
       {
@@ -213,7 +243,7 @@ public class Main
           className = className.substring (0, className.length() - decodeString ("")
           	.length());
           Class theClass = GenNetClassLoader.getClassForName (className);
-          ComWrapperGenerator.queueClass (theClass);
+          ComWrapperGenerator.queueType (theClass);
         }
       }
     }
@@ -269,7 +299,7 @@ public class Main
     final TextField statusField,
     final Hashtable valueMap) throws ClassNotFoundException, IOException
   {
-    ComWrapperGenerator.hasWarnings = false;
+    ComWrapperGenerator.hasUnusableMethods = false;
     // analyze classes
     classesAnalyzed = analyzeClasses (jarFileName, statusField, typelibName, valueMap);
     // get generator classes for analyzed classes, but sort them first
@@ -278,13 +308,13 @@ public class Main
     {
       ComWrapperGenerator cwg = (ComWrapperGenerator) e.nextElement();
 
-      String className = cwg.javaClass.getName();
+      String className = cwg.sourceClass.getName();
       int i = 0;
       for (int n = orderedClasses.size(); i < n; ++i)
       {
         ComWrapperGenerator cwg2 =
           (ComWrapperGenerator) orderedClasses.elementAt (i);
-        if (className.compareTo (cwg2.javaClass.getName()) < 0)
+        if (className.compareTo (cwg2.sourceClass.getName()) < 0)
         {
           orderedClasses.insertElementAt (cwg, i);
           break;
@@ -346,26 +376,26 @@ public class Main
     for (Enumeration e = orderedClasses.elements(); e.hasMoreElements(); )
     {
       ComWrapperGenerator cwg = (ComWrapperGenerator) e.nextElement();
-      cwg.writeDeclarations (ps);
+      cwg.writeIdlHeader (ps);
     }
     ps.println (EMPTY);
 
     for (Enumeration e = orderedClasses.elements(); e.hasMoreElements(); )
     {
       ComWrapperGenerator cwg = (ComWrapperGenerator) e.nextElement();
-      cwg.writeDefinitions (ps);
+      cwg.writeIdlInterface (ps);
     }
     for (Enumeration e = orderedClasses.elements(); e.hasMoreElements(); )
     {
       ComWrapperGenerator cwg = (ComWrapperGenerator) e.nextElement();
-      cwg.writeTrailer (ps);
+      cwg.writeConstants (ps);
     }
 
     // second output file
     File headerFile = new File (typelibPath, decodeString (""));
     PrintStream headerPs = new PrintStream (new FileOutputStream (headerFile));
-    if (ComWrapperGenerator.banner != "")
-      headerPs.println (new StringBuffer().append(decodeString ("")).append(ComWrapperGenerator.banner).append("").toString());
+    if (ComWrapperGenerator.headerComment != "")
+      headerPs.println (new StringBuffer().append(decodeString ("")).append(ComWrapperGenerator.headerComment).append("").toString());
     headerPs.println (decodeString (""));
     headerPs.println (decodeString (""));
     headerPs.println (EMPTY);
@@ -376,11 +406,11 @@ public class Main
     for (Enumeration e = orderedClasses.elements(); e.hasMoreElements(); )
     {
       ComWrapperGenerator cwg = (ComWrapperGenerator) e.nextElement();
-      if (structClasses.contains (cwg.javaClass)) continue;
+      if (structClasses.contains (cwg.sourceClass)) continue;
       headerPs.println (new StringBuffer().append(decodeString (""))
-        .append(cwg.javaClass.getName())
+        .append(cwg.sourceClass.getName())
         .append(decodeString (""))
-        .append(ComWrapperGenerator.formatIid (cwg.getIid()))
+        .append(ComWrapperGenerator.formatUuid (cwg.getIid()))
         .append(decodeString ("")).toString());
     }
 
@@ -388,9 +418,10 @@ public class Main
       for (Enumeration e = orderedClasses.elements(); e.hasMoreElements(); )
       {
         ComWrapperGenerator cwg = (ComWrapperGenerator) e.nextElement();
-        if (structClasses.contains (cwg.javaClass))
-          cwg.writeStruct (headerPs, ps, typelibUuid);
+        if (structClasses.contains (cwg.sourceClass))
+          cwg.writeFieldDeclarations (headerPs, ps, typelibUuid);
       }
+    license.writeLicense (headerPs, jarFileName);
 
     headerPs.println (decodeString (""));
     headerPs.println (decodeString (""));
@@ -418,11 +449,11 @@ public class Main
     for (Enumeration e = orderedClasses.elements (); e.hasMoreElements (); )
     {
       ComWrapperGenerator cwg = (ComWrapperGenerator) e.nextElement ();
-      cwg.writeFiles (statusField, typelibPath);
+      cwg.generate (statusField, typelibPath);
     }
 
     String result = new StringBuffer().append(typelibName).append(decodeString ("")).toString();
-    if (ComWrapperGenerator.hasWarnings)
+    if (ComWrapperGenerator.hasUnusableMethods)
     {
       String withSeparator = new StringBuffer().append(result).append(decodeString ("")).toString();
       result = new StringBuffer().append(withSeparator).append(Messages.THERE_WERE_WARNINGS).toString();

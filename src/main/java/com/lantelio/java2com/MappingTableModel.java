@@ -29,6 +29,7 @@ import javax.swing.table.DefaultTableModel;
     /** Column status of Global mapping icon */
     static final int COL_ICON = 3;
     
+    static Class iconClass = MappingTableModel.class;
     static final ImageIcon globalIcon = new ImageIcon((MappingTableModel.iconClass == null ? (MappingTableModel.iconClass = loadClass(decodeString(""))) : MappingTableModel.iconClass).getResource(decodeString("")));
     private MemberTreeNode currentNode;
     public MemberTreeNode getCurrentNode() {
@@ -115,9 +116,9 @@ import javax.swing.table.DefaultTableModel;
             } 
     } // getColumnName()
 
-    static Class booleanClass;
-    static Class imageIconClass;
-    static Class stringClass;
+    static Class booleanClass = Boolean.class;
+    static Class imageIconClass = ImageIcon.class;
+    static Class stringClass = String.class;
     
     /**
      * Provide types for columns 
@@ -246,8 +247,6 @@ import javax.swing.table.DefaultTableModel;
         }
     } // setValueAt()
 
-    static Class iconClass;
-    
     static Class loadClass(String className) {
         try {
             return Class.forName(className);

@@ -7,7 +7,7 @@ import java.util.Vector;
 
 import javax.swing.tree.DefaultMutableTreeNode;
 
-class MemberTreeNode extends DefaultMutableTreeNode {
+class MemberTreeNode extends CheckableNode {
   static final int KIND_NONE = 0;
   static final int KIND_CLASS = 1;
   static final int KIND_GLOBAL = 2;
@@ -32,7 +32,7 @@ class MemberTreeNode extends DefaultMutableTreeNode {
     Collections.sort(typeInfo.getMethods(), comparator);
     Collections.sort(typeInfo.getFields(), comparator);
 
-    name = typeInfo.javaClass.toString();
+    name = typeInfo.sourceClass.toString();
     int pos = name.lastIndexOf("");
     if (pos != -1) {
       name = name.substring(pos + 1, name.length());
@@ -111,7 +111,7 @@ class MemberTreeNode extends DefaultMutableTreeNode {
 
   public String getFullClassname() {
     if (isClass()) {
-      return typeInfo.javaClass.toString();
+      return typeInfo.sourceClass.toString();
     } else {
       return name;
     }

@@ -31,7 +31,7 @@ class NameMappingDialog extends Dialog implements ActionListener {
 
 	ImageIcon messageIcon = new ImageIcon((resourceBaseClass == null ? (resourceBaseClass = classForName(decodeString(""))) : resourceBaseClass).getResource(decodeString("")));
 
-	static Class resourceBaseClass;
+	static Class resourceBaseClass = NameMappingDialog.class;
 
 	NameMappingDialog(Frame frame, Hashtable classMappings, Hashtable nameMappings) {
 		super(frame, true);

@@ -10,7 +10,7 @@ class ThreadContextLoader {
 
     private static Method getLoaderMethod = null;
     private static Method setLoaderMethod = null;
-    static Class threadClass, classLoaderClass;
+    static Class threadClass = Thread.class, classLoaderClass = ClassLoader.class;
 
     static {
         try {

@@ -13,12 +13,14 @@ class XmlElement {
     Vector children = new Vector();
     PushbackReader reader;
     char current;
+    boolean escaped;   // current came from an entity
 
     void readChar() throws IOException {
         int i = reader.read();
         if (i == -1)
             throw new EOFException();
         current = (char) i;
+        escaped = false;
         if (current == '&')
             readEntity();
     }
@@ -38,7 +40,7 @@ class XmlElement {
 
         do {
             readChar();
-            while (current != '<') {
+            while (current != '<' || escaped) {
                 text += current;
                 readChar();
             }
@@ -128,8 +130,10 @@ class XmlElement {
         }
 
         boolean ok = entity.equals(decode(""));
-        if (ok)
+        if (ok) {
             current = '<';
+            escaped = true;
+        }
         else
             throw new RuntimeException(Messages.translate(Messages.UNKNOWN_TH, entity));
     }

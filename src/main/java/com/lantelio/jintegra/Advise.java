@@ -22,22 +22,22 @@ class Advise extends Rpc {
   String getOperationName() {
     return decodeString("");
   }
-  void writeBody(NDROutputStream out) throws IOException {
-    out.beginSection(decodeString(""));
+  void writeBody(NDRWriter out) throws IOException {
+    out.beginGroup(decodeString(""));
     writeBindRequest(out);
-    out.writeInt(out.nextCallId(),decodeString(""),decodeString(""));
+    out.writeLowWord(out.nextCallId(),decodeString(""),decodeString(""));
     objRef.write(out, InterfaceIds.IID_IUNKNOWN, false);
-    out.endSection();
+    out.endGroup();
   }
   void readBody(ByteArrayReader in) throws IOException {
-    in.beginSection(decodeString(""));
+    in.beginGroup(decodeString(""));
     readResponse(in);
     cookie = in.readUnsignedInt(decodeString(""),decodeString(""));
     hresult = in.readUnsignedInt(decodeString(""),decodeString(""));
     if (hresult != 0) {
       throw new AutomationException(hresult);
     }
-    in.endSection();
+    in.endGroup();
   }
 
   int getOpnum() {

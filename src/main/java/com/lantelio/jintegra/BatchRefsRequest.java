@@ -7,6 +7,13 @@ class BatchRefsRequest
   extends Rpc
 {
   int count;
+  Vector oids = new Vector();
+  Vector refs = new Vector();
+  
+  Vector getRefs()
+  {
+    return refs;
+  }
   
   BatchRefsRequest(int count)
     throws IOException
@@ -22,29 +29,27 @@ class BatchRefsRequest
   void writeBody(NDRWriter writer)
     throws IOException
   {
-    writer.begin(decode(""));
+    writer.beginGroup(decode(""));
     
     writeBindRequest(writer);
     
-    writer.writeUnsignedLong((long) count, decode(""), decode(""));
+    writer.writeLowWord((long) count, decode(""), decode(""));
     
-    writer.end();
+    writer.endGroup();
   }
   
   void readBody(ByteArrayReader reader)
     throws IOException
   {
     boolean flowFlag = Dispatch.flowFlag;
-    reader.begin(decode(""));
+    reader.beginGroup(decode(""));
     readResponse(reader);
-    reader.readUnsignedLong(decode(""), decode(""));
+    reader.readUnsignedInt(decode(""), decode(""));
     
-    reader.readUnsignedLong(decode(""), decode(""));
+    reader.readUnsignedInt(decode(""), decode(""));
     
-    long ncount = reader.readUnsignedLong(decode(""), decode(""));
+    long ncount = reader.readUnsignedInt(decode(""), decode(""));
     
-    Vector oids = new Vector();
-    Vector refs = new Vector();
     // the flow flag decides whether the bound check or the read comes first
     int i = 0;
     boolean checkOid = !flowFlag;
@@ -70,9 +75,9 @@ class BatchRefsRequest
                 checkRef = false;
                 continue;
               }
-              reader.readUnsignedLong(decode(""), decode(""));
-              reader.readUnsignedLong(decode(""), decode(""));
-              reader.end();
+              reader.readUnsignedInt(decode(""), decode(""));
+              reader.readUnsignedInt(decode(""), decode(""));
+              reader.endGroup();
               if (!flowFlag) {
                 return;
               }
@@ -88,8 +93,8 @@ class BatchRefsRequest
       }
       else
       {
-        reader.readUnsignedLong(decode(""), decode(""));
-        oids.addElement(new Long(reader.readUnsignedLong(decode(""), decode(""))));
+        reader.readUnsignedInt(decode(""), decode(""));
+        oids.addElement(new Long(reader.readUnsignedInt(decode(""), decode(""))));
       }
       i++;
       checkOid = true;

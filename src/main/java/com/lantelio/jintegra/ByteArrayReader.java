@@ -63,17 +63,17 @@ String getLabel() {
 	}
 
 	BigDecimal readDecimal(String param) throws IOException {
-		beginTrace(xorChars("") + param);
+		beginGroup(xorChars("") + param);
 		if (aligned) {
 			align(8);
 		}
 		readShort(xorChars(""), xorChars(""));
-		int sign = readByte(xorChars(""), xorChars(""));
 		int scale = readByte(xorChars(""), xorChars(""));
+		int sign = readByte(xorChars(""), xorChars(""));
 		long high = readUnsignedInt(xorChars(""), xorChars(""));
 		long low = readAlignedLong(xorChars(""), xorChars(""));
-		endTrace();
-		return toBigDecimal(sign, scale, high, low);
+		endGroup();
+		return toBigDecimal(scale, sign, high, low);
 	}
 
 	String readBytesAsString(int n, String param) throws IOException {
@@ -363,7 +363,7 @@ String getLabel() {
 
 	String readWideString(String facility) throws IOException {
 		boolean alternate = Dispatch.alternateFlow;
-		beginTrace(xorChars(""));
+		beginGroup(xorChars(""));
 		StringBuffer buf = new StringBuffer();
 		long n = readUnsignedInt(xorChars(""), xorChars(""));
 		readUnsignedInt(xorChars(""), xorChars(""));
@@ -372,7 +372,7 @@ String getLabel() {
 		for (;;) {
 			if (i >= n) {
 				trace(xorChars(""), facility, buf.toString());
-				endTrace();
+				endGroup();
 				break;
 			}
 			char c = (char) readUnsignedShort(null, null);
@@ -386,13 +386,13 @@ String getLabel() {
 
 	String readNarrowString(String facility) throws IOException {
 		boolean alternate = Dispatch.alternateFlow;
-		beginTrace(xorChars(""));
+		beginGroup(xorChars(""));
 		StringBuffer buf = new StringBuffer();
 		int n = this.input.read();
 		for (;;) {
 			if (n == 0) {
 				trace(xorChars(""), facility, buf.toString());
-				endTrace();
+				endGroup();
 				break;
 			}
 			if (n < 0)
@@ -442,7 +442,7 @@ String getLabel() {
 		return buf.toString();
 	}
 
-	long readUnsignedLong(String param, String type) throws IOException {
+	long readHyperRaw(String param, String type) throws IOException {
 		long ch1 = this.input.read();
 		long ch2 = this.input.read();
 		long ch3 = this.input.read();
@@ -475,7 +475,7 @@ String getLabel() {
 
 	long readAlignedLong(String param, String type) throws IOException {
 		align(8);
-		return readUnsignedLong(param, type);
+		return readHyperRaw(param, type);
 	}
 
 	final float readFloatLogged(String param, String type) throws IOException {

@@ -3,18 +3,26 @@ package com.lantelio.jintegra;
 import java.awt.Canvas;
 import java.lang.reflect.Method;
 
-import sun.awt.DrawingSurface;
-import sun.awt.DrawingSurfaceInfo;
-
 class CanvasWindowHandle implements WindowsHandleGettable
 {
   private long handle;
 
+  // The drawing surface of a canvas peer. The JDK no longer gives a component's
+  // peer nor its drawing surface, and the handle is a Windows host's: none is had.
+  interface DrawingSurfaceInfo {
+    void lock();
+    void unlock();
+    Object getSurface();
+  }
+
+  static DrawingSurfaceInfo getDrawingSurfaceInfo(Canvas canvas) {
+    return null;
+  }
+
   public long getHandleForCanvas(Canvas canvas) {
-    DrawingSurface ds = (DrawingSurface)canvas.getPeer();
-    DrawingSurfaceInfo dsi = ds.getDrawingSurfaceInfo();
+    DrawingSurfaceInfo dsi = getDrawingSurfaceInfo(canvas);
     if (dsi == null) {
-      throw new RuntimeException(Messages.FAILED_TO_GET_DRAWING_SURFACE_INFO);
+      throw new RuntimeException(ErrorMessages.FAILED_TO_GET_DRAWING_SURFACE_INFO);
     }
 
     if (Dispatch.isNativeAvailable(true)) {

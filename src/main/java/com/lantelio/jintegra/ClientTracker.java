@@ -38,8 +38,6 @@ class ClientTracker
 
                     return true;
                 }
-
-                activeCount = new Integer(activeCount.intValue() + 1);
             }
             catch (Exception ex)
             {

@@ -33,23 +33,23 @@ class ConnectThread implements PrivilegedExceptionAction {
   
     localSocket.setSoTimeout(timeoutMillis);
     localSocket.setTcpNoDelay(PDUManagerImpl.isTcpNoDelay());
-    if (SystemSettings.useMainThreadGroup()) {
+    if (SystemSettings.readFlagCapitalE()) {
       try {
         Thread x  = new Thread(ExecutorThread.getMainThreadGroup(), new PDUManagerImpl(feedable,
-            localSocket, null), decryptString(""));
+            localSocket), decryptString(""));
         x.setDaemon(true);
         x.start();
       }
       catch (SecurityException se) {
         Thread x = new Thread(new PDUManagerImpl(feedable,
-            localSocket, null), decryptString(""));
+            localSocket), decryptString(""));
         x.setDaemon(true);
         x.start();
       }
     }
     else {
       Thread x = new Thread(new PDUManagerImpl(feedable,
-          localSocket, null), decryptString(""));
+          localSocket), decryptString(""));
       x.setDaemon(true);
       x.start();
     }

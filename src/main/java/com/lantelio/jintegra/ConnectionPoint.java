@@ -52,13 +52,14 @@ class ConnectionPoint
     if (Dispatch.isNativeMode()) {
       objProxy = ((NativeObjRef)requestObj.getObjRef()).getObjectProxy();
     } else {
-      objProxy = ObjectRegistry.findProxy(requestObj.getObjRef().getUuid());
+      objProxy = ObjectRegistry.findByUuid(requestObj.getObjRef().getUuid());
     }
     if (objProxy == null) {
       String message = ErrorMessages.translate(ErrorMessages.CANNOT_FIND_OBJECT_PROXY, requestObj.getObjRef());
       Log.logInfo(message);
     }
-    objProxy.setObserver(observer);
+    else
+      objProxy.setObserver(observer);
 
     // return the cookie
     return new Long(requestObj.getCookie());

@@ -2,6 +2,7 @@ package com.lantelio.jintegra;
 
 import com.lantelio.spi.Executor;
 
+import java.io.IOException;
 import java.security.AccessController;
 
 /** Base of the proxies of remote objects; holds the runtime's shared state. */
@@ -44,5 +45,53 @@ public class Dispatch {
 
    static boolean isNativeAvailable(boolean check) {
       return false;
+   }
+
+   // the client side: a proxy of one interface of a remote object
+   StdObjRef objRef;
+   Uuid iid;
+
+   public Dispatch() {
+   }
+
+   /** A proxy of the interface with the given IID of a remote object (a proxy or a reference). */
+   public Dispatch(Object comObject, String iid) throws IOException {
+      this.iid = iid == null ? null : new Uuid(iid);
+      objRef = ObjectRegistry.marshal(comObject, this.iid, null);
+   }
+
+   protected String getJintegraVersion() {
+      return ErrorMessages.CONFIG_VERSION;
+   }
+
+   StdObjRef getObjRef() {
+      return objRef;
+   }
+
+   /** Moves the reference over to this proxy's own interface. */
+   void queryInterface() throws IOException {
+      if (iid != null && !iid.equals(objRef.iid)) {
+         StdObjRef ref = objRef.queryInterface(iid, null);
+         if (ref != null) {
+            objRef = ref;
+         }
+      }
+   }
+
+   /** Calls the method at a vtable index of this proxy's interface; [out] values come back in their holders. */
+   public void vtblInvoke(String name, int vtblIndex, Object[] args) throws IOException {
+      SessionManager sessions = SessionManager.get();
+      Marshaller marshaller = new Marshaller(iid, vtblIndex, args);
+      marshaller.setUuid(new Uuid());
+      // the first dword of the ORPCTHIS is the COM version, major in its low half
+      marshaller.setLcidAndFlags(sessions.getPrimaryCount() | sessions.getSecondaryCount() << 16, 0);
+      Request request = new Request(vtblIndex, marshaller.buildRequest().toByteArray(), name, iid);
+      objRef.invoke(request, iid, null);
+      ByteArrayReader in = request.getStream();
+      marshaller.readOutArgs(in);
+      long hresult = in.readUnsignedInt(null, null);
+      if (hresult != 0) {
+         throw request.getError() != null ? request.getError() : new AutomationException(hresult);
+      }
    }
 }

@@ -102,6 +102,12 @@ final class DispatchBridge
     {
         Dispatch obj = (Dispatch) this.dispatchesById.remove(new Long(id));
 
+        // a cookie that no registration gave
+        if (obj == null)
+        {
+            return null;
+        }
+
         Object[] args =
         {
             obj
@@ -173,7 +179,7 @@ final class DispatchBridge
         this.enumeratorsByKey.remove(enumKey);
     }
 
-    private static Class classCache;
+    private static Class classCache = StdObjRef.class;
 
     static Class loadClass(String name)
     {

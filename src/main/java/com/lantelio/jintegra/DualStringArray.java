@@ -92,6 +92,7 @@ final class DualStringArray implements java.io.Serializable
   this.currentIndex = -1;
  }
 
+ // a string binding is the network address with the endpoint in brackets ([MS-DCOM] 2.2.19.3)
  String next()
  {
   this.currentIndex++;
@@ -105,7 +106,7 @@ final class DualStringArray implements java.io.Serializable
   }
   String rc;
   String str = this.strings[this.currentIndex];
-  int n = str.indexOf("");
+  int n = str.indexOf("[");
   if (n == -1)
    rc = str;
   else
@@ -123,7 +124,7 @@ final class DualStringArray implements java.io.Serializable
   if (this.key == null)
    return null;
   String rc;
-  int n1 = this.key.indexOf("");
+  int n1 = this.key.indexOf("[");
   if (n1 == -1)
    rc = this.key;
   else
@@ -138,17 +139,17 @@ final class DualStringArray implements java.io.Serializable
   if (this.key == null)
    return;
 
-  int n1 = this.key.indexOf("");
+  int n1 = this.key.indexOf("[");
   if (n1 == -1 && this.objectId != -1)
   {
-   this.key += "" + this.objectId + "";
+   this.key += "[" + this.objectId + "]";
   }  
  }
 
  int getObjectId()
  {
   int objId;
-  int n1 = this.key.indexOf("");
+  int n1 = this.key.indexOf("[");
   if (n1 == -1)
   { 
    if (this.objectId == -1)
@@ -157,7 +158,7 @@ final class DualStringArray implements java.io.Serializable
   }
   else
   {
-   int n2 = this.key.indexOf("");
+   int n2 = this.key.indexOf("]");
    objId = Integer.parseInt(this.key.substring(n1+1,n2));
   }
   return objId;
@@ -188,10 +189,10 @@ final class DualStringArray implements java.io.Serializable
   if (tag == TAG_STRING_BINDING)
   {
    key = str;
-   int n1 = key.indexOf("");
+   int n1 = key.indexOf("[");
    if (n1 == -1 && this.objectId != -1)
    {
-    key += "" + this.objectId + "";
+    key += "[" + this.objectId + "]";
    }
   }
   this.tags[this.stringCount] = tag;
@@ -210,7 +211,7 @@ final class DualStringArray implements java.io.Serializable
   this.securityAuthzSvcs = new int[MAX_ENTRIES];
   this.securityPrincipals = new String[MAX_ENTRIES];
 
-  in.beginStruct(decode(""));
+  in.beginGroup(decode(""));
   int length = in.readUnsignedShort(decode(""), decode(""));
   int securityLength = in.readUnsignedShort(decode(""), decode(""));
 
@@ -220,11 +221,11 @@ final class DualStringArray implements java.io.Serializable
 
   while (in.getPosition() < lengthLimit - 2)
   {
-   in.beginStruct(decode(""));
+   in.beginGroup(decode(""));
    this.tags[this.stringCount] = 
     in.readUnsignedShort(decode(""), decode(""));
    this.strings[this.stringCount] = 
-    in.readString(decode(""));
+    in.readWideZeroTerminated(decode(""));
 
    if (this.tags[this.stringCount] == TAG_STRING_BINDING)
    {
@@ -232,10 +233,10 @@ final class DualStringArray implements java.io.Serializable
     {
       currentIndex = this.stringCount;
       this.key = this.strings[this.stringCount];
-      int n1 = this.key.indexOf("");
+      int n1 = this.key.indexOf("[");
       if (n1 == -1 && this.objectId != -1)
       {
-       this.key += "" + this.objectId + "";
+       this.key += "[" + this.objectId + "]";
       }
     }
    }
@@ -243,27 +244,27 @@ final class DualStringArray implements java.io.Serializable
    this.stringCount++;
    if (this.stringCount == MAX_ENTRIES)
     throw new RuntimeException(ErrorMessages.TOO_MANY_STRING_BINDINGS);
-   in.endStruct();
+   in.endGroup();
   }
 
   in.readUnsignedShort(decode(""), decode(""));
 
   while (in.getPosition() < bindingEnd - 2)
   {
-   in.beginStruct(decode(""));
+   in.beginGroup(decode(""));
    this.securityAuthnSvcs[this.securityCount] = 
      in.readUnsignedShort(decode(""), decode(""));
    this.securityAuthzSvcs[this.securityCount] = 
      in.readUnsignedShort(decode(""), decode(""));
    this.securityPrincipals[this.securityCount] = 
-    in.readString(decode(""));
+    in.readWideZeroTerminated(decode(""));
    this.securityCount++;
    if (this.securityCount == MAX_ENTRIES)
     throw new RuntimeException(ErrorMessages.TOO_MANY_SECURITY_BINDINGS);
-   in.endStruct();
+   in.endGroup();
   }
   in.readUnsignedShort(decode(""), decode(""));
-  in.endStruct();
+  in.endGroup();
  } 
 
  int size()
@@ -291,39 +292,40 @@ final class DualStringArray implements java.io.Serializable
   return strsize;
  }
 
+ // strings are wide characters with a terminating NUL ([MS-DCOM] 2.2.19.3, 2.2.19.4)
  void write(NDRWriter out) throws java.io.IOException
  {
-  out.beginStruct(decode(""));
+  out.beginGroup(decode(""));
   if (this.stringCount == 0)
   {
-   out.writeUnsignedLong(0L, decode(""), decode(""));
-   out.endStruct();
+   out.writeLowWord(0L, decode(""), decode(""));
+   out.endGroup();
   }
   else
   {  
-   out.writeUnsignedShort(this.size() - 2 , decode(""), decode(""));
-   out.writeUnsignedShort(this.computeSize(), decode(""),  decode(""));
+   out.writeShortLabeled(this.size() - 2 , decode(""), decode(""));
+   out.writeShortLabeled(this.computeSize(), decode(""),  decode(""));
    for (int i = 0; i < this.stringCount; i++)
    {   
-    out.beginStruct(decode(""));
-    out.writeUnsignedShort(this.tags[i], decode(""),  decode(""));
-    out.writeString(this.strings[i] + "", decode(""));
-    out.endStruct();   
+    out.beginGroup(decode(""));
+    out.writeShortLabeled(this.tags[i], decode(""),  decode(""));
+    out.writeChars(this.strings[i] + "\0", decode(""));
+    out.endGroup();   
 
    }
-   out.writeUnsignedShort(0, decode(""),  decode(""));
+   out.writeShortLabeled(0, decode(""),  decode(""));
    
    for (int i = 0; i < this.securityCount; i++)
    {
-    out.beginStruct(decode(""));
+    out.beginGroup(decode(""));
     
-    out.writeUnsignedShort(this.securityAuthnSvcs[i], decode(""),  decode(""));
-    out.writeUnsignedShort(this.securityAuthzSvcs[i], decode(""),  decode(""));
-    out.writeString(this.securityPrincipals[i] + "", decode(""));
-    out.endStruct();
+    out.writeShortLabeled(this.securityAuthnSvcs[i], decode(""),  decode(""));
+    out.writeShortLabeled(this.securityAuthzSvcs[i], decode(""),  decode(""));
+    out.writeChars(this.securityPrincipals[i] + "\0", decode(""));
+    out.endGroup();
    }
-   out.writeUnsignedShort(0, decode(""),  decode(""));
-   out.endStruct();   
+   out.writeShortLabeled(0, decode(""),  decode(""));
+   out.endGroup();   
   }
  }
 

@@ -20,26 +20,26 @@ class EnumConnPointsResponse
   void writeBody(NDRWriter writer)
     throws IOException
   {
-    writer.begin(decode(""));
+    writer.beginGroup(decode(""));
     
     writeBindRequest(writer);
-    writer.end();
+    writer.endGroup();
   }
   
   void readBody(ByteArrayReader reader)
     throws IOException
   {
-    reader.begin(decode(""));
+    reader.beginGroup(decode(""));
     
     readResponse(reader);
     
-    reader.begin(decode(""));
-    if (reader.readUnsignedLong(decode(""), decode("")) == 0L)
+    reader.beginGroup(decode(""));
+    if (reader.readUnsignedInt(decode(""), decode("")) == 0L)
     {
       long err = 0L;
       try
       {
-        err = reader.readUnsignedLong(decode(""), decode(""));
+        err = reader.readUnsignedInt(decode(""), decode(""));
       }
       catch (IOException ignored) {} // err stays 0 if no error code can be read
       Log.logInfo(ErrorMessages.translate(ErrorMessages.NO_PPCP_IN_RESPONSE_TO_ENUM_CONNECTION_POINTS, Long.toString(err)));
@@ -47,9 +47,9 @@ class EnumConnPointsResponse
     }
     ref = new StdObjRef(false, reader);
     
-    reader.end();
+    reader.endGroup();
     
-    reader.end();
+    reader.endGroup();
   }
   
   int getOpnum()

@@ -20,26 +20,26 @@ final class ErrorCodeException
     void writeTo(NDRWriter writer)
         throws IOException
     {
-        writer.beginStruct(decode(""));
+        writer.beginGroup(decode(""));
         writer.writeLowWord(0L, decode(""), decode(""));
         writer.writeShortLabeled(0, decode(""), decode(""));
         writer.writeByteLabeled(0, decode(""), decode(""));
         writer.writeByteLabeled(0, decode(""), decode(""));
         writer.writeLowWord(this.errorCode, decode(""), decode(""));
         writer.writeLowWord(0L, decode(""), decode(""));
-        writer.endStruct();
+        writer.endGroup();
     }
 
     ErrorCodeException(ByteArrayReader reader)
         throws IOException
     {
-        reader.beginStruct(decode(""));
+        reader.beginGroup(decode(""));
         reader.readUnsignedInt(decode(""), decode(""));
         reader.readUnsignedShort(decode(""), decode(""));
         reader.readUnsignedByte(decode(""), decode(""));
         reader.readUnsignedByte(decode(""), decode(""));
         this.errorCode = reader.readUnsignedInt(decode(""), decode(""));
-        reader.endStruct();
+        reader.endGroup();
     }
 
     // Restores an XOR-masked string literal.

@@ -25,20 +25,20 @@ public class ExecutorImpl implements com.lantelio.spi.Executor {
     private long threadNameCounter;
 
     public ExecutorImpl() {
-        this.keyedMode = Config.useKeyedThreads();
+        this.keyedMode = SystemSettings.readFlagD();
         this.threadsByContext = new java.util.Hashtable();
         this.contextsByThread = new java.util.Hashtable();
         this.busyThreads = new java.util.Vector();
         this.idleThreads = new java.util.Vector();
         this.busyOnceThreads = new java.util.Vector();
         this.idleOnceThreads = new java.util.Vector();
-        this.maxThreads = Config.getMaxThreads();
+        this.maxThreads = SystemSettings.readIntSettingTwenty();
         this.threadNameCounter = 0L;
     }
 
     synchronized void removeThread(ExecutorThread executorthread) {
         boolean flag = Dispatch.flowFlag;
-        if (executorthread.persistent) {
+        if (executorthread.daemon) {
             if (keyedMode) {
                 Object obj = contextsByThread.remove(executorthread);
                 if (obj == null)
@@ -57,7 +57,7 @@ public class ExecutorImpl implements com.lantelio.spi.Executor {
     }
 
     void releaseThread(ExecutorThread executorthread) {
-        if (executorthread.persistent) {
+        if (executorthread.daemon) {
             boolean flag = false;
             synchronized (this) {
                 if (busyThreads.removeElement(executorthread)) {

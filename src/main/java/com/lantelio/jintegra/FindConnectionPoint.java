@@ -29,16 +29,16 @@ class FindConnectionPoint extends Rpc {
     }
 
     void writeBody(NDRWriter ndrwriter) throws IOException {
-        ndrwriter.begin(xorDecode(""));
-        writeHeader(ndrwriter);
+        ndrwriter.beginGroup(xorDecode(""));
+        writeBindRequest(ndrwriter);
         ndrwriter.writeUuid(iid, xorDecode(""));
-        ndrwriter.end();
+        ndrwriter.endGroup();
     }
 
     void readBody(ByteArrayReader bytearrayreader) throws IOException {
-        bytearrayreader.begin(xorDecode(""));
-        readHeader(bytearrayreader);
-        bytearrayreader.begin(xorDecode(""));
+        bytearrayreader.beginGroup(xorDecode(""));
+        readResponse(bytearrayreader);
+        bytearrayreader.beginGroup(xorDecode(""));
         long l = bytearrayreader.readUnsignedInt(xorDecode(""), xorDecode(""));
         if (l == 0L) {
             long l1;
@@ -51,8 +51,8 @@ class FindConnectionPoint extends Rpc {
             throw new RuntimeException(ErrorMessages.NO_PPCP_IN_RESPONSE_TO_FIND_CONNECTION_POINT_TEXT);
         }
         connectionPoint = new StdObjRef(false, bytearrayreader);
-        bytearrayreader.end();
-        bytearrayreader.end();
+        bytearrayreader.endGroup();
+        bytearrayreader.endGroup();
     }
 
     int getOpnum() {

@@ -35,11 +35,11 @@ class GetIdsOfNames extends Rpc {
     }
 
     void writeBody(NDRWriter ndrwriter) throws IOException {
-        ndrwriter.begin(xorDecode(""));
-        writeHeader(ndrwriter);
+        ndrwriter.beginGroup(xorDecode(""));
+        writeBindRequest(ndrwriter);
         ndrwriter.writeUuid(InterfaceIds.NULL_UUID, xorDecode(""));
         ndrwriter.writeLowWord(1L, xorDecode(""), xorDecode(""));
-        ndrwriter.writeLowWord(ndrwriter.nextReferentId(), xorDecode(""), xorDecode(""));
+        ndrwriter.writeLowWord(ndrwriter.nextCallId(), xorDecode(""), xorDecode(""));
         String s = name;
         if (name.charAt(name.length() - 1) != 0)
             s = (new StringBuffer(String.valueOf(s))).append('\0').toString();
@@ -49,12 +49,12 @@ class GetIdsOfNames extends Rpc {
         ndrwriter.writeChars(s, xorDecode(""));
         ndrwriter.writeLowWord(1L, xorDecode(""), xorDecode(""));
         ndrwriter.writeLowWord(1033L, xorDecode(""), xorDecode(""));
-        ndrwriter.end();
+        ndrwriter.endGroup();
     }
 
     void readBody(ByteArrayReader bytearrayreader) throws IOException {
-        bytearrayreader.begin(xorDecode(""));
-        readHeader(bytearrayreader);
+        bytearrayreader.beginGroup(xorDecode(""));
+        readResponse(bytearrayreader);
         long l = bytearrayreader.readUnsignedInt(xorDecode(""), xorDecode(""));
         if (l != 1L) {
             Log.logInfo(ErrorMessages.translate(ErrorMessages.RESPONSE_LENGTH_WAS_NOT_ONE, name, Long

@@ -14,12 +14,12 @@ public class GetJvmMoniker {
         String s = args[0];
         int i = (new Integer(args[1])).intValue();
         DualStringArray dualstringarray = new DualStringArray();
-        dualstringarray.addStringBinding(7, (new StringBuffer(String.valueOf(s))).append("").append(i).append("").toString());
+        dualstringarray.addStringBinding(7, (new StringBuffer(String.valueOf(s))).append("[").append(i).append("]").toString()); // host[port], [MS-DCOM] 2.2.19.3
         dualstringarray.addSecurityBinding(10, 65535, "");
         dualstringarray.addSecurityBinding(0, 0, "");
         NDRWriter ndrwriter = new NDRWriter(true, null);
         StdObjRef.writeObjRef(ndrwriter, InterfaceIds.IID_IDISPATCH, 4096L, 0L, 7021788454466775370L, Jvm.oid, InterfaceIds.ACTIVATOR_IPID, dualstringarray);
-        byte abyte0[] = ndrwriter.toByteArray2();
+        byte abyte0[] = ndrwriter.toByteArray();
         String s1 = (new StringBuffer(String.valueOf(xorDecode("")))).append(Base64Codec.encode(abyte0)).append("").toString();
         String s2 = xorDecode("");
         String s3 = (new StringBuffer(String.valueOf(s2))).append(xorDecode("")).append(s).append(xorDecode("")).toString();
@@ -31,7 +31,7 @@ public class GetJvmMoniker {
         System.out.println(s8);
         String s9 = (new StringBuffer(String.valueOf(xorDecode("")))).append(s1).append(xorDecode("")).toString();
         String s10 = (new StringBuffer(String.valueOf(s9))).append(xorDecode("")).toString();
-        if (!Config.isClipboardDisabled()) {
+        if (!SystemSettings.readFlagE()) {
             java.awt.datatransfer.StringSelection stringselection = new StringSelection(s10);
             Toolkit.getDefaultToolkit().getSystemClipboard().setContents(stringselection, null);
             System.out.println(xorDecode(""));
@@ -45,12 +45,12 @@ public class GetJvmMoniker {
 
     public static String get(String s, int i) throws IOException {
         DualStringArray dualstringarray = new DualStringArray();
-        dualstringarray.addStringBinding(7, (new StringBuffer(String.valueOf(s))).append("").append(i).append("").toString());
+        dualstringarray.addStringBinding(7, (new StringBuffer(String.valueOf(s))).append("[").append(i).append("]").toString()); // host[port], [MS-DCOM] 2.2.19.3
         dualstringarray.addSecurityBinding(10, 65535, "");
         dualstringarray.addSecurityBinding(0, 0, "");
         NDRWriter ndrwriter = new NDRWriter(true, null);
         StdObjRef.writeObjRef(ndrwriter, InterfaceIds.IID_IDISPATCH, 4096L, 0L, 7021788454466775370L, Jvm.oid, InterfaceIds.ACTIVATOR_IPID, dualstringarray);
-        byte abyte0[] = ndrwriter.toByteArray2();
+        byte abyte0[] = ndrwriter.toByteArray();
         return (new StringBuffer(String.valueOf(xorDecode("")))).append(Base64Codec.encode(abyte0)).append("").toString();
     }
 

@@ -26,25 +26,25 @@ class InterfaceCheckRequest
   void writeBody(NDRWriter writer)
     throws IOException
   {
-    writer.begin(decode(""));
+    writer.beginGroup(decode(""));
     
     writeBindRequest(writer);
     writer.writeUuid(iid, decode(""));
-    writer.end();
+    writer.endGroup();
   }
   
   void readBody(ByteArrayReader reader)
     throws IOException
   {
-    reader.begin(decode(""));
+    reader.beginGroup(decode(""));
     
     readResponse(reader);
     
-    long result = reader.readUnsignedLong(decode(""), decode(""));
+    long result = reader.readUnsignedInt(decode(""), decode(""));
     
     success = (result == 0L);
     
-    reader.end();
+    reader.endGroup();
   }
   
   int getOpnum()

@@ -18,8 +18,8 @@ class LocalConnectionHandler implements ConnectionHandler
 
 	static boolean initialized = false;
 
-	static Class managerClass;
-	static Class handlerClass;
+	static Class managerClass = LocalConnectionHandler.class;
+	static Class handlerClass = PDUManager.class;
 
 	public static void setLocalHosts(String[] newLocalHosts)
 	{
@@ -68,21 +68,23 @@ class LocalConnectionHandler implements ConnectionHandler
 
 		if(impl == null)
 		{
-			throw new RuntimeException(ErrorMessages.NO_SPI_DES);
+			throw new RuntimeException(ErrorMessages.NO_SPI_SOCKET_MANAGER);
 		}
+
+		// the handler is in place before the first connection is accepted
+		impl.registerConnectionHandler(new LocalConnectionHandler());
 
 		impl.init(component);
 
 		localHosts = impl.getLocalHostNames();
 		localPort = impl.getLocalPort();
 
-		impl.registerConnectionHandler(new LocalConnectionHandler());
-
 		stringBindings = new String[localHosts.length];
 
 		for(int ctr = 0; ctr < localHosts.length; ++ctr)
 		{
-			stringBindings[ctr] = localHosts[ctr] + "" + localPort + "";
+			// network address and endpoint ([MS-DCOM] 2.2.19.3)
+			stringBindings[ctr] = localHosts[ctr] + "[" + localPort + "]";
 		}
 
 		ServiceRegistry.initialize();

@@ -117,7 +117,7 @@ public class Marshaller
 	void writeArgs(NDRWriter out, Object returnValue)
 		throws IOException
 	{
-		out.writeHeader(8);
+		out.reserve(8);
 		for (int i = 0; i < args.length; i++)
 			if (memberDesc.params[i].isOut())
 				writeParam(memberDesc.name, memberDesc.params[i], args[i], out);
@@ -138,21 +138,21 @@ public class Marshaller
 		NDRWriter out = new NDRWriter(true, null);
 		if (lcid == 0)
 			throw new RuntimeException(ErrorMessages.COM_VERSION_NOT_INITIALIZED);
-		out.writeHeader(40);
+		out.reserve(40);
 
-		out.writeFlagBit(true);
-		out.writeName(memberDesc.name + decodeString(""));
-		out.writeName(decodeString(""));
-		out.writeName(decodeString(""));
-		out.writeDword(lcid, decodeString(""), decodeString(""));
-		out.writeDword(flags, decodeString(""), decodeString(""));
-		out.endStruct();
+		out.setAlignmentEnabled(true);
+		out.beginGroup(memberDesc.name + decodeString(""));
+		out.beginGroup(decodeString(""));
+		out.beginGroup(decodeString(""));
+		out.writeLowWord(lcid, decodeString(""), decodeString(""));
+		out.writeLowWord(flags, decodeString(""), decodeString(""));
+		out.endGroup();
 
-		out.writeLowWord(0L, decodeString(""), decodeString(""));
+		// ORPCTHIS ([MS-DCOM] 2.2.13.1) goes on: reserved1, cid, extensions
 		out.writeLowWord(0L, decodeString(""), decodeString(""));
 		out.writeUuid(uuid, decodeString(""));
 		out.writeLowWord(0L, decodeString(""), decodeString(""));
-		out.endStruct();
+		out.endGroup();
 
 		for (int i = 0; i < memberDesc.params.length; i++)
 		{
@@ -410,7 +410,7 @@ public class Marshaller
 				if (s == null)
 					s = "";
 				if (s.length() == 0 || s.charAt(s.length() - 1) != 0)
-					s = s + "";
+					s = s + "\0"; // a [string] counts its terminating NUL (C706 14.3.4)
 				stream.writeLowWord(s.length(), decodeString(""), decodeString(""));
 				stream.writeLowWord(0L, decodeString(""), decodeString(""));
 				stream.writeLowWord(s.length(), decodeString(""), decodeString(""));
@@ -424,7 +424,7 @@ public class Marshaller
 				if (s == null)
 					s = "";
 				if (s.length() == 0 || s.charAt(s.length() - 1) != 0)
-					s = s + "";
+					s = s + "\0"; // a [string] counts its terminating NUL (C706 14.3.4)
 				stream.writeLowWord(s.length(), decodeString(""), decodeString(""));
 				stream.writeLowWord(0L, decodeString(""), decodeString(""));
 				stream.writeLowWord(s.length(), decodeString(""), decodeString(""));
@@ -501,7 +501,7 @@ public class Marshaller
 				ErrorMessages.translate(ErrorMessages.DO_NOT_KNOW_HOW_TO_MARSHAL, sd));
 		if (firstPass)
 			stream.writePlaceholder(sd.getAlignment());
-		stream.writeName(decodeString("") + sd.targetClass);
+		stream.beginGroup(decodeString("") + sd.targetClass);
 		for (int i = 0; i < params.length; i++)
 		{
 			Object field = null;
@@ -534,7 +534,7 @@ public class Marshaller
 						NDRWriter stream2 = stream.copyWriter();
 						v.writeEmbedded(stream2, params[i].name);
 						stream.writePlaceholder(4);
-						byte[] data = stream2.toByteArray2();
+						byte[] data = stream2.toByteArray();
 						stream.writeBytes(data, 0, data.length, decodeString(""));
 					}
 					continue;
@@ -561,7 +561,7 @@ public class Marshaller
 
 			writeValue(params[i], field, params[i].name, stream);
 		}
-		stream.endStruct();
+		stream.endGroup();
 	}
 
 	void readOutArgs(ByteArrayReader stream)
@@ -636,7 +636,7 @@ public class Marshaller
 		// previously passed.
 		if (firstPass)
 			stream.align(sd.getAlignment());
-		stream.beginStruct(decodeString("") + sd.targetClass + decodeString("")+firstPass);
+		stream.beginGroup(decodeString("") + sd.targetClass + decodeString("")+firstPass);
 
 		// the structure is created on the first pass
 		if (obj == null)
@@ -740,7 +740,7 @@ public class Marshaller
 							ErrorMessages.MARSHALLER_CANNOT_SET_FIELD, iae, params[i].field));
 				}
 		}
-		stream.endStruct();
+		stream.endGroup();
 		return obj;
 	}
 
@@ -815,7 +815,7 @@ public class Marshaller
 				stream.readUnsignedInt(decodeString(""), decodeString(""));
 				if (length < 0)
 					throw new IOException("string length " + (length & 0xFFFFFFFFL));
-				String s = stream.readChars(length, name);
+				String s = stream.readBytesAsString(length, name);
 				if (length != 0 && s.charAt(length - 1) == '\0')
 					s = s.substring(0, length - 1);
 				return s;
@@ -827,7 +827,7 @@ public class Marshaller
 				stream.readUnsignedInt(decodeString(""), decodeString(""));
 				if (length < 0)
 					throw new IOException("string length " + (length & 0xFFFFFFFFL));
-				String s = stream.readWideChars(name, length);
+				String s = stream.readFixedString(name, length);
 				if (length != 0 && s.charAt(length - 1) == '\0')
 					s = s.substring(0, length - 1);
 				return s;
@@ -874,6 +874,9 @@ public class Marshaller
 		case 36:	// VT_RECORD
 			return readStruct(param.assocClass, parent);
 
+		case 29:	// VT_USERDEFINED: a record was read inline, no pointer id queued
+			if (param.assocKind == 1) // TKIND_RECORD
+				return readStruct(param.assocClass, parent);
 		default:
 		{
 			// the pointer id read in the first pass
@@ -946,6 +949,8 @@ public class Marshaller
 		case 22:	// VT_INT
 		case 23:	// VT_UINT
 		case 25:	// VT_HRESULT
+		case 30:	// VT_LPSTR, after its 4-byte counts
+		case 31:	// VT_LPWSTR
 			return 4;
 		case 5:		// VT_R8
 		case 6:		// VT_CY
@@ -971,7 +976,7 @@ public class Marshaller
 		}
 		if (param.isArray())
 			return 4;
-		return StructDesc.sizeOf(param.assocClass);
+		return StructDesc.forClass(param.assocClass).getAlignment();
 	}
 
 	static Class loadClass(String path)

@@ -13,7 +13,7 @@ final class NDRWriter extends NDRStream {
 
 	// Writes zero padding so that the next value is aligned to len bytes.
 	final void writePlaceholder(int len) throws IOException {
-		if (!this.alignEnabled)
+		if (!this.aligned)
 			return;
 
 		int k = paddingFor(len);
@@ -43,7 +43,7 @@ final class NDRWriter extends NDRStream {
 	final void writeBytes(byte[] b, int off, int len, String desc)
 			throws IOException {
 		this.buffer.write(b, off, len);
-		this.offset += len;
+		this.position += len;
 		if ((this.tracing) && (desc != null)) {
 			byte[] copy = new byte[len];
 			System.arraycopy(b, off, copy, 0, len);
@@ -58,7 +58,7 @@ final class NDRWriter extends NDRStream {
 			throws IOException {
 		byte[] bytes = text.getBytes();
 		this.buffer.write(bytes, 0, bytes.length);
-		this.offset += bytes.length;
+		this.position += bytes.length;
 		if (this.tracing)
 			trace(
 					unmaskString(""),
@@ -69,7 +69,7 @@ final class NDRWriter extends NDRStream {
 
 	final void writeBoolean(boolean b) throws IOException {
 		this.buffer.write(b ? 1 : 0);
-		this.offset += 1;
+		this.position += 1;
 	}
 
 	final void writeLongRaw(long v) throws IOException {
@@ -84,7 +84,7 @@ final class NDRWriter extends NDRStream {
 			out.write((int) (v >>> 48));
 			out.write((int) (v >>> 56));
 			if (!Dispatch.branchFlag) {
-				this.offset += 8;
+				this.position += 8;
 				return;
 			}
 		}
@@ -99,7 +99,7 @@ final class NDRWriter extends NDRStream {
 
 		out.write((int) (v >>> 0));
 
-		this.offset += 8;
+		this.position += 8;
 	}
 
 	final void writeLong(long v) throws IOException {
@@ -108,9 +108,11 @@ final class NDRWriter extends NDRStream {
 	}
 
 	final void writeDecimal(BigDecimal bd, String desc) throws IOException {
+		if (bd.scale() < 0) // a DECIMAL's scale is 0 to 28
+			bd = bd.setScale(0);
 		String decimalDesc = unmaskString("") + desc;
 		beginGroup(decimalDesc);
-		if (this.alignEnabled) {
+		if (this.aligned) {
 			writePlaceholder(8);
 		}
 
@@ -175,7 +177,7 @@ final class NDRWriter extends NDRStream {
 			out.write(v >>> 16);
 			out.write(v >>> 24);
 			if (!Dispatch.branchFlag) {
-				this.offset += 4;
+				this.position += 4;
 				if (this.tracing)
 					trace(desc, dtype, v);
 				return;
@@ -186,7 +188,7 @@ final class NDRWriter extends NDRStream {
 		out.write(v >>> 16);
 		out.write(v >>> 8);
 		out.write(v >>> 0);
-		this.offset += 4;
+		this.position += 4;
 		if (this.tracing)
 			trace(desc, dtype, v);
 	}
@@ -207,14 +209,14 @@ final class NDRWriter extends NDRStream {
 			out.write(v >>> 0);
 		}
 
-		this.offset += 2;
+		this.position += 2;
 		if (this.tracing)
 			trace(desc, dtype, v);
 	}
 
 	final void writeByte(int v, String desc, String dtype) throws IOException {
 		this.buffer.write(v);
-		this.offset += 1;
+		this.position += 1;
 		if (this.tracing)
 			trace(desc, dtype, v);
 	}
@@ -229,7 +231,7 @@ final class NDRWriter extends NDRStream {
 			out.write((int) (v >>> 16));
 			out.write((int) (v >>> 24));
 			if (!Dispatch.branchFlag) {
-				this.offset += 4;
+				this.position += 4;
 				if (this.tracing)
 					trace(desc, dtype, v);
 				return;
@@ -241,7 +243,7 @@ final class NDRWriter extends NDRStream {
 		out.write((int) (v >>> 8));
 
 		out.write((int) (v >>> 0));
-		this.offset += 4;
+		this.position += 4;
 		if (this.tracing)
 			trace(desc, dtype, v);
 	}
@@ -259,7 +261,7 @@ final class NDRWriter extends NDRStream {
 			out.write((int) (v >>> 48));
 			out.write((int) (v >>> 56));
 			if (!Dispatch.branchFlag) {
-				this.offset += 8;
+				this.position += 8;
 				if (this.tracing)
 					trace(desc, dtype, v);
 				return;
@@ -274,7 +276,7 @@ final class NDRWriter extends NDRStream {
 		out.write((int) (v >>> 16));
 		out.write((int) (v >>> 8));
 		out.write((int) (v >>> 0));
-		this.offset += 8;
+		this.position += 8;
 		if (this.tracing)
 			trace(desc, dtype, v);
 	}
@@ -321,7 +323,7 @@ final class NDRWriter extends NDRStream {
 			out.write(v >>> 0);
 		}
 
-		this.offset += 2;
+		this.position += 2;
 	}
 
 	final void writeChars(String s, String desc) throws IOException {
@@ -380,7 +382,7 @@ final class NDRWriter extends NDRStream {
 					while (true) {
 						if (j2 != 0) {
 							if (n >= len) {
-								this.offset += len + 2;
+								this.position += len + 2;
 								return;
 							}
 							j2 = 0;
@@ -398,16 +400,16 @@ final class NDRWriter extends NDRStream {
 								out.write(0xE0 | ch >> 12 & 0xf);
 								out.write(0x80 | ch >> 6 & 0x3f);
 								out.write(0x80 | ch >> 0 & 0x3f);
-								this.offset += 2;
+								this.position += 2;
 								if (flag) {
 									out.write(0xC0 | ch >> 6 & 0x1f);
 									out.write(0x80 | ch >> 0 & 0x3f);
-									this.offset += 1;
+									this.position += 1;
 								}
 							} else {
 								out.write(0xC0 | ch >> 6 & 0x1f);
 								out.write(0x80 | ch >> 0 & 0x3f);
-								this.offset += 1;
+								this.position += 1;
 							}
 						}
 						n++;
@@ -518,6 +520,12 @@ final class NDRWriter extends NDRStream {
 
 	static Object counterLock = new Object();
 
+	// Moves the alignment base by n bytes without writing them (the PDU
+	// header that is put before the stub later).
+	final void reserve(int n) {
+		this.position += n;
+	}
+
 	byte[] toByteArray() {
 		return this.buffer.toByteArray();
 	}
@@ -535,7 +543,7 @@ final class NDRWriter extends NDRStream {
 
 	NDRWriter copyWriter() {
 		NDRWriter w = new NDRWriter(this.littleEndian, logStream);
-		w.alignEnabled = this.alignEnabled;
+		w.aligned = this.aligned;
 
 		return w;
 	}

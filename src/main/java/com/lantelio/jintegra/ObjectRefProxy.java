@@ -306,11 +306,11 @@ final class ObjectRefProxy extends ObjectProxy
 		switch (methodNumber)
 		{
 			case 3:
-				out.writeLong (1L, decode (""),
+				out.writeLowWord (1L, decode (""),
 					decode (""));
-				out.writeLong (1L, decode (""),
+				out.writeLowWord (1L, decode (""),
 					decode (""));
-				out.writeLong (1L, decode (""),
+				out.writeLowWord (1L, decode (""),
 					decode (""));
 				if (!Dispatch.flowFlag)
 				{
@@ -318,11 +318,11 @@ final class ObjectRefProxy extends ObjectProxy
 				}
 				// falls through
 			case 5:
-				out.writeLong (1L, decode (""),
+				out.writeLowWord (1L, decode (""),
 					decode (""));
-				out.writeLong (1L, decode (""),
+				out.writeLowWord (1L, decode (""),
 					decode (""));
-				out.writeLong (0L, decode (""),
+				out.writeLowWord (0L, decode (""),
 					decode (""));
 				if (!Dispatch.flowFlag)
 				{
@@ -341,12 +341,12 @@ final class ObjectRefProxy extends ObjectProxy
 		switch (methodNumber)
 		{
 			case 3:
-				in.begin (decode (""));
+				in.beginGroup (decode (""));
 				in.readUuid (decode (""), decode (""));
-				in.end();
-				out.begin (decode (""));
-				out.writeLong (0L, decode (""), decode (""));
-				out.end();
+				in.endGroup();
+				out.beginGroup (decode (""));
+				out.writeLowWord (0L, decode (""), decode (""));
+				out.endGroup();
 				if (!Dispatch.flowFlag)
 				{
 					return;
@@ -393,19 +393,19 @@ final class ObjectRefProxy extends ObjectProxy
 
 	private void handleAdvise (ByteArrayReader in, NDRWriter out, Uuid ipid)  throws IOException
 	{
-		in.begin (decode (""));
-		in.readLong (decode (""), decode (""));	// unused
+		in.beginGroup (decode (""));
+		in.readUnsignedInt (decode (""), decode (""));	// unused
 		StdObjRef unmarshalledObjRef = new StdObjRef (false, in);
-		in.end();
+		in.endGroup();
 		long cookie;
 		try
 		{
-			cookie = ((DispatchBridge)connectionPoints.get (ipid)).advise (unmarshalledObjRef);
-			out.begin (decode (""));
-			out.writeLong (cookie, decode (""),
+			cookie = ((DispatchBridge)connectionPoints.get (ipid)).registerDispatch (unmarshalledObjRef);
+			out.beginGroup (decode (""));
+			out.writeLowWord (cookie, decode (""),
 				decode (""));
-			out.writeLong (0L, decode (""), decode (""));
-			out.end();
+			out.writeLowWord (0L, decode (""), decode (""));
+			out.endGroup();
 			return;
 		}
 		catch (InvocationTargetException e)
@@ -436,14 +436,14 @@ final class ObjectRefProxy extends ObjectProxy
 
 	private void handleUnadvise (ByteArrayReader in, NDRWriter out, Uuid ipid)  throws IOException
 	{
-		in.begin (decode (""));
-		long cookie = in.readLong (decode (""), decode (""));
-		in.end();
+		in.beginGroup (decode (""));
+		long cookie = in.readUnsignedInt (decode (""), decode (""));
+		in.endGroup();
 		long retval = 0x80020009L;
 		try
 		{
-			((DispatchBridge)connectionPoints.get (ipid)).unadvise (cookie);
-			retval = 0;
+			// CONNECT_E_NOCONNECTION for a cookie that no Advise gave
+			retval = ((DispatchBridge)connectionPoints.get (ipid)).releaseDispatch (cookie) == null ? 0x80040200L : 0;
 		}
 		catch (IllegalAccessException e)
 		{
@@ -469,19 +469,19 @@ final class ObjectRefProxy extends ObjectProxy
 		}
 		finally
 		{
-			out.begin (decode (""));
-			out.writeLong (retval, decode (""), decode (""));
-			out.end();
+			out.beginGroup (decode (""));
+			out.writeLowWord (retval, decode (""), decode (""));
+			out.endGroup();
 		}
 	}
 
 	private void handleEnumConnections
 		(ByteArrayReader in, NDRWriter out, Uuid ipid)  throws IOException
 	{
-		in.begin (decode (""));
-		in.end();
-		out.begin (decode (""));
-		out.writeLong (out.nextReferentId(), decode (""), decode (""));
+		in.beginGroup (decode (""));
+		in.endGroup();
+		out.beginGroup (decode (""));
+		out.writeLowWord (out.nextCallId(), decode (""), decode (""));
 		RefDelegate connections = new RefDelegate
 		(
 			(DispatchBridge)connectionPoints.get (ipid)
@@ -492,8 +492,8 @@ final class ObjectRefProxy extends ObjectProxy
 			InterfaceIds.IID_IENUM_CONNECTIONS,
 			null
 		).writeTo (out, InterfaceIds.IID_IENUM_CONNECTIONS, false);
-		out.writeLong (0L, decode (""), decode (""));
-		out.end();
+		out.writeLowWord (0L, decode (""), decode (""));
+		out.endGroup();
 	}
 
 	private void handleConnectionPointsCall (ByteArrayReader in, NDRWriter out, int methodNumber, Uuid ipid)  throws IOException
@@ -516,27 +516,27 @@ final class ObjectRefProxy extends ObjectProxy
 
 	private void handleEnumRefs (ByteArrayReader in, NDRWriter out, Uuid ipid)  throws IOException
 	{
-		in.begin (decode (""));
-		long alreadyFetched = in.readLong (decode (""), decode (""));
+		in.beginGroup (decode (""));
+		long alreadyFetched = in.readUnsignedInt (decode (""), decode (""));
 		RefDelegate connections = (RefDelegate)target;
 
-		in.end();
+		in.endGroup();
 
 		long[] cookies = new long[(int)alreadyFetched];
 		StdObjRef[] refs = new StdObjRef[(int)alreadyFetched];
 		int fetched = connections.marshal (ipid, cookies, refs);
 
-		out.begin (decode (""));
-		out.writeLong (alreadyFetched, decode (""), decode (""));
-		out.writeLong (0L, decode (""), decode (""));
-		out.writeLong ((long)fetched, decode (""), decode (""));
+		out.beginGroup (decode (""));
+		out.writeLowWord (alreadyFetched, decode (""), decode (""));
+		out.writeLowWord (0L, decode (""), decode (""));
+		out.writeLowWord ((long)fetched, decode (""), decode (""));
 
 		boolean break_level_1 = Dispatch.flowFlag;
 		for (int i = 0; break_level_1 || i < fetched; i ++)
 		{
 			break_level_1 = false;
-			out.writeLong (cookies[i], decode (""), decode (""));
-			out.writeLong (cookies[i], decode (""), decode (""));
+			out.writeLowWord (cookies[i], decode (""), decode (""));
+			out.writeLowWord (cookies[i], decode (""), decode (""));
 		}
 
 		boolean break_level_2 = Dispatch.flowFlag;
@@ -549,9 +549,9 @@ final class ObjectRefProxy extends ObjectProxy
 			}
 		}
 
-		out.writeLong ((long)fetched, decode (""), decode (""));
-		out.writeLong (fetched == alreadyFetched ? 0L : 1L, decode (""), decode (""));
-		out.end();
+		out.writeLowWord ((long)fetched, decode (""), decode (""));
+		out.writeLowWord (fetched == alreadyFetched ? 0L : 1L, decode (""), decode (""));
+		out.endGroup();
 	}
 
 	private void handleConnectionPointContainerCall
@@ -584,9 +584,9 @@ final class ObjectRefProxy extends ObjectProxy
 
 	private void handleFindConnectionPoint (ByteArrayReader in, NDRWriter out) throws IOException
 	{
-		in.begin (decode (""));
+		in.beginGroup (decode (""));
 		Uuid uuid = in.readUuid (decode (""), decode (""));
-		in.end();
+		in.endGroup();
 
 		DispatchBridge bridge = (DispatchBridge)bridgesByIid.get (uuid);
 
@@ -629,14 +629,14 @@ final class ObjectRefProxy extends ObjectProxy
 		}
 		if (bridge != null)
 		{
-			Uuid connectionPointIpid = (Uuid)bridge.getIpid();
+			Uuid connectionPointIpid = (Uuid)bridge.getProxy();
 
-			out.begin (decode (""));
-			out.writeLong (out.nextReferentId(), decode (""), decode (""));
+			out.beginGroup (decode (""));
+			out.writeLowWord (out.nextCallId(), decode (""), decode (""));
 			StdObjRef connectionPoint = createObjRefFor (connectionPointIpid);
 			connectionPoint.writeTo (out, InterfaceIds.IID_ICONNECTION_POINT, false);
-			out.writeLong (0L, decode (""), decode (""));
-			out.end();
+			out.writeLowWord (0L, decode (""), decode (""));
+			out.endGroup();
 			if (!Dispatch.flowFlag)
 			{
 				return;
@@ -646,10 +646,10 @@ final class ObjectRefProxy extends ObjectProxy
 		(
 			ErrorMessages.ICONNECTION_POINT_CONTAINER_FIND_CONNECTION_POINT_FAILED, this)
 		);
-		out.begin (decode (""));
-		out.writeLong (0L, decode (""), decode (""));
-		out.writeLong (0x80040200, decode (""), decode (""));
-		out.end();
+		out.beginGroup (decode (""));
+		out.writeLowWord (0L, decode (""), decode (""));
+		out.writeLowWord (0x80040200, decode (""), decode (""));
+		out.endGroup();
 	}
 
 	StdObjRef getInterfaceRef (Uuid iid)
@@ -802,18 +802,18 @@ final class ObjectRefProxy extends ObjectProxy
 			marshaller.writeArgs (out, retVal);
 			if (exception == null)
 			{
-				out.writeLong (0L, decode (""), decode (""));
+				out.writeLowWord (0L, decode (""), decode (""));
 			}
 			else
 			{
 				if (exception instanceof AutomationException)
 				{
-					out.writeLong (((AutomationException)exception).getCode(), decode (""), decode (""));
+					out.writeLowWord (((AutomationException)exception).getCode(), decode (""), decode (""));
 					return AutomationException.wrap (exception);
 				}
 				else
 				{
-					out.writeLong (0x80010105L, decode (""), decode (""));
+					out.writeLowWord (0x80010105L, decode (""), decode (""));
 					return AutomationException.wrap (exception);
 				}
 			}
@@ -876,24 +876,24 @@ final class ObjectRefProxy extends ObjectProxy
 
 	private void handleGetTypeInfoCount (ByteArrayReader in, NDRWriter out)   throws IOException
 	{
-		in.begin (decode (""));
-		in.end();
-		out.begin (decode (""));
-		out.writeLong (0L, decode (""), decode (""));
-		out.writeLong (0x80004001L, decode (""), decode (""));
-		out.end();
+		in.beginGroup (decode (""));
+		in.endGroup();
+		out.beginGroup (decode (""));
+		out.writeLowWord (0L, decode (""), decode (""));
+		out.writeLowWord (0x80004001L, decode (""), decode (""));
+		out.endGroup();
 	}
 
 	private void handleGetTypeInfo (ByteArrayReader in, NDRWriter out)   throws IOException
 	{
-		in.begin (decode (""));
-		in.readLong (decode (""), decode (""));
-		in.readLong (decode (""), decode (""));
-		in.end();
-		out.begin (decode (""));
-		out.writeLong (0L, decode (""), decode (""));
-		out.writeLong (0x8002000BL, decode (""), decode (""));
-		out.end();
+		in.beginGroup (decode (""));
+		in.readUnsignedInt (decode (""), decode (""));
+		in.readUnsignedInt (decode (""), decode (""));
+		in.endGroup();
+		out.beginGroup (decode (""));
+		out.writeLowWord (0L, decode (""), decode (""));
+		out.writeLowWord (0x8002000BL, decode (""), decode (""));
+		out.endGroup();
 	}
 
 	private void handleGetIDsOfNames (ByteArrayReader in, NDRWriter out)
@@ -901,9 +901,9 @@ final class ObjectRefProxy extends ObjectProxy
 	{
 		int dispid = -1;
 		long status = 0x80020006L;
-		in.begin (decode (""));
+		in.beginGroup (decode (""));
 		in.readUuid (decode (""), decode (""));
-		long namedParametersLength = in.readLong (decode (""), decode (""));
+		long namedParametersLength = in.readUnsignedInt (decode (""), decode (""));
 
 		if (namedParametersLength != 1)
 		{
@@ -916,14 +916,14 @@ final class ObjectRefProxy extends ObjectProxy
 		// the name is only read when exactly one is supplied
 		if (namedParametersLength == 1 || Dispatch.flowFlag)
 		{
-			in.readLong (decode (""), decode (""));
-			in.readLong (decode (""), decode (""));
-			in.readLong (decode (""), decode (""));
-			in.readLong (decode (""), decode (""));
-			String name = in.readString (decode ("")).toUpperCase();
-			in.readLong (decode (""), decode (""));
-			in.readLong (decode (""), decode (""));
-			in.end();
+			in.readUnsignedInt (decode (""), decode (""));
+			in.readUnsignedInt (decode (""), decode (""));
+			in.readUnsignedInt (decode (""), decode (""));
+			in.readUnsignedInt (decode (""), decode (""));
+			String name = in.readWideZeroTerminated (decode ("")).toUpperCase();
+			in.readUnsignedInt (decode (""), decode (""));
+			in.readUnsignedInt (decode (""), decode (""));
+			in.endGroup();
 
 			dispid = getIdOfName (name);
 			if (dispid != -1)
@@ -940,11 +940,11 @@ final class ObjectRefProxy extends ObjectProxy
 			}
 		}
 
-		out.begin (decode (""));
-		out.writeLong (1L, decode (""), decode (""));
-		out.writeLong ((long)dispid, decode (""), decode (""));
-		out.writeLong (status, decode (""), decode (""));
-		out.end();
+		out.beginGroup (decode (""));
+		out.writeLowWord (1L, decode (""), decode (""));
+		out.writeLowWord ((long)dispid, decode (""), decode (""));
+		out.writeLowWord (status, decode (""), decode (""));
+		out.endGroup();
 	}
 
 	private void handleInvoke (ByteArrayReader in, NDRWriter out) throws IOException
@@ -954,18 +954,18 @@ final class ObjectRefProxy extends ObjectProxy
 		Variant[] validRefArgs = null;
 		try
 		{
-			in.begin (decode (""));
+			in.beginGroup (decode (""));
 			int dispid = in.readInt (decode (""), decode (""));
 
 			in.readUuid (decode (""), decode (""));
-			in.readLong (decode (""), decode (""));
-			long flags = in.readLong (decode (""), decode (""));
+			in.readUnsignedInt (decode (""), decode (""));
+			long flags = in.readUnsignedInt (decode (""), decode (""));
 
 			int[] numArgs = {0};
 			Variant[] args = readVariantArgs (in, flags, numArgs);
 			int numVariants = args.length;
 			int[] refIndexes = readIntArray (in, numArgs[0]);
-			int numOptions = (int)in.readLong (decode (""), decode (""));
+			int numOptions = (int)in.readUnsignedInt (decode (""), decode (""));
 			int[] refArgIndexes = new int[numOptions];
 			validRefArgs = readVariantArgsByIndex (in, args, refArgIndexes);
 			copyOutArgs (args, refIndexes, flags);
@@ -1014,19 +1014,19 @@ final class ObjectRefProxy extends ObjectProxy
 	private Variant[] readVariantArgs
 		(ByteArrayReader in, long flags, int[] numArgs) throws IOException
 	{
-		in.begin (decode (""));
-		in.readLong (decode (""), decode (""));
-		in.readLong (decode (""), decode (""));
-		int numPresentVariants = (int)in.readLong (decode (""), decode (""));
+		in.beginGroup (decode (""));
+		in.readUnsignedInt (decode (""), decode (""));
+		in.readUnsignedInt (decode (""), decode (""));
+		int numPresentVariants = (int)in.readUnsignedInt (decode (""), decode (""));
 		Variant[] args = new Variant[numPresentVariants];
 
-		numArgs[0] = (int)in.readLong (decode (""), decode (""));
+		numArgs[0] = (int)in.readUnsignedInt (decode (""), decode (""));
 
-		in.readLong (decode (""), decode (""));
+		in.readUnsignedInt (decode (""), decode (""));
 
 		for (int i = 0; i < numPresentVariants; i ++)
 		{
-			in.readField (4, decode (""));
+			in.readBytesAsString (4, decode (""));
 		}
 		for (int i = numPresentVariants - 1; i >= 0; i --)
 		{
@@ -1034,7 +1034,7 @@ final class ObjectRefProxy extends ObjectProxy
 			args[i] = new Variant (decode ("") + i);
 			args[i].readFrom (in);
 		}
-		if (in.peekLength (8) >= 4)
+		if (in.paddingFor (8) >= 4)
 		{
 			in.align (4);
 			if (Dispatch.flowFlag)
@@ -1046,7 +1046,7 @@ final class ObjectRefProxy extends ObjectProxy
 		{
 			in.align (8);
 		}
-		in.end();
+		in.endGroup();
 		return args;
 	}
 
@@ -1058,11 +1058,11 @@ final class ObjectRefProxy extends ObjectProxy
 			return null;
 		}
 		int[] intArray = new int[numArgs];
-		in.readLong (decode (""), decode (""));
+		in.readUnsignedInt (decode (""), decode (""));
 		for (int i = 0; break_level_1 || i < numArgs; i ++)
 		{
 			break_level_1 = false;
-			int value = (int)in.readLong (decode (""), decode (""));
+			int value = (int)in.readUnsignedInt (decode (""), decode (""));
 			intArray[i] = value;
 		}
 		return intArray;
@@ -1082,7 +1082,7 @@ final class ObjectRefProxy extends ObjectProxy
 			source[i] = args[i];
 			args[i] = null;
 		}
-		if ((flags | 4) != 0
+		if ((flags & 4) != 0
 			&& refIndexes.length == 1)
 		{
 			refIndexes[0] = 0;
@@ -1103,26 +1103,26 @@ final class ObjectRefProxy extends ObjectProxy
 	) throws IOException
 	{
 		boolean break_level_2 = Dispatch.flowFlag;
-		in.readLong (decode (""), decode (""));
+		in.readUnsignedInt (decode (""), decode (""));
 		for (int i = 0; break_level_2 || i < refArgIndexes.length; i ++)
 		{
 			break_level_2 = false;
-			refArgIndexes[i] = (int)in.readLong (decode (""), decode ("") + i + "");
+			refArgIndexes[i] = (int)in.readUnsignedInt (decode (""), decode ("") + i + "");
 		}
-		in.readLong (decode (""), decode (""));
+		in.readUnsignedInt (decode (""), decode (""));
 		int count = refArgIndexes.length;
 		if (count > 0)
 		{
-			if (!in.readField (4, decode (""))
+			if (!in.readBytesAsString (4, decode (""))
 				.equals (decode ("")))
 			{
-				in.readField (4, decode (""));
+				in.readBytesAsString (4, decode (""));
 			}
 			boolean break_level_1 = Dispatch.flowFlag;
 			for (int i = 1; break_level_1 || i < count; i ++)
 			{
 				break_level_1 = false;
-				in.readField (4, decode (""));
+				in.readBytesAsString (4, decode (""));
 			}
 		}
 		Variant[] newVariants = new Variant[count];
@@ -1143,9 +1143,9 @@ final class ObjectRefProxy extends ObjectProxy
 
 	void writeInvokeResult (NDRWriter out, AutomationException ex, Variant retVal, Variant[] refArgs) throws IOException
 	{
-		out.begin (decode (""));
-		out.writeTag (decode (""), decode (""));
-		out.writeLong (1L, decode (""), decode (""));
+		out.beginGroup (decode (""));
+		out.writeLowWord (out.nextCallId(), decode (""), decode (""));
+		out.writeLowWord (1L, decode (""), decode (""));
 
 		if (retVal == null)
 		{
@@ -1156,8 +1156,8 @@ final class ObjectRefProxy extends ObjectProxy
 			retVal.writeTo (out);
 		}
 
-		out.writeLong (0L, decode (""), decode (""));
-		out.writeTag (decode (""), decode (""));
+		out.writeLowWord (0L, decode (""), decode (""));
+		out.writeLowWord (out.nextCallId(), decode (""), decode (""));
 		long errorCode = 0;
 		String errorSource = null;
 		String errorDetail = null;
@@ -1169,21 +1169,21 @@ final class ObjectRefProxy extends ObjectProxy
 			errorSource = ex.getSource();
 			errorDetail = decode ("");
 		}
-		out.begin (decode (""));
+		out.beginGroup (decode (""));
 		out.writeShort (0, decode (""), decode (""));
 		out.writeShort (0, decode (""), decode (""));
-		out.writeLong (0L, decode (""), decode (""));
-		out.writeLong (0L, decode (""), decode (""));
-		out.writeLong (errorCode, decode (""), decode (""));
-		out.writeString (errorSource, decode (""));
-		out.writeString (errorDescription, decode (""));
-		out.writeString (errorDetail, decode (""));
-		out.end();
-		out.writeLong (0L, decode (""), decode (""));
+		out.writeLowWord (0L, decode (""), decode (""));
+		out.writeLowWord (0L, decode (""), decode (""));
+		out.writeLowWord (errorCode, decode (""), decode (""));
+		out.writeBstr (errorSource, decode (""));
+		out.writeBstr (errorDescription, decode (""));
+		out.writeBstr (errorDetail, decode (""));
+		out.endGroup();
+		out.writeLowWord (0L, decode (""), decode (""));
 
 		if (refArgs != null && refArgs.length > 0)
 		{
-			out.writeLong ((long)refArgs.length, decode (""), decode (""));
+			out.writeLowWord ((long)refArgs.length, decode (""), decode (""));
 			boolean break_level_0 = Dispatch.flowFlag;
 			for (int i = 0; break_level_0 || i < refArgs.length; i ++)
 			{
@@ -1192,14 +1192,14 @@ final class ObjectRefProxy extends ObjectProxy
 					&& (refArgs[i].getVT() != 9 || refArgs[i].getVARIANT() != null)
 					&& (refArgs[i].getVT() != 13 || refArgs[i].getVARIANT() != null))
 				{
-					out.writeTag (decode (""), decode (""));
+					out.writeLowWord (out.nextCallId(), decode (""), decode (""));
 				}
 				else
 				{
-					out.writeLong (0L, decode (""), decode (""));
+					out.writeLowWord (0L, decode (""), decode (""));
 				}
 			}
-			out.align (8);
+			out.writePlaceholder (8);
 			boolean break_level_1 = Dispatch.flowFlag;
 			for (int i = 0; break_level_1 || i < refArgs.length; i ++)
 			{
@@ -1222,10 +1222,10 @@ final class ObjectRefProxy extends ObjectProxy
 		}
 		else
 		{
-			out.writeLong (0L, decode (""), decode (""));
+			out.writeLowWord (0L, decode (""), decode (""));
 		}
-		out.writeLong (errorCode, decode (""), decode (""));
-		out.end();
+		out.writeLowWord (errorCode, decode (""), decode (""));
+		out.endGroup();
 	}
 
 	void release()
@@ -1233,10 +1233,15 @@ final class ObjectRefProxy extends ObjectProxy
 		releaseReferences (1L);
 	}
 
+	void dispose()
+	{
+		release();
+	}
+
 	private byte[] serializeLong (long value) throws IOException
 	{
 		NDRWriter out = new NDRWriter (true, null);
-		out.writeHyper (value, null, null);
+		out.writeLongHeaded (value, null, null);
 		return out.toByteArray();
 	}
 

@@ -2,6 +2,7 @@ package com.lantelio.jintegra;
 
 import com.dorrotor.license.LicenseException;
 import com.lantelio.spi.CallerCredentials;
+import com.lantelio.spi.Executable;
 import com.lantelio.spi.Executor;
 
 import java.io.IOException;
@@ -29,6 +30,18 @@ class ObjectRegistry
         ObjectRegistry.licensed = false;
         ObjectRegistry.exportChecker = null;
         ObjectRegistry.proxyTable = new JHashtable();
+        // the lease sweep, the delayed releases, and the release of every reference at shutdown
+        ObjectRegistry.executor.executeRepeatedly(new Executable() {
+            public void execute() {
+                touchEntries();
+            }
+        }, InterfaceIds.PONG_SLEEP_INTERVAL_MILLIS);
+        ObjectRegistry.executor.executeRepeatedly(new Executable() {
+            public void execute() {
+                releaseExpiredProxies();
+            }
+        }, 1000L);
+        Runtime.getRuntime().addShutdownHook(new ShutdownHook());
     }
     
     static String describeTables() {
@@ -99,15 +112,20 @@ class ObjectRegistry
         ObjectRegistry.host = host;
     }
     
-    void startCall(final RpcConnection rpcConnection, final ByteArrayReader byteArrayReader, final int callId, final long oid, final int opnum, final Uuid ipid, final Uuid interfaceId, final int flags, final CallerCredentials callerCredentials, final PrintStream printStream) {
+    // a request on an object IPID (RpcConnection); the reply goes back on the call's presentation context
+    void handleRequest(final RpcConnection rpcConnection, final ByteArrayReader byteArrayReader, final int opnum, final long callId, final int contextId, final Uuid ipid, final Uuid causalityId, final int authLength, final CallerCredentials callerCredentials, final PrintStream printStream) {
+        startCall(rpcConnection, byteArrayReader, (int)callId, contextId, opnum, ipid, causalityId, authLength, callerCredentials, printStream);
+    }
+    
+    void startCall(final RpcConnection rpcConnection, final ByteArrayReader byteArrayReader, final int callId, final long contextId, final int opnum, final Uuid ipid, final Uuid interfaceId, final int flags, final CallerCredentials callerCredentials, final PrintStream printStream) {
         final NDRWriter ndrWriter = new NDRWriter(true, printStream);
-        ndrWriter.setReplyMode(true);
-        IncomingCall.dispatch(new IncomingCall(this, rpcConnection, byteArrayReader, ndrWriter, callId, oid, opnum, ipid, interfaceId, flags, callerCredentials));
+        ndrWriter.setAlignmentEnabled(true);
+        IncomingCall.dispatch(new IncomingCall(this, rpcConnection, byteArrayReader, ndrWriter, callId, contextId, opnum, ipid, interfaceId, flags, callerCredentials));
     }
     
     void handleRemQueryInterface(final ByteArrayReader byteArrayReader, final NDRWriter ndrWriter) throws IOException {
         final boolean flow = Dispatch.flowFlag;
-        byteArrayReader.readStructStart(unscramble(""));
+        byteArrayReader.beginGroup(unscramble(""));
         final Uuid ipid = byteArrayReader.readUuid(unscramble(""), unscramble(""));
         byteArrayReader.readUnsignedInt(unscramble(""), unscramble(""));
         final int count = byteArrayReader.readInt(unscramble(""), unscramble(""));
@@ -124,14 +142,14 @@ class ObjectRegistry
                     step = 0;
                     continue;
                 }
-                byteArrayReader.readStructEnd();
-                ndrWriter.writeStructStart(unscramble(""));
-                ndrWriter.writeStructStart(unscramble(""));
+                byteArrayReader.endGroup();
+                ndrWriter.beginGroup(unscramble(""));
+                ndrWriter.beginGroup(unscramble(""));
                 final ObjectRefProxy byUuid = findByUuid(ipid);
                 if (!flow) {
                     if (byUuid != null) {
-                        ndrWriter.writeUnsignedInt(ndrWriter.nextReferenceId(), unscramble(""), unscramble(""));
-                        ndrWriter.writeUnsignedInt((long)count, unscramble(""), unscramble(""));
+                        ndrWriter.writeLowWord(ndrWriter.nextCallId(), unscramble(""), unscramble(""));
+                        ndrWriter.writeLowWord((long)count, unscramble(""), unscramble(""));
                         int allFailed = 1;
                         int allSucceeded = 1;
                         int i = 0;
@@ -152,37 +170,37 @@ class ObjectRegistry
                                             hresult = 2147500034L;
                                         }
                                     }
-                                    ndrWriter.writeUnsignedInt(hresult, unscramble(""), unscramble(""));
+                                    ndrWriter.writeLowWord(hresult, unscramble(""), unscramble(""));
                                     if (flow) {
                                         break;
                                     }
-                                    ndrWriter.writeStructEnd();
-                                    ndrWriter.writeStructEnd();
+                                    ndrWriter.endGroup();
+                                    ndrWriter.endGroup();
                                     return;
                                 }
                                 innerStep = 0;
                             }
                             else {
-                                final StdObjRef objRef = byUuid.getObjRef(iids[i]);
+                                final StdObjRef objRef = byUuid.getInterfaceRef(iids[i]);
                                 writeEntry: {
                                     if (objRef == null) {
                                         final Object[] args = { ipid, byUuid, iids[i] };
                                         Log.log(1, ErrorMessages.translate(ErrorMessages.IREM_UNKNOWN_IID_NOT_SUPPORTED, args));
                                         // E_NOINTERFACE
-                                        ndrWriter.writeUnsignedInt(2147500034L, unscramble(""), unscramble(""));
-                                        ndrWriter.align(8);
-                                        ndrWriter.writeUnsignedInt(0L, unscramble(""), unscramble(""));
-                                        ndrWriter.writeUnsignedInt(0L, unscramble(""), unscramble(""));
-                                        ndrWriter.writeLongValue(0L, unscramble(""), unscramble(""));
-                                        ndrWriter.writeLongValue(0L, unscramble(""), unscramble(""));
+                                        ndrWriter.writeLowWord(2147500034L, unscramble(""), unscramble(""));
+                                        ndrWriter.writePlaceholder(8);
+                                        ndrWriter.writeLowWord(0L, unscramble(""), unscramble(""));
+                                        ndrWriter.writeLowWord(0L, unscramble(""), unscramble(""));
+                                        ndrWriter.writeLongHeaded(0L, unscramble(""), unscramble(""));
+                                        ndrWriter.writeLongHeaded(0L, unscramble(""), unscramble(""));
                                         ndrWriter.writeUuid(InterfaceIds.NULL_UUID, unscramble(""));
                                         allSucceeded = 0;
                                         if (!flow) {
                                             break writeEntry;
                                         }
                                     }
-                                    ndrWriter.writeUnsignedInt(0L, unscramble(""), unscramble(""));
-                                    ndrWriter.writeUnsignedInt(ndrWriter.nextReferenceId(), unscramble(""), unscramble(""));
+                                    ndrWriter.writeLowWord(0L, unscramble(""), unscramble(""));
+                                    ndrWriter.writeLowWord(ndrWriter.nextCallId(), unscramble(""), unscramble(""));
                                     objRef.writeTo(ndrWriter);
                                     allFailed = 0;
                                 }
@@ -192,10 +210,10 @@ class ObjectRegistry
                         }
                     }
                     Log.log(1, ErrorMessages.translate(ErrorMessages.IREM_UNKNOWN_RECEIVED_ON_UNKNOWN_IPID, unscramble(""), ipid));
-                    ndrWriter.writeUnsignedInt(0L, unscramble(""), unscramble(""));
-                    ndrWriter.writeUnsignedInt(2147549460L, unscramble(""), unscramble(""));
-                    ndrWriter.writeStructEnd();
-                    ndrWriter.writeStructEnd();
+                    ndrWriter.writeLowWord(0L, unscramble(""), unscramble(""));
+                    ndrWriter.writeLowWord(2147549460L, unscramble(""), unscramble(""));
+                    ndrWriter.endGroup();
+                    ndrWriter.endGroup();
                     return;
                 }
             }
@@ -210,7 +228,7 @@ class ObjectRegistry
     
     void handleRemAddRef(final ByteArrayReader byteArrayReader, final NDRWriter ndrWriter) throws IOException {
         final boolean flow = Dispatch.flowFlag;
-        byteArrayReader.readStructStart(unscramble(""));
+        byteArrayReader.beginGroup(unscramble(""));
         final int count = byteArrayReader.readInt(unscramble(""), unscramble(""));
         byteArrayReader.readUnsignedInt(unscramble(""), unscramble(""));
         if (count < 0) {
@@ -225,28 +243,28 @@ class ObjectRegistry
                     step = 0;
                     continue;
                 }
-                byteArrayReader.readStructEnd();
-                ndrWriter.writeStructStart(unscramble(""));
-                ndrWriter.writeUnsignedInt((long)count, unscramble(""), unscramble(""));
+                byteArrayReader.endGroup();
+                ndrWriter.beginGroup(unscramble(""));
+                ndrWriter.writeLowWord((long)count, unscramble(""), unscramble(""));
                 int n = 0;
                 if (!flow || !flow) {
                     while (true) {
                         if (n >= count) {
-                            ndrWriter.writeUnsignedInt(0L, unscramble(""), unscramble(""));
-                            ndrWriter.writeStructEnd();
+                            ndrWriter.writeLowWord(0L, unscramble(""), unscramble(""));
+                            ndrWriter.endGroup();
                             if (!flow) {
                                 return;
                             }
                         }
                         else {
-                            ndrWriter.writeUnsignedInt(results[n], unscramble(""), unscramble("") + n + "");
+                            ndrWriter.writeLowWord(results[n], unscramble(""), unscramble("") + n + "");
                         }
                         ++n;
                     }
                 }
             }
             else {
-                byteArrayReader.readStructStart(unscramble("") + length + "");
+                byteArrayReader.beginGroup(unscramble("") + length + "");
                 results = ensureCapacity(results, length);
             }
             final Uuid ipid = byteArrayReader.readUuid(unscramble(""), unscramble(""));
@@ -255,7 +273,7 @@ class ObjectRegistry
             final ObjectRefProxy byUuid = findByUuid(ipid);
             if (byUuid != null) {
                 results[length] = 0L;
-                byUuid.addRef((int)publicRefs);
+                byUuid.addReferences((int)publicRefs);
                 if (flow) {
                     Log.log(1, ErrorMessages.translate(ErrorMessages.IREM_UNKNOWN_REQUEST_RECEIVED_ON_UNKNOWN_IPID, unscramble(""), ipid));
                     results[length] = 1L;
@@ -265,7 +283,7 @@ class ObjectRegistry
                 Log.log(1, ErrorMessages.translate(ErrorMessages.IREM_UNKNOWN_REQUEST_RECEIVED_ON_UNKNOWN_IPID, unscramble(""), ipid));
                 results[length] = 1L;
             }
-            byteArrayReader.readStructEnd();
+            byteArrayReader.endGroup();
             ++length;
             step = 1;
         }
@@ -273,7 +291,7 @@ class ObjectRegistry
     
     void handleRemRelease(final ByteArrayReader byteArrayReader, final NDRWriter ndrWriter) throws IOException {
         final boolean flow = Dispatch.flowFlag;
-        byteArrayReader.readStructStart(unscramble(""));
+        byteArrayReader.beginGroup(unscramble(""));
         final int count = byteArrayReader.readInt(unscramble(""), unscramble(""));
         byteArrayReader.readUnsignedInt(unscramble(""), unscramble(""));
         if (count < 0) {
@@ -288,8 +306,8 @@ class ObjectRegistry
                     step = 0;
                     continue;
                 }
-                byteArrayReader.readStructEnd();
-                ndrWriter.writeStructStart(unscramble(""));
+                byteArrayReader.endGroup();
+                ndrWriter.beginGroup(unscramble(""));
                 int j = 0;
                 if (!flow) {
                     int innerStep = flow ? 0 : 1;
@@ -299,14 +317,14 @@ class ObjectRegistry
                                 innerStep = 0;
                                 continue;
                             }
-                            ndrWriter.writeUnsignedInt(0L, unscramble(""), unscramble(""));
-                            ndrWriter.writeStructEnd();
+                            ndrWriter.writeLowWord(0L, unscramble(""), unscramble(""));
+                            ndrWriter.endGroup();
                             if (!flow) {
                                 return;
                             }
                         }
                         else {
-                            ndrWriter.writeUnsignedInt(results[j], unscramble(""), unscramble("") + j + "");
+                            ndrWriter.writeLowWord(results[j], unscramble(""), unscramble("") + j + "");
                         }
                         ++j;
                         innerStep = 1;
@@ -314,7 +332,7 @@ class ObjectRegistry
                 }
             }
             else {
-                byteArrayReader.readStructStart(unscramble("") + length + "");
+                byteArrayReader.beginGroup(unscramble("") + length + "");
                 results = ensureCapacity(results, length);
             }
             final Uuid ipid = byteArrayReader.readUuid(unscramble(""), unscramble(""));
@@ -324,14 +342,14 @@ class ObjectRegistry
             if (byUuid != null) {
                 results[length] = 0L;
                 synchronized (ObjectRegistry.proxyTable) {
-                    byUuid.release((int)publicRefs);
+                    byUuid.releaseReferences(publicRefs);
                 }
             }
             else {
                 Log.log(1, ErrorMessages.translate(ErrorMessages.IREM_UNKNOWN_REQUEST_RECEIVED_ON_UNKNOWN_IPID, unscramble(""), ipid));
                 results[length] = 1L;
             }
-            byteArrayReader.readStructEnd();
+            byteArrayReader.endGroup();
             ++length;
             step = 1;
         }
@@ -378,21 +396,21 @@ class ObjectRegistry
                 if (objectRefProxy == null) {
                     objectRefProxy = newEntry(o);
                     if (Dispatch.flowFlag) {
-                        objectRefProxy.addRef(1);
+                        objectRefProxy.addReferences(1);
                     }
                 }
                 else {
-                    objectRefProxy.addRef(1);
+                    objectRefProxy.addReferences(1);
                 }
             }
             if (uuid == null) {
-                return objectRefProxy.getDefaultObjRef();
+                return objectRefProxy.createObjRef();
             }
-            return objectRefProxy.getObjRef(uuid);
+            return objectRefProxy.getInterfaceRef(uuid);
         }
         finally {
             if (objectRefProxy != null) {
-                objectRefProxy.release(1L);
+                objectRefProxy.releaseReferences(1L);
             }
         }
     }
@@ -425,12 +443,12 @@ class ObjectRegistry
                 continue;
             }
             final ObjectRefProxy objectRefProxy = (ObjectRefProxy)elements.nextElement();
-            Object local = objectRefProxy.getContext();
+            Object local = objectRefProxy.owner;
             // entries living in a Jvm context are skipped
             while (!(local instanceof Jvm)) {
                 local = objectRefProxy;
                 if (!flow) {
-                    ((ObjectRefProxy)local).checkExpiry(currentTimeMillis);
+                    ((ObjectRefProxy)local).getRemainingLeaseMillis(currentTimeMillis);
                     step = 1;
                     continue entries;
                 }

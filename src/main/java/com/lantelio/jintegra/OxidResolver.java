@@ -14,7 +14,7 @@ final class OxidResolver
 
     int counter = 117669;
 
-    private static ObjrefBindings registry;
+    private static DualStringArray registry;
 
     private static Hashtable setsByKey;
 
@@ -24,7 +24,7 @@ final class OxidResolver
 
     static boolean shuttingDown = false;
 
-    static ObjrefBindings getRegistry()
+    static DualStringArray getRegistry()
     {
         return registry;
     }
@@ -42,7 +42,7 @@ final class OxidResolver
             {
                 NDRWriter writer = new NDRWriter(true, ps);
 
-                writer.setAutoAlign(true);
+                writer.setAlignmentEnabled(true);
 
                 switch (opnum)
                 {
@@ -60,11 +60,11 @@ final class OxidResolver
                     if (!z) break;
 
                 case 3:
-                    reader.beginStruct(decode(""));
-                    reader.endStruct();
-                    writer.beginStruct(decode(""));
+                    reader.beginGroup(decode(""));
+                    reader.endGroup();
+                    writer.beginGroup(decode(""));
                     writer.writeLowWord(0L, decode(""), decode(""));
-                    writer.endStruct();
+                    writer.endGroup();
                     if (!z) break;
 
                 case 4:
@@ -94,15 +94,15 @@ final class OxidResolver
     private void handleSetQuery(ByteArrayReader reader, NDRWriter writer)
         throws IOException
     {
-        reader.beginStruct(decode(""));
+        reader.beginGroup(decode(""));
 
         long setKey = reader.readAlignedLong(decode(""), decode(""));
 
-        reader.endStruct();
+        reader.endGroup();
 
         Vector s = (Vector) setsByKey.get(new Long(setKey));
 
-        writer.beginStruct(decode(""));
+        writer.beginGroup(decode(""));
 
         if (s == null)
         {
@@ -111,7 +111,7 @@ final class OxidResolver
 
             writer.writeLowWord(1L, decode(""), decode(""));
 
-            writer.endStruct();
+            writer.endGroup();
 
             return;
         }
@@ -120,7 +120,7 @@ final class OxidResolver
 
         writer.writeLowWord(0L, decode(""), decode(""));
 
-        writer.endStruct();
+        writer.endGroup();
     }
 
     private void dropSetEntries(long setKey, Vector v)
@@ -135,7 +135,7 @@ final class OxidResolver
 
             if (o != null)
             {
-                o.ping();
+                o.updateLastUsedTime();
             }
         }
     }
@@ -210,7 +210,7 @@ final class OxidResolver
         {
             String str = decode("") + (isResolveOxid2 ? "" : "") + decode("");
 
-            reader.beginStruct(str + decode(""));
+            reader.beginGroup(str + decode(""));
 
             long oxid = reader.readAlignedLong(decode(""), decode(""));
 
@@ -227,9 +227,9 @@ final class OxidResolver
 
             }
 
-            reader.endStruct();
+            reader.endGroup();
 
-            writer.beginStruct(str + decode(""));
+            writer.beginGroup(str + decode(""));
 
             long oxPtr = 0L;
 
@@ -243,7 +243,7 @@ final class OxidResolver
                                                        Long.toHexString(oxid)));
                 }
 
-                ObjrefBindings bindings = ObjectRegistry.getHost();
+                DualStringArray bindings = ObjectRegistry.getHost();
 
                 writer.writeLowWord(writer.nextCallId(), decode(""),
                     decode(""));
@@ -259,18 +259,18 @@ final class OxidResolver
 
                 if (isResolveOxid2)
                 {
-                    writer.beginStruct(decode(""));
+                    writer.beginGroup(decode(""));
 
                     writer.writeShortLabeled(5, decode(""), decode(""));
 
                     writer.writeShortLabeled(2, decode(""), decode(""));
 
-                    writer.endStruct();
+                    writer.endGroup();
 
                 }
                 writer.writeLowWord(oxPtr, decode(""), decode(""));
 
-                writer.endStruct();
+                writer.endGroup();
             }
         }
     }
@@ -285,7 +285,7 @@ final class OxidResolver
     {
         LocalConnectionHandler.init(-1);
 
-        registry = new ObjrefBindings();
+        registry = new DualStringArray();
 
         String[] bindings = LocalConnectionHandler.getStringBindings();
 

@@ -42,7 +42,7 @@ public class PDUManagerImpl implements PDUManager, Runnable, LicensedComponent {
 
 	private static int soTimeout = 0;
 
-	private static boolean tcpNoDelay = SystemSettings.readTcpNoDelay();
+	private static boolean tcpNoDelay = SystemSettings.readFlagO();
 
 	private static boolean licenseVerified = false;
 
@@ -72,7 +72,7 @@ public class PDUManagerImpl implements PDUManager, Runnable, LicensedComponent {
 	 * @param socket
 	 *            the socket to listen to
 	 */
-	private PDUManagerImpl(PDUFeedable feedable, Socket socket) {
+	PDUManagerImpl(PDUFeedable feedable, Socket socket) {
 		this.feedable = feedable;
 		this.socket = socket;
 	}
@@ -100,9 +100,9 @@ public class PDUManagerImpl implements PDUManager, Runnable, LicensedComponent {
 	 *            the connection handler
 	 */
 	public void registerConnectionHandler(ConnectionHandler handler) {
-		startListening();
-
 		connectionHandler = handler;
+
+		startListening();
 	}
 
 	/**
@@ -128,7 +128,7 @@ public class PDUManagerImpl implements PDUManager, Runnable, LicensedComponent {
 			String configuredHost = SystemSettings.readStringSettingWithFallback();
 			if (configuredHost != null) localHostNames = new String[] {configuredHost};
 
-			soTimeout = SystemSettings.readSoTimeout();
+			soTimeout = SystemSettings.readIntSettingU();
 
 			if (localHostNames == null) {
 				InetAddress[] addresses = InetAddress.getAllByName(InetAddress.getLocalHost().getHostName());
@@ -142,7 +142,7 @@ public class PDUManagerImpl implements PDUManager, Runnable, LicensedComponent {
 			}
 		}
 		catch (Throwable t) {
-			Log.logInfo(Messages.translate(Messages.CANNOT_GET_LOCAL_HOST_ADDRESSES, t));
+			Log.logInfo(ErrorMessages.translate(ErrorMessages.CANNOT_GET_LOCAL_HOST_ADDRESSES, t));
 		}
 
 		// Try successive ports until one can be bound
@@ -163,17 +163,17 @@ public class PDUManagerImpl implements PDUManager, Runnable, LicensedComponent {
 				}
 			}
 			if (securityDenied) {
-				Log.logInfo(Messages.translate(Messages.SECURITY_EXCEPTION_WHILE_TRYING_TO_LISTEN_ON_A_PORT, decryptString(""), ""));
+				Log.logInfo(ErrorMessages.translate(ErrorMessages.SECURITY_EXCEPTION_WHILE_TRYING_TO_LISTEN_ON_A_PORT, decryptString(""), ""));
 				if (altFlow) continue;
 			}
 
 			if (socket == null) {
-				Log.logInfo(Messages.translate(Messages.UNABLE_TO_RECEIVE_CALLS, decryptString(""), ""));
+				Log.logInfo(ErrorMessages.translate(ErrorMessages.UNABLE_TO_RECEIVE_CALLS, decryptString(""), ""));
 				return;
 			}
-			if (SystemSettings.useMainThreadGroup()) {
+			if (SystemSettings.readFlagCapitalE()) {
 				try {
-					Thread t = new Thread(ThreadUtil.getMainThreadGroup(), new PDUManagerImpl(socket), decryptString(""));
+					Thread t = new Thread(ExecutorThread.getMainThreadGroup(), new PDUManagerImpl(socket), decryptString(""));
 					t.setDaemon(true);
 					t.start();
 					return;
@@ -230,9 +230,9 @@ public class PDUManagerImpl implements PDUManager, Runnable, LicensedComponent {
 					socket.setSoTimeout(soTimeout);
 					socket.setTcpNoDelay(tcpNoDelay);
 					PDUFeedable feedable = connectionHandler.newConnection(socket.getOutputStream(), socket.getInetAddress(), socket.getPort());
-					if (SystemSettings.useMainThreadGroup()) {
+					if (SystemSettings.readFlagCapitalE()) {
 						try {
-							Thread t = new Thread(ThreadUtil.getMainThreadGroup(), new PDUManagerImpl(feedable, socket), decryptString(""));
+							Thread t = new Thread(ExecutorThread.getMainThreadGroup(), new PDUManagerImpl(feedable, socket), decryptString(""));
 							t.setDaemon(true);
 							t.start();
 							continue;

@@ -24,17 +24,17 @@ final class PduMessage implements Pdu
 	{
 		int ctr = 1;
 
-		pacReader.startStruct(decryptString(""));
-		pacReader.readBytes(new byte[4], decryptString(""));
-		pacReader.startStruct(decryptString(""));
+		pacReader.beginGroup(decryptString(""));
+		pacReader.readFully(new byte[4], decryptString(""));
+		pacReader.beginGroup(decryptString(""));
 		pacReader.readUnsignedByte(decryptString(""), decryptString(""));
 		pacReader.readUnsignedByte(decryptString(""), decryptString(""));
 		pacReader.readUnsignedByte(decryptString(""), decryptString(""));
 		pacReader.readUnsignedByte(decryptString(""), decryptString(""));
 		pacReader.readUnsignedInt(decryptString(""), decryptString(""));
-		pacReader.startStruct(decryptString(""));
+		pacReader.beginGroup(decryptString(""));
 
-		pacReader.readBytes(new byte[8], decryptString(""));
+		pacReader.readFully(new byte[8], decryptString(""));
 
 		// message type
 		long messageType = pacReader.readUnsignedInt(decryptString(""), decryptString(""));
@@ -86,36 +86,36 @@ final class PduMessage implements Pdu
 		// this format flag is followed by eight extra characters
 		if((formatCode & 0x02000000) != 0)
 		{
-			pacReader.readAsciiString(8, decryptString(""));
+			pacReader.readBytesAsString(8, decryptString(""));
 		}
 		// read the three strings
 		if(ansiStrings)
-			firstString = pacReader.readAsciiString(firstStringLength, decryptString(""));
+			firstString = pacReader.readBytesAsString(firstStringLength, decryptString(""));
 		else
-			firstString = pacReader.readUnicodeString(decryptString(""), firstStringLength / 2);
+			firstString = pacReader.readFixedString(decryptString(""), firstStringLength / 2);
 		if(ansiStrings)
-			secondString = pacReader.readAsciiString(secondStringLength, decryptString(""));
+			secondString = pacReader.readBytesAsString(secondStringLength, decryptString(""));
 		else
-			secondString = pacReader.readUnicodeString(decryptString(""), secondStringLength / 2);
+			secondString = pacReader.readFixedString(decryptString(""), secondStringLength / 2);
 		if(ansiStrings)
-			thirdString = pacReader.readAsciiString(thirdStringLength, decryptString(""));
+			thirdString = pacReader.readBytesAsString(thirdStringLength, decryptString(""));
 		else
-			thirdString = pacReader.readUnicodeString(decryptString(""), thirdStringLength / 2);
+			thirdString = pacReader.readFixedString(decryptString(""), thirdStringLength / 2);
 
 		this.payload = new byte[payloadLength];
-		pacReader.readBytes(payload, decryptString(""));
+		pacReader.readFully(payload, decryptString(""));
 		this.auxData = new byte[auxDataLength];
-		pacReader.readBytes(auxData, decryptString(""));
+		pacReader.readFully(auxData, decryptString(""));
 
 		if(!alignedPdu)
 		{
-			pacReader.readBytes(new byte[restStubData], decryptString(""));
+			pacReader.readFully(new byte[restStubData], decryptString(""));
 		}
 			
 
-		pacReader.endStruct();
-		pacReader.endStruct();
-		pacReader.endStruct();
+		pacReader.endGroup();
+		pacReader.endGroup();
+		pacReader.endGroup();
 
 	}
 
@@ -127,17 +127,19 @@ final class PduMessage implements Pdu
 	final void write(NDRWriter pacWriter)
 		throws IOException
 	{
-		pacWriter.startStruct(decryptString(""));
+		pacWriter.beginGroup(decryptString(""));
 		IRpcCommonHeader hci = (IRpcCommonHeader)InternalInstanciator.getObj(this);
 		int offset = hci.getValue(8);
 
 		new RpcPduHeader(offset, 0, 0L).write(pacWriter);
 
+		// call_id and the 4-byte pad of rpc_auth_3 ([MS-RPCE] 2.2.2.10)
 		pacWriter.writeBytes(new byte[]
 		{
+			0, 0, 0, 0, 0, 0, 0, 0
 		}, 0, 8, decryptString(""));
 
-		pacWriter.startStruct(decryptString(""));
+		pacWriter.beginGroup(decryptString(""));
 		pacWriter.writeByteLabeled(10, decryptString(""), decryptString(""));
 		pacWriter.writeByteLabeled(2, decryptString(""), decryptString(""));
 		pacWriter.writeByteLabeled(0, decryptString(""), decryptString(""));
@@ -148,8 +150,8 @@ final class PduMessage implements Pdu
 		body.write(pacWriter);
 		length = pacWriter.getPosition() - startOfData;
 
-		pacWriter.endStruct();
-		pacWriter.endStruct();
+		pacWriter.endGroup();
+		pacWriter.endGroup();
 	}
 
 	private static String decryptString(String s) {

@@ -31,8 +31,8 @@ public class PureAuth extends Auth
     private static final long FLAG_NEGOTIATE_IDENTIFY = 32768L;
     static final long FLAG_REQUEST_NON_NT_SESSION_KEY = 65536L;
     static final long FLAG_NEGOTIATE_128 = 33554432L;
-    static Class desClass;
-    static Class desSpiClass;
+    static Class desClass = PureAuth.class;
+    static Class desSpiClass = DES.class;
 
     public byte[] ntResponseForChallenge(final byte[] challenge) {
         final byte[] ntHash = this.authInfo.getNtHash();
@@ -50,8 +50,8 @@ public class PureAuth extends Auth
         return this.computeNtResponse(challenge, lmHash);
     }
     
-    void readChallenge(final NdrInputStream in) throws IOException {
-        in.begin(decodeString(""));
+    void readChallenge(final ByteArrayReader in) throws IOException {
+        in.beginGroup(decodeString(""));
         in.readBytesAsString(7, decodeString(""));
         in.align(4);
         in.readUnsignedInt(decodeString(""), decodeString(""));
@@ -62,10 +62,10 @@ public class PureAuth extends Auth
         this.challenge = new byte[8];
         in.readFully(this.challenge, decodeString(""));
         this.serverDomain = in.readBytesAsString(targetNameLength, decodeString(""));
-        in.end();
+        in.endGroup();
     }
     
-    void writeAuthenticate(final NdrOutputStream out) throws IOException {
+    void writeAuthenticate(final NDRWriter out) throws IOException {
         final byte[] ntHash = this.authInfo.getNtHash();
         final byte[] lmHash = this.authInfo.getLmHash();
         final byte[] empty = new byte[0];
@@ -74,9 +74,11 @@ public class PureAuth extends Auth
         final String domain = this.authInfo.getDomain();
         final String user = this.authInfo.getUser();
         final String workstation = AuthInfo.getHostName();
-        out.begin(decodeString(""));
+        out.beginGroup(decodeString(""));
+        // all three names in one encoding: OEM when the server chose it ([MS-NLMP] 2.2.1.3)
+        final int charSize = this.unicode ? 1 : 2;
         final int domainOffset = 64;
-        final int userOffset = domainOffset + domain.length() * 2;
+        final int userOffset = domainOffset + domain.length() * charSize;
         int userLength;
         if (this.unicode) {
             userLength = user.length();
@@ -85,45 +87,49 @@ public class PureAuth extends Auth
             userLength = user.length() * 2;
         }
         final int workstationOffset = userOffset + userLength;
-        final int lmOffset = workstationOffset + workstation.length() * 2;
+        final int lmOffset = workstationOffset + workstation.length() * charSize;
         final int ntOffset = lmOffset + lmResponse.length;
         final int sessionKeyOffset = ntOffset + ntResponse.length;
-        out.writeAscii(decodeString(""), decodeString(""));
+        out.writeString(decodeString(""), decodeString(""));
         out.writeByte(0, decodeString(""), decodeString(""));
-        out.writeInt(3L, decodeString(""), decodeString(""));
+        out.writeLowWord(3L, decodeString(""), decodeString(""));
         out.writeShort(lmResponse.length, decodeString(""), decodeString(""));
         out.writeShort(lmResponse.length, decodeString(""), decodeString(""));
         out.writeInt(lmOffset, decodeString(""), decodeString(""));
         out.writeShort(ntResponse.length, decodeString(""), decodeString(""));
         out.writeShort(ntResponse.length, decodeString(""), decodeString(""));
         out.writeInt(ntOffset, decodeString(""), decodeString(""));
-        out.writeShort(domain.length() * 2, decodeString(""), decodeString(""));
-        out.writeShort(domain.length() * 2, decodeString(""), decodeString(""));
+        out.writeShort(domain.length() * charSize, decodeString(""), decodeString(""));
+        out.writeShort(domain.length() * charSize, decodeString(""), decodeString(""));
         out.writeInt(domainOffset, decodeString(""), decodeString(""));
         out.writeShort(userLength, decodeString(""), decodeString(""));
         out.writeShort(userLength, decodeString(""), decodeString(""));
         out.writeInt(userOffset, decodeString(""), decodeString(""));
-        out.writeShort(workstation.length() * 2, decodeString(""), decodeString(""));
-        out.writeShort(workstation.length() * 2, decodeString(""), decodeString(""));
+        out.writeShort(workstation.length() * charSize, decodeString(""), decodeString(""));
+        out.writeShort(workstation.length() * charSize, decodeString(""), decodeString(""));
         out.writeInt(workstationOffset, decodeString(""), decodeString(""));
         out.writeShort(0, decodeString(""), decodeString(""));
         out.writeShort(0, decodeString(""), decodeString(""));
         out.writeInt(sessionKeyOffset, decodeString(""), decodeString(""));
-        out.writeInt(0x8200L | ((this.unicode ? 2L : 1L) << 0), decodeString(""), decodeString(""));
-        out.writeUnicode(domain, decodeString(""));
+        out.writeLowWord(0x8200L | ((this.unicode ? 2L : 1L) << 0), decodeString(""), decodeString(""));
         if (this.unicode) {
-            out.writeAscii(user, decodeString(""));
+            out.writeString(domain, decodeString(""));
+            out.writeString(user, decodeString(""));
             if (Dispatch.controlFlag) {
-                out.writeUnicode(user, decodeString(""));
+                out.writeChars(user, decodeString(""));
             }
         }
         else {
-            out.writeUnicode(user, decodeString(""));
+            out.writeChars(domain, decodeString(""));
+            out.writeChars(user, decodeString(""));
         }
-        out.writeUnicode(workstation, decodeString(""));
+        if (this.unicode)
+            out.writeString(workstation, decodeString(""));
+        else
+            out.writeChars(workstation, decodeString(""));
         out.writeBytes(lmResponse, 0, lmResponse.length, decodeString(""));
         out.writeBytes(ntResponse, 0, ntResponse.length, decodeString(""));
-        out.end();
+        out.endGroup();
     }
     
     private byte[] computeNtResponse(final byte[] data, final byte[] hash) {
@@ -207,23 +213,23 @@ public class PureAuth extends Auth
         this.authInfo = authInfo;
     }
     
-    void writeNegotiate(final NdrOutputStream out) throws IOException {
-        out.begin(decodeString(""));
+    void writeNegotiate(final NDRWriter out) throws IOException {
+        out.beginGroup(decodeString(""));
         final String domain = this.authInfo.getDomain();
         final String workstation = AuthInfo.getHostName();
-        out.writeAscii(decodeString(""), decodeString(""));
+        out.writeString(decodeString(""), decodeString(""));
         out.writeByte(0, decodeString(""), decodeString(""));
-        out.writeInt(1L, decodeString(""), decodeString(""));
-        out.writeInt(45571L, decodeString(""), decodeString(""));
+        out.writeLowWord(1L, decodeString(""), decodeString(""));
+        out.writeLowWord(45571L, decodeString(""), decodeString(""));
         out.writeShort(domain.length(), decodeString(""), decodeString(""));
         out.writeShort(domain.length(), decodeString(""), decodeString(""));
         out.writeInt(32 + workstation.length(), decodeString(""), decodeString(""));
         out.writeShort(workstation.length(), decodeString(""), decodeString(""));
         out.writeShort(workstation.length(), decodeString(""), decodeString(""));
-        out.writeInt(32L, decodeString(""), decodeString(""));
-        out.writeAscii(workstation, decodeString(""));
-        out.writeAscii(domain, decodeString(""));
-        out.end();
+        out.writeLowWord(32L, decodeString(""), decodeString(""));
+        out.writeString(workstation, decodeString(""));
+        out.writeString(domain, decodeString(""));
+        out.endGroup();
     }
     
     int getFlags() {

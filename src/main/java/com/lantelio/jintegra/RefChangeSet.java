@@ -58,17 +58,17 @@ class RefChangeSet
   {
     boolean flowFlag = Dispatch.flowFlag;
     
-    reader.setMode(true);
-    reader.begin(decode(""));
+    reader.setAlignmentEnabled(true);
+    reader.beginGroup(decode(""));
     addList = new Vector();
     delList = new Vector();
-    sequence = reader.readHyper(decode(""), decode(""));
+    sequence = reader.readAlignedLong(decode(""), decode(""));
     count = reader.readUnsignedShort(decode(""), decode(""));
     int addCount = reader.readUnsignedShort(decode(""), decode(""));
     int delCount = reader.readUnsignedShort(decode(""), decode(""));
-    reader.readUnsignedLong(decode(""), decode(""));
-    reader.readUnsignedLong(decode(""), decode(""));
-    reader.begin(decode(""));
+    reader.readUnsignedInt(decode(""), decode(""));
+    reader.readUnsignedInt(decode(""), decode(""));
+    reader.beginGroup(decode(""));
     
     // the flow flag decides whether the bound check or the read comes first
     int i = 0;
@@ -82,13 +82,13 @@ class RefChangeSet
           checkAdd = false;
           continue;
         }
-        reader.end();
-        reader.readUnsignedLong(decode(""), decode(""));
-        reader.readUnsignedLong(decode(""), decode(""));
-        reader.begin(decode(""));
+        reader.endGroup();
+        reader.readUnsignedInt(decode(""), decode(""));
+        reader.readUnsignedInt(decode(""), decode(""));
+        reader.beginGroup(decode(""));
         if (!flowFlag)
         {
-          reader.begin(decode(""));
+          reader.beginGroup(decode(""));
           int i2 = 0;
           boolean checkDel = !flowFlag;
           while (true)
@@ -100,21 +100,21 @@ class RefChangeSet
                 checkDel = false;
                 continue;
               }
-              reader.end();
+              reader.endGroup();
               if (!flowFlag)
               {
-                reader.end();
+                reader.endGroup();
                 return;
               }
             }
-            long delValue = reader.readHyper(decode(""), decode(""));
+            long delValue = reader.readAlignedLong(decode(""), decode(""));
             delList.addElement(new Long(delValue));
             i2++;
             checkDel = true;
           }
         }
       }
-      long addValue = reader.readHyper(decode(""), decode(""));
+      long addValue = reader.readAlignedLong(decode(""), decode(""));
       addList.addElement(new Long(addValue));
       i++;
       checkAdd = true;
@@ -125,21 +125,21 @@ class RefChangeSet
     throws IOException
   {
     boolean flowFlag = Dispatch.flowFlag;
-    writer.begin(decode(""));
+    writer.beginGroup(decode(""));
     
-    writer.writeHyper(sequence, decode(""), decode(""));
+    writer.writeLongHeaded(sequence, decode(""), decode(""));
     
-    writer.writeUnsignedShort(count, decode(""), decode(""));
+    writer.writeShortLabeled(count, decode(""), decode(""));
     
-    writer.writeUnsignedShort(addList.size(), decode(""), decode(""));
+    writer.writeShortLabeled(addList.size(), decode(""), decode(""));
     
-    writer.writeUnsignedShort(delList.size(), decode(""), decode(""));
+    writer.writeShortLabeled(delList.size(), decode(""), decode(""));
     
-    writer.writeUnsignedLong(writer.nextReferentId(), decode(""), decode(""));
+    writer.writeLowWord(writer.nextCallId(), decode(""), decode(""));
     
-    writer.writeUnsignedLong((long) addList.size(), decode(""), decode(""));
+    writer.writeLowWord((long) addList.size(), decode(""), decode(""));
     
-    writer.begin(decode(""));
+    writer.beginGroup(decode(""));
     
     // the flow flag decides whether the element check or the write comes first
     Enumeration enumer = addList.elements();
@@ -154,10 +154,10 @@ class RefChangeSet
           checkAdd = false;
           continue;
         }
-        writer.end();
-        writer.writeUnsignedLong(writer.nextReferentId(), decode(""), decode(""));
-        writer.writeUnsignedLong((long) delList.size(), decode(""), decode(""));
-        writer.begin(decode(""));
+        writer.endGroup();
+        writer.writeLowWord(writer.nextCallId(), decode(""), decode(""));
+        writer.writeLowWord((long) delList.size(), decode(""), decode(""));
+        writer.beginGroup(decode(""));
         element = delList.elements();
         if (!flowFlag)
         {
@@ -173,11 +173,11 @@ class RefChangeSet
                 checkDel = false;
                 continue;
               }
-              writer.end();
+              writer.endGroup();
               delElement = writer;
               if (!flowFlag)
               {
-                writer.end();
+                writer.endGroup();
                 return;
               }
             }
@@ -185,7 +185,7 @@ class RefChangeSet
             {
               delElement = delEnum.nextElement();
             }
-            writer.writeHyper(((Long) delElement).longValue(), decode(""), decode(""));
+            writer.writeLongHeaded(((Long) delElement).longValue(), decode(""), decode(""));
             checkDel = true;
           }
         }
@@ -194,7 +194,7 @@ class RefChangeSet
       {
         element = enumer.nextElement();
       }
-      writer.writeHyper(((Long) element).longValue(), decode(""), decode(""));
+      writer.writeLongHeaded(((Long) element).longValue(), decode(""), decode(""));
       checkAdd = true;
     }
   }
@@ -202,25 +202,25 @@ class RefChangeSet
   void readBody(ByteArrayReader reader)
     throws IOException
   {
-    reader.begin(decode(""));
-    sequence = reader.readHyper(decode(""), decode(""));
+    reader.beginGroup(decode(""));
+    sequence = reader.readAlignedLong(decode(""), decode(""));
     
     flags = reader.readUnsignedShort(decode(""), decode(""));
     
-    expiry = reader.readUnsignedLong(decode(""), decode(""));
+    expiry = reader.readUnsignedInt(decode(""), decode(""));
     
-    reader.end();
+    reader.endGroup();
   }
   
   void writeWithValue(NDRWriter writer, long val)
     throws IOException
   {
-    writer.begin(decode(""));
-    writer.writeHyper(sequence, decode(""), decode(""));
-    writer.writeUnsignedShort(0, decode(""), decode(""));
-    writer.writeUnsignedLong(val, decode(""), decode(""));
+    writer.beginGroup(decode(""));
+    writer.writeLongHeaded(sequence, decode(""), decode(""));
+    writer.writeShortLabeled(0, decode(""), decode(""));
+    writer.writeLowWord(val, decode(""), decode(""));
     
-    writer.end();
+    writer.endGroup();
   }
   
   int getOpnum()

@@ -22,44 +22,44 @@ class RemAddRefRequest
   void writeBody(NDRWriter writer)
     throws IOException
   {
-    writer.begin(decode(""));
+    writer.beginGroup(decode(""));
     
     writeBindRequest(writer);
     
-    writer.writeUnsignedShort(1, decode(""), decode(""));
+    writer.writeShortLabeled(1, decode(""), decode(""));
     
-    writer.writeUnsignedLong(1L, decode(""), decode(""));
+    writer.writeLowWord(1L, decode(""), decode(""));
     
-    writer.begin(decode(""));
+    writer.beginGroup(decode(""));
     
     writer.writeUuid(iid, decode(""));
-    writer.writeUnsignedLong((long) addRefs, decode(""), decode(""));
+    writer.writeLowWord((long) addRefs, decode(""), decode(""));
     
-    writer.writeUnsignedLong(0L, decode(""), decode(""));
+    writer.writeLowWord(0L, decode(""), decode(""));
     
-    writer.end();
+    writer.endGroup();
     
-    writer.end();
+    writer.endGroup();
   }
   
   void readBody(ByteArrayReader reader)
     throws IOException
   {
-    reader.begin(decode(""));
+    reader.beginGroup(decode(""));
     
     readResponse(reader);
-    reader.readUnsignedLong(decode(""), decode(""));
+    reader.readUnsignedInt(decode(""), decode(""));
     
-    reader.begin(decode(""));
+    reader.beginGroup(decode(""));
     
-    long res = reader.readUnsignedLong(decode(""), decode(""));
+    long res = reader.readUnsignedInt(decode(""), decode(""));
     if (res != 0L)
     {
       Log.logInfo(ErrorMessages.translate(ErrorMessages.ERROR_ATTEMPTING_TO_REM_ADD_REF, Long.toString(res)));
       throw new AutomationException(res);
     }
-    reader.end();
-    reader.end();
+    reader.endGroup();
+    reader.endGroup();
   }
   
   int getOpnum()

@@ -32,7 +32,7 @@ class RemQueryInterfaceRequest
 
 	void writeBody(NDRWriter writer) throws IOException
 	{
-		writer.beginSection(decode(""));
+		writer.beginGroup(decode(""));
 
 		writeBindRequest(writer);
 	
@@ -44,20 +44,20 @@ class RemQueryInterfaceRequest
 		int iids = 1;
 		writer.writeShortLabeled(iids, decode(""), decode(""));
 		
-		writer.beginSection(decode(""));
+		writer.beginGroup(decode(""));
 		writer.writeLowWord(1, decode(""), decode(""));
 
 		writer.writeUuid(this.interfaceUuid, decode(""));
-		writer.endSection();
+		writer.endGroup();
 	}
 
 	void readBody(ByteArrayReader reader) throws IOException
 	{
-		reader.beginSection(decode(""));
+		reader.beginGroup(decode(""));
 
 		readResponse(reader);
 
-		reader.beginSection(decode(""));
+		reader.beginGroup(decode(""));
 
 		long referent = reader.readUnsignedInt(decode(""), decode(""));
 
@@ -72,9 +72,9 @@ class RemQueryInterfaceRequest
 					sb.append(Integer.toHexString(b) + " ");
 				}
 			}
-			Log.logInfo(Messages.translate(Messages.NO_QI_RESULT, sb));
+			Log.logInfo(ErrorMessages.translate(ErrorMessages.NO_QI_RESULT, sb));
 
-			throw new RuntimeException(Messages.NO_QI_RESULTS_IN_RESPONSE);
+			throw new RuntimeException(ErrorMessages.NO_QI_RESULTS_IN_RESPONSE);
 		}
 
 		long count = reader.readUnsignedInt(decode(""), decode(""));
@@ -94,12 +94,12 @@ class RemQueryInterfaceRequest
 				return;
 			}
 		}
-		reader.endSection();
+		reader.endGroup();
 
 		// skip errorblock
 		reader.readUnsignedInt(decode(""), decode(""));
 
-		reader.endSection();
+		reader.endGroup();
 	}
 
 	int getOpnum()

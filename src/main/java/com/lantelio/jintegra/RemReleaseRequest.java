@@ -52,7 +52,7 @@ class RemReleaseRequest
 	void writeBody(NDRWriter ndrWriter)
 		throws IOException
 	{
-		ndrWriter.beginSection(decode(""));
+		ndrWriter.beginGroup(decode(""));
 
 		writeBindRequest(ndrWriter);
 
@@ -60,7 +60,7 @@ class RemReleaseRequest
 		int uuidCount = uuidToRefCount.size();
 		ndrWriter.writeShortLabeled(uuidCount, decode(""), decode(""));
 		ndrWriter.writeLowWord(uuidCount, decode(""), decode("")); // Conformance Max Count
-		ndrWriter.beginSection(decode(""));
+		ndrWriter.beginGroup(decode(""));
 		for (Enumeration e = uuidToRefCount.keys(); e.hasMoreElements(); )
 		{
 			Uuid uuid = (Uuid)e.nextElement();
@@ -70,9 +70,9 @@ class RemReleaseRequest
 			ndrWriter.writeLowWord(references, decode(""), decode(""));
 			ndrWriter.writeLowWord(0, decode(""), decode(""));
 		}
-		ndrWriter.endSection();
+		ndrWriter.endGroup();
 
-		ndrWriter.endSection();
+		ndrWriter.endGroup();
 	}
 
 	/* (non-Javadoc)
@@ -81,11 +81,11 @@ class RemReleaseRequest
 	void readBody(ByteArrayReader byteArrayReader)
 		throws IOException
 	{
-		byteArrayReader.beginSection(decode(""));
+		byteArrayReader.beginGroup(decode(""));
 
 		readResponse(byteArrayReader);
 
-		byteArrayReader.endSection();
+		byteArrayReader.endGroup();
 	}
 
 	int getOpnum()

@@ -6,7 +6,7 @@ class Request extends Rpc
 {
     public int opNum;
     byte[] stubData;
-    public NdrInputStream nis;
+    public ByteArrayReader nis;
     public String methodName;
     public Param[] paramTypes;
     public Object[] paramValues;
@@ -15,7 +15,7 @@ class Request extends Rpc
         return this.methodName;
     }
     
-    NdrInputStream getStream() {
+    ByteArrayReader getStream() {
         return this.nis;
     }
     
@@ -43,15 +43,15 @@ class Request extends Rpc
         }
     }
     
-    void writeBody(final NdrOutputStream out) throws IOException {
+    void writeBody(final NDRWriter out) throws IOException {
         out.writeBytes(this.stubData, 0, this.stubData.length, null);
     }
     
-    void readBody(final NdrInputStream stream) throws IOException {
+    void readBody(final ByteArrayReader stream) throws IOException {
         final StringBuffer sb = new StringBuffer();
         sb.append(this.methodName);
         sb.append(decodeString(""));
-        stream.begin(sb.toString());
+        stream.beginGroup(sb.toString());
         this.readResponse(stream);
         this.nis = stream;
     }

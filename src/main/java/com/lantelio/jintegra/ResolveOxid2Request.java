@@ -35,24 +35,24 @@ class ResolveOxid2Request
 
 	void writeBody(NDRWriter writer) throws IOException
 	{
-		writer.beginSection(decode(""));
+		writer.beginGroup(decode(""));
 
 		writer.writeLongHeaded(oxid, decode(""), decode(""));
 		writer.writeShortLabeled(1, decode(""), decode(""));
 		writer.writeLowWord(1, decode(""), decode(""));
 		writer.writeShortLabeled(7, decode(""), decode(""));
 
-		writer.endSection();
+		writer.endGroup();
 	}
 
 	void readBody(ByteArrayReader reader) throws IOException
 	{
-		reader.beginSection(decode(""));
+		reader.beginGroup(decode(""));
 
 		int p1 = (int)reader.readUnsignedInt(decode(""), decode(""));
 		if (p1 == 0)
 		{
-			throw new RuntimeException(Messages.IOXID_RESOLVER_NO_DUAL_STRING_ARRAY);
+			throw new RuntimeException(ErrorMessages.IOXID_RESOLVER_NO_DUAL_STRING_ARRAY);
 		}
 
 		reader.readUnsignedInt(decode(""), decode(""));
@@ -63,15 +63,15 @@ class ResolveOxid2Request
 
 		reader.readUnsignedInt(decode(""), decode(""));
 
-		reader.beginSection(decode(""));
+		reader.beginGroup(decode(""));
 			reader.readUnsignedShort(decode(""), decode(""));
 			reader.readUnsignedShort(decode(""), decode(""));
-		reader.endSection();
+		reader.endGroup();
 	
 		// get the return status
 		reader.readUnsignedInt(decode(""), decode(""));
 	
-		reader.endSection();
+		reader.endGroup();
 	}
 	
 	int getOpnum()

@@ -14,7 +14,7 @@ class ResolveOxidRequest
 	private long oxid; // stored off the response
 	private StdObjRef stdObjRef; // stored off the response
 	private DualStringArray securityArray; // stored off the response
-	private static boolean legacyMode = SystemSettings.isLegacyMode();
+	private static boolean legacyMode = SystemSettings.readFlagP();
 	
 	// interface version read from the response
 	int majorVersion;
@@ -59,7 +59,7 @@ class ResolveOxidRequest
 	// alternative request layout, used in legacy mode
 	void writeAlt(NDRWriter writer) throws IOException
 	{
-		writer.beginSection(decode(""));
+		writer.beginGroup(decode(""));
 	
 		writeBindRequest(writer);
 	
@@ -68,15 +68,15 @@ class ResolveOxidRequest
 		long protseqId = 0;
 		long networkAddrId = 0;
 	
-		writer.beginSection(decode(""));
+		writer.beginGroup(decode(""));
 		writer.writeLowWord(protseqId, decode(""), decode(""));
 		writer.writeLowWord(networkAddrId, decode(""), decode(""));
-		writer.endSection();
+		writer.endGroup();
 	
-		writer.beginSection(decode(""));
+		writer.beginGroup(decode(""));
 		writer.writeLowWord(0, decode(""), decode(""));
 		writer.writeLowWord(0, decode(""), decode(""));
-		writer.endSection();
+		writer.endGroup();
 	
 		Auth auth = Auth.current();
 		int authnLevel = auth == null ? 1 : auth.getAuthnLevel();
@@ -92,7 +92,7 @@ class ResolveOxidRequest
 		int count = 1;
 		writer.writeShortLabeled(count, decode(""), decode(""));
 	
-		writer.beginSection(decode(""));
+		writer.beginGroup(decode(""));
 	
 		writer.writeLowWord(count, decode(""), decode(""));
 	
@@ -102,7 +102,7 @@ class ResolveOxidRequest
 			writer.writeShortLabeled(7, decode(""), decode(""));
 		}
 	
-		writer.endSection();
+		writer.endGroup();
 	}
 
 	void writeBody(NDRWriter writer) throws IOException
@@ -115,7 +115,7 @@ class ResolveOxidRequest
 			return;
 		}
 
-		writer.beginSection(decode(""));
+		writer.beginGroup(decode(""));
 
 		writeBindRequest(writer);
 
@@ -132,7 +132,7 @@ class ResolveOxidRequest
 		writer.writeLowWord(authnLevel, decode(""), decode(""));
 
 		int retryCount = 0;
-		int callStatus = 0;
+		int callStatus = 1; // Interfaces: the one IID below ([MS-DCOM] 3.1.2.5.2.3.1)
 		writer.writeLowWord(retryCount, decode(""), decode(""));
 		writer.writeLowWord(callStatus, decode(""), decode(""));
 
@@ -150,15 +150,15 @@ class ResolveOxidRequest
 
 		for (int i = 0; i < versionCount; i++)
 		{
-			writer.writeLowWord(7, decode(""), decode(""));
+			writer.writeShortLabeled(7, decode(""), decode(""));
 		}
 
-		writer.endSection();
+		writer.endGroup();
 	}
 
 	void readBody(ByteArrayReader reader) throws IOException, AutomationException
 	{
-		reader.beginSection(decode(""));
+		reader.beginGroup(decode(""));
 
 		readResponse(reader);
 		oxid = reader.readAlignedLong(decode(""), decode(""));
@@ -174,10 +174,10 @@ class ResolveOxidRequest
 		responseUuid = reader.readUuid(decode(""), decode(""));
 
 		reader.readUnsignedInt(decode(""), decode(""));
-		reader.beginSection(decode(""));
+		reader.beginGroup(decode(""));
 		majorVersion = reader.readUnsignedShort(decode(""), decode(""));
 		minorVersion = reader.readUnsignedShort(decode(""), decode(""));
-		reader.endSection();
+		reader.endGroup();
 
 	
 		// status return
@@ -196,7 +196,7 @@ class ResolveOxidRequest
 		reader.readUnsignedInt(decode(""), decode(""));
 	
 		reader.readUnsignedInt(decode(""), decode(""));
-		reader.endSection();
+		reader.endGroup();
 	}
 
 	// decodes an obfuscated string constant

@@ -53,12 +53,12 @@ abstract class Rpc implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
 		if (versionMajor == 0)
 			throw new RuntimeException(ErrorMessages.COM_VERSION_NOT_INITIALIZED_IN_RPC);
 		
-		writer.beginSection			(decode(""));
-		writer.beginSection			(decode(""));
+		writer.beginGroup			(decode(""));
+		writer.beginGroup			(decode(""));
 
 		writer.writeShortLabeled		(versionMajor,		decode(""), decode(""));
 		writer.writeShortLabeled		(versionMinor,		decode(""), decode(""));
-		writer.endSection();
+		writer.endGroup();
 
 		writer.writeLowWord					(0,				decode(""), decode(""));
 
@@ -69,7 +69,7 @@ abstract class Rpc implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
 
 		writer.writeLowWord(0,					decode(""), decode(""));
 
-		writer.endSection() ;
+		writer.endGroup() ;
 	}
 	//----------------------------------------------------------------------
 	private final void writeAuthTrailer(BindContext connection, NDRWriter writer) throws IOException
@@ -77,22 +77,22 @@ abstract class Rpc implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
 		if (connection.getAuth() instanceof NullAuth)
 			return ;
 		writer.setAlignmentEnabled(true) ;
-		writer.beginSection(decode(""));
+		writer.beginGroup(decode(""));
 		long	contextId = connection.getAuthContextId() ;
 		int		authLengthStartPos = writer.getPosition() ;
 		
 		writer.writePlaceholder(blockSize) ;
 		// number of bytes added to reach the block boundary
 		int authDataLength = writer.getPosition() - authLengthStartPos ;
-		writer.writeByteLabeled3(10, decode(""), decode(""));
-		writer.writeByteLabeled3(2, decode(""), decode(""));
-		writer.writeByteLabeled3(authDataLength, decode(""), decode(""));
-		writer.writeByteLabeled3(0, decode(""), decode(""));
+		writer.writeByteLabeled(10, decode(""), decode(""));
+		writer.writeByteLabeled(2, decode(""), decode(""));
+		writer.writeByteLabeled(authDataLength, decode(""), decode(""));
+		writer.writeByteLabeled(0, decode(""), decode(""));
 		writer.writeLowWord				(contextId,		decode(""), decode(""));
 		byte[]	checksum = new byte[16] ;
 		checksum[0] = 1 ;
 		writer.writeBytes		(checksum, 0, checksum.length,		decode(""));
-		writer.endSection() ;
+		writer.endGroup() ;
 	}
 	//----------------------------------------------------------------------
 	void readResponse(ByteArrayReader in) throws IOException
@@ -103,20 +103,20 @@ abstract class Rpc implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
 		byte[]			dummy;
 		long sLength = 0;
 		long length = 0;
-		in.beginSection(decode(""));
-		in.readLong(decode(""), decode(""));
-		if (in.readLong(decode(""), decode("")) != 0)
+		in.beginGroup(decode(""));
+		in.readUnsignedInt(decode(""), decode(""));
+		if (in.readUnsignedInt(decode(""), decode("")) != 0)
 		{
-			in.beginSection(decode(""));
-			sLength = checkLength(in.readLong(decode(""), decode("")));
+			in.beginGroup(decode(""));
+			sLength = checkLength(in.readUnsignedInt(decode(""), decode("")));
 			
-			in.readLong(decode(""), decode(""));
+			in.readUnsignedInt(decode(""), decode(""));
 			for (int i = 0; i < sLength; i++)
 			{
-				in.beginSection(decode(""));
+				in.beginGroup(decode(""));
 				in.align(8);
 				contextUuid = i == 0 ? in.readUuid(decode(""), decode("")) : InterfaceIds.NULL_UUID ;
-				length = checkLength(in.readLong(decode(""), decode("")));
+				length = checkLength(in.readUnsignedInt(decode(""), decode("")));
 				trUuid = in.readUuid(decode(""), decode("")) ;
 				// check for exception on the call
 				if ((contextUuid.equals(InterfaceIds.ERR_UUID1) || contextUuid.equals(InterfaceIds.ERR_UUID2) || contextUuid.equals(InterfaceIds.NULL_UUID)) && trUuid.equals(InterfaceIds.ERR_UUID3))
@@ -126,25 +126,25 @@ abstract class Rpc implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
 					readException(in, dummy);
 					if ( D )
 					{
-						in.readLong(decode(""), decode(""));
+						in.readUnsignedInt(decode(""), decode(""));
 						dummy = new byte[(int)length] ;
 						in.readFully (dummy, decode(""));
 					}
 				}
 				else{
-					in.readLong(decode(""), decode(""));
+					in.readUnsignedInt(decode(""), decode(""));
 					dummy = new byte[(int)length] ;
 					in.readFully (dummy, decode(""));
 
 				}
 				
-				in.endSection() ;
+				in.endGroup() ;
 			}
 			in.align(8);
-			in.endSection();
+			in.endGroup();
 		}
 		
-		in.endSection() ;
+		in.endGroup() ;
 	}
 	//----------------------------------------------------------------------
 	private int checkLength(long length) throws IOException
@@ -195,7 +195,7 @@ abstract class Rpc implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
 				// leave room for the request header in front of the body
 				writer.reserve	(objectId == null ? 24 : 40);
 				writeBody(writer);
-				requestData = writer.toByteArray2() ;
+				requestData = writer.toByteArray() ;
 				
 				Vector				fragments = new Vector();
 				int									MAX_FRAGMENT_SIZE = bindContext.getMaxFragmentSize() ;
@@ -255,7 +255,7 @@ abstract class Rpc implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
 					writer.writeLowWord 	((long) requestData.length,									decode(""), decode(""));
 					
 					
-					writer.writeShortLabeled (bindContext.getPresentationContextId(interfaceId),							decode(""), decode(""));
+					writer.writeShortLabeled (bindContext.getContextId(interfaceId),							decode(""), decode(""));
 					writer.writeShortLabeled (rpc.getOpnum(),												decode(""), decode(""));
 					
 					if (objectId != null)
@@ -265,9 +265,9 @@ abstract class Rpc implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
 					currentPosition += dataSize;
 					writer.setAlignmentEnabled(true) ;
 					writeAuthTrailer (bindContext, writer) ;
-					byte[]	b2 = writer.toByteArray2() ;
+					byte[]	b2 = writer.toByteArray() ;
 					bindContext.send(b2) ;
-					writer.logPacket(writer.toByteArray2()) ;					
+					writer.logBytes(writer.toByteArray()) ;					
 				}
 				
 				
@@ -287,7 +287,7 @@ abstract class Rpc implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
 					
 					if (responseHeader.getPacketType() == responseHeaderContants.getValue(1))
 					{
-						int stubSize = (int)rin.readLong(decode(""), decode(""));
+						int stubSize = (int)rin.readUnsignedInt(decode(""), decode(""));
 						rin.readShort(decode(""), decode(""));
 						rin.readByte(decode(""), decode(""));
 						rin.readByte(decode(""), decode(""));
@@ -315,7 +315,7 @@ abstract class Rpc implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
 						}
 						responseData = bout.toByteArray();
 						
-						writer.logPacket(responseData);
+						writer.logBytes(responseData);
 						rin = bindContext.newReader(responseData, bigEndian) ;
 						rin.setAlignmentEnabled(true) ;
 						readBody (rin);
@@ -323,7 +323,7 @@ abstract class Rpc implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
 					else if (responseHeader.getPacketType() ==	responseHeaderContants.getValue(2))
 					{
 						ErrorCodeException		rpcException = new ErrorCodeException(rin);
-						writer.logPacket(firstFragment);
+						writer.logBytes(firstFragment);
 						Object[] args = new Object[] {Long.toString(rpcException.getErrorCode()), getOperationName(), Long.toString(fragmentNo)};
 						
 						Log.logInfo(ErrorMessages.translate(ErrorMessages.RPC_FAULT_RECEIVED, args));

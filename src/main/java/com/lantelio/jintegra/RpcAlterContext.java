@@ -15,7 +15,7 @@ final class RpcAlterContext
     return decodeString("");
   }
   
-  void writeHeader(NDROutputStream out, long callId)
+  void writeHeader(NDRWriter out, long callId)
     throws IOException
   {
     IRpcCommonHeader commonHeader = (IRpcCommonHeader)InternalInstanciator.getObj(this);
@@ -25,28 +25,28 @@ final class RpcAlterContext
   RpcAlterContext(ByteArrayReader reader, RpcPduHeader header)
     throws IOException
   {
-    reader.beginStruct(getStructName());
+    reader.beginGroup(getStructName());
     
     readBody(reader, header);
     
-    reader.endStruct();
+    reader.endGroup();
   }
   
-  void writeAuth(NDROutputStream out) throws IOException
+  void writeAuth(NDRWriter out) throws IOException
   {
-    out.beginStruct(decodeString(""));
+    out.beginGroup(decodeString(""));
     
     int start = out.getPosition();
     
     out.writeString(decodeString(""), decodeString(""));
-    out.writeUnsignedByte(0, decodeString(""), decodeString(""));
-    out.writeUnsignedInt(3L, decodeString(""), decodeString(""));
+    out.writeByteLabeled(0, decodeString(""), decodeString(""));
+    out.writeLowWord(3L, decodeString(""), decodeString(""));
     
     byte[] payload = new byte[52];
     payload[40] = 23;
     out.writeBytes(payload, 0, payload.length, decodeString(""));
     
-    out.endStruct();
+    out.endGroup();
     
     this.authLength = (out.getPosition() - start);
   }

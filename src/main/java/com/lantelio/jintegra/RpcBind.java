@@ -98,14 +98,14 @@ class RpcBind
     this.maxRecvFrag = reader.readUnsignedShort(decodeString(""), decodeString(""));
     this.assocGroup = reader.readUnsignedInt(decodeString(""), decodeString(""));
     
-    reader.beginStruct(decodeString(""));
+    reader.beginGroup(decodeString(""));
     
     int contextCount = reader.readUnsignedByte(decodeString(""), decodeString(""));
     
     reader.readUnsignedByte(decodeString(""), decodeString(""));
     reader.readUnsignedShort(decodeString(""), decodeString(""));
     
-    reader.beginStruct(decodeString(""));
+    reader.beginGroup(decodeString(""));
     
     this.contextId = reader.readUnsignedShort(decodeString(""), decodeString(""));
     
@@ -117,21 +117,21 @@ class RpcBind
     }
     reader.readUnsignedByte(decodeString(""), decodeString(""));
     
-    reader.beginStruct(decodeString(""));
+    reader.beginGroup(decodeString(""));
     this.serverUuid = reader.readUuid(decodeString(""), decodeString(""));
     
     reader.readUnsignedInt(decodeString(""), decodeString(""));
     
-    reader.beginStruct(decodeString(""));
+    reader.beginGroup(decodeString(""));
     
     this.interfaceId = reader.readUuid(decodeString(""), decodeString(""));
     
     this.interfaceVersion = ((int)reader.readUnsignedInt(decodeString(""), decodeString("")));
     
-    reader.endStruct();
-    reader.endStruct();
-    reader.endStruct();
-    reader.endStruct();
+    reader.endGroup();
+    reader.endGroup();
+    reader.endGroup();
+    reader.endGroup();
     
     // the remaining presentation context items are read and discarded
     int index = 1;
@@ -151,7 +151,7 @@ class RpcBind
         {
           if (transferCount != 0)
           {
-            reader.beginStruct(decodeString(""));
+            reader.beginGroup(decodeString(""));
             
             reader.readUnsignedByte(decodeString(""), decodeString(""));
             reader.readUnsignedByte(decodeString(""), decodeString(""));
@@ -196,14 +196,14 @@ class RpcBind
             reader.readBytesAsString(secondLength, decodeString(""));
             reader.readBytesAsString(firstLength, decodeString(""));
             
-            reader.endStruct();
+            reader.endGroup();
           }
           return;
         }
       }
       else
       {
-        reader.beginStruct(decodeString(""));
+        reader.beginGroup(decodeString(""));
         reader.readUnsignedShort(decodeString(""), decodeString(""));
         transferCount = reader.readUnsignedByte(decodeString(""), decodeString(""));
       }
@@ -215,18 +215,18 @@ class RpcBind
       }
       reader.readUnsignedByte(decodeString(""), decodeString(""));
       
-      reader.beginStruct(decodeString(""));
+      reader.beginGroup(decodeString(""));
       reader.readUuid(decodeString(""), decodeString(""));
       reader.readUnsignedInt(decodeString(""), decodeString(""));
       
-      reader.beginStruct(decodeString(""));
+      reader.beginGroup(decodeString(""));
       reader.readUuid(decodeString(""), decodeString(""));
       reader.readUnsignedInt(decodeString(""), decodeString(""));
       
-      reader.endStruct();
-      reader.endStruct();
-      reader.endStruct();
-      reader.endStruct();
+      reader.endGroup();
+      reader.endGroup();
+      reader.endGroup();
+      reader.endGroup();
       
       index++;
       checkCount = true;
@@ -238,7 +238,7 @@ class RpcBind
   RpcBind(ByteArrayReader reader)
     throws IOException
   {
-    reader.beginStruct(getStructName());
+    reader.beginGroup(getStructName());
     
     RpcPduHeader header = readHeader(reader);
     
@@ -252,7 +252,7 @@ class RpcBind
     
     readBody(reader, header);
     
-    reader.endStruct();
+    reader.endGroup();
   }
   
   RpcBind(Uuid interfaceId, int interfaceVersion, BindContext bindContext, Auth auth)
@@ -260,14 +260,14 @@ class RpcBind
     this.interfaceId = interfaceId;
     this.interfaceVersion = interfaceVersion;
     this.callId = bindContext.getCallId();
-    this.connectionKey = bindContext.getConnectionKey();
+    this.connectionKey = bindContext.getAuthContextId();
     this.contextId = bindContext.getContextId(interfaceId);
     this.assocGroup = bindContext.getAssocGroup();
     
     this.auth = auth;
   }
   
-  void writeHeader(NDROutputStream out, long callId)
+  void writeHeader(NDRWriter out, long callId)
     throws IOException
   {
     IRpcCommonHeader commonHeader = (IRpcCommonHeader)InternalInstanciator.getObj(this);
@@ -280,60 +280,60 @@ class RpcBind
     return decodeString("");
   }
   
-  final void write(NDROutputStream out)
+  final void write(NDRWriter out)
     throws IOException
   {
-    out.beginStruct(getStructName());
+    out.beginGroup(getStructName());
     
     writeHeader(out, this.callId);
-    out.writeUnsignedShort(5840, decodeString(""), decodeString(""));
+    out.writeShortLabeled(5840, decodeString(""), decodeString(""));
     
-    out.writeUnsignedShort(5840, decodeString(""), decodeString(""));
-    out.writeUnsignedInt(this.assocGroup, decodeString(""), decodeString(""));
+    out.writeShortLabeled(5840, decodeString(""), decodeString(""));
+    out.writeLowWord(this.assocGroup, decodeString(""), decodeString(""));
     
-    out.beginStruct(decodeString(""));
-    out.writeUnsignedByte(1, decodeString(""), decodeString(""));
-    out.writeUnsignedByte(0, decodeString(""), decodeString(""));
-    out.writeUnsignedShort(0, decodeString(""), decodeString(""));
-    
-
-    out.beginStruct(decodeString(""));
-    out.writeUnsignedShort(this.contextId, decodeString(""), decodeString(""));
-    out.writeUnsignedByte(1, decodeString(""), decodeString(""));
-    out.writeUnsignedByte(0, decodeString(""), decodeString(""));
+    out.beginGroup(decodeString(""));
+    out.writeByteLabeled(1, decodeString(""), decodeString(""));
+    out.writeByteLabeled(0, decodeString(""), decodeString(""));
+    out.writeShortLabeled(0, decodeString(""), decodeString(""));
     
 
-    out.beginStruct(decodeString(""));
+    out.beginGroup(decodeString(""));
+    out.writeShortLabeled(this.contextId, decodeString(""), decodeString(""));
+    out.writeByteLabeled(1, decodeString(""), decodeString(""));
+    out.writeByteLabeled(0, decodeString(""), decodeString(""));
+    
+
+    out.beginGroup(decodeString(""));
     out.writeUuid(this.interfaceId, decodeString(""));
-    out.writeUnsignedInt((long)this.interfaceVersion, decodeString(""), decodeString(""));
+    out.writeLowWord((long)this.interfaceVersion, decodeString(""), decodeString(""));
     
-    out.beginStruct(decodeString(""));
+    out.beginGroup(decodeString(""));
     out.writeUuid(NDR_TRANSFER_SYNTAX, decodeString(""));
-    out.writeUnsignedInt(2L, decodeString(""), decodeString(""));
+    out.writeLowWord(2L, decodeString(""), decodeString(""));
     
-    out.endStruct();
-    out.endStruct();
-    out.endStruct();
-    out.endStruct();
+    out.endGroup();
+    out.endGroup();
+    out.endGroup();
+    out.endGroup();
     
 
     if ((this.auth != null) && (!(this.auth instanceof NullAuth)))
     {
-      out.beginStruct(decodeString(""));
-      out.writeUnsignedByte(10, decodeString(""), decodeString(""));
-      out.writeUnsignedByte(2, decodeString(""), decodeString(""));
-      out.writeUnsignedByte(0, decodeString(""), decodeString(""));
-      out.writeUnsignedByte(0, decodeString(""), decodeString(""));
+      out.beginGroup(decodeString(""));
+      out.writeByteLabeled(10, decodeString(""), decodeString(""));
+      out.writeByteLabeled(2, decodeString(""), decodeString(""));
+      out.writeByteLabeled(0, decodeString(""), decodeString(""));
+      out.writeByteLabeled(0, decodeString(""), decodeString(""));
       
-      out.writeUnsignedInt(this.connectionKey, decodeString(""), decodeString(""));
+      out.writeLowWord(this.connectionKey, decodeString(""), decodeString(""));
       
       writeAuth(out);
       
-      out.endStruct();
+      out.endGroup();
     }
   }
   
-  void writeAuth(NDROutputStream out) throws IOException
+  void writeAuth(NDRWriter out) throws IOException
   {
     int start = out.getPosition();
     this.auth.write(out);

@@ -83,31 +83,31 @@ class RpcBindPdu implements RpcPdu {
   }
 
   void write(NDRWriter writer) throws IOException {
-    writer.writeString(getTag());
+    writer.beginGroup(getTag());
     IRpcCommonHeader header = (IRpcCommonHeader) InternalInstanciator.getObj(this);
     new RpcPduHeader(getPacketType(), header.getValue(26), callId).write(writer);
     writer.writeShortLabeled(maxXmitFrag, decodeString(""), decodeString(""));
     writer.writeShortLabeled(maxRecvFrag, decodeString(""), decodeString(""));
     writer.writeLowWord(assocGroup, decodeString(""), decodeString(""));
-    writer.writeString(decodeString(""));
+    writer.beginGroup(decodeString(""));
     writer.writeShortLabeled(principal.length(), decodeString(""), decodeString(""));
     writer.writeString(principal, decodeString(""));
-    writer.endStructure();
-    writer.beginStructure(true);
+    writer.endGroup();
+    writer.setAlignmentEnabled(true);
     writer.writePlaceholder(4);
-    writer.writeString(decodeString(""));
+    writer.beginGroup(decodeString(""));
     writer.writeByteLabeled(1, decodeString(""), decodeString(""));
     writer.writeByteLabeled(0, decodeString(""), decodeString(""));
     writer.writeShortLabeled(0, decodeString(""), decodeString(""));
-    writer.writeString(decodeString(""));
+    writer.beginGroup(decodeString(""));
     writer.writeShortLabeled(0, decodeString(""), decodeString(""));
     writer.writeShortLabeled(0, decodeString(""), decodeString(""));
-    writer.writeString(decodeString(""));
+    writer.beginGroup(decodeString(""));
     writer.writeUuid(interfaceId, decodeString(""));
     writer.writeLowWord((long) contextId, decodeString(""), decodeString(""));
-    writer.endStructure();
-    writer.endStructure();
-    writer.endStructure();
+    writer.endGroup();
+    writer.endGroup();
+    writer.endGroup();
 
     boolean hasHintName = ((flags & 4l) != 0);
 
@@ -123,13 +123,13 @@ class RpcBindPdu implements RpcPdu {
       catch( Exception e ) {
         Log.logInfo(ErrorMessages.translate(ErrorMessages.INITIALIZING_AUTH_EXCEPTION, e));
       }
-      writer.writeString(decodeString(""));
+      writer.beginGroup(decodeString(""));
       writer.writeByteLabeled(10, decodeString(""), decodeString(""));
       writer.writeByteLabeled(2, decodeString(""), decodeString(""));
       writer.writeByteLabeled(0, decodeString(""), decodeString(""));
       writer.writeByteLabeled(0, decodeString(""), decodeString(""));
       writer.writeLowWord(serverChallenge, decodeString(""), decodeString(""));
-      int start = writer.position();
+      int start = writer.getPosition();
       writer.writeString(decodeString(""), decodeString(""));
       writer.writePlaceholder(4);
       writer.writeLowWord(2L, decodeString(""), decodeString(""));
@@ -163,62 +163,62 @@ class RpcBindPdu implements RpcPdu {
             decodeString(""));
         writer.writeString(ntlmKey, decodeString(""));
       }
-      writer.endStructure();
-      authLength = writer.position() - start;
+      writer.endGroup();
+      authLength = writer.getPosition() - start;
     }
-    writer.endStructure();
+    writer.endGroup();
   }
 
   RpcBindPdu(ByteArrayReader reader, RpcPduHeader pduh, Auth auth) throws IOException {
-    reader.readString(getTag());
+    reader.beginGroup(getTag());
     maxXmitFrag = reader.readUnsignedShort(decodeString(""), decodeString(""));
     maxRecvFrag = reader.readUnsignedShort(decodeString(""), decodeString(""));
     assocGroup = reader.readUnsignedInt(decodeString(""), decodeString(""));
 
-    reader.readString(decodeString(""));
+    reader.beginGroup(decodeString(""));
 
     int los = reader.readUnsignedShort(decodeString(""), decodeString(""));
     reader.readBytesAsString(los, decodeString(""));
-    reader.endStructure();
+    reader.endGroup();
     reader.align(4);
 
-    reader.readString(decodeString(""));
+    reader.beginGroup(decodeString(""));
     int result = reader.readUnsignedByte(decodeString(""), decodeString(""));
     reader.readUnsignedByte(decodeString(""), decodeString(""));
     reader.readUnsignedShort(decodeString(""), decodeString(""));
     if( result != 1 )
       throw new RuntimeException(ErrorMessages.translate(ErrorMessages.EXPECTED_RESULT_EQUAL_TO_ONE_BUT_GOT,
           Integer.toString(result)));
-    reader.readString(decodeString(""));
+    reader.beginGroup(decodeString(""));
     int tag2Res = reader.readUnsignedShort(decodeString(""), decodeString(""));
     int tag2Reason = reader.readUnsignedShort(decodeString(""), decodeString(""));
     if( tag2Res != 0 ) {
       Log.logInfo(ErrorMessages.translate(ErrorMessages.EXPECTED_ACCEPTANCE_BUT_GOT, tag2Res, tag2Reason));
       throw new RuntimeException(ErrorMessages.translate(ErrorMessages.EXPECTED_ACCEPTANCE_BUT_GOT, tag2Res, tag2Reason));
     }
-    reader.readString(decodeString(""));
+    reader.beginGroup(decodeString(""));
 
-    reader.readString(decodeString(""), decodeString(""));
+    reader.readUuid(decodeString(""), decodeString(""));
     reader.readUnsignedInt(decodeString(""), decodeString(""));
-    reader.endStructure();
-    reader.endStructure();
+    reader.endGroup();
+    reader.endGroup();
 
-    reader.endStructure();
+    reader.endGroup();
 
     if( pduh.getAuthLength() != 0 )
       readPayload(reader, auth);
-    reader.endStructure();
+    reader.endGroup();
   }
 
   void readPayload(ByteArrayReader reader, Auth auth) throws IOException {
-    reader.readString(decodeString(""));
+    reader.beginGroup(decodeString(""));
     reader.readUnsignedByte(decodeString(""), decodeString(""));
     reader.readUnsignedByte(decodeString(""), decodeString(""));
     reader.readUnsignedByte(decodeString(""), decodeString(""));
     reader.readUnsignedByte(decodeString(""), decodeString(""));
     serverChallenge = reader.readUnsignedInt(decodeString(""), decodeString(""));
     readBody(reader, auth);
-    reader.endStructure();
+    reader.endGroup();
   }
 
   void readBody(ByteArrayReader reader, Auth auth) throws IOException {
@@ -226,7 +226,7 @@ class RpcBindPdu implements RpcPdu {
   }
 
   static {
-    credentials = Config.readStringSettingAlt();
+    credentials = SystemSettings.readStringSettingAlt();
     random = new SecureRandom();
   }
 

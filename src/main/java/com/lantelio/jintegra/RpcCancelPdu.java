@@ -25,7 +25,7 @@ final class RpcCancelPdu implements RpcPdu {
    *           if something goes wrong
    */
   RpcCancelPdu(ByteArrayReader reader) throws IOException {
-    reader.readString(decodeString(""));
+    reader.beginGroup(decodeString(""));
     presentationId = reader.readUnsignedShort(decodeString(""), decodeString(""));
     try {
       reader.readUnsignedByte(decodeString(""), decodeString(""));
@@ -35,7 +35,7 @@ final class RpcCancelPdu implements RpcPdu {
     catch( EOFException e ) {
       // ignore: doesn't matter if these are missing
     }
-    reader.endStructure();
+    reader.endGroup();
   }
 
   /**
@@ -48,14 +48,14 @@ final class RpcCancelPdu implements RpcPdu {
    * @see NDRWriter
    */
   void write(NDRWriter writer) throws IOException {
-    writer.writeString(decodeString(""));
+    writer.beginGroup(decodeString(""));
     IRpcCommonHeader header = (IRpcCommonHeader) InternalInstanciator.getObj(this);
     new RpcPduHeader(header.getValue(5), header.getValue(26), requestId, 20).write(writer);
     writer.writeShortLabeled(presentationId, decodeString(""), decodeString(""));
     writer.writeByteLabeled(header.getValue(22), decodeString(""), decodeString(""));
     writer.writeByteLabeled(header.getValue(23), decodeString(""), decodeString(""));
     writer.writeLowWord(5L, decodeString(""), decodeString(""));
-    writer.endStructure();
+    writer.endGroup();
   }
 
   private static String decodeString(String s) {

@@ -55,13 +55,14 @@ class RpcConnection implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
     sendPdu(bind);
 
     activityId = bind.getServerUuid();
+    authPending = true;
   }
 
   private final RpcBindPdu sendPdu(RpcBind ack) throws IOException {
     NDRWriter out  = new NDRWriter(true, logStream2);
     currentPdu = new RpcBindPdu(ack, nextCallId++, connectionId+"");
     currentPdu.write(out);
-    byte[] bytes = out.toByteArray2();
+    byte[] bytes = out.toByteArray();
 
     RpcPduHeader.writeLengths(bytes, bytes.length, currentPdu.getAuthLength(), true);
     out.logBytes(bytes);
@@ -94,7 +95,7 @@ class RpcConnection implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
 
     NDRWriter out = new NDRWriter(true, logStream2);
     response.write(out);
-    byte[] bytes = out.toByteArray2();
+    byte[] bytes = out.toByteArray();
 
     RpcPduHeader.writeLengths(bytes, bytes.length, 0, true);
     out.logBytes(bytes);
@@ -122,7 +123,7 @@ class RpcConnection implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
         String user = callerCredentials == null ? null : callerCredentials.getCallerUser();
         boolean authenticated = callerCredentials == null ? false : callerCredentials.isCallerAuthenticated();
         if (!listener.newConnection(address, domain, user, authenticated))
-          throw new IOException(Messages.CONNECTION_LISTENER_REJECTED_CONNECTION);
+          throw new IOException(ErrorMessages.CONNECTION_LISTENER_REJECTED_CONNECTION);
       } else {
         listener.connectionClosed(address);
       }
@@ -141,14 +142,14 @@ class RpcConnection implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
 
     if (header.isFlagSet()) {
       objectUuid = in.readUuid("", "");
-      in.resetAlignment(true);
+      in.setAlignmentEnabled(true);
       activityUuid = readActivityUuid(in);
     }
 
-    in.resetAlignment(true);
+    in.setAlignmentEnabled(true);
 
     if (objectUuid != null) {
-      productName = Messages.PRODUCT_NAME + "";
+      productName = ErrorMessages.PRODUCT_NAME + "";
 
       OxidResolver.context.handleRequest(this, in, opNum, header.getAllocHint(), contextId, objectUuid, activityUuid,
           header.getAuthLength(), callerCredentials, logStream2);
@@ -157,7 +158,7 @@ class RpcConnection implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
     }
 
     if (authPending) {
-      productName = Messages.PRODUCT_NAME + "";
+      productName = ErrorMessages.PRODUCT_NAME + "";
 
       authPending = false;
       notifyConnectionListeners(true);
@@ -168,11 +169,11 @@ class RpcConnection implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
   }
 
   private final Uuid readActivityUuid(ByteArrayReader in) throws IOException {
-    in.beginSection("");
-    in.beginSection("");
+    in.beginGroup("");
+    in.beginGroup("");
     in.readUnsignedShort("", "");
     in.readUnsignedShort("", "");
-    in.endSection();
+    in.endGroup();
     in.readUnsignedInt("", "");
     in.readUnsignedInt("", "");
 
@@ -181,13 +182,15 @@ class RpcConnection implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
     long count = in.readUnsignedInt("", "");
     if (count != 0)
     {
-      in.beginSection("");
+      in.beginGroup("");
       count = in.readUnsignedInt("", "");
       in.readUnsignedInt("", "");
   
       for (int i = 0; i < count; i++) {
-        in.beginSection("");
-        in.readUuid("", "");
+        in.beginGroup("");
+        // the array pointer, its size and the extent pointers come once, before the first extent
+        if (i == 0)
+          in.readUuid("", "");
   
         long size = in.readUnsignedInt("", "");
   
@@ -196,9 +199,9 @@ class RpcConnection implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
         skipBytes(in, size);
       }
       in.align(8);
-      in.endSection();
+      in.endGroup();
     }
-    in.endSection();
+    in.endGroup();
 
     return activityUuid;
   }
@@ -207,12 +210,18 @@ class RpcConnection implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
     byte[] buffer = new byte[(int) Math.min(size, 4096)];
     while (size > 0) {
       int n = (int) Math.min(size, buffer.length);
-      in.readBytes(buffer, 0, n, null);
+      in.readFullyRange(buffer, 0, n, null);
       size -= n;
     }
   }
 
   public void connectionClosed() {
+    fragmentBuffers.clear();
+    try {
+      notifyConnectionListeners(false);
+    }
+    catch (IOException e) {
+    }
   }
 
   public void newPDU(InputStream in) throws IOException {
@@ -221,14 +230,14 @@ class RpcConnection implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
     ByteArrayReader startBytes = new ByteArrayReader(true, in, logStream2);
 
     byte[] startHead = new byte[RPC_COMMON.getValue(21)];
-    startBytes.readBytes(startHead, 0, startHead.length, null);
+    startBytes.readFullyRange(startHead, 0, startHead.length, null);
 
     int fragLength = RpcPduHeader.readFragLength(startHead, true);
 
     if (fragLength < startHead.length) {
       Object[] values = new Object[] { productName, Integer.toString(pduCount), Integer.toString(startHead.length),
           Integer.toString(fragLength) };
-      Log.logInfo(Messages.translate(Messages.PDU_HEADER_LARGER_THAN_BODY, values));
+      Log.logInfo(ErrorMessages.translate(ErrorMessages.PDU_HEADER_LARGER_THAN_BODY, values));
 
       startBytes.logBytes(startHead);
       return;
@@ -237,7 +246,7 @@ class RpcConnection implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
     byte[] bytes = new byte[fragLength];
 
     System.arraycopy(startHead, 0, bytes, 0, startHead.length);
-    startBytes.readBytes(bytes, startHead.length, fragLength - startHead.length, null);
+    startBytes.readFullyRange(bytes, startHead.length, fragLength - startHead.length, null);
 
     byte packetType = RpcPduHeader.readPacketType(bytes);
     if (packetType == RPC_COMMON.getValue(3)) {
@@ -272,6 +281,8 @@ class RpcConnection implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
       int authLength = header.getAuthLength();
       if (authLength != 0) {
         authLength += 8;
+        // the auth pad before the sec_trailer goes too ([MS-RPCE] 2.2.2.11)
+        authLength += bytes[bytes.length - authLength + 2] & 0xff;
       }
 
       int offSet = 24 + (header.isFlagSet() ? 16 : 0);
@@ -288,7 +299,7 @@ class RpcConnection implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
         if (!RpcPduHeader.isPendingFlag(bytes)) {
           bout.write(bytes, offSet, bytes.length - authLength - offSet);
         } else {
-          bout.write(bytes, offSet, bytes.length - offSet);
+          bout.write(bytes, offSet, bytes.length - authLength - offSet);
 
           fragmentBuffers.remove(key);
 
@@ -302,9 +313,9 @@ class RpcConnection implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
       startBytes.logBytes(bytes);
 
       Object[] values = new Object[] { productName, Integer.toString(pduCount), Integer.toString(packetType) };
-      Log.logInfo(Messages.translate(Messages.NON_REQUEST_PDU_RECEIVED_IN_CONNECTION_SERVER, values));
+      Log.logInfo(ErrorMessages.translate(ErrorMessages.NON_REQUEST_PDU_RECEIVED_IN_CONNECTION_SERVER, values));
 
-      throw new RuntimeException(Messages.translate(Messages.EXPECTED_REQUEST_BUT_GOT, Integer.toString(packetType)));
+      throw new RuntimeException(ErrorMessages.translate(ErrorMessages.EXPECTED_REQUEST_BUT_GOT, Integer.toString(packetType)));
     }
   }
 
@@ -314,7 +325,7 @@ class RpcConnection implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
     try {
       NDRWriter out = new NDRWriter(true, logStream2);
       ex.writeTo(out);
-      byte[] stubBytes = out.toByteArray2();
+      byte[] stubBytes = out.toByteArray();
 
       NDRWriter out2 = new NDRWriter(true, logStream2);
       RpcPduHeader header = new RpcPduHeader(RPC_COMMON.getValue(2), RPC_COMMON.getValue(26),
@@ -324,7 +335,7 @@ class RpcConnection implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
 
       out2.writeBytes(stubBytes, 0, stubBytes.length, null);
 
-      byte[] bytes = out2.toByteArray2();
+      byte[] bytes = out2.toByteArray();
 
       RpcPduHeader.writeLengths(bytes, bytes.length, 0, true);
       out2.logBytes(bytes);
@@ -338,23 +349,23 @@ class RpcConnection implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
   }
 
   static final void writeFaultPdu(NDRWriter out, AutomationException ex) throws IOException {
-    out.beginSection("");
-    out.writeUnsignedInt(0, "", "");
+    out.beginGroup("");
+    out.writeLowWord(0, "", "");
 
     if (ex == null) {
-      out.writeUnsignedInt(0, "", "");
-      out.endSection();
+      out.writeLowWord(0, "", "");
+      out.endGroup();
     } else {
-      out.writeUnsignedInt(out.nextReferentId(), "", "");
-      out.beginSection("");
-      out.writeUnsignedInt(1, "", "");
-      out.writeUnsignedInt(0, "", "");
-      out.beginSection("");
+      out.writeLowWord(out.nextCallId(), "", "");
+      out.beginGroup("");
+      out.writeLowWord(1, "", "");
+      out.writeLowWord(0, "", "");
+      out.beginGroup("");
       out.writeUuid(new Uuid(""), "");
 
       NDRWriter st = new NDRWriter(true, null);
       StdObjRef.writeErrorCustomObjRef(st, ex);
-      byte[] stb = st.toByteArray2();
+      byte[] stb = st.toByteArray();
       int totalSizeAfterModeAndSize = stb.length - 4;
       // round the size up to a multiple of 8
       int paddedTotalSize = totalSizeAfterModeAndSize;
@@ -362,11 +373,11 @@ class RpcConnection implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
       if (padding != 8) {
         paddedTotalSize += padding;
       }
-      out.writeUnsignedInt(paddedTotalSize, "", "");
+      out.writeLowWord(paddedTotalSize, "", "");
       out.writeUuid(new Uuid(""), "");
-      st = out.createChild(true);
+      st = out.copyWriterFlagged(true);
       StdObjRef.writeErrorCustomObjRef(st, ex);
-      stb = st.toByteArray2();
+      stb = st.toByteArray();
       out.writeBytes(stb, 0, stb.length, null);
     }
   }
@@ -377,7 +388,7 @@ class RpcConnection implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
     int headerSize = 24;
     int maxFrag = (int) (maxFragmentSize - headerSize);
     try {
-      byte[] stb = st.toByteArray2();
+      byte[] stb = st.toByteArray();
       int streamPos = 0;
       while (streamPos < stb.length) {
         int fragSize = stb.length - streamPos;
@@ -396,32 +407,32 @@ class RpcConnection implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
         RpcPduHeader header = new RpcPduHeader(RPC_COMMON.getValue(1),
             fragFlags, contextWireGuid);
         header.write(out2);
-        out2.writeUnsignedInt(stb.length , "", "");
-        out2.writeUnsignedShort(msgId , "", "");
-        out2.writeUnsignedByte(0 , "", "");
-        out2.writeUnsignedByte(0 , "", "");
+        out2.writeLowWord(stb.length , "", "");
+        out2.writeShortLabeled(msgId , "", "");
+        out2.writeByteLabeled(0 , "", "");
+        out2.writeByteLabeled(0 , "", "");
         out2.writeBytes(stb, streamPos, fragSize, null);
 
         // optional trailer: padding length, the 64-bit value and a 16-byte block
         if (fragInfoUuidDataa != 0) {
-            out2.beginSection("");
+            out2.beginGroup("");
             int startUUID = out2.getPosition();
-            out2.resetAlignment(true);
-            out2.align(16);
+            out2.setAlignmentEnabled(true);
+            out2.writePlaceholder(16);
             int endUUID = out2.getPosition();
             int payloadLength = endUUID - startUUID;
-            out2.writeUnsignedByte(10, "", "");
-            out2.writeUnsignedByte(2, "", "");
-            out2.writeUnsignedByte(payloadLength, "", "");
-            out2.writeUnsignedByte(0, "", "");
-            out2.writeUnsignedInt(fragInfoUuidDataa, "", "");
+            out2.writeByteLabeled(10, "", "");
+            out2.writeByteLabeled(2, "", "");
+            out2.writeByteLabeled(payloadLength, "", "");
+            out2.writeByteLabeled(0, "", "");
+            out2.writeLowWord(fragInfoUuidDataa, "", "");
             byte[] b16 = new byte[16];
             b16[0] = 1;
             out2.writeBytes(b16, 0, 16, "");
-            out2.endSection();
+            out2.endGroup();
         }
 
-        byte[] bytes = out2.toByteArray2();
+        byte[] bytes = out2.toByteArray();
 
         RpcPduHeader.writeLengths(bytes, bytes.length, fragInfoUuidDataa == 0 ? 0 : 16,
             true);

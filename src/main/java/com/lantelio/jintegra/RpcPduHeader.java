@@ -23,7 +23,8 @@ final class RpcPduHeader implements RpcPdu {
 
   private int packetFlags;
 
-  private byte pad[] = { };
+  // data representation label: little-endian integers, ASCII, IEEE floats (C706 12.6.3.1, 14.1)
+  private byte pad[] = { 0x10, 0, 0, 0 };
 
   private int fragLength = 72;
 
@@ -127,7 +128,7 @@ final class RpcPduHeader implements RpcPdu {
     final NDRWriter writer = new NDRWriter(isLittleEndian, null);
     writer.writeShortLabeled(fLength, null, null);
     writer.writeShortLabeled(aLength, null, null);
-    byte[] t = writer.toByteArray2();
+    byte[] t = writer.toByteArray();
     System.arraycopy(t, 0, packet, 8, 2);
     System.arraycopy(t, 2, packet, 10, 2);
   }
@@ -149,7 +150,7 @@ final class RpcPduHeader implements RpcPdu {
   }
 
   final void write(NDRWriter writer) throws IOException {
-    writer.writeString(decodeString(""));
+    writer.beginGroup(decodeString(""));
     final IRpcCommonHeader dummy = (IRpcCommonHeader) InternalInstanciator.getObj(this);
     writer.writeByteLabeled(dummy.getValue(22), decodeString(""), decodeString(""));
     writer.writeByteLabeled(dummy.getValue(23), decodeString(""), decodeString(""));
@@ -161,7 +162,7 @@ final class RpcPduHeader implements RpcPdu {
     if( packetType != dummy.getValue(8) ) {
       writer.writeLowWord(allocHint, decodeString(""), decodeString(""));
     }
-    writer.endStructure();
+    writer.endGroup();
   }
 
   /**
@@ -173,7 +174,7 @@ final class RpcPduHeader implements RpcPdu {
    *           if reading fails.
    */
   RpcPduHeader(ByteArrayReader reader) throws IOException {
-    reader.readString(decodeString(""));
+    reader.beginGroup(decodeString(""));
     reader.readUnsignedByte(decodeString(""), decodeString(""));
     reader.readUnsignedByte(decodeString(""), decodeString(""));
     packetType = reader.readUnsignedByte(decodeString(""), decodeString(""));
@@ -182,7 +183,7 @@ final class RpcPduHeader implements RpcPdu {
     fragLength = reader.readUnsignedShort(decodeString(""), decodeString(""));
     authLength = reader.readUnsignedShort(decodeString(""), decodeString(""));
     allocHint = reader.readUnsignedInt(decodeString(""), decodeString(""));
-    reader.endStructure();
+    reader.endGroup();
   }
 
   private static String decodeString(String s) {

@@ -22,11 +22,11 @@ class SimplePingRequest
 
 	void writeBody(NDRWriter writer) throws IOException
 	{
-		writer.beginSection(decode(""));
+		writer.beginGroup(decode(""));
 
 		writer.writeLongHeaded(oxid, decode(""), decode(""));
 
-		writer.endSection();
+		writer.endGroup();
 	}
 
 	void readBody(ByteArrayReader reader) throws IOException

@@ -79,7 +79,7 @@ reader.readFully(nodeBytes, null);
       {
          NDRWriter buffer = new NDRWriter(true, null);
          writeTo(buffer);
-         bytes = buffer.toByteArray2();
+         bytes = buffer.toByteArray();
       }
       return bytes;
    }
@@ -187,7 +187,8 @@ reader.readFully(nodeBytes, null);
    {
       if (cachedString != null) return cachedString;
       if (legacyFormat) return oldToString();
-      char[] _s = {} ;
+      // text form template of RFC 4122 section 3: 8-4-4-4-12 hex digits
+      char[] _s = "00000000-0000-0000-0000-000000000000".toCharArray() ;
       char[] hex = Long.toHexString(timeLow).toCharArray();
       System.arraycopy(hex, 0, _s, 8- hex.length, hex.length);
       hex = Integer.toHexString(timeMid).toCharArray();
@@ -207,7 +208,7 @@ System.arraycopy(nodeChars, 0, _s, 24, nodeChars.length);
          int i =  0;
          while(i < node.length)
          {
-            buffer.append(node[i] < 16 ? "" : "");
+            buffer.append(node[i] < 16 ? "0" : ""); // two hex digits an octet (RFC 4122 section 3)
             buffer.append(Integer.toHexString(node[i] & 255));
             i++;
          }
@@ -273,7 +274,7 @@ static
 		}
 		catch (Throwable t) 
 		{
-			Log.logInfo(Messages.translate(Messages.CANNOT_GENERATE_UUIDS_USING_IP_ADDRESS, t));
+			Log.logInfo(ErrorMessages.translate(ErrorMessages.CANNOT_GENERATE_UUIDS_USING_IP_ADDRESS, t));
 			hwAddr = new byte[6];
 			new Random().nextBytes(hwAddr);
 		}
@@ -284,7 +285,7 @@ static
 		StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < localNode.length; i++)
 		{
-			sb.append(localNode[i] < 16?"":"");
+			sb.append(localNode[i] < 16?"0":""); // two hex digits an octet (RFC 4122 section 3)
 			sb.append(Integer.toHexString(localNode[i] & 0xFF));
 		}
 		nodeHex = sb.toString();

@@ -20,7 +20,7 @@ public class VariantEnumeration extends com.lantelio.jintegra.Dispatch implement
 	}
    protected String getJintegraVersion()
    {
-      return Messages.INTERNAL_VERSION;
+      return ErrorMessages.INTERNAL_VERSION;
    }
    public VariantEnumeration(Object comObject) throws IOException
    {

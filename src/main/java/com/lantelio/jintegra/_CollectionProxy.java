@@ -91,7 +91,7 @@ public class _CollectionProxy extends com.lantelio.jintegra.Dispatch
 
    protected String getJintegraVersion()
    {
-     return Messages.CONFIG_VERSION ;
+     return ErrorMessages.CONFIG_VERSION ;
    }
    static Class classForName(String name)
    {

@@ -1,0 +1,23 @@
+package com.lantelio.jintegra;
+
+/**
+ * Stand-in for a reference to an object served by the native (in-process COM)
+ * layer, which needs a Windows DLL this host lacks; never made while
+ * Dispatch.isNativeMode() is false.
+ */
+final class NativeObjRef extends StdObjRef
+{
+	private long thunk;
+
+	NativeObjRef(String iid, int flags, long thunk)
+	{
+		super(0L, 0L, null, null);
+		this.iid = new Uuid(iid);
+		this.thunk = thunk;
+	}
+
+	ObjectProxy getObjectProxy()
+	{
+		return NativeObjectProxy.proxyFor(this);
+	}
+}

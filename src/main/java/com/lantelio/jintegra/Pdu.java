@@ -1,0 +1,5 @@
+package com.lantelio.jintegra;
+
+// Marker type.
+interface Pdu {
+}

@@ -1,0 +1,7 @@
+package com.lantelio.jintegra;
+
+/** Told when an exported object has no more remote references. */
+interface Unreferenced
+{
+	void objectUnreferenced(Object obj);
+}

@@ -1,0 +1,156 @@
+package com.lantelio.jintegra;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * D6 and the rules it rests on: a reference read off the wire to an object this JVM's
+ * server side exports, its OXID resolved, another interface queried, references added,
+ * released (also batched) and pinged, over loopback behind the client's bind: the bind
+ * itself stops at the hidden NDR transfer syntax and at the hidden IIDs of IRemUnknown and
+ * IObjectExporter, so the test hands the client connections bound already.
+ */
+class ClientReferenceTest
+{
+	@AfterAll
+	static void closeConnections() throws Exception
+	{
+		Loopback.unpool();
+	}
+
+	static final Uuid IID_A = new Uuid("6a0c1e22-0001-4b55-9a77-0123456789ab");
+	static final Uuid IID_B = new Uuid("6a0c1e22-0002-4b55-9a77-0123456789ab");
+
+	public interface Named
+	{
+		String name();
+	}
+
+	public static class Thing implements Named
+	{
+		public String name() { return "thing"; }
+	}
+
+	static
+	{
+		InterfaceDesc.descriptors.put(IID_B, new InterfaceDesc(IID_B, Named.class, null, 3, null));
+	}
+
+	static long serverRefs(Uuid ipid)
+	{
+		return ObjectRegistry.findByUuid(ipid).refCount;
+	}
+
+	@Test
+	void referenceIsResolvedQueriedCountedReleasedAndPinged() throws Exception
+	{
+		StdObjRef ref = Loopback.export(new Thing(), IID_A);
+		StdObjRef named = ref.queryInterface(IID_B, null);
+		assertNotNull(named);
+		assertEquals(ref.oid, named.oid);
+		assertEquals(IID_B, named.iid);
+		assertNotEquals(ref.getUuid(), named.getUuid());
+		long held = serverRefs(named.getUuid());
+
+		named.addRef(2, null);
+		assertEquals(held + 2, serverRefs(named.getUuid()));
+
+		ObjectExporter exporter = SessionManager.get().getExporter(ref.oxid, ref.bindings);
+		exporter.releaseRemote(named.getUuid(), named.oid, 2, true, null);
+		assertEquals(held, serverRefs(named.getUuid()));
+
+		// the first ping puts the OIDs held into a set on the resolver, the next pings the set
+		SessionManager.get().ping(exporter);
+		Long setId = (Long)field(SessionManager.get(), "setIds").get(new Long(ref.oxid));
+		assertNotNull(setId);
+		assertNotEquals(0L, setId.longValue());
+		SessionManager.get().ping(exporter);
+		assertEquals(setId, field(SessionManager.get(), "setIds").get(new Long(ref.oxid)));
+	}
+
+	static Hashtable field(Object o, String name) throws Exception
+	{
+		java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return (Hashtable)f.get(o);
+	}
+
+	// releases batched as ReleaseTask batches them (the task itself stops at its lock, a class
+	// loaded by a hidden name), sent together by the session's repeated task
+	@Test
+	void batchedReleasesGoOutAsOneRemRelease() throws Exception
+	{
+		StdObjRef ref = Loopback.export(new Thing(), IID_A);
+		StdObjRef named = ref.queryInterface(IID_B, null);
+		named.addRef(3, null);
+		long held = serverRefs(named.getUuid());
+		ObjectExporter exporter = SessionManager.get().getExporter(ref.oxid, ref.bindings);
+		exporter.addBatchedRef(named.getUuid(), named.oid, 1);
+		exporter.addBatchedRef(named.getUuid(), named.oid, 2);
+		assertEquals(held, serverRefs(named.getUuid()));
+		SessionManager.get().execute();
+		assertEquals(held - 3, serverRefs(named.getUuid()));
+	}
+
+	@Test
+	void releasingEveryReferenceUnexportsTheInterface() throws Exception
+	{
+		StdObjRef ref = Loopback.export(new Thing(), IID_A);
+		ObjectExporter exporter = SessionManager.get().getExporter(ref.oxid, ref.bindings);
+		StdObjRef named = ref.queryInterface(IID_B, null);
+		exporter.releaseRemote(named.getUuid(), named.oid, named.getCPublicRefs(), true, null);
+		exporter.releaseRemote(ref.getUuid(), ref.oid, ref.getCPublicRefs(), true, null);
+		assertNull(ObjectRegistry.findByUuid(named.getUuid()));
+		// a reference to what is gone is refused
+		AutomationException e = assertThrows(AutomationException.class, () -> named.addRef(1, null));
+		assertEquals(1, e.getCode());
+	}
+
+	// the server answers an interface the object lacks with a zeroed STDOBJREF, whose
+	// IPID is the hidden NULL_UUID: it cannot write it and faults the call
+	@Test
+	void queryForAnInterfaceTheObjectLacksFails() throws Exception
+	{
+		StdObjRef ref = Loopback.export(new Thing(), IID_A);
+		assertThrows(AutomationException.class,
+			() -> ref.queryInterface(new Uuid("6a0c1e22-0003-4b55-9a77-0123456789ab"), null));
+	}
+
+	@Test
+	void referencesAreCountedByIpidAndByOid() throws Exception
+	{
+		Uuid ipid1 = new Uuid("6a0c1e22-0011-4b55-9a77-0123456789ab");
+		Uuid ipid2 = new Uuid("6a0c1e22-0012-4b55-9a77-0123456789ab");
+		ObjectExporter exporter = new ObjectExporter(98L, SessionManager.get());
+		exporter.addRef(ipid1, 5L, 3);
+		exporter.addRef(ipid2, 5L, 2);
+		exporter.addRef(ipid1, 6L, 1);
+		Vector oids = new Vector();
+		exporter.addMissingOids(oids);
+		assertEquals(2, oids.size());
+		exporter.releaseRef(ipid1, 6L, 1);
+		exporter.releaseRef(ipid1, 5L, 3);
+		oids.removeAllElements();
+		exporter.addMissingOids(oids);
+		assertEquals(1, oids.size());
+		assertEquals(new Long(5L), oids.firstElement());
+		exporter.releaseRef(ipid2, 5L, 2);
+		oids.removeAllElements();
+		exporter.addMissingOids(oids);
+		assertEquals(0, oids.size());
+	}
+
+	@Test
+	void aReleasedExporterRefusesCalls() throws Exception
+	{
+		ObjectExporter exporter = new ObjectExporter(99L, SessionManager.get());
+		exporter.addRef(IID_A, 7L, 1);
+		exporter.releaseAll();
+		assertThrows(RuntimeException.class, () -> exporter.queryInterface(IID_A, IID_B, null));
+	}
+}

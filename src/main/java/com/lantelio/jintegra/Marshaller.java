@@ -25,7 +25,7 @@ public class Marshaller
 	boolean firstPass;
 	Vector pointerIds = new Vector();
 
-	static Class enumerationClass;
+	static Class enumerationClass = java.util.Enumeration[].class;
 
 	Marshaller(Uuid uuid, int dispId, Object[] args)
 		throws IOException, AutomationException

@@ -8,7 +8,7 @@ class ReleaseTask implements Executable {
    private long oid;
    private int releaseCount;
    static boolean cancelled = false;
-   static Class executorClass;
+   static Class executorClass = ExecutorImpl.class;
 
    ReleaseTask(ObjectExporter exporter, Uuid objectUuid, long oid, int releaseCount) {
       this.exporter = exporter;

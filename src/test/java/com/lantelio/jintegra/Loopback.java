@@ -3,8 +3,6 @@ package com.lantelio.jintegra;
 import java.io.ByteArrayInputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -15,26 +13,7 @@ import java.util.Vector;
 // stops at the hidden NDR transfer syntax.
 final class Loopback
 {
-	private static ServerSocket server;
 	private static Vector sockets = new Vector();
-
-	static synchronized int serverPort() throws Exception
-	{
-		if (server == null)
-		{
-			server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
-			Pdus.serverStateBehindLicence(server.getLocalPort());
-			Field handler = PDUManagerImpl.class.getDeclaredField("connectionHandler");
-			handler.setAccessible(true);
-			handler.set(null, new LocalConnectionHandler());
-			Constructor c = PDUManagerImpl.class.getDeclaredConstructor(ServerSocket.class);
-			c.setAccessible(true);
-			Thread t = new Thread((Runnable) c.newInstance(server));
-			t.setDaemon(true);
-			t.start();
-		}
-		return server.getLocalPort();
-	}
 
 	private static Object field(Object o, Class c, String name, Object value) throws Exception
 	{
@@ -49,7 +28,7 @@ final class Loopback
 	// interfaces given (hidden ones included: they all are the one empty Uuid) on its context
 	static void pool(DualStringArray binding, Uuid[] iids) throws Exception
 	{
-		Socket s = new Socket("127.0.0.1", serverPort());
+		Socket s = new Socket("127.0.0.1", Pdus.serverPort());
 		sockets.addElement(s);
 		s.getOutputStream().write(Pdus.bind(11, 1, 5840, 1));
 		PduManagerTest.readPdu(s.getInputStream());
@@ -83,7 +62,7 @@ final class Loopback
 	// the reference a client reads off the wire for an object this JVM exports
 	static StdObjRef export(Object target, Uuid iid) throws Exception
 	{
-		serverPort();
+		Pdus.serverPort();
 		StdObjRef local = ObjectRegistry.marshal(target, null, null);
 		NDRWriter out = new NDRWriter(true, null);
 		out.setAlignmentEnabled(true);

@@ -147,8 +147,8 @@ class Messages {
 
     public static String YES = decrypt("");
 
-    static Class translateClass;
-    static Class managerClass;
+    static Class translateClass = Translate.class;
+    static Class managerClass = Messages.class;
     private static Translate translator = (Translate)Manager.get(translateClass == null ? (translateClass=loadClass(decrypt(""))) : translateClass,managerClass == null ? (managerClass=loadClass(decrypt(""))) : managerClass);
 
     static

@@ -1,26 +1,16 @@
 package com.dorrotor.license;
 
-import java.util.Hashtable;
-
 /**
  * The key material of the license file, handed out by name to license
- * commands only.
+ * commands only.  The vendor's values can't be had: none is held, so every
+ * name reads as empty.
  */
 class JintegraConstants
 {
-	private Hashtable values = new Hashtable();
-
-	protected JintegraConstants()
-	{
-		values.put("licenseText", JintegraHelpers.licenseText);
-		values.put("productText", JintegraHelpers.productText);
-		values.put("vendorText", JintegraHelpers.vendorText);
-	}
-
 	protected String getValue(String name, Object caller)
 	{
 		if (!(caller instanceof LicenseCommand))
 			throw new LicenseException();
-		return (String)values.get(name);
+		return "";
 	}
 }

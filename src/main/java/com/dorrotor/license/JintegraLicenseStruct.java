@@ -6,9 +6,9 @@ package com.dorrotor.license;
 class JintegraLicenseStruct
 {
 	// license type
-	protected String type = "";
+	protected String secret = "";
 	// license date, in milliseconds
-	protected String timeStamp = "";
+	protected String productCode = "";
 	// highest version the license covers
 	protected String expiry = "";
 	protected int days = 0;

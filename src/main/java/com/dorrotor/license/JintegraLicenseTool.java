@@ -222,18 +222,18 @@ public class JintegraLicenseTool implements LicenseCommand {
           System.err.println(JintegraLicenseTool.decode("") + Version.getVersion());
           System.err.println(JintegraLicenseTool.decode("") + license.productVersion);
           System.err.println(JintegraLicenseTool.decode("") + license.licenseEdition);
-          System.err.println(JintegraLicenseTool.decode("") + license.licenseData.type);
+          System.err.println(JintegraLicenseTool.decode("") + license.licenseData.secret);
 
-          if (license.licenseData.type.equals(JintegraLicenseTool.decode("")))
+          if (license.licenseData.secret.equals(JintegraLicenseTool.decode("")))
           {
             System.err.println(JintegraLicenseTool.decode("") + license.seatCount + JintegraLicenseTool.decode(""));
 
-            if (this.isExpired(license.licenseData.timeStamp, license.seatCount)) {
+            if (this.isExpired(license.licenseData.productCode, license.seatCount)) {
               System.err.println(JintegraLicenseTool.decode(""));
             }
           } 
 
-          Date creationDate = new Date(Long.parseLong(license.licenseData.timeStamp));
+          Date creationDate = new Date(Long.parseLong(license.licenseData.productCode));
           DateFormat format = DateFormat.getDateInstance(1);
           System.err.println(JintegraLicenseTool.decode("") + format.format(creationDate));
 	}

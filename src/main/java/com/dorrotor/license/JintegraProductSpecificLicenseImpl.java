@@ -64,13 +64,13 @@ class JintegraProductSpecificLicenseImpl
 						i++;
 					}
 				}
-				licenseData.type = item;
+				licenseData.secret = item;
 				if (item.equalsIgnoreCase(decode("")))
 					Container.put(decode(""), new Object());
 				break;
 			case 2:
 				// get the date of the license
-				licenseData.timeStamp = item;
+				licenseData.productCode = item;
 				try	{ // see if it is already a timestamp
 					Long.parseLong(item);
 				} catch (NumberFormatException e) {
@@ -80,7 +80,7 @@ class JintegraProductSpecificLicenseImpl
 						                        DateFormat.LONG,
 												new Locale("en","US"));
 						Date date = df.parse(item);
-						licenseData.timeStamp = date.getTime() + "";
+						licenseData.productCode = date.getTime() + "";
 					} catch (Exception ne) {}
 				}
 				break;
@@ -90,8 +90,8 @@ class JintegraProductSpecificLicenseImpl
 				break;
 			case 4:
 				int days = 0;
-				if (licenseData.type.equalsIgnoreCase(decode("")) ||
-						licenseData.type.equalsIgnoreCase(decode(""))) {
+				if (licenseData.secret.equalsIgnoreCase(decode("")) ||
+						licenseData.secret.equalsIgnoreCase(decode(""))) {
 					Container.put(decode(""), new Object());
 					Container.put(decode(""), new Integer(java.lang.Integer.MAX_VALUE));
 					Container.put(decode(""), new Object());
@@ -120,16 +120,16 @@ class JintegraProductSpecificLicenseImpl
 	 */
 	public String toString()
 	{
-		Date licenseDate = new Date(Long.parseLong(licenseData.timeStamp));
+		Date licenseDate = new Date(Long.parseLong(licenseData.productCode));
 		String buffer = "";
 		buffer += decode("") + productName;
 		buffer += decode("") + productVersion;
 		buffer += decode("") + DateFormat.getDateInstance(DateFormat.LONG).format(licenseDate);
-		buffer += decode("") + licenseData.type;
+		buffer += decode("") + licenseData.secret;
 		if (seatCount > 0)
 			buffer += decode("") +seatCount;
 		buffer += decode("") + licenseData.expiry;
-		if (licenseData.type.equals(decode("")))
+		if (licenseData.secret.equals(decode("")))
 			buffer += decode("") + licenseData.days + decode("");
 		return buffer;
 	}

@@ -81,8 +81,7 @@ class ClassicMainDialog extends Frame implements ActionListener
       {
         Hashtable classMappings = MainDialog.analyze (inputField.getText (), nameField.getText ().trim (),
           classPathField.getText (), statusField, nameMappings);
-        if (classMappings != null)
-          new NameChangeDialog (this, classMappings, nameMappings).setVisible (true);
+        new NameChangeDialog (this, classMappings, nameMappings).setVisible (true);
       }
       else if (e.getSource () == loadButton)
       {

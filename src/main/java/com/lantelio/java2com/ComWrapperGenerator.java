@@ -913,7 +913,7 @@ check_again:
 		return c.getComponentType().getName().replace('$', '.') + decode("");
 	}
 
-	private static final Class listenerBase = java.util.EventListener.class;
+	private static final Class listenerBase = loadTargetClass();
 	private static Hashtable	returnTypeCodes;
 	private static Hashtable	inParamCodes;
 	private static Hashtable	outParamCodes;

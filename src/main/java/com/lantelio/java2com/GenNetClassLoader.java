@@ -28,10 +28,10 @@ class GenNetClassLoader
   }
 
   /**
-   * Puts the entries of a class path in front of the classes already loadable.
+   * Adds the entries of a class path to the classes already loadable.
    * @param classPath Folders and jar files.
    */
-  static ClassLoader createClassLoader (String[] classPath)
+  static void createClassLoader (String[] classPath)
   {
     Vector urls = new Vector();
     for (int i = 0; i < classPath.length; i++)
@@ -44,6 +44,5 @@ class GenNetClassLoader
     ClassLoader parent = loader != null ? loader : GenNetClassLoader.class.getClassLoader ();
     loader = new URLClassLoader ((URL[]) urls.toArray (new URL[0]), parent);
     ThreadContextLoader.setContextClassLoader (loader);
-    return loader;
   }
 }

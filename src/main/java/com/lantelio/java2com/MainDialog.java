@@ -33,7 +33,6 @@ class MainDialog extends JFrame implements ActionListener
   JTextField classPathField = new JTextField (40);
   /** Status feedback of the analysis and generation */
   TextField statusField = new TextField ();
-  JButton outputButton = new JButton ("...");
   JButton generateButton = new JButton (Messages.GENERATE);
   JButton namesButton = new JButton (Messages.NAMES);
   JButton loadButton = new JButton (Messages.LOAD_SETTINGS);
@@ -47,10 +46,10 @@ class MainDialog extends JFrame implements ActionListener
   {
     super (Messages.MAIN_DIALOG_TITLE);
     JPanel fields = new JPanel (new GridBagLayout ());
-    addRow (fields, Messages.JAVA_CLASSES_AND_INTERFACES, inputField, null);
-    addRow (fields, Messages.NAME_OF_GENERATED_IDL_FILE, nameField, null);
-    addRow (fields, Messages.OUTPUT_DIRECTORY, outputField, outputButton);
-    addRow (fields, "", classPathField, null);
+    addRow (fields, Messages.JAVA_CLASSES_AND_INTERFACES, inputField);
+    addRow (fields, Messages.NAME_OF_GENERATED_IDL_FILE, nameField);
+    addRow (fields, Messages.OUTPUT_DIRECTORY, outputField);
+    addRow (fields, "", classPathField);
     JPanel buttons = new JPanel (new GridLayout (1, 4, 4, 4));
     buttons.add (generateButton);
     buttons.add (namesButton);
@@ -61,7 +60,6 @@ class MainDialog extends JFrame implements ActionListener
     bottom.add (statusField, BorderLayout.SOUTH);
     getContentPane ().add (fields, BorderLayout.CENTER);
     getContentPane ().add (bottom, BorderLayout.SOUTH);
-    outputButton.addActionListener (this);
     generateButton.addActionListener (this);
     namesButton.addActionListener (this);
     loadButton.addActionListener (this);
@@ -70,7 +68,7 @@ class MainDialog extends JFrame implements ActionListener
     pack ();
   }
 
-  private void addRow (JPanel panel, String label, JTextField field, JButton button)
+  private void addRow (JPanel panel, String label, JTextField field)
   {
     GridBagConstraints gbc = new GridBagConstraints ();
     gbc.fill = GridBagConstraints.HORIZONTAL;
@@ -79,12 +77,6 @@ class MainDialog extends JFrame implements ActionListener
     gbc.gridx = 1;
     gbc.weightx = 1;
     panel.add (field, gbc);
-    if (button != null)
-    {
-      gbc.gridx = 2;
-      gbc.weightx = 0;
-      panel.add (button, gbc);
-    }
   }
 
   public void actionPerformed (ActionEvent e)
@@ -97,8 +89,7 @@ class MainDialog extends JFrame implements ActionListener
       {
         Hashtable classMappings = analyze (inputField.getText (), nameField.getText ().trim (),
           classPathField.getText (), statusField, nameMappings);
-        if (classMappings != null)
-          new NameMappingDialog (this, classMappings, nameMappings).setVisible (true);
+        new NameMappingDialog (this, classMappings, nameMappings).setVisible (true);
       }
       else if (e.getSource () == loadButton)
       {
@@ -106,14 +97,6 @@ class MainDialog extends JFrame implements ActionListener
         chooser.setDialogTitle (Messages.LOAD_SETTINGS_DIALOG_TITLE);
         if (chooser.showOpenDialog (this) == JFileChooser.APPROVE_OPTION)
           loadSettings (chooser.getSelectedFile ());
-      }
-      else if (e.getSource () == outputButton)
-      {
-        JFileChooser chooser = new JFileChooser (outputField.getText ());
-        chooser.setDialogTitle (Messages.OUTPUT_DIRECTORY_DIALOG_TITLE);
-        chooser.setFileSelectionMode (JFileChooser.DIRECTORIES_ONLY);
-        if (chooser.showOpenDialog (this) == JFileChooser.APPROVE_OPTION)
-          outputField.setText (chooser.getSelectedFile ().getPath ());
       }
       else if (e.getSource () == licenseButton)
         Main.license.show ();
@@ -127,8 +110,7 @@ class MainDialog extends JFrame implements ActionListener
    */
   void loadSettings (File file) throws IOException
   {
-    FileInputStream inputStream = new FileInputStream (file);
-    SettingsDocument settingsDocument = Main.readSettings (inputStream);
+    SettingsDocument settingsDocument = Main.readSettings (new FileInputStream (file));
     String[] typelib = Main.applySettings (settingsDocument);
     classPath = settingsDocument.sixth != null ? settingsDocument.sixth.text : "";
     inputField.setText (settingsDocument.first.text);
@@ -141,13 +123,11 @@ class MainDialog extends JFrame implements ActionListener
 
   /**
    * Analyzes the input for the names dialogs.
-   * @return The class generators, or null if the type library name is not valid.
+   * @return The class generators.
    */
   static Hashtable analyze (String input, String name, String path, TextField status, Hashtable nameMappings)
     throws ClassNotFoundException, IOException
   {
-    if (!checkName (name, status))
-      return null;
     setClassPath (path);
     return Main.analyzeClasses (input, status, name, nameMappings);
   }
@@ -158,25 +138,8 @@ class MainDialog extends JFrame implements ActionListener
   static void generate (String input, String output, String name, String path, TextField status,
     Hashtable nameMappings) throws ClassNotFoundException, IOException
   {
-    if (!checkName (name, status))
-      return;
     setClassPath (path);
     Main.writeTypeLibrary (output, input, name, status, nameMappings);
-  }
-
-  static boolean checkName (String name, TextField status)
-  {
-    if (name.length () == 0)
-    {
-      status.setText (Messages.TYPE_LIBRARY_NAME_NOT_SPECIFIED);
-      return false;
-    }
-    if (new StringTokenizer (name).countTokens () != 1)
-    {
-      status.setText (Messages.TYPE_LIBRARY_NAME_NO_WHITESPACE);
-      return false;
-    }
-    return true;
   }
 
   /** Gives a changed class path to the class loader. */

@@ -44,7 +44,7 @@ String getLabel() {
 	}
 
 	final void align(int bound) throws IOException {
-		int partial = position % bound;
+		int partial = offset % bound;
 		if (partial != 0) {
 			int skip = bound - partial;
 			if (skip != 0)
@@ -68,12 +68,12 @@ String getLabel() {
 			align(8);
 		}
 		readShort(xorChars(""), xorChars(""));
-		int scale = readByte(xorChars(""), xorChars(""));
 		int sign = readByte(xorChars(""), xorChars(""));
+		int scale = readByte(xorChars(""), xorChars(""));
 		long high = readUnsignedInt(xorChars(""), xorChars(""));
 		long low = readAlignedLong(xorChars(""), xorChars(""));
 		endGroup();
-		return toBigDecimal(scale, sign, high, low);
+		return toBigDecimal(sign, scale, high, low);
 	}
 
 	String readBytesAsString(int n, String param) throws IOException {
@@ -102,7 +102,7 @@ String getLabel() {
 			} else {
 				if (alternate)
 					continue;
-				position += length;
+				this.offset += length;
 				boolean log = tracing;
 				if (alternate)
 					continue;
@@ -126,7 +126,7 @@ String getLabel() {
 		int ch = this.input.read();
 		if (ch < 0)
 			throw new EOFException();
-		position++;
+		offset++;
 		return (ch != 0);
 	}
 
@@ -150,7 +150,7 @@ String getLabel() {
 		} else {
 			n = (ch1 << 24) + (ch2 << 16) + (ch3 << 8) + (ch4 << 0);
 		}
-		position += 4;
+		offset += 4;
 		trace(param, type, n);
 		return n;
 	}
@@ -173,7 +173,7 @@ String getLabel() {
 		} else {
 			n = (ch1 << 8) + (ch2 << 0);
 		}
-		position += 2;
+		offset += 2;
 		trace(param, type, (short) n);
 		return (short) n;
 	}
@@ -186,7 +186,7 @@ String getLabel() {
 		int n = this.input.read();
 		if (n < 0)
 			throw new EOFException();
-		position++;
+		offset++;
 		trace(param, type, n);
 		return (byte) n;
 	}
@@ -197,7 +197,7 @@ String getLabel() {
 		int ch2 = in.read();
 		if ((ch1 | ch2) < 0)
 			throw new EOFException();
-		position += 2;
+		offset += 2;
 		if (littleEndian)
 			return (char) ((ch1 << 8) + (ch2 << 0));
 		return (char) ((ch2 << 8) + (ch1 << 0));
@@ -220,7 +220,7 @@ String getLabel() {
 		} else {
 			n = ((ch1 << 24) | (ch2 << 16) | (ch3 << 8) | (ch4 << 0));
 		}
-		position += 4;
+		offset += 4;
 		trace(param, type, n);
 		return n;
 	}
@@ -243,7 +243,7 @@ String getLabel() {
 		} else {
 			n = (ch1 << 8) + (ch2 << 0);
 		}
-		position += 2;
+		offset += 2;
 		trace(param, type, n);
 		return n;
 	}
@@ -252,7 +252,7 @@ String getLabel() {
 		int n = this.input.read();
 		if (n < 0)
 			throw new EOFException();
-		position++;
+		offset++;
 		trace(param, type, n);
 		return n;
 	}
@@ -461,14 +461,14 @@ String getLabel() {
 				n = ((ch1 << 56) | (ch2 << 48) | (ch3 << 40) | (ch4 << 32)
 						| (ch5 << 24) | (ch6 << 16) | (ch7 << 8) | (ch8 << 0));
 			} else {
-				position += 8;
+				offset += 8;
 				trace(param, type, n);
 				return n;
 			}
 		}
 		n = ((ch1 << 56) | (ch2 << 48) | (ch3 << 40) | (ch4 << 32)
 				| (ch5 << 24) | (ch6 << 16) | (ch7 << 8) | (ch8 << 0));
-		position += 8;
+		offset += 8;
 		trace(param, type, n);
 		return n;
 	}

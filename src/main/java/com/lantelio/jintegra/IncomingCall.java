@@ -24,14 +24,14 @@ final class IncomingCall implements Executable
 	private CallerCredentials credentials;
 
 	IncomingCall(ObjectRegistry registry, RpcConnection connection, ByteArrayReader in, NDRWriter out, int callId,
-			long contextId, int opnum, Uuid ipid, Uuid causalityId, int authLength, CallerCredentials credentials)
+			int contextId, int opnum, Uuid ipid, Uuid causalityId, int authLength, CallerCredentials credentials)
 	{
 		this.registry = registry;
 		this.connection = connection;
 		this.in = in;
 		this.out = out;
 		this.callId = callId;
-		this.contextId = (int)contextId;
+		this.contextId = contextId;
 		this.opnum = opnum;
 		this.ipid = ipid;
 		this.credentials = credentials;

@@ -460,7 +460,7 @@ public class Marshaller
 			Variant argV = arg == null ? new Variant(name, 10, 2147614724L)
 									   : new Variant(name, 12, arg);
 			stream.writePlaceholder(8);
-			argV.writeVariant(stream);
+			argV.writeTo(stream);
 			return;
 		}
 
@@ -899,7 +899,7 @@ public class Marshaller
 			{
 				Variant variant = new Variant(name);
 				stream.align(8);
-				variant.readVariant(stream);
+				variant.readFrom(stream);
 				return variant.getVARIANT();
 			}
 			case 29:	// VT_USERDEFINED

@@ -22,7 +22,7 @@ abstract class NDRStream {
 	boolean aligned;
 
 	// Bytes written or read so far, the base of the alignment.
-	int position;
+	int offset;
 
 	Object inheritedState;
 
@@ -37,7 +37,7 @@ abstract class NDRStream {
 	}
 
 	final int getPosition() {
-		return this.position;
+		return this.offset;
 	}
 
 	final void setAlignmentEnabled(boolean on) {
@@ -50,7 +50,7 @@ abstract class NDRStream {
 
 	// Padding needed so that the next value is aligned to len bytes.
 	final int paddingFor(int len) {
-		return (len - this.position % len) % len;
+		return (len - this.offset % len) % len;
 	}
 
 	// Trace nesting only: neither writes nor reads a byte.
@@ -71,7 +71,7 @@ abstract class NDRStream {
 		StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < this.depth; i++)
 			sb.append(' ').append(' ');
-		sb.append(this.position).append('\t').append(name);
+		sb.append(this.offset).append('\t').append(name);
 		if (type != null)
 			sb.append('\t').append(type);
 		if (value != null)
@@ -138,7 +138,8 @@ abstract class NDRStream {
 		return new Date(local - tz.getOffset(t));
 	}
 
-	// DECIMAL ([MS-OAUT] 2.2.26): scale, sign (0x80 negative), 96-bit magnitude.
+	// DECIMAL ([MS-OAUT] 2.2.26): scale, sign (0x80 negative), 96-bit magnitude;
+	// ByteArrayReader.readDecimal passes the bytes in their wire order.
 	static BigDecimal toBigDecimal(int scale, int sign, long hi32, long lo64) {
 		BigInteger mag = BigInteger.valueOf(hi32 & 0xffffffffL).shiftLeft(64)
 				.or(BigInteger.valueOf(lo64 >>> 1).shiftLeft(1))

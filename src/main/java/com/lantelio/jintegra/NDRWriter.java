@@ -43,7 +43,7 @@ final class NDRWriter extends NDRStream {
 	final void writeBytes(byte[] b, int off, int len, String desc)
 			throws IOException {
 		this.buffer.write(b, off, len);
-		this.position += len;
+		this.offset += len;
 		if ((this.tracing) && (desc != null)) {
 			byte[] copy = new byte[len];
 			System.arraycopy(b, off, copy, 0, len);
@@ -58,7 +58,7 @@ final class NDRWriter extends NDRStream {
 			throws IOException {
 		byte[] bytes = text.getBytes();
 		this.buffer.write(bytes, 0, bytes.length);
-		this.position += bytes.length;
+		this.offset += bytes.length;
 		if (this.tracing)
 			trace(
 					unmaskString(""),
@@ -69,7 +69,7 @@ final class NDRWriter extends NDRStream {
 
 	final void writeBoolean(boolean b) throws IOException {
 		this.buffer.write(b ? 1 : 0);
-		this.position += 1;
+		this.offset += 1;
 	}
 
 	final void writeLongRaw(long v) throws IOException {
@@ -84,7 +84,7 @@ final class NDRWriter extends NDRStream {
 			out.write((int) (v >>> 48));
 			out.write((int) (v >>> 56));
 			if (!Dispatch.branchFlag) {
-				this.position += 8;
+				this.offset += 8;
 				return;
 			}
 		}
@@ -99,7 +99,7 @@ final class NDRWriter extends NDRStream {
 
 		out.write((int) (v >>> 0));
 
-		this.position += 8;
+		this.offset += 8;
 	}
 
 	final void writeLong(long v) throws IOException {
@@ -177,7 +177,7 @@ final class NDRWriter extends NDRStream {
 			out.write(v >>> 16);
 			out.write(v >>> 24);
 			if (!Dispatch.branchFlag) {
-				this.position += 4;
+				this.offset += 4;
 				if (this.tracing)
 					trace(desc, dtype, v);
 				return;
@@ -188,7 +188,7 @@ final class NDRWriter extends NDRStream {
 		out.write(v >>> 16);
 		out.write(v >>> 8);
 		out.write(v >>> 0);
-		this.position += 4;
+		this.offset += 4;
 		if (this.tracing)
 			trace(desc, dtype, v);
 	}
@@ -209,14 +209,14 @@ final class NDRWriter extends NDRStream {
 			out.write(v >>> 0);
 		}
 
-		this.position += 2;
+		this.offset += 2;
 		if (this.tracing)
 			trace(desc, dtype, v);
 	}
 
 	final void writeByte(int v, String desc, String dtype) throws IOException {
 		this.buffer.write(v);
-		this.position += 1;
+		this.offset += 1;
 		if (this.tracing)
 			trace(desc, dtype, v);
 	}
@@ -231,7 +231,7 @@ final class NDRWriter extends NDRStream {
 			out.write((int) (v >>> 16));
 			out.write((int) (v >>> 24));
 			if (!Dispatch.branchFlag) {
-				this.position += 4;
+				this.offset += 4;
 				if (this.tracing)
 					trace(desc, dtype, v);
 				return;
@@ -243,7 +243,7 @@ final class NDRWriter extends NDRStream {
 		out.write((int) (v >>> 8));
 
 		out.write((int) (v >>> 0));
-		this.position += 4;
+		this.offset += 4;
 		if (this.tracing)
 			trace(desc, dtype, v);
 	}
@@ -261,7 +261,7 @@ final class NDRWriter extends NDRStream {
 			out.write((int) (v >>> 48));
 			out.write((int) (v >>> 56));
 			if (!Dispatch.branchFlag) {
-				this.position += 8;
+				this.offset += 8;
 				if (this.tracing)
 					trace(desc, dtype, v);
 				return;
@@ -276,7 +276,7 @@ final class NDRWriter extends NDRStream {
 		out.write((int) (v >>> 16));
 		out.write((int) (v >>> 8));
 		out.write((int) (v >>> 0));
-		this.position += 8;
+		this.offset += 8;
 		if (this.tracing)
 			trace(desc, dtype, v);
 	}
@@ -323,7 +323,7 @@ final class NDRWriter extends NDRStream {
 			out.write(v >>> 0);
 		}
 
-		this.position += 2;
+		this.offset += 2;
 	}
 
 	final void writeChars(String s, String desc) throws IOException {
@@ -382,7 +382,7 @@ final class NDRWriter extends NDRStream {
 					while (true) {
 						if (j2 != 0) {
 							if (n >= len) {
-								this.position += len + 2;
+								this.offset += len + 2;
 								return;
 							}
 							j2 = 0;
@@ -400,16 +400,16 @@ final class NDRWriter extends NDRStream {
 								out.write(0xE0 | ch >> 12 & 0xf);
 								out.write(0x80 | ch >> 6 & 0x3f);
 								out.write(0x80 | ch >> 0 & 0x3f);
-								this.position += 2;
+								this.offset += 2;
 								if (flag) {
 									out.write(0xC0 | ch >> 6 & 0x1f);
 									out.write(0x80 | ch >> 0 & 0x3f);
-									this.position += 1;
+									this.offset += 1;
 								}
 							} else {
 								out.write(0xC0 | ch >> 6 & 0x1f);
 								out.write(0x80 | ch >> 0 & 0x3f);
-								this.position += 1;
+								this.offset += 1;
 							}
 						}
 						n++;
@@ -523,7 +523,7 @@ final class NDRWriter extends NDRStream {
 	// Moves the alignment base by n bytes without writing them (the PDU
 	// header that is put before the stub later).
 	final void reserve(int n) {
-		this.position += n;
+		this.offset += n;
 	}
 
 	byte[] toByteArray() {

@@ -7,13 +7,10 @@ package com.lantelio.jintegra;
  */
 final class NativeObjRef extends StdObjRef
 {
-	private long thunk;
-
 	NativeObjRef(String iid, int flags, long thunk)
 	{
 		super(0L, 0L, null, null);
 		this.iid = new Uuid(iid);
-		this.thunk = thunk;
 	}
 
 	ObjectProxy getObjectProxy()

@@ -113,14 +113,10 @@ class ObjectRegistry
     }
     
     // a request on an object IPID (RpcConnection); the reply goes back on the call's presentation context
-    void handleRequest(final RpcConnection rpcConnection, final ByteArrayReader byteArrayReader, final int opnum, final long callId, final int contextId, final Uuid ipid, final Uuid causalityId, final int authLength, final CallerCredentials callerCredentials, final PrintStream printStream) {
-        startCall(rpcConnection, byteArrayReader, (int)callId, contextId, opnum, ipid, causalityId, authLength, callerCredentials, printStream);
-    }
-    
-    void startCall(final RpcConnection rpcConnection, final ByteArrayReader byteArrayReader, final int callId, final long contextId, final int opnum, final Uuid ipid, final Uuid interfaceId, final int flags, final CallerCredentials callerCredentials, final PrintStream printStream) {
+    void handleRequest(final RpcConnection rpcConnection, final ByteArrayReader byteArrayReader, final int opnum, final long callId, final int contextId, final Uuid ipid, final Uuid interfaceId, final int flags, final CallerCredentials callerCredentials, final PrintStream printStream) {
         final NDRWriter ndrWriter = new NDRWriter(true, printStream);
         ndrWriter.setAlignmentEnabled(true);
-        IncomingCall.dispatch(new IncomingCall(this, rpcConnection, byteArrayReader, ndrWriter, callId, contextId, opnum, ipid, interfaceId, flags, callerCredentials));
+        IncomingCall.dispatch(new IncomingCall(this, rpcConnection, byteArrayReader, ndrWriter, (int)callId, contextId, opnum, ipid, interfaceId, flags, callerCredentials));
     }
     
     void handleRemQueryInterface(final ByteArrayReader byteArrayReader, final NDRWriter ndrWriter) throws IOException {
@@ -324,7 +320,7 @@ class ObjectRegistry
                             }
                         }
                         else {
-                            ndrWriter.writeLowWord(results[j], unscramble(""), unscramble("") + j + "");
+                            // RemRelease has no [out] results, only its HRESULT ([MS-DCOM] 3.1.1.5.6.1.3)
                         }
                         ++j;
                         innerStep = 1;

@@ -72,7 +72,7 @@ public class Variant
 	// wireVARIANT
 
 	/** The wireVARIANT, at an 8-byte boundary; its referent is the caller's. */
-	void writeVariant(NDRWriter out) throws IOException
+	void writeTo(NDRWriter out) throws IOException
 	{
 		// written apart first, for clSize: the size in 8-byte units
 		NDRWriter body = out.copyWriter();
@@ -92,15 +92,10 @@ public class Variant
 		out.writeBytes(data, 0, data.length, null);
 	}
 
-	void writeTo(NDRWriter out) throws IOException
-	{
-		writeVariant(out);
-	}
-
 	/** A VT_EMPTY wireVARIANT. */
 	static void writeNull(NDRWriter out) throws IOException
 	{
-		new Variant("").writeVariant(out);
+		new Variant("").writeTo(out);
 	}
 
 	private void writeArm(NDRWriter out, int vt, Object value) throws IOException
@@ -112,11 +107,11 @@ public class Variant
 			if (vt == 12)
 			{
 				out.writeLowWord(out.nextCallId(), name, "");
-				new Variant(name, 12, value).writeVariant(out);
+				new Variant(name, 12, value).writeTo(out);
 				return;
 			}
 		}
-		if ((vt & 0x2000) != 0)		// VT_ARRAY
+		if ((vt & 0x2000) != 0)		// VT_ARRAY: a wirePSAFEARRAY
 		{
 			out.writeLowWord(value == null ? 0L : out.nextCallId(), name, "");
 			if (value != null)
@@ -185,7 +180,7 @@ public class Variant
 	}
 
 	/** Reads a wireVARIANT at an 8-byte boundary; its referent is the caller's. */
-	void readVariant(ByteArrayReader in) throws IOException
+	void readFrom(ByteArrayReader in) throws IOException
 	{
 		in.readUnsignedInt(name, "");				// clSize
 		in.readUnsignedInt("", "");					// rpcReserved
@@ -195,11 +190,6 @@ public class Variant
 		in.readUnsignedShort("", "");
 		in.readUnsignedInt("", "");					// union discriminant
 		value = readArm(in, vt);
-	}
-
-	void readFrom(ByteArrayReader in) throws IOException
-	{
-		readVariant(in);
 	}
 
 	private Object readArm(ByteArrayReader in, int vt) throws IOException
@@ -215,11 +205,11 @@ public class Variant
 					return null;
 				in.align(8);
 				Variant v = new Variant(name);
-				v.readVariant(in);
+				v.readFrom(in);
 				return v.value;
 			}
 		}
-		if ((vt & 0x2000) != 0)		// VT_ARRAY
+		if ((vt & 0x2000) != 0)		// VT_ARRAY: a wirePSAFEARRAY
 			return in.readUnsignedInt(name, "") == 0 ? null : readSafeArray(in, vt & 0xfff);
 		switch (vt)
 		{
@@ -273,7 +263,7 @@ public class Variant
 	//------------------------------------------------------------------
 	// SAFEARRAY
 
-	/** A SAFEARRAY behind its unique pointer, as a SAFEARRAY parameter is sent. */
+	/** A SAFEARRAY parameter, a wirePSAFEARRAY: a unique pointer to a wireSAFEARRAY. */
 	void write(NDRWriter out, String name) throws IOException
 	{
 		out.writeLowWord(value == null ? 0L : out.nextCallId(), name, "");
@@ -281,13 +271,13 @@ public class Variant
 			writeSafeArray(out, vt & 0xfff, value);
 	}
 
-	/** The SAFEARRAY alone, its pointer written by the caller. */
+	/** The wireSAFEARRAY, the outer pointer written by the caller. */
 	void writeEmbedded(NDRWriter out, String name) throws IOException
 	{
 		writeSafeArray(out, vt & 0xfff, value);
 	}
 
-	/** Reads a SAFEARRAY of elements of type vt; its pointer is the caller's. */
+	/** Reads a wireSAFEARRAY of elements of type vt; the outer pointer is the caller's. */
 	Object read(ByteArrayReader in, int vt) throws IOException
 	{
 		this.vt = 0x2000 | (vt & 0xfff);
@@ -304,8 +294,10 @@ public class Variant
 			return 16;			// SF_I1
 		case 2: case 11: case 18:
 			return 2;			// SF_I2
-		case 3: case 4: case 10: case 19: case 22: case 23:
+		case 3: case 4: case 19: case 22: case 23:
 			return 3;			// SF_I4
+		case 10:
+			return 10;			// SF_ERROR
 		case 5: case 6: case 7: case 20: case 21:
 			return 20;			// SF_I8
 		case 8: case 9: case 12: case 13:
@@ -315,9 +307,13 @@ public class Variant
 		}
 	}
 
-	// wireSAFEARRAY ([MS-OAUT] 2.2.30.10), one dimension
+	// wireSAFEARRAY ([MS-OAUT] 2.2.30.10), one dimension: its unique pointer
+	// (wirePSAFEARRAY points to it), then the array
 	private void writeSafeArray(NDRWriter out, int vt, Object array) throws IOException
 	{
+		out.writeLowWord(array == null ? 0L : out.nextCallId(), name, "");
+		if (array == null)
+			return;
 		int sfType = sfTypeOf(vt);
 		if (sfType == -1)
 			throw new RuntimeException(ErrorMessages.translate(
@@ -356,7 +352,7 @@ public class Variant
 			{
 				Object element = Array.get(array, i);
 				if (sfType == 12)
-					new Variant(name + i, 12, element).writeVariant(out);
+					new Variant(name + i, 12, element).writeTo(out);
 				else if (element != null && sfType == 8)
 					out.writeBstr((String)element, name);
 				else if (element != null)
@@ -373,6 +369,8 @@ public class Variant
 
 	private Object readSafeArray(ByteArrayReader in, int vt) throws IOException
 	{
+		if (in.readUnsignedInt(name, "") == 0)			// the wireSAFEARRAY pointer
+			return null;
 		in.readUnsignedInt(name, "");					// conformance of rgsabound
 		int dims = in.readUnsignedShort("", "");
 		in.readUnsignedShort("", "");					// fFeatures
@@ -416,7 +414,7 @@ public class Variant
 				{
 					in.align(8);
 					Variant v = new Variant(name + i);
-					v.readVariant(in);
+					v.readFrom(in);
 					Array.set(array, i, v.value);
 				}
 				else if (vt == 8)

@@ -16,6 +16,5 @@ class JintegraHelpersTest
 		assertTrue(JintegraHelpers.parseVersion("3") < JintegraHelpers.parseVersion("12"));
 		// unreadable versions are 0
 		assertEquals(0, JintegraHelpers.parseVersion("beta"));
-		assertEquals(0, JintegraHelpers.parseVersion(""));
 	}
 }

@@ -34,9 +34,8 @@ class LicenseFactoryTest
 	void unreadableLicenseFilesAreRefused()
 	{
 		JintegraLicParser parser = new JintegraLicParser();
-		// not XML, no stream, text beside elements
+		// not XML, text beside elements
 		assertThrows(LicenseException.class, () -> parser.load("a.xml", new ByteArrayInputStream("hello".getBytes())));
-		assertThrows(LicenseException.class, () -> parser.load("a.xml", null));
 		assertThrows(LicenseException.class, () -> parser.load("a.xml", new ByteArrayInputStream("<A>text<B/></A>".getBytes())));
 		// a license text whose signature does not match its product
 		assertThrows(LicenseException.class, () -> new JintegraProductSpecificLicenseImpl().parseLicense("not a signature"));

@@ -53,13 +53,13 @@ class ClassicMainDialogTest
   @Test
   void generateWritesTheTypeLibrary (@TempDir File out) throws Exception
   {
-    dialog.inputField.setText (DemoInput.nameZip ("shape.zip", new String[] { "demo.Shape" }));
-    dialog.nameField.setText ("Shapes");
+    dialog.inputField.setText (DemoInput.nameZip ("foo.zip", new String[] { "demo.Foo" }));
+    dialog.nameField.setText ("Foos");
     dialog.outputField.setText (out.getPath ());
     dialog.classPathField.setText (DemoInput.classes ());
     String printed = DemoInput.captureOut (() -> click (dialog.generateButton));
-    String idl = DemoInput.readFile (new File (out, "Shapes"));
-    assertTrue (idl.contains ("demo.Shape") && idl.contains ("demo.Point"));
+    String idl = DemoInput.readFile (new File (out, "Foos"));
+    assertTrue (idl.contains ("demo.Foo") && idl.contains ("demo.Point"));
     assertTrue (printed.contains ("java.io.FileNotFoundException: " + out.getPath ()), printed);
   }
 

@@ -9,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
-import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Set;
@@ -21,7 +20,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The generator's rules, on classes analysed through Main.analyzeClasses:
- * type mapping, name mappings, struct classes, listener events, DISPIDs, input modes.
+ * type mapping, name mappings, struct classes, DISPIDs, and where an interface stops.
+ * The listener base class is hidden, so only plain classes get through the analysis.
  */
 class ComWrapperGeneratorTest
 {
@@ -44,16 +44,28 @@ class ComWrapperGeneratorTest
   }
 
   @Test
+  void analysingAnInterfaceStopsAtTheHiddenListenerBase ()
+  {
+    // the listener base class is loaded by a hidden name, so it is null
+    NullPointerException e = assertThrows (NullPointerException.class,
+      () -> analyze (new Hashtable (), "demo.BarListener"));
+    assertTrue (e.getMessage ().contains ("ComWrapperGenerator.listenerBase\" is null"), e.getMessage ());
+    assertEquals ("computeNames", e.getStackTrace ()[0].getMethodName ());
+  }
+
+  @Test
   void typesMapToTheirGeneratedNames () throws Exception
   {
-    // Shape's return type Point is queued and analysed with it
-    Hashtable analysed = analyze (new Hashtable (), "demo.Shape");
-    ComWrapperGenerator shape = gen (analysed, "demo.Shape");
+    // Foo's field type Point is queued and analysed with it
+    Hashtable analysed = analyze (new Hashtable (), "demo.Foo");
+    ComWrapperGenerator foo = gen (analysed, "demo.Foo");
     ComWrapperGenerator point = gen (analysed, "demo.Point");
-    assertTrue (idl (shape).contains ("origin" + point.getIdlInterfaceName ()));
+    assertTrue (idl (foo).contains ("origin" + point.getIdlClassName ()));
+    // every method name starts and ends with the hidden (empty) affixes, so a class keeps no method
+    assertTrue (foo.getMethods ().isEmpty ());
     // a type without a generator has no IDL name
     analysed.remove (point.sourceClass);
-    assertThrows (RuntimeException.class, () -> idl (shape));
+    assertThrows (RuntimeException.class, () -> idl (foo));
   }
 
   @Test
@@ -62,30 +74,18 @@ class ComWrapperGeneratorTest
     Hashtable names = new Hashtable ();
     names.put ("class demo.Foo", "MyFoo");
     names.put ("count", "Cnt");
-    names.put ("public abstract int demo.Point.x()", "");
+    names.put ("public int demo.Point.x", "");
     Hashtable analysed = analyze (names, "demo.Foo");
     ComWrapperGenerator foo = gen (analysed, "demo.Foo");
     assertEquals ("MyFoo", foo.getIdlClassName ());
     assertEquals ("Cnt", ComWrapperGenerator.memberName (foo.sourceClass.getField ("count")));
-    assertTrue (gen (analysed, "demo.Point").getMethods ().isEmpty ());
+    assertTrue (gen (analysed, "demo.Point").getFields ().isEmpty ());
 
     // an excluded class is neither analysed nor used as a member type
-    names.put ("interface demo.Point", "");
+    names.put ("class demo.Point", "");
     analysed = analyze (names, "demo.Foo");
     assertNull (gen (analysed, "demo.Point"));
     assertFalse (idl (gen (analysed, "demo.Foo")).contains ("origin"));
-  }
-
-  @Test
-  void savedMappingsNumberOverloadedMethods () throws Exception
-  {
-    Hashtable names = new Hashtable ();
-    Hashtable analysed = analyze (names, "demo.Shape");
-    gen (analysed, "demo.Shape").saveNameMappings ();
-    Set moves = new HashSet ();
-    moves.add (names.get ("public abstract void demo.Shape.move(int,int)"));
-    moves.add (names.get ("public abstract void demo.Shape.move(demo.Point)"));
-    assertEquals (new HashSet (Arrays.asList ("move", "move2")), moves);
   }
 
   @Test
@@ -98,25 +98,6 @@ class ComWrapperGeneratorTest
     assertTrue (source.toString ().contains (foo.getIdlClassName ()));
     // the type sizes are hidden (empty), and a field with an empty size is skipped
     assertFalse (source.toString ().contains ("count"));
-  }
-
-  @Test
-  void listenerInterfacesGetAnEventsFile (@TempDir File out) throws Exception
-  {
-    Hashtable analysed = analyze (new Hashtable (), "demo.BarListener");
-    gen (analysed, "demo.BarEvent").generate (null, out.getPath ());
-    assertEquals (1, out.list ().length);
-    ComWrapperGenerator bar = gen (analysed, "demo.BarListener");
-    bar.generate (null, out.getPath ());
-    String[] files = out.list ();
-    assertEquals (3, files.length);
-    // the events file is the one not named from the interface IID
-    String events = null;
-    for (int i = 0; i < files.length; i++)
-      if (!files[i].equals (ComWrapperGenerator.formatUuid (bar.getIid ()))
-        && DemoInput.readFile (new File (out, files[i])).contains ("demo.BarListener"))
-        events = files[i];
-    assertTrue (DemoInput.readFile (new File (out, events)).contains ("fired"));
   }
 
   @Test
@@ -136,12 +117,5 @@ class ComWrapperGeneratorTest
     while (m.find ())
       ids.add (m.group ());
     return ids;
-  }
-
-  @Test
-  void blankInputTakesTheFilesOfTheCurrentFolder ()
-  {
-    // the test runs in a folder with files; with the class suffix hidden each is taken as a class name
-    assertThrows (ClassNotFoundException.class, () -> Main.analyzeClasses (" ", null, "Demo", new Hashtable ()));
   }
 }

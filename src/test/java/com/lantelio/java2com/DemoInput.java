@@ -14,19 +14,16 @@ import java.util.zip.ZipOutputStream;
 import javax.tools.ToolProvider;
 
 /**
- * Test inputs: demo classes (one a listener interface) compiled once per run,
+ * Test inputs: demo classes (plain classes, and one listener interface) compiled once per run,
  * jars, settings files, and starts of Main in a child JVM.
  */
 class DemoInput
 {
   static final String[][] SOURCES = {
     { "Foo", "public class Foo { public static final int MAX = 5; public static final String NAME = \"n\";"
-      + " public int count; public Point origin; public Foo() {} public int add(int a, int b) { return a + b; }"
-      + " public void addBarListener(BarListener l) {} public void removeBarListener(BarListener l) {} }" },
-    { "Point", "public interface Point { int x(); }" },
-    { "BarEvent", "public interface BarEvent { int code(); }" },
-    { "BarListener", "public interface BarListener extends java.util.EventListener { void fired(BarEvent e); }" },
-    { "Shape", "public interface Shape { Point origin(); void move(int dx, int dy); void move(Point to); }" } };
+      + " public int count; public Point origin; public int add(int a, int b) { return a + b; } }" },
+    { "Point", "public class Point { public int x; }" },
+    { "BarListener", "public interface BarListener extends java.util.EventListener { void fired(); }" } };
 
   private static File dir;
 

@@ -43,14 +43,15 @@ class MainDialogTest
   @Test
   void generateWritesTheTypeLibrary (@TempDir File out) throws Exception
   {
-    dialog.inputField.setText (DemoInput.nameZip ("names.zip", new String[] { "demo.Foo", "demo.BarListener" }));
+    dialog.inputField.setText (DemoInput.nameZip ("foo.zip", new String[] { "demo.Foo" }));
     dialog.nameField.setText ("Demo");
     dialog.outputField.setText (out.getPath ());
     dialog.classPathField.setText (DemoInput.classes ());
     String printed = DemoInput.captureOut (() -> dialog.generateButton.doClick ());
     String idl = DemoInput.readFile (new File (out, "Demo"));
     assertTrue (idl.contains (Main.typelibUuid));
-    assertTrue (idl.contains ("demo.Foo") && idl.contains ("demo.BarListener") && idl.contains ("demo.BarEvent"));
+    // Point, the type of a field of Foo, is analysed and written with it
+    assertTrue (idl.contains ("demo.Foo") && idl.contains ("demo.Point"));
     // the header's file name is hidden: it names the output folder itself
     assertTrue (printed.contains ("java.io.FileNotFoundException: " + out.getPath ()), printed);
   }

@@ -46,22 +46,13 @@ class MainTest
   }
 
   @Test
-  void settingsWithClassListOpenItAsJar () throws Exception
-  {
-    File settings = DemoInput.settings ("list.xml", "demo.Foo demo.BarListener", DemoInput.classes ());
-    String[] r = DemoInput.runMain (DemoInput.dir (), settings.getPath ());
-    assertTrue (r[0].startsWith ("java.nio.file.NoSuchFileException: demo.Foo demo.BarListener"), r[0]);
-    assertEquals ("0", r[2]);
-  }
-
-  @Test
   void settingsWithBlankInputAnalyseTheCurrentFolder () throws Exception
   {
     // the class suffix is hidden, so each file of the folder is taken as a class name
     File folder = new File (DemoInput.dir (), "current");
     folder.mkdir ();
     Files.write (new File (folder, "demo.Foo").toPath (), new byte[0]);
-    Files.write (new File (folder, "demo.BarListener").toPath (), new byte[0]);
+    Files.write (new File (folder, "demo.Point").toPath (), new byte[0]);
     File settings = DemoInput.settings ("blank.xml", " ", DemoInput.classes ());
     String[] r = DemoInput.runMain (folder, settings.getPath ());
     // both classes (found on the settings' class path) are analysed; the output path

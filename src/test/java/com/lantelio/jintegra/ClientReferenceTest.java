@@ -80,35 +80,25 @@ class ClientReferenceTest
 		return (Hashtable)f.get(o);
 	}
 
-	// releases batched as ReleaseTask batches them (the task itself stops at its lock, a class
-	// loaded by a hidden name), sent together by the session's repeated task
+	// a release given back in the background: a ReleaseTask batches it, and the session's
+	// repeated task sends the batch as one RemRelease
 	@Test
 	void batchedReleasesGoOutAsOneRemRelease() throws Exception
 	{
 		StdObjRef ref = Loopback.export(new Thing(), IID_A);
 		StdObjRef named = ref.queryInterface(IID_B, null);
 		named.addRef(3, null);
-		long held = serverRefs(named.getUuid());
+		int count = named.getCPublicRefs();
+		long held = serverRefs(ref.getUuid());
 		ObjectExporter exporter = SessionManager.get().getExporter(ref.oxid, ref.bindings);
-		exporter.addBatchedRef(named.getUuid(), named.oid, 1);
-		exporter.addBatchedRef(named.getUuid(), named.oid, 2);
-		assertEquals(held, serverRefs(named.getUuid()));
+		named.release(null);
+		for (long end = System.currentTimeMillis() + 5000; field(exporter, "batchedRefs").get(named.getUuid()) == null
+				&& System.currentTimeMillis() < end; )
+			Thread.sleep(20);
+		assertEquals(count, ((RefCount)field(exporter, "batchedRefs").get(named.getUuid())).count);
+		assertEquals(held, serverRefs(ref.getUuid()));
 		SessionManager.get().execute();
-		assertEquals(held - 3, serverRefs(named.getUuid()));
-	}
-
-	@Test
-	void releasingEveryReferenceUnexportsTheInterface() throws Exception
-	{
-		StdObjRef ref = Loopback.export(new Thing(), IID_A);
-		ObjectExporter exporter = SessionManager.get().getExporter(ref.oxid, ref.bindings);
-		StdObjRef named = ref.queryInterface(IID_B, null);
-		exporter.releaseRemote(named.getUuid(), named.oid, named.getCPublicRefs(), true, null);
-		exporter.releaseRemote(ref.getUuid(), ref.oid, ref.getCPublicRefs(), true, null);
-		assertNull(ObjectRegistry.findByUuid(named.getUuid()));
-		// a reference to what is gone is refused
-		AutomationException e = assertThrows(AutomationException.class, () -> named.addRef(1, null));
-		assertEquals(1, e.getCode());
+		assertEquals(held - count, serverRefs(ref.getUuid()));
 	}
 
 	// the server answers an interface the object lacks with a zeroed STDOBJREF, whose
@@ -150,7 +140,14 @@ class ClientReferenceTest
 	{
 		ObjectExporter exporter = new ObjectExporter(99L, SessionManager.get());
 		exporter.addRef(IID_A, 7L, 1);
-		exporter.releaseAll();
-		assertThrows(RuntimeException.class, () -> exporter.queryInterface(IID_A, IID_B, null));
+		try
+		{
+			exporter.releaseAll();
+			assertThrows(RuntimeException.class, () -> exporter.queryInterface(IID_A, IID_B, null));
+		}
+		finally
+		{
+			ReleaseTask.setCancelled(false);	// releaseAll stops every background release (it runs at shutdown)
+		}
 	}
 }

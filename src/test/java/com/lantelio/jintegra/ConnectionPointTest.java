@@ -49,8 +49,8 @@ class ConnectionPointTest
 		assertTrue(trace.indexOf("RemQueryInterfaceRequest.writeBody") < trace.indexOf("ConnectionPointContainer.<init>"), trace);
 	}
 
-	// past the container's QI (its reference as the server makes it): the server finds no
-	// connection point for the event interface, whose listener class it looks up by hidden names
+	// past the container's QI (its reference as the server makes it): with no sink class
+	// registered for the event IID (InterfaceDesc), the server finds no connection point
 	@Test
 	void findConnectionPointIsAnsweredWithoutAConnectionPoint() throws Exception
 	{
@@ -69,18 +69,18 @@ class ConnectionPointTest
 	{
 		UnAdvise unadvise = new UnAdvise(new Long(7));
 		unadvise.setVersion(5, 7);
-		NDRWriter out = ResolveOxidRequestTest.writer();
+		NDRWriter out = VariantTest.writer();
 		unadvise.writeBody(out);
 		byte[] body = out.toByteArray();
 		assertEquals(36, body.length);						// ORPCTHIS, dwCookie
 		assertEquals(7, ByteArrayReader.decodeUint32(true, body, 32));
 
-		NDRWriter reply = ResolveOxidRequestTest.writer();
+		NDRWriter reply = VariantTest.writer();
 		reply.writeLowWord(0L, null, null);					// ORPCTHAT
 		reply.writeLowWord(0L, null, null);
 		reply.writeLowWord(0x80040200L, null, null);		// CONNECT_E_NOCONNECTION
 		AutomationException e = assertThrows(AutomationException.class,
-			() -> unadvise.readBody(ResolveOxidRequestTest.reader(reply.toByteArray())));
+			() -> unadvise.readBody(VariantTest.reader(reply.toByteArray())));
 		assertEquals(0x80040200L, e.getCode());
 	}
 
@@ -90,7 +90,7 @@ class ConnectionPointTest
 	void enumConnectionsNextKeepsTheConnectionsItReads() throws Exception
 	{
 		DualStringArray bindings = ResolveOxidRequestTest.bindings();
-		NDRWriter reply = ResolveOxidRequestTest.writer();
+		NDRWriter reply = VariantTest.writer();
 		reply.writeLowWord(0L, null, null);					// ORPCTHAT
 		reply.writeLowWord(0L, null, null);
 		reply.writeLowWord(1L, null, null);					// max, offset, actual
@@ -102,7 +102,7 @@ class ConnectionPointTest
 		reply.writeLowWord(1L, null, null);
 		reply.writeLowWord(0L, null, null);
 		BatchRefsRequest next = new BatchRefsRequest(1);
-		ByteArrayReader in = ResolveOxidRequestTest.reader(reply.toByteArray());
+		ByteArrayReader in = VariantTest.reader(reply.toByteArray());
 		next.readBody(in);
 		assertEquals(0, in.available());
 		assertEquals(1, next.getRefs().size());

@@ -2,6 +2,7 @@ package com.lantelio.jintegra;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -164,6 +165,9 @@ class NdrStreamTest {
 			BigDecimal back = reader(w.toByteArray(), true).readDecimal(null);
 			assertEquals(0, new BigDecimal(values[i]).compareTo(back), values[i]);
 		}
+		// more than 96 bits do not fit
+		assertThrows(NumberFormatException.class,
+				() -> new NDRWriter(true, null).writeDecimal(new BigDecimal("79228162514264337593543950336"), null));
 	}
 
 	@Test

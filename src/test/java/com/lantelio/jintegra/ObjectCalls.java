@@ -1,6 +1,5 @@
 package com.lantelio.jintegra;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
@@ -98,12 +97,6 @@ final class ObjectCalls {
 		byte[] reply = call(ipid, opnum, rpc);
 		if (fault)
 			throw new ErrorCodeException(ByteArrayReader.decodeUint32(true, reply, 0));
-		rpc.readBody(reader(reply));
-	}
-
-	static ByteArrayReader reader(byte[] stub) {
-		ByteArrayReader r = new ByteArrayReader(true, new ByteArrayInputStream(stub), null);
-		r.setAlignmentEnabled(true);
-		return r;
+		rpc.readBody(VariantTest.reader(reply));
 	}
 }

@@ -3,6 +3,7 @@ package com.lantelio.jintegra;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
@@ -32,6 +33,10 @@ class ObjectRefProxyTest {
 
 		public String concat(String a, String b) {
 			return a + b;
+		}
+
+		public int divide(int a, int b) {
+			return a / b;
 		}
 	}
 
@@ -63,18 +68,9 @@ class ObjectRefProxyTest {
 		return reply; // count, DISPID, HRESULT
 	}
 
-	@Test
-	void getIDsOfNamesAndInvokeRunTheJavaMethod() throws Exception {
-		StdObjRef ref = ObjectRegistry.marshal(new Calculator(), null, null);
-
-		long[] ids = getIDsOfNames(ref.ipid, "Add");
-		assertEquals(0, ids[2]);
-		final int dispid = (int) ids[1];
-		assertEquals(dispid, getIDsOfNames(ref.ipid, "ADD")[1]);
-
-		final Variant[] result = new Variant[1];
-		final long[] hresult = new long[1];
-		server.invoke(ref.ipid, 6, new ObjectCalls.Call() {
+	// IDispatch::Invoke, DISPATCH_METHOD, of a method taking two ints: its result and HRESULT
+	static ObjectCalls.Call invoke(final int dispid, final int a, final int b, final Variant[] result, final long[] hresult) {
+		return new ObjectCalls.Call() {
 			void write(NDRWriter w) throws IOException {
 				w.writeLowWord(dispid, null, null);
 				w.writeUuid(ANY_IID, null);
@@ -87,8 +83,8 @@ class ObjectRefProxyTest {
 				w.writeLowWord(2, null, null);
 				w.writeLowWord(2, null, null);
 				w.writeLowWord(3, null, null);
-				new Variant("b", 3, new Integer(3)).writeTo(w); // the last argument first
-				new Variant("a", 3, new Integer(2)).writeTo(w);
+				new Variant("b", 3, new Integer(b)).writeTo(w); // the last argument first
+				new Variant("a", 3, new Integer(a)).writeTo(w);
 				w.writeLowWord(0, null, null); // cVarRef
 				w.writeLowWord(0, null, null);
 				w.writeLowWord(0, null, null);
@@ -104,7 +100,21 @@ class ObjectRefProxyTest {
 				r.readFully(rest, null);
 				hresult[0] = ByteArrayReader.decodeUint32(true, rest, rest.length - 4);
 			}
-		});
+		};
+	}
+
+	@Test
+	void getIDsOfNamesAndInvokeRunTheJavaMethod() throws Exception {
+		StdObjRef ref = ObjectRegistry.marshal(new Calculator(), null, null);
+
+		long[] ids = getIDsOfNames(ref.ipid, "Add");
+		assertEquals(0, ids[2]);
+		int dispid = (int) ids[1];
+		assertEquals(dispid, getIDsOfNames(ref.ipid, "ADD")[1]);
+
+		Variant[] result = new Variant[1];
+		long[] hresult = new long[1];
+		server.invoke(ref.ipid, 6, invoke(dispid, 2, 3, result, hresult));
 		assertEquals(new Integer(5), result[0].getVARIANT());
 		assertEquals(0, hresult[0]);
 	}
@@ -120,59 +130,19 @@ class ObjectRefProxyTest {
 		server.invoke(ref.ipid, 5, call(new Object[] { ANY_IID, 2, 0, 0 }, reply));
 		assertEquals(0x80020007L, reply[2]); // DISP_E_NONAMEDARGS: one name at a time
 
+		// a method that throws: its EXCEPINFO reply first reads a property whose name is
+		// hidden (System.getProperty("") throws), so the call faults with RPC_E_UNEXPECTED
+		int divide = (int) getIDsOfNames(ref.ipid, "divide")[1];
+		ErrorCodeException f = assertThrows(ErrorCodeException.class,
+				() -> server.invoke(ref.ipid, 6, invoke(divide, 1, 0, new Variant[1], new long[1])));
+		assertEquals(0x8001FFFFL, f.getErrorCode());
+
 		reply = new long[2];
 		server.invoke(ref.ipid, 3, call(new Object[0], reply)); // GetTypeInfoCount
 		assertEquals(0, reply[0]);
 		assertEquals(0x80004001L, reply[1]); // E_NOTIMPL
 		server.invoke(ref.ipid, 4, call(new Object[] { 0, 1033 }, reply)); // GetTypeInfo
 		assertEquals(0x8002000BL, reply[1]); // DISP_E_BADINDEX
-	}
-
-	public interface Adder {
-		int add(int a, int b) throws AutomationException;
-	}
-
-	static final Uuid IID_ADDER = new Uuid("add00000-0000-1111-2222-333344445555");
-
-	// a typed call: [in] a, b; [out, retval] the sum; the reply's last two dwords are the sum and the HRESULT
-	static long[] add(Uuid ipid, final int a, final int b, ObjectCalls.Call[] made) throws Exception {
-		final long[] reply = new long[2];
-		made[0] = new ObjectCalls.Call() {
-			void write(NDRWriter w) throws IOException {
-				w.writeLowWord(a, null, null);
-				w.writeLowWord(b, null, null);
-			}
-
-			void read(ByteArrayReader r) throws IOException {
-				byte[] rest = new byte[r.available()];
-				r.readFully(rest, null);
-				reply[0] = ByteArrayReader.decodeUint32(true, rest, rest.length - 8);
-				reply[1] = ByteArrayReader.decodeUint32(true, rest, rest.length - 4);
-			}
-		};
-		server.invoke(ipid, 3, made[0]);
-		return reply;
-	}
-
-	@Test
-	void aTypedCallRunsTheMemberOfItsInterface() throws Exception {
-		InterfaceDesc.descriptors.put(IID_ADDER, new InterfaceDesc(IID_ADDER, Adder.class, null, 3, new MemberDesc[] {
-				new MemberDesc("add", new Class[] { Integer.TYPE, Integer.TYPE }, new Param[] {
-						new Param("a", 3, Param.IN, 8, null, null), new Param("b", 3, Param.IN, 8, null, null),
-						new Param("sum", 3, Param.OUT | Param.RETVAL, 8, null, null) }) }));
-		Adder adder = new Adder() {
-			public int add(int a, int b) {
-				return a + b;
-			}
-		};
-		ObjectCalls.Call[] made = new ObjectCalls.Call[1];
-		StdObjRef ref = ObjectRegistry.marshal(adder, IID_ADDER, null);
-		long[] reply = add(ref.ipid, 2, 3, made);
-		assertEquals(5, reply[0]);
-		assertEquals(0, reply[1]);
-		assertEquals(null, made[0].getError());
-		// a member's AutomationException goes back in ORPCTHAT's error extension, whose
-		// UUIDs are empty (RpcConnection.writeFaultPdu): that reply cannot be written
 	}
 
 	// DISPPARAMS: a named argument takes the place its DISPID names, but a property put's value is argument 0

@@ -34,7 +34,9 @@ class ObjectRegistryTest {
 	static void remRelease(Uuid ipid, int n) throws Exception {
 		RemReleaseRequest release = new RemReleaseRequest(ipid, n);
 		release.setVersion(5, 7);
-		server.invoke(ObjectRegistry.getLocalUuid(), 5, release);
+		byte[] reply = server.call(ObjectRegistry.getLocalUuid(), 5, release);
+		assertEquals(12, reply.length); // ORPCTHAT, HRESULT: RemRelease has no [out] results
+		assertEquals(0, ByteArrayReader.decodeUint32(true, reply, 8));
 	}
 
 	@Test

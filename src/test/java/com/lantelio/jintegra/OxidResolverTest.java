@@ -27,7 +27,7 @@ class OxidResolverTest {
 	void resolveOxid2GivesTheBindingsTheIRemUnknownIpidAndTheComVersion() throws Exception {
 		ResolveOxid2Request request = new ResolveOxid2Request(ObjectRegistry.getStartTime());
 		byte[] reply = server.call(null, 4, request);
-		request.readBody(ObjectCalls.reader(reply));
+		request.readBody(VariantTest.reader(reply));
 		assertEquals(ObjectRegistry.getLocalUuid(), request.getUuid());
 		assertEquals(LocalConnectionHandler.getStringBindings()[0], request.getComVersion().getKey());
 		assertEquals(OxidResolver.getRegistry().size(), request.getComVersion().size());

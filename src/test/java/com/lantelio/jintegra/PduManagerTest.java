@@ -3,8 +3,6 @@ package com.lantelio.jintegra;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import com.dorrotor.license.LicenseException;
-
 import java.io.DataInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -13,19 +11,14 @@ import java.net.Socket;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-// W2 and W6 on 127.0.0.1: the listener stays behind its licence check; behind
-// it, the code's own accept loop (Pdus.serverPort).
+// W2 and W6 on 127.0.0.1, behind the licence check (LicenseGateTest shows it
+// refusing): the code's own accept loop (Pdus.serverPort).
 class PduManagerTest {
 	static int port;
 
 	@BeforeAll
 	static void acceptLoop() throws Exception {
 		port = Pdus.serverPort();
-	}
-
-	@Test
-	void listeningIsRefusedWithoutALicence() {
-		assertThrows(LicenseException.class, () -> new PDUManagerImpl().init(-1));
 	}
 
 	static byte[] readPdu(InputStream in) throws Exception {

@@ -2,8 +2,6 @@ package com.lantelio.jintegra;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.ByteArrayInputStream;
-
 import org.junit.jupiter.api.Test;
 
 /** D10: activation by CLSID (IRemoteActivation::RemoteActivation, [MS-DCOM] 3.1.2.5.2.3.1). */
@@ -13,20 +11,6 @@ class ResolveOxidRequestTest
 	static final Uuid IID = new Uuid("1c2d3e4f-5a6b-4c7d-8e9f-a0b1c2d3e4f5");
 	static final Uuid IPID = new Uuid("00112233-4455-6677-8899-aabbccddeeff");
 	static final Uuid REM_UNKNOWN = new Uuid("99887766-5544-3322-1100-ffeeddccbbaa");
-
-	static NDRWriter writer()
-	{
-		NDRWriter out = new NDRWriter(true, null);
-		out.setAlignmentEnabled(true);
-		return out;
-	}
-
-	static ByteArrayReader reader(byte[] data)
-	{
-		ByteArrayReader in = new ByteArrayReader(true, new ByteArrayInputStream(data), null);
-		in.setAlignmentEnabled(true);
-		return in;
-	}
 
 	static DualStringArray bindings()
 	{
@@ -41,7 +25,7 @@ class ResolveOxidRequestTest
 	{
 		try
 		{
-			NDRWriter out = writer();
+			NDRWriter out = VariantTest.writer();
 			out.writeLowWord(0L, null, null);				// ORPCTHAT flags
 			out.writeLowWord(0L, null, null);				// no extensions
 			out.writeLongHeaded(0x1122334455L, null, null);	// OXID
@@ -72,9 +56,9 @@ class ResolveOxidRequestTest
 	{
 		ResolveOxidRequest request = new ResolveOxidRequest(CLSID, IID);
 		request.setVersion(5, 7);
-		NDRWriter out = writer();
+		NDRWriter out = VariantTest.writer();
 		request.writeBody(out);
-		ByteArrayReader in = reader(out.toByteArray());
+		ByteArrayReader in = VariantTest.reader(out.toByteArray());
 		assertEquals(5, in.readUnsignedShort(null, null));	// ORPCTHIS
 		assertEquals(7, in.readUnsignedShort(null, null));
 		in.readUnsignedInt(null, null);
@@ -95,7 +79,7 @@ class ResolveOxidRequestTest
 		assertEquals(7, in.readUnsignedShort(null, null));	// ncacn_ip_tcp
 		assertEquals(0, in.available());
 
-		request.readBody(reader(response(0)));
+		request.readBody(VariantTest.reader(response(0)));
 		assertEquals(0x1122334455L, request.getOxid());
 		assertEquals(REM_UNKNOWN, request.getResponseUuid());
 		assertEquals(bindings(), request.getSecurityArray());
@@ -111,7 +95,7 @@ class ResolveOxidRequestTest
 	void failedActivationRaisesItsHresult() throws Exception
 	{
 		ResolveOxidRequest request = new ResolveOxidRequest(CLSID, IID);
-		AutomationException e = assertThrows(AutomationException.class, () -> request.readBody(reader(response(0x80040154L))));
+		AutomationException e = assertThrows(AutomationException.class, () -> request.readBody(VariantTest.reader(response(0x80040154L))));
 		assertEquals(0x80040154L, e.getCode());
 	}
 }

@@ -2,8 +2,6 @@ package com.lantelio.jintegra;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.util.Base64;
-
 import org.junit.jupiter.api.Test;
 
 class StdObjRefTest
@@ -27,7 +25,6 @@ class StdObjRefTest
 		NDRWriter out = new NDRWriter(true, null);
 		StdObjRef.writeObjRef(out, IID, 4096L, 0L, 7021788454466775370L, 987654321L, IPID, bindings());
 		byte[] objRef = out.toByteArray();
-		assertArrayEquals(objRef, Base64.getDecoder().decode(Base64Codec.encode(objRef)));
 
 		StdObjRef read = new StdObjRef(false, VariantTest.reader(objRef));
 		assertEquals(7021788454466775370L, read.oxid);

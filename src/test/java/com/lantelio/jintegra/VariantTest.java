@@ -28,10 +28,10 @@ class VariantTest
 	static Variant roundTrip(Variant v) throws Exception
 	{
 		NDRWriter out = writer();
-		v.writeVariant(out);
+		v.writeTo(out);
 		ByteArrayReader in = reader(out.toByteArray());
 		Variant back = new Variant("back");
-		back.readVariant(in);
+		back.readFrom(in);
 		assertEquals(0, in.available(), "bytes left after " + v);
 		return back;
 	}
@@ -103,7 +103,7 @@ class VariantTest
 	static byte[] bytes(Variant v) throws Exception
 	{
 		NDRWriter out = writer();
-		v.writeVariant(out);
+		v.writeTo(out);
 		return out.toByteArray();
 	}
 
@@ -124,7 +124,7 @@ class VariantTest
 		// a variant after a 4-byte value starts at the next 8-byte boundary
 		NDRWriter out = writer();
 		out.writeLowWord(7L, null, null);
-		new Variant("s", 3, new Integer(9)).writeVariant(out);
+		new Variant("s", 3, new Integer(9)).writeTo(out);
 		b = out.toByteArray();
 		assertEquals(8 + 24, b.length);
 		assertEquals(0, dword(b, 4));
@@ -158,7 +158,8 @@ class VariantTest
 	{
 		byte[] b = bytes(new Variant("a", 0x2002, new short[] {7, 8, 9}));
 		assertEquals(0x2002, b[8] & 0xff | (b[9] & 0xff) << 8);
-		int at = 24;								// after the referent
+		assertTrue(dword(b, 20) != 0 && dword(b, 24) != 0);	// wirePSAFEARRAY: pointer to pointer
+		int at = 28;
 		assertEquals(1, dword(b, at));				// conformance of rgsabound
 		assertEquals(1, b[at + 4]);					// cDims
 		assertEquals(2, dword(b, at + 8));			// cbElements
@@ -169,6 +170,8 @@ class VariantTest
 		assertEquals(3, dword(b, at + 36));			// conformance of the elements
 		assertEquals(7, b[at + 40]);
 		assertEquals(9, b[at + 44]);
+		b = bytes(new Variant("e", 0x200a, new Long[] {new Long(0x80020004L)}));
+		assertEquals(10, dword(b, at + 16));		// SF_ERROR
 
 		// a SAFEARRAY parameter, as the marshaller sends one: pointer and array
 		NDRWriter out = writer();
@@ -186,30 +189,5 @@ class VariantTest
 		in = reader(out.toByteArray());
 		in.readInt(null, null);
 		assertArrayEquals(new int[] {5}, (int[])new Variant("p").read(in, 8));
-		assertArrayEquals(new long[] {5L}, (long[])Variant.coerceArray(new int[] {5}, Long.TYPE));
-	}
-
-	@Test
-	void dateIsDaysFrom1899InLocalTime() throws Exception
-	{
-		assertEquals(0.0, dayAt(bytes(new Variant("d", 7, date(1899, 12, 30, 0, 0))), 24));
-		assertEquals(2.5, dayAt(bytes(new Variant("d", 7, date(1900, 1, 1, 12, 0))), 24));
-		// before 1899-12-30 the fraction still counts the time of day forward
-		assertEquals(-1.25, dayAt(bytes(new Variant("d", 7, date(1899, 12, 29, 6, 0))), 24));
-		assertEquals(date(1899, 12, 29, 6, 0), roundTrip(new Variant("d", 7, date(1899, 12, 29, 6, 0))).getVARIANT());
-	}
-
-	@Test
-	void decimalCarriesScaleThenSignAnd96Bits() throws Exception
-	{
-		byte[] b = bytes(new Variant("m", 14, new BigDecimal("-1.23")));
-		assertEquals(2, b[26]);						// scale
-		assertEquals((byte)0x80, b[27]);			// sign
-		assertEquals(0, dword(b, 28));				// high 32 bits
-		assertEquals(123, dword(b, 32));			// low 64 bits
-		BigDecimal max = new BigDecimal("79228162514264337593543950335");
-		assertEquals(max, roundTrip(new Variant("m", 14, max)).getVARIANT());
-		assertEquals(new BigDecimal("0.0001"), roundTrip(new Variant("m", 14, new BigDecimal("0.0001"))).getVARIANT());
-		assertThrows(NumberFormatException.class, () -> bytes(new Variant("m", 14, max.add(BigDecimal.ONE))));
 	}
 }

@@ -89,7 +89,7 @@ class ConnectionPointTest
 	@Test
 	void enumConnectionsNextKeepsTheConnectionsItReads() throws Exception
 	{
-		DualStringArray bindings = ResolveOxidRequestTest.bindings();
+		DualStringArray bindings = StdObjRefTest.bindings();
 		NDRWriter reply = VariantTest.writer();
 		reply.writeLowWord(0L, null, null);					// ORPCTHAT
 		reply.writeLowWord(0L, null, null);
@@ -98,7 +98,7 @@ class ConnectionPointTest
 		reply.writeLowWord(1L, null, null);
 		reply.writeLowWord(3L, null, null);
 		reply.writeLowWord(3L, null, null);
-		new StdObjRef(42L, 0x1122L, bindings, ResolveOxidRequestTest.IPID).writeTo(reply, IID, false);
+		new StdObjRef(42L, 0x1122L, bindings, StdObjRefTest.IPID).writeTo(reply, IID, false);
 		reply.writeLowWord(1L, null, null);
 		reply.writeLowWord(0L, null, null);
 		BatchRefsRequest next = new BatchRefsRequest(1);
@@ -108,7 +108,7 @@ class ConnectionPointTest
 		assertEquals(1, next.getRefs().size());
 		StdObjRef sink = (StdObjRef)next.getRefs().firstElement();
 		assertEquals(42L, sink.oid);
-		assertEquals(ResolveOxidRequestTest.IPID, sink.getUuid());
+		assertEquals(StdObjRefTest.IPID, sink.getUuid());
 	}
 
 	@Test

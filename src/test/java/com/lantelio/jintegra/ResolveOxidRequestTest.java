@@ -8,17 +8,7 @@ import org.junit.jupiter.api.Test;
 class ResolveOxidRequestTest
 {
 	static final Uuid CLSID = new Uuid("0a1b2c3d-4e5f-4a6b-8c7d-9e0f1a2b3c4d");
-	static final Uuid IID = new Uuid("1c2d3e4f-5a6b-4c7d-8e9f-a0b1c2d3e4f5");
-	static final Uuid IPID = new Uuid("00112233-4455-6677-8899-aabbccddeeff");
 	static final Uuid REM_UNKNOWN = new Uuid("99887766-5544-3322-1100-ffeeddccbbaa");
-
-	static DualStringArray bindings()
-	{
-		DualStringArray bindings = new DualStringArray();
-		bindings.addStringBinding(7, "127.0.0.1[4711]");
-		bindings.addSecurityBinding(10, 65535, "");
-		return bindings;
-	}
 
 	// the reply a server writes: ORPCTHAT, OXID, bindings, IRemUnknown IPID, authn hint, version, hr, one interface
 	static byte[] response(long hr)
@@ -30,7 +20,7 @@ class ResolveOxidRequestTest
 			out.writeLowWord(0L, null, null);				// no extensions
 			out.writeLongHeaded(0x1122334455L, null, null);	// OXID
 			out.writeLowWord(out.nextCallId(), null, null);
-			DualStringArray bindings = bindings();
+			DualStringArray bindings = StdObjRefTest.bindings();
 			out.writeLowWord(bindings.size() - 2, null, null);
 			bindings.write(out);
 			out.writeUuid(REM_UNKNOWN, null);
@@ -40,7 +30,7 @@ class ResolveOxidRequestTest
 			out.writeLowWord(hr, null, null);
 			out.writeLowWord(1L, null, null);				// ppInterfaceData: conformance, referent
 			out.writeLowWord(out.nextCallId(), null, null);
-			new StdObjRef(42L, 0x1122334455L, bindings, IPID).writeTo(out, IID, false);
+			new StdObjRef(42L, 0x1122334455L, bindings, StdObjRefTest.IPID).writeTo(out, StdObjRefTest.IID, false);
 			out.writeLowWord(1L, null, null);				// pResults
 			out.writeLowWord(0L, null, null);
 			return out.toByteArray();
@@ -54,7 +44,7 @@ class ResolveOxidRequestTest
 	@Test
 	void activationRequestIsWrittenAndItsResponseRead() throws Exception
 	{
-		ResolveOxidRequest request = new ResolveOxidRequest(CLSID, IID);
+		ResolveOxidRequest request = new ResolveOxidRequest(CLSID, StdObjRefTest.IID);
 		request.setVersion(5, 7);
 		NDRWriter out = VariantTest.writer();
 		request.writeBody(out);
@@ -73,7 +63,7 @@ class ResolveOxidRequestTest
 		assertEquals(1, in.readUnsignedInt(null, null));	// Interfaces
 		assertNotEquals(0, in.readUnsignedInt(null, null));	// pIIDs
 		assertEquals(1, in.readUnsignedInt(null, null));
-		assertEquals(IID, in.readUuid(null, null));
+		assertEquals(StdObjRefTest.IID, in.readUuid(null, null));
 		assertEquals(1, in.readUnsignedShort(null, null));	// cRequestedProtseqs
 		assertEquals(1, in.readUnsignedInt(null, null));
 		assertEquals(7, in.readUnsignedShort(null, null));	// ncacn_ip_tcp
@@ -82,19 +72,19 @@ class ResolveOxidRequestTest
 		request.readBody(VariantTest.reader(response(0)));
 		assertEquals(0x1122334455L, request.getOxid());
 		assertEquals(REM_UNKNOWN, request.getResponseUuid());
-		assertEquals(bindings(), request.getSecurityArray());
+		assertEquals(StdObjRefTest.bindings(), request.getSecurityArray());
 		assertEquals(5, request.majorVersion);
 		assertEquals(7, request.minorVersion);
 		StdObjRef ref = request.getStdObjRef();
 		assertEquals(42L, ref.oid);
-		assertEquals(IPID, ref.getUuid());
-		assertEquals(IID, ref.iid);
+		assertEquals(StdObjRefTest.IPID, ref.getUuid());
+		assertEquals(StdObjRefTest.IID, ref.iid);
 	}
 
 	@Test
 	void failedActivationRaisesItsHresult() throws Exception
 	{
-		ResolveOxidRequest request = new ResolveOxidRequest(CLSID, IID);
+		ResolveOxidRequest request = new ResolveOxidRequest(CLSID, StdObjRefTest.IID);
 		AutomationException e = assertThrows(AutomationException.class, () -> request.readBody(VariantTest.reader(response(0x80040154L))));
 		assertEquals(0x80040154L, e.getCode());
 	}

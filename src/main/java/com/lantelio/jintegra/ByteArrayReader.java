@@ -199,8 +199,8 @@ String getLabel() {
 			throw new EOFException();
 		offset += 2;
 		if (littleEndian)
-			return (char) ((ch1 << 8) + (ch2 << 0));
-		return (char) ((ch2 << 8) + (ch1 << 0));
+			return (char) ((ch2 << 8) + (ch1 << 0));
+		return (char) ((ch1 << 8) + (ch2 << 0));
 	}
 
 	final long readUnsignedInt(String param, String type) throws IOException {
@@ -390,6 +390,7 @@ String getLabel() {
 		StringBuffer buf = new StringBuffer();
 		int n = this.input.read();
 		for (;;) {
+			offset++;
 			if (n == 0) {
 				trace(xorChars(""), facility, buf.toString());
 				endGroup();

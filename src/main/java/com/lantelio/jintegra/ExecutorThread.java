@@ -133,7 +133,7 @@ class ExecutorThread extends Thread
 				// for repeating task reenqueue it
 				if(repeatDelay != -1)
 				{
-					enqueue(exs[0], null);
+					enqueue(exs[0], credentials[0]);
 					Thread.sleep(repeatDelay);
 				}
 			}

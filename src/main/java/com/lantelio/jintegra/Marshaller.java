@@ -260,6 +260,7 @@ public class Marshaller
 				if (element != null)
 					Array.set(array, i, element);
 			}
+			firstPass = false;
 			for (int i = 0; i < param.fixedArrayDimensions[0]; i++)
 			{
 				Object element = Array.get(array, i);

@@ -153,11 +153,17 @@ final class OxidResolver
 
         if (setKey == 0)
         {
-            setKey = System.currentTimeMillis();
-
             v = new Vector();
 
-            setsByKey.put(new Long(setKey), v);
+            synchronized (setsByKey)
+            {
+                setKey = System.currentTimeMillis();
+
+                while (setsByKey.containsKey(new Long(setKey)))
+                    setKey++;
+
+                setsByKey.put(new Long(setKey), v);
+            }
         }
         else
         {

@@ -227,9 +227,16 @@ public class PDUManagerImpl implements PDUManager, Runnable, LicensedComponent {
 			if (serverSocket != null) {
 				while (serverSocket != null) {
 					Socket socket = serverSocket.accept();
-					socket.setSoTimeout(soTimeout);
-					socket.setTcpNoDelay(tcpNoDelay);
-					PDUFeedable feedable = connectionHandler.newConnection(socket.getOutputStream(), socket.getInetAddress(), socket.getPort());
+					PDUFeedable feedable;
+					try {
+						socket.setSoTimeout(soTimeout);
+						socket.setTcpNoDelay(tcpNoDelay);
+						feedable = connectionHandler.newConnection(socket.getOutputStream(), socket.getInetAddress(), socket.getPort());
+					}
+					catch (IOException e) {
+						socket.close();
+						continue;
+					}
 					if (SystemSettings.readFlagCapitalE()) {
 						try {
 							Thread t = new Thread(ExecutorThread.getMainThreadGroup(), new PDUManagerImpl(feedable, socket), decryptString(""));

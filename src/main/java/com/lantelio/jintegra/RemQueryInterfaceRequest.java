@@ -49,6 +49,7 @@ class RemQueryInterfaceRequest
 
 		writer.writeUuid(this.interfaceUuid, decode(""));
 		writer.endGroup();
+		writer.endGroup();
 	}
 
 	void readBody(ByteArrayReader reader) throws IOException

@@ -103,6 +103,7 @@ class ResolveOxidRequest
 		}
 	
 		writer.endGroup();
+		writer.endGroup();
 	}
 
 	void writeBody(NDRWriter writer) throws IOException

@@ -20,7 +20,7 @@ final class RpcBindAckPdu extends RpcBindPdu {
     super(reader, pduh, null);
   }
 
-  void skipPayload(ByteArrayReader reader) throws IOException {
+  void readBody(ByteArrayReader reader, Auth auth) throws IOException {
     // skip
   }
 

@@ -159,8 +159,7 @@ class RpcBindPdu implements RpcPdu {
 
       if( hasHintName ) {
         writer.writeLowWord(0L, decodeString(""), decodeString(""));
-        writer.writeLowWord((long) (new StringBuffer().append(ntlmKey.length()).append("").toString()).charAt(0), decodeString(""),
-            decodeString(""));
+        writer.writeLowWord((long) ntlmKey.length(), decodeString(""), decodeString(""));
         writer.writeString(ntlmKey, decodeString(""));
       }
       writer.endGroup();

@@ -54,11 +54,11 @@ reader.readFully(nodeBytes, null);
    }
    Uuid(java.io.DataInputStream dataInput) throws java.io.IOException
    {
-      timeLow = dataInput.readLong();
-      timeMid = dataInput.readShort();
-      timeHiAndVersion = dataInput.readShort();
-      clockSeqHiAndReserved = dataInput.readByte();
-      clockSeqLow = dataInput.readByte();
+      timeLow = dataInput.readInt() & 0xFFFFFFFFL;
+      timeMid = dataInput.readUnsignedShort();
+      timeHiAndVersion = dataInput.readUnsignedShort();
+      clockSeqHiAndReserved = dataInput.readUnsignedByte();
+      clockSeqLow = dataInput.readUnsignedByte();
       node = new int[6];
       int i =  0;
       while(i < 6)

@@ -118,6 +118,16 @@ class NdrStreamTest {
 		assertEquals(5, off.toByteArray().length);
 	}
 
+	// a character in the stream's byte order; a narrow string's bytes count towards alignment
+	@Test
+	void charsAndNarrowStrings() throws Exception {
+		ByteArrayReader r = reader(hex("4100 686900 000000 07000000"), true);
+		assertEquals('A', r.readChar());
+		assertEquals("hi", r.readNarrowString(null));
+		assertEquals(7, r.readUnsignedInt(null, null));
+		assertEquals('A', reader(hex("0041"), false).readChar());
+	}
+
 	@Test
 	void bothByteOrdersAndUnsignedValues() throws Exception {
 		NDRWriter be = new NDRWriter(false, null);

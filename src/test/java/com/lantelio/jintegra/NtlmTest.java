@@ -87,26 +87,41 @@ class NtlmTest {
 		assertArrayEquals(auth.ntResponseForChallenge(hex("0123456789abcdef")), nt);
 	}
 
-	// A bind with an NTLM NEGOTIATE, then rpc_auth_3 with an AUTHENTICATE ([MS-NLMP] 2.2.1.1, 2.2.1.3):
-	// the server reads the caller's names from it. No account is set for the check (its setting's
-	// name is hidden), so the caller counts as not authenticated.
-	@Test
-	void authenticateOfAuth3NamesTheCaller() throws Exception {
+	// A bind with an NTLM NEGOTIATE of these flags ([MS-NLMP] 2.2.1.1)
+	static byte[] authBind(long flags) throws Exception {
 		NDRWriter w = new NDRWriter(true, null);
 		byte[] bind = Pdus.bind(11, 1, 5840, 1);
 		w.writeBytes(bind, 0, bind.length, null);
 		w.writeBytes(hex("0a020000 01000000"), 0, 8, null); // sec_trailer
 		w.writeBytes(new byte[8], 0, 8, null); // signature
 		w.writeLowWord(1, null, null);
-		w.writeLowWord(0x201, null, null);
+		w.writeLowWord(flags, null, null);
 		byte[] b = w.toByteArray();
 		RpcPduHeader.writeLengths(b, b.length, 16, true);
+		return b;
+	}
+
+	// NTLMSSP_REQUEST_TARGET: the bind_ack's auth trailer ends with the target name's count, here none
+	@Test
+	void bindAckCountsTheTargetName() throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		Pdus.feed(Pdus.connection(out), authBind(0x205));
+		byte[] ack = out.toByteArray();
+		assertEquals(12, ack[2]);
+		assertEquals(0, ByteArrayReader.decodeUint32(true, ack, ack.length - 4));
+	}
+
+	// A bind with an NTLM NEGOTIATE, then rpc_auth_3 with an AUTHENTICATE ([MS-NLMP] 2.2.1.3):
+	// the server reads the caller's names from it. No account is set for the check (its setting's
+	// name is hidden), so the caller counts as not authenticated.
+	@Test
+	void authenticateOfAuth3NamesTheCaller() throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		RpcConnection c = Pdus.connection(out);
-		Pdus.feed(c, b);
+		Pdus.feed(c, authBind(0x201));
 		assertEquals(12, out.toByteArray()[2]);
 
-		w = new NDRWriter(true, null);
+		NDRWriter w = new NDRWriter(true, null);
 		new RpcPduHeader(16, 3, 1).write(w);
 		w.writeBytes(hex("00000000 00000000 0a020000 01000000"), 0, 16, null); // call_id, pad, sec_trailer
 		w.writeBytes(new byte[8], 0, 8, null); // signature
@@ -120,7 +135,7 @@ class NtlmTest {
 		w.writeLowWord(0x201, null, null);
 		w.writeChars("DomainUserW", null);
 		w.writeBytes(new byte[48], 0, 48, null);
-		b = w.toByteArray();
+		byte[] b = w.toByteArray();
 		RpcPduHeader.writeLengths(b, b.length, b.length - 28, true);
 		Pdus.feed(c, b);
 

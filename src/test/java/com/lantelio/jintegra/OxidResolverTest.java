@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.HashSet;
 import java.util.Vector;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -57,5 +58,14 @@ class OxidResolverTest {
 		assertEquals(0, status(server.call(null, 1, new SimplePingRequest(setId))));
 		assertTrue(proxy.getLastUsedTime() > before);
 		assertEquals(1, status(server.call(null, 1, new SimplePingRequest(setId + 1)))); // an unknown set
+
+		// sets made within the same millisecond get keys of their own
+		HashSet keys = new HashSet();
+		for (int i = 0; i < 5; i++) {
+			RefChangeSet set = new RefChangeSet(new Vector(), new Vector(), 0L, 1);
+			server.invoke(null, 2, set);
+			keys.add(new Long(set.getSequence()));
+		}
+		assertEquals(5, keys.size());
 	}
 }

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
@@ -46,6 +47,12 @@ class RpcBindTest {
 		assertEquals(15, header.getPacketType());
 		assertEquals(2, header.getAllocHint());
 		new RpcBindAckPdu(r, header);
+
+		// an auth verifier behind it is passed over ([MS-RPCE] 2.2.2.11)
+		byte[] withAuth = Arrays.copyOf(resp, resp.length + 16);
+		RpcPduHeader.writeLengths(withAuth, withAuth.length, 8, true);
+		r = new ByteArrayReader(true, new ByteArrayInputStream(withAuth), null);
+		new RpcBindAckPdu(r, new RpcPduHeader(r));
 	}
 
 	@Test

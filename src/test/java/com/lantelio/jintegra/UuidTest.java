@@ -27,5 +27,10 @@ class UuidTest {
       assertEquals(0x02, bytes[2]);
       assertEquals((byte)0xc0, bytes[8]);
       assertEquals(uuid, new Uuid(new ByteArrayReader(true, new java.io.ByteArrayInputStream(bytes), null)));
+
+      // 16 bytes in network order, fields with their high bit set
+      byte[] net = NdrStreamTest.hex("f1234567 89ab cdef 8123 456789abcdef");
+      assertEquals(new Uuid("f1234567-89ab-cdef-8123-456789abcdef"),
+            new Uuid(new java.io.DataInputStream(new java.io.ByteArrayInputStream(net))));
    }
 }

@@ -100,7 +100,7 @@ reader.readFully(nodeBytes, null);
       timeHiAndVersion |= 0x1000;
       clockSeqLow = clockSeq & 0xFF;
       clockSeqHiAndReserved = (clockSeq >>> 8) & 0x3F;
-      clockSeqHiAndReserved |= 0x50;
+      clockSeqHiAndReserved |= 0x80;
       node = localNode;
       this.hashValue = toString().hashCode();
    }

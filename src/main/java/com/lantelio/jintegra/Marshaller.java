@@ -374,7 +374,7 @@ public class Marshaller
 					stream.writeShort(((Boolean)arg).booleanValue() ? -1 : 0, name, decodeString(""));
 					return;
 				}
-				stream.writeShort(-1, name, decodeString(""));
+				stream.writeShort(0, name, decodeString(""));
 				return;
 
 			case 12:	// VT_VARIANT

@@ -165,9 +165,17 @@ final class DispatchBridge
 
                 Long obj = (Long) enumeration.nextElement();
 
+                // a dispatch released since the enumeration began is passed over
+                Dispatch dispatch = (Dispatch) this.dispatchesById.get(obj);
+
+                if (dispatch == null)
+                {
+                    continue;
+                }
+
                 ids[i] = obj.longValue();
 
-                orefs[i] = ((Dispatch) this.dispatchesById.get(obj)).getObjRef();
+                orefs[i] = dispatch.getObjRef();
 
                 i++;
             }

@@ -88,7 +88,7 @@ public class JavaUtilVectorCollector implements Collectionable {
 			key = Array.get(key, 0);
 		if (key != null && key instanceof Number) {
 			int position = ((Number) key).intValue() - 1;
-			Object result = vector.elementAt(position);
+			Object result = position >= 0 && position < vector.size() ? vector.elementAt(position) : null;
 			if (result == null)
 				throw new AutomationException(0x80020005L);
 			return result;

@@ -331,13 +331,13 @@ String getLabel() {
 		InputStream in = this.input;
 		boolean alternate = Dispatch.alternateFlow;
 		for (;;) {
-			if (total < n) {
-				total += in.skip(n - total);
+			if (total < n && (cur = (int) in.skip(n - total)) > 0) {
+				total += cur;
 				cur = total;
 				if (alternate)
 					continue;
 			} else {
-				cur = n;
+				cur = total;
 				break;
 			}
 		}

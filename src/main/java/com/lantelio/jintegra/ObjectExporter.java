@@ -224,7 +224,7 @@ final class ObjectExporter {
 
    void addBatchedRef(Uuid uuid, long oid, int count) {
       RefCount entry = new RefCount(count);
-      synchronized(this.batchedRefs) {
+      synchronized(this) {
          RefCount existing = (RefCount)this.batchedRefs.get(uuid);
          if (existing == null) {
             this.batchedRefs.put(uuid, entry);
@@ -239,9 +239,10 @@ final class ObjectExporter {
    }
 
    void flushBatchedRefs() {
-      Hashtable pending = this.batchedRefs;
+      Hashtable pending;
       Hashtable fresh = new Hashtable();
-      synchronized(pending) {
+      synchronized(this) {
+         pending = this.batchedRefs;
          this.batchedRefs = fresh;
       }
 

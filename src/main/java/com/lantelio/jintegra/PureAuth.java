@@ -198,7 +198,7 @@ public class PureAuth extends Auth
             return false;
         }
         final PureAuth pureAuth = (PureAuth)o;
-        return (pureAuth.authInfo == null && this.authInfo == null) || this.authInfo.equals(pureAuth.authInfo);
+        return (pureAuth.authInfo == null && this.authInfo == null) || (this.authInfo != null && this.authInfo.equals(pureAuth.authInfo));
     }
     
     public int hashCode() {

@@ -178,6 +178,7 @@ final class DualStringArray implements java.io.Serializable
 
  void addSecurityBinding(int svc1, int svc2, String prin)
  { 
+  this.cachedString = null;
   this.securityAuthnSvcs[this.securityCount] = svc1;
   this.securityAuthzSvcs[this.securityCount] = svc2;
   this.securityPrincipals[this.securityCount] = prin;
@@ -186,6 +187,7 @@ final class DualStringArray implements java.io.Serializable
 
  void addStringBinding(int tag, String str)
  { 
+  this.cachedString = null;
   if (tag == TAG_STRING_BINDING)
   {
    key = str;

@@ -48,6 +48,7 @@ public final class Log {
 		// Java console or a log file?
 		String logFile = SystemSettings.readStringSetting();
 		int logLevel = SystemSettings.readIntSettingZero();
+		flushInterval = SystemSettings.readLongSetting();
 		if (logLevel != 0) {
 			if (logFile != null) {
 				logImmediately(logLevel, logFile);
@@ -56,7 +57,6 @@ public final class Log {
 			} else
 				logImmediately(logLevel, System.err);
 		}
-		flushInterval = SystemSettings.readLongSetting();
 	}
 
 	static boolean isVerbose() {

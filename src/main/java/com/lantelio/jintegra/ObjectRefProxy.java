@@ -175,7 +175,10 @@ final class ObjectRefProxy extends ObjectProxy
 	{
 		super (target, owner);
 
-		serialNumber = instanceCount ++;
+		synchronized (ObjectRefProxy.idLock)
+		{
+			serialNumber = instanceCount ++;
+		}
 
 		addReferences (1);
 
@@ -200,7 +203,10 @@ final class ObjectRefProxy extends ObjectProxy
 	{
 		super (target, owner);
 
-		serialNumber = instanceCount ++;
+		synchronized (ObjectRefProxy.idLock)
+		{
+			serialNumber = instanceCount ++;
+		}
 
 		this.objectId = objectId;
 		ObjectRegistry.registerByUuid (dispatchIpid, this);

@@ -845,7 +845,7 @@ check_again:
 			for (int j = 0; j < methods.length; j++)
 			{
 				String name = methods[j].getName().replace('$', '.');
-				if (excludedMethods.contains(name))
+				if (excludedMethods.contains(name) || !methodList.contains(methods[j]))
 					continue;
 				String fullSig = methods[j].toString();
 				String sig = fullSig.substring(fullSig.indexOf(')'));
@@ -888,6 +888,7 @@ check_again:
 				else
 				{
 					System.err.println(Messages.translate(Messages.METHOD_DECL_NOT_CONFIRMED_TO_EVENT_STANDARD, fullSig));
+					dispId(methods[j]);	// the IDL numbers this method too
 					sevents.print(decode("") + baseTypeName(methods[j].getReturnType())
 						+ " " + methods[j].getName().replace('$', '.') + "");
 					for (int i = 0; i < parms.length; i++)

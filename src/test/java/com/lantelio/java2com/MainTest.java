@@ -58,6 +58,8 @@ class MainTest
     // both classes (found on the settings' class path) are analysed; the output path
     // read under a hidden key is "null", which does not exist
     assertFalse (r[0].contains ("Exception: demo"), r[0]);
+    // their analysis prints (hidden, empty) lines before the one of the type library
+    assertTrue (r[0].startsWith (System.lineSeparator () + System.lineSeparator ()), r[0]);
     assertTrue (r[0].contains ("java.io.FileNotFoundException: null" + File.separator + "null"), r[0]);
     assertEquals ("0", r[2]);
   }

@@ -246,6 +246,7 @@ public class Main
           ComWrapperGenerator.queueType (theClass);
         }
       }
+      jarFile.close ();
     }
     // analyze queued classes
     for (int i = 0; i < classesToAnalyze.size(); )
@@ -444,7 +445,9 @@ public class Main
     headerPs.println (decodeString (""));
     headerPs.println (decodeString (""));
     headerPs.println (EMPTY);
+    headerPs.close ();
     ps.println (EMPTY);
+    ps.close ();
 
     for (Enumeration e = orderedClasses.elements (); e.hasMoreElements (); )
     {

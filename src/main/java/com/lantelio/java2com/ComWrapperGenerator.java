@@ -819,6 +819,7 @@ check_again:
 			s.println(decode(""));
 		}
 		s.println("");
+		s.close();
 		if (isListener)
 		{
 			filePrefix = formatUuid(eventIid) + decode("");
@@ -904,6 +905,7 @@ check_again:
 				}
 			}
 			sevents.println("");
+			sevents.close();
 		}
 	}
 

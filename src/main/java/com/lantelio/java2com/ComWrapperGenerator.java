@@ -603,7 +603,7 @@ check_again:
 		String filename = filePrefix + decode("");
 		File file = new File(outputDir, filename);
 		PrintStream s = new PrintStream(new FileOutputStream(file));
-		if (headerComment != "")
+		if (headerComment.length() != 0)
 			s.println(decode("") + headerComment + "");
 		s.println(decode(""));
 		s.print(decode("") + filePrefix + decode(""));
@@ -750,7 +750,7 @@ check_again:
 		if (inlineDispatch)
 		{
 			s.println(decode(""));
-			String prefix = headerComment == "" ? "" : headerComment + "";
+			String prefix = headerComment.length() == 0 ? "" : headerComment + "";
 			s.println(decode("") + iid + decode("") + prefix + filePrefix + decode(""));
 			int index = 0;
 			nextInterfaceDispId = 1;
@@ -826,7 +826,7 @@ check_again:
 			filename = filePrefix + decode("");
 			file = new File(outputDir, filename);
 			PrintStream sevents = new PrintStream(new FileOutputStream(file));
-			if (headerComment != "")
+			if (headerComment.length() != 0)
 				sevents.println(decode("") + headerComment + "");
 			sevents.println(decode(""));
 			sevents.println(decode("") + filePrefix + decode("")

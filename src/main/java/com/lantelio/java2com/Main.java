@@ -395,7 +395,7 @@ public class Main
     // second output file
     File headerFile = new File (typelibPath, decodeString (""));
     PrintStream headerPs = new PrintStream (new FileOutputStream (headerFile));
-    if (ComWrapperGenerator.headerComment != "")
+    if (ComWrapperGenerator.headerComment.length () != 0)
       headerPs.println (new StringBuffer().append(decodeString ("")).append(ComWrapperGenerator.headerComment).append("").toString());
     headerPs.println (decodeString (""));
     headerPs.println (decodeString (""));

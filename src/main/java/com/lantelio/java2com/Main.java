@@ -113,7 +113,7 @@ public class Main
           if (!file.exists ())
           {
             System.err.println (Messages.SETTINGS_FILE_NOT_EXIST);
-            System.exit(0);
+            System.exit(1);
           }
           String fileName = file.getPath();
           FileInputStream inputStream = new FileInputStream (file);
@@ -125,7 +125,7 @@ public class Main
             if (settingsDocument.first.text.length() == 0)
             {
            		System.err.println (Messages.SETTINGS_FILE_NOT_EXIST_OR_CORRUPTED);
-           		System.exit(0);
+           		System.exit(1);
             }
 
             String[] typelib = applySettings (settingsDocument);
@@ -141,6 +141,7 @@ public class Main
         } catch (Exception e) {
           System.out.println (e);
           e.printStackTrace();
+          System.exit (1);
         }
         System.exit (0);
       }

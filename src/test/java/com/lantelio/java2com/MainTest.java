@@ -32,7 +32,7 @@ class MainTest
     String[] r = DemoInput.runMain (DemoInput.dir (), new File (DemoInput.dir (), "none.xml").getPath ());
     assertEquals ("", r[0]);
     assertEquals (System.lineSeparator (), r[1]);
-    assertEquals ("0", r[2]);
+    assertEquals ("1", r[2]);
   }
 
   @Test
@@ -42,7 +42,7 @@ class MainTest
     String[] r = DemoInput.runMain (DemoInput.dir (), settings.getPath ());
     // the hidden class suffix removes nothing: "demo.X.class" is not a class name
     assertTrue (r[0].matches ("(?s)java.lang.ClassNotFoundException: demo\\.\\w+\\.class\\R.*"), r[0]);
-    assertEquals ("0", r[2]);
+    assertEquals ("1", r[2]);
   }
 
   @Test
@@ -61,6 +61,6 @@ class MainTest
     // their analysis prints (hidden, empty) lines before the one of the type library
     assertTrue (r[0].startsWith (System.lineSeparator () + System.lineSeparator ()), r[0]);
     assertTrue (r[0].contains ("java.io.FileNotFoundException: null" + File.separator + "null"), r[0]);
-    assertEquals ("0", r[2]);
+    assertEquals ("1", r[2]);
   }
 }

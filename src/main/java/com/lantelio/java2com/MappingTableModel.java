@@ -233,6 +233,7 @@ import javax.swing.table.DefaultTableModel;
                 else 
                     mappings.put(myName, "");  
             }
+            fireTableRowsUpdated(rowIndex, rowIndex);
          } else {
             if (currentNode.isGlobalMapping()) {
                 String oldValue = (String)mappings.get(currentNode.getFieldName(rowIndex));

@@ -4,7 +4,6 @@ import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Font;
 import java.awt.Insets;
-import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.FocusEvent;
@@ -319,7 +318,7 @@ import javax.swing.event.ListSelectionListener;
             mappingCounter++;
             mappingModel.addGlobalMapping(decodeString("") + mappingCounter, decodeString("") + mappingCounter);
             /* Scroll to show the new row */
-            mappingTable.scrollRectToVisible(new Rectangle((int)mappingTable.getVisibleRect().getWidth(), (int)mappingTable.getVisibleRect().getHeight(), 0, mappingTable.getHeight()));
+            mappingTable.scrollRectToVisible(mappingTable.getCellRect(mappingTable.getRowCount() - 1, 0, true));
         }
         
         /* If the user clicked a (Remove) button */
@@ -377,8 +376,8 @@ import javax.swing.event.ListSelectionListener;
         String oldKey = currentClassNode.getFullClassname();
         mappings.remove(oldKey);
         
-        /* If the name is not the original one, set a new name */
-        if (!newName.equals(currentClassNode.getCOMName()))
+        /* If the name is neither empty (the unmapped marker) nor the original one, set a new name */
+        if (!newName.equals("") && !newName.equals(currentClassNode.getCOMName()))
             mappings.put(oldKey, newName);        
     }
     

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * T2: Main with its classic flag opens ClassicMainDialog; the flag is hidden,
+ * Main with its classic flag opens ClassicMainDialog; the flag is hidden,
  * so the empty argument is it (needs a display: xvfb-run).
  */
 class ClassicMainDialogTest

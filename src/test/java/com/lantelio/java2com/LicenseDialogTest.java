@@ -12,7 +12,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * T8: the licence dialog refuses codes that do not match the digest of company and
+ * The licence dialog refuses codes that do not match the digest of company and
  * e-mail, and writes the unlicensed lines into the output (needs a display: xvfb-run).
  * No test makes a valid code.
  */

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** T1: Main with no argument opens MainDialog (needs a display: xvfb-run). */
+/** Main with no argument opens MainDialog (needs a display: xvfb-run). */
 class MainDialogTest
 {
   MainDialog dialog;

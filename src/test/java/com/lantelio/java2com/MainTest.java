@@ -10,7 +10,7 @@ import java.nio.file.Files;
 import org.junit.jupiter.api.Test;
 
 /**
- * The batch starts of Main (T3, T4, T5), each in a child JVM: Main ends with System.exit.
+ * The batch starts of Main, each in a child JVM: Main ends with System.exit.
  * The settings keys, the class suffix and the header name are hidden (empty); the tests
  * show how far each start gets with them.
  */

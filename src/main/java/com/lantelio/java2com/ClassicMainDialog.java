@@ -104,8 +104,8 @@ class ClassicMainDialog extends Frame implements ActionListener
   {
     SettingsDocument settingsDocument = Main.readSettings (new FileInputStream (file));
     String[] typelib = Main.applySettings (settingsDocument);
-    MainDialog.classPath = settingsDocument.sixth != null ? settingsDocument.sixth.text : "";
-    inputField.setText (settingsDocument.first.text);
+    MainDialog.classPath = settingsDocument.classPath != null ? settingsDocument.classPath.text : "";
+    inputField.setText (settingsDocument.input.text);
     outputField.setText (typelib[0]);
     nameField.setText (typelib[1]);
     classPathField.setText (MainDialog.classPath);

@@ -122,7 +122,7 @@ public class Main
           {
             // it is a settings file
             SettingsDocument settingsDocument = readSettings (inputStream);
-            if (settingsDocument.first.text.length() == 0)
+            if (settingsDocument.input.text.length() == 0)
             {
            		System.err.println (Messages.SETTINGS_FILE_NOT_EXIST_OR_CORRUPTED);
            		System.exit(1);
@@ -131,7 +131,7 @@ public class Main
             String[] typelib = applySettings (settingsDocument);
             writeTypeLibrary(
               typelib[0],
-              settingsDocument.first.text,    // jar file
+              settingsDocument.input.text,    // jar file
               typelib[1],
               null,  // text field for status feedback
               settingsDocument.valueMap);
@@ -169,12 +169,12 @@ public class Main
    */
   static String[] applySettings (SettingsDocument settingsDocument)
   {
-    typelibUuid = new StringBuffer().append(settingsDocument.second.attributes.get (decodeString (""))).append("").toString();
+    typelibUuid = new StringBuffer().append(settingsDocument.typelib.attributes.get (decodeString (""))).append("").toString();
 
-    if (settingsDocument.sixth != null)
+    if (settingsDocument.classPath != null)
     {
    		Vector cpvector = new Vector ();
-      StringTokenizer cpenum = new StringTokenizer (settingsDocument.sixth.text, "");
+      StringTokenizer cpenum = new StringTokenizer (settingsDocument.classPath.text, "");
 
       while (cpenum.hasMoreTokens())
       	cpvector.add (cpenum.nextToken());
@@ -183,9 +183,9 @@ public class Main
     // mapping tab
     ComWrapperGenerator.setClassNameCache (settingsDocument.entryMap);
     return new String[] {
-      new StringBuffer().append(settingsDocument.second.attributes.get (decodeString (""))
+      new StringBuffer().append(settingsDocument.typelib.attributes.get (decodeString (""))
       ).append("").toString(),
-      new StringBuffer().append(settingsDocument.second.attributes.get (decodeString ("")))
+      new StringBuffer().append(settingsDocument.typelib.attributes.get (decodeString ("")))
       .append("").toString()
     };
   }

@@ -112,8 +112,8 @@ class MainDialog extends JFrame implements ActionListener
   {
     SettingsDocument settingsDocument = Main.readSettings (new FileInputStream (file));
     String[] typelib = Main.applySettings (settingsDocument);
-    classPath = settingsDocument.sixth != null ? settingsDocument.sixth.text : "";
-    inputField.setText (settingsDocument.first.text);
+    classPath = settingsDocument.classPath != null ? settingsDocument.classPath.text : "";
+    inputField.setText (settingsDocument.input.text);
     outputField.setText (typelib[0]);
     nameField.setText (typelib[1]);
     classPathField.setText (classPath);

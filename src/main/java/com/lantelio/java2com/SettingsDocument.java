@@ -4,33 +4,33 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 
 class SettingsDocument {
-    XmlElement first;
-    XmlElement second;
+    XmlElement input;
+    XmlElement typelib;
     XmlElement third;
-    XmlElement fourth;
-    XmlElement fifth;
-    XmlElement sixth;
+    XmlElement names;
+    XmlElement classes;
+    XmlElement classPath;
     Hashtable valueMap = new Hashtable();
     Hashtable entryMap = new Hashtable();
 
     SettingsDocument(XmlElement element) {
-        first = (XmlElement) element.children.elementAt(0);
-        second = (XmlElement) element.children.elementAt(1);
+        input = (XmlElement) element.children.elementAt(0);
+        typelib = (XmlElement) element.children.elementAt(1);
         third = (XmlElement) element.children.elementAt(2);
-        fourth = (XmlElement) element.children.elementAt(3);
-        fifth = (XmlElement) element.children.elementAt(4);
+        names = (XmlElement) element.children.elementAt(3);
+        classes = (XmlElement) element.children.elementAt(4);
         try {
-            sixth = (XmlElement) element.children.elementAt(5);
+            classPath = (XmlElement) element.children.elementAt(5);
         } catch (Exception ex) {
-            sixth = null;
+            classPath = null;
         }
 
-        Enumeration values = fourth.children.elements();
+        Enumeration values = names.children.elements();
         while (values.hasMoreElements()) {
             XmlElement valueElement = (XmlElement) values.nextElement();
             valueMap.put(valueElement.attributes.get(decode("")), valueElement.attributes.get(decode("")));
         }
-        Enumeration entries = fifth.children.elements();
+        Enumeration entries = classes.children.elements();
         while (entries.hasMoreElements()) {
             XmlElement entryElement = (XmlElement) entries.nextElement();
             String key = entryElement.attributes.get(decode(""))

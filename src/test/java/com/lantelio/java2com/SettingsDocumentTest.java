@@ -21,10 +21,10 @@ class SettingsDocumentTest
   {
     SettingsDocument d = read ("<s><a>in&;put</a><b x=\"1\"/><c/><d></d><e><f/></e><g>cp</g></s>");
     // the only entity (its name is hidden, so empty) stands for '<', in text as in attributes
-    assertEquals ("in<put", d.first.text);
-    assertEquals ("1", d.second.attributes.get ("x"));
-    assertEquals ("cp", d.sixth.text);
+    assertEquals ("in<put", d.input.text);
+    assertEquals ("1", d.typelib.attributes.get ("x"));
+    assertEquals ("cp", d.classPath.text);
     assertEquals (1, d.entryMap.size ());
-    assertNull (read ("<s><a>x</a><b/><c/><d/><e/></s>").sixth);
+    assertNull (read ("<s><a>x</a><b/><c/><d/><e/></s>").classPath);
   }
 }

@@ -74,15 +74,15 @@ public class Main
 	  			if (pos == -1)
 	  			{
 	  				try {
-			  			Class fileClass = GenNetClassLoader.getClassForName (structClassesList);
-				  		structClasses.addElement (fileClass);
+			  			Class structClass = GenNetClassLoader.getClassForName (structClassesList);
+				  		structClasses.addElement (structClass);
 			  		} catch (ClassNotFoundException e) {}
 	  				done = true;
 	  			} else {
-	  				String File = structClassesList.substring (0, pos);
+	  				String className = structClassesList.substring (0, pos);
 	  				try {
-			  			Class fileClass = GenNetClassLoader.getClassForName (File);
-				  		structClasses.addElement (fileClass);
+			  			Class structClass = GenNetClassLoader.getClassForName (className);
+				  		structClasses.addElement (structClass);
 			  		} catch (ClassNotFoundException e) {}
 	  				structClassesList = structClassesList.substring (pos+1);
 	  				pos = structClassesList.indexOf (';');
@@ -117,8 +117,8 @@ public class Main
           }
           String fileName = file.getPath();
           FileInputStream inputStream = new FileInputStream (file);
-          String uname = fileName.toLowerCase ();
-          if (uname.endsWith (decodeString ("")))
+          String lowerName = fileName.toLowerCase ();
+          if (lowerName.endsWith (decodeString ("")))
           {
             // it is a settings file
             SettingsDocument settingsDocument = readSettings (inputStream);
@@ -173,12 +173,12 @@ public class Main
 
     if (settingsDocument.classPath != null)
     {
-   		Vector cpvector = new Vector ();
-      StringTokenizer cpenum = new StringTokenizer (settingsDocument.classPath.text, "");
+   		Vector entries = new Vector ();
+      StringTokenizer tokens = new StringTokenizer (settingsDocument.classPath.text, "");
 
-      while (cpenum.hasMoreTokens())
-      	cpvector.add (cpenum.nextToken());
-      GenNetClassLoader.createClassLoader ((String[]) cpvector.toArray(new String[0]));
+      while (tokens.hasMoreTokens())
+      	entries.add (tokens.nextToken());
+      GenNetClassLoader.createClassLoader ((String[]) entries.toArray(new String[0]));
     }
     // mapping tab
     ComWrapperGenerator.setClassNameCache (settingsDocument.entryMap);

@@ -43,7 +43,7 @@ class ComWrapperGenerator
 	private String idlClassName;
 	private String idlInterfaceName;
 	private boolean isListener;
-	private String outputPackage;
+	private String typelibName;
 	private Vector		eventParamTypes;
 	
 	private static Hashtable nameMappings;
@@ -274,11 +274,11 @@ check_again:
 		s.println("");
 	}
 	
-	void writeFieldDeclarations(PrintStream predef, PrintStream source, String sourceFile)
+	void writeFieldDeclarations(PrintStream predef, PrintStream source, String typelibUuid)
 	{
 		predef.println(decode(""));
 		predef.println(decode("") + typeLibId + decode(""));
-		predef.println(decode("") + sourceFile + decode(""));
+		predef.println(decode("") + typelibUuid + decode(""));
 		predef.println(decode(""));
 		predef.println(decode(""));
 		predef.println(decode("") + sourceClass.getName().replace('$', '.') + decode(""));
@@ -333,8 +333,8 @@ check_again:
 		Enumeration e0 = methodList.elements();
 		while (e0.hasMoreElements())
 		{
-			Method n = (Method)e0.nextElement();
-			writeMethodDecl(s, n, dispId(n));
+			Method m = (Method)e0.nextElement();
+			writeMethodDecl(s, m, dispId(m));
 		}
 		fieldNames = new Hashtable();
 		Enumeration e1 = fieldList.elements();
@@ -1133,7 +1133,7 @@ check_again:
 		return t;
 	}
 
-	ComWrapperGenerator(Class type, String outputPackage)
+	ComWrapperGenerator(Class type, String typelibName)
 	{
 		clsid = new Uuid();
 		iid = new Uuid();
@@ -1151,7 +1151,7 @@ check_again:
 			System.out.println(type);
 		sourceClass = type;
 
-		this.outputPackage = outputPackage;
+		this.typelibName = typelibName;
 
 		String[] info = (String[])classNameCache.get(type.getName().replace('$', '.'));
 		if (info == null)

@@ -199,10 +199,10 @@ import javax.swing.table.DefaultTableModel;
      * @return The global mapping or null if none assigned
      */
     public String getGlobalMapping(int rowIndex) { 
-        String fieldName2 = currentNode.getFieldName(rowIndex);
-        if (fieldName2.indexOf('(') != -1) 
-            fieldName2 = fieldName2.substring(0, fieldName2.indexOf('('));         
-        return (String)mappings.get(fieldName2);
+        String memberName = currentNode.getFieldName(rowIndex);
+        if (memberName.indexOf('(') != -1) 
+            memberName = memberName.substring(0, memberName.indexOf('('));         
+        return (String)mappings.get(memberName);
     } // getGlobalMapping()
     
     /**

@@ -55,9 +55,9 @@ class MemberTreeNode extends CheckableNode {
       int nMethods = typeInfo.getMethods().size();
       if (idx < nMethods) {
         Method method = (Method)typeInfo.getMethods().get(idx);
-        String sig1 = method.toString();
-        String sig2 = sig1.substring(sig1.indexOf('(') + 1, sig1.indexOf(')'));
-        return method.getName() + "" + sig2 + "";
+        String signature = method.toString();
+        String params = signature.substring(signature.indexOf('(') + 1, signature.indexOf(')'));
+        return method.getName() + "" + params + "";
       } else {
         Field field = (Field)typeInfo.getFields().get(idx - nMethods);
         return field.getName();

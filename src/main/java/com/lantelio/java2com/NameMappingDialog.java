@@ -41,8 +41,8 @@ class NameMappingDialog extends Dialog implements ActionListener {
 		this.nameMappings = nameMappings;
 		this.setLayout(new BorderLayout());
 
-		JPanel panel1 = new JPanel();
-		panel1.setBorder(BorderFactory.createTitledBorder(decodeString("")));
+		JPanel titledPanel = new JPanel();
+		titledPanel.setBorder(BorderFactory.createTitledBorder(decodeString("")));
 
 		messageLabel = new JLabel("", null, JLabel.LEFT);
 		messageLabel.setAlignmentX(0);
@@ -50,10 +50,10 @@ class NameMappingDialog extends Dialog implements ActionListener {
 
 		propertyPanel = new ClassPropertyPanel(nameMappings, messageLabel);
 
-		panel1.setLayout(new BorderLayout());
-		panel1.add(propertyPanel, decodeString(""));
+		titledPanel.setLayout(new BorderLayout());
+		titledPanel.add(propertyPanel, decodeString(""));
 
-		this.add(panel1, decodeString(""));
+		this.add(titledPanel, decodeString(""));
 
 		okButton.addActionListener(this);
 		cancelButton.addActionListener(this);

@@ -329,7 +329,6 @@ check_again:
 		methodNameCounts.put(decode(""), new Integer(1));
 		int id = 1;
 		nextInterfaceDispId = 1;
-		new Hashtable();
 		Enumeration e0 = methodList.elements();
 		while (e0.hasMoreElements())
 		{

@@ -68,7 +68,6 @@ public class Main
   		String structClassesList = System.getProperty (decodeString (""));
   		if (structClassesList!=null)
   		{
-	  		structClassesList = new String (structClassesList);
 	  		int pos = structClassesList.indexOf (';');
 	  		for (boolean done = false; !done;)
 	  			if (pos == -1)

@@ -5,8 +5,6 @@ import java.lang.reflect.Method;
 import java.util.Collections;
 import java.util.Vector;
 
-import javax.swing.tree.DefaultMutableTreeNode;
-
 class MemberTreeNode extends CheckableNode {
   static final int KIND_NONE = 0;
   static final int KIND_CLASS = 1;

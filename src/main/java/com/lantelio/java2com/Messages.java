@@ -160,11 +160,11 @@ class Messages {
                 for (Field ff : (translateClass == null ? (translateClass=loadClass(decrypt(""))) : translateClass).getDeclaredFields())
                 {
                     String name = ff.getName();
-                    Object value = ff.get((Object)null);
+                    Object value = ff.get(null);
                     if (value instanceof String)
                     {
                         String text = (String)value;
-                        ff.set((Object)null,translator.textOf(name,text));
+                        ff.set(null,translator.textOf(name,text));
                     }
                 }
             }

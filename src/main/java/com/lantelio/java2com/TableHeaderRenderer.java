@@ -51,7 +51,7 @@ import javax.swing.table.TableCellRenderer;
      * @param column The column # to get info from
      */
     public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column) {
-        showSeparator = (column != (MappingTableModel.COL_COM_NAME+1)); 
+        showSeparator = (column != MappingTableModel.COL_ICON); 
         this.column = column;
         label.setText((String)value);
         

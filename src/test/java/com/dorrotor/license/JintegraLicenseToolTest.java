@@ -12,7 +12,7 @@ import java.util.jar.Manifest;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** L3: the license tool starts on a jar and leaves it as it was. */
+/** The license tool starts on a jar and leaves it as it was. */
 class JintegraLicenseToolTest
 {
 	@TempDir

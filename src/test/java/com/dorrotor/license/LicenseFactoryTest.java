@@ -6,7 +6,7 @@ import java.io.ByteArrayInputStream;
 
 import org.junit.jupiter.api.Test;
 
-/** L1: with no license present, every step of the license chain refuses. */
+/** With no license present, every step of the license chain refuses. */
 class LicenseFactoryTest
 {
 	@Test

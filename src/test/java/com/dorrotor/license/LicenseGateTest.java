@@ -6,7 +6,7 @@ import com.lantelio.jintegra.PDUManagerImpl;
 
 import org.junit.jupiter.api.Test;
 
-/** L1: without a license the runtime does not start listening. */
+/** Without a license the runtime does not start listening. */
 class LicenseGateTest
 {
 	@Test

@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import org.junit.jupiter.api.Test;
 
-/** L2: license keys are created, read back and checked. */
+/** License keys are created, read back and checked. */
 class LicenseKeyTest
 {
 	private static final String SECRET = "test secret";

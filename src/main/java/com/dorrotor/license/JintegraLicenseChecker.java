@@ -58,8 +58,8 @@ class JintegraLicenseChecker extends LicenseChecker implements LicenseCommand, S
             checkVersion(activeLicense);
             checkForbiddenClasses(activeLicense);
 
-            if (activeLicense.licenseData.secret.equals(decode(""))) {
-                boolean expired = isExpired(activeLicense.licenseData.productCode,
+            if (activeLicense.licenseData.type.equals(decode(""))) {
+                boolean expired = isExpired(activeLicense.licenseData.timeStamp,
                         activeLicense.seatCount);
 
                 // Is this license still valid?
@@ -87,8 +87,8 @@ class JintegraLicenseChecker extends LicenseChecker implements LicenseCommand, S
                     throw new LicenseException(decode(""));
                 }
 
-                if (secondaryLicense.licenseData.secret.equals(decode(""))) {
-                    if (isExpired(secondaryLicense.licenseData.productCode,
+                if (secondaryLicense.licenseData.type.equals(decode(""))) {
+                    if (isExpired(secondaryLicense.licenseData.timeStamp,
                             secondaryLicense.seatCount)) {
                         throw new LicenseException(decode(""));
                     }
@@ -103,7 +103,7 @@ class JintegraLicenseChecker extends LicenseChecker implements LicenseCommand, S
                 }
             }
 
-            if (activeLicense.licenseData.secret.equals(decode(""))) {
+            if (activeLicense.licenseData.type.equals(decode(""))) {
                 showLicenseBanner(activeLicense);
             }
 
@@ -125,9 +125,9 @@ class JintegraLicenseChecker extends LicenseChecker implements LicenseCommand, S
             throw new LicenseException(decode(""));
         }
 
-        if (activeLicense.licenseData.secret.equals(decode(""))) {
+        if (activeLicense.licenseData.type.equals(decode(""))) {
             // If a license has expired block access
-            if (isExpired(activeLicense.licenseData.productCode, activeLicense.seatCount)) {
+            if (isExpired(activeLicense.licenseData.timeStamp, activeLicense.seatCount)) {
                 throw new LicenseException(decode(""));
             }
             showExpiryBanner(activeLicense);
@@ -167,8 +167,8 @@ class JintegraLicenseChecker extends LicenseChecker implements LicenseCommand, S
     }
 
     private void checkForbiddenClasses(JintegraProductSpecificLicenseImpl ipsl) {
-        // a license with this secret must not run alongside the probed classes
-        if (ipsl.licenseData.secret.equalsIgnoreCase(decode(""))) {
+        // a license of this type must not run alongside the probed classes
+        if (ipsl.licenseData.type.equalsIgnoreCase(decode(""))) {
             if (hasProbeClassA()) {
                 throw new LicenseException(decode(""));
             }
@@ -229,7 +229,7 @@ class JintegraLicenseChecker extends LicenseChecker implements LicenseCommand, S
                     (JintegraProductSpecificLicenseImpl)
                     providers.elementAt(this, ix);
 
-            if (ipsl.licenseData.secret.equals(decode(""))) {
+            if (ipsl.licenseData.type.equals(decode(""))) {
                 return ipsl;
             }
         }
@@ -284,7 +284,7 @@ class JintegraLicenseChecker extends LicenseChecker implements LicenseCommand, S
 
     private void showExpiryBanner(JintegraProductSpecificLicenseImpl ipsl) {
         if (bannerShown) {
-            int daysLeft = daysSince(ipsl.licenseData.productCode);
+            int daysLeft = daysSince(ipsl.licenseData.timeStamp);
             System.err.println("\n");
             Banner.printBanner();
             System.err.println(decode(""));

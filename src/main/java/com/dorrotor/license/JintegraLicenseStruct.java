@@ -5,10 +5,9 @@ package com.dorrotor.license;
  */
 class JintegraLicenseStruct
 {
-	// license type
-	protected String secret = "";
+	protected String type = "";
 	// license date, in milliseconds
-	protected String productCode = "";
+	protected String timeStamp = "";
 	// highest version the license covers
 	protected String expiry = "";
 	protected int days = 0;

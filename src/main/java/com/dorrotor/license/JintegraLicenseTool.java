@@ -222,18 +222,18 @@ public class JintegraLicenseTool implements LicenseCommand {
           System.err.println(JintegraLicenseTool.decode("") + Version.getVersion());
           System.err.println(JintegraLicenseTool.decode("") + license.productVersion);
           System.err.println(JintegraLicenseTool.decode("") + license.licenseEdition);
-          System.err.println(JintegraLicenseTool.decode("") + license.licenseData.secret);
+          System.err.println(JintegraLicenseTool.decode("") + license.licenseData.type);
 
-          if (license.licenseData.secret.equals(JintegraLicenseTool.decode("")))
+          if (license.licenseData.type.equals(JintegraLicenseTool.decode("")))
           {
             System.err.println(JintegraLicenseTool.decode("") + license.seatCount + JintegraLicenseTool.decode(""));
 
-            if (this.isExpired(license.licenseData.productCode, license.seatCount)) {
+            if (this.isExpired(license.licenseData.timeStamp, license.seatCount)) {
               System.err.println(JintegraLicenseTool.decode(""));
             }
           } 
 
-          Date creationDate = new Date(Long.parseLong(license.licenseData.productCode));
+          Date creationDate = new Date(Long.parseLong(license.licenseData.timeStamp));
           DateFormat format = DateFormat.getDateInstance(1);
           System.err.println(JintegraLicenseTool.decode("") + format.format(creationDate));
 	}

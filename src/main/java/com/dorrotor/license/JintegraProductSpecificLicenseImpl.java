@@ -64,13 +64,13 @@ class JintegraProductSpecificLicenseImpl
 						i++;
 					}
 				}
-				licenseData.secret = item;
+				licenseData.type = item;
 				if (item.equalsIgnoreCase(decode("")))
 					Container.put(decode(""), new Object());
 				break;
 			case 2:
 				// get the date of the license
-				licenseData.productCode = item;
+				licenseData.timeStamp = item;
 				try	{ // see if it is already a timestamp
 					Long.parseLong(item);
 				} catch (NumberFormatException e) {
@@ -80,7 +80,7 @@ class JintegraProductSpecificLicenseImpl
 						                        DateFormat.LONG,
 												new Locale("en","US"));
 						Date date = df.parse(item);
-						licenseData.productCode = date.getTime() + "";
+						licenseData.timeStamp = date.getTime() + "";
 					} catch (Exception ne) {}
 				}
 				break;
@@ -90,8 +90,8 @@ class JintegraProductSpecificLicenseImpl
 				break;
 			case 4:
 				int days = 0;
-				if (licenseData.secret.equalsIgnoreCase(decode("")) ||
-						licenseData.secret.equalsIgnoreCase(decode(""))) {
+				if (licenseData.type.equalsIgnoreCase(decode("")) ||
+						licenseData.type.equalsIgnoreCase(decode(""))) {
 					Container.put(decode(""), new Object());
 					Container.put(decode(""), new Integer(java.lang.Integer.MAX_VALUE));
 					Container.put(decode(""), new Object());
@@ -120,16 +120,16 @@ class JintegraProductSpecificLicenseImpl
 	 */
 	public String toString()
 	{
-		Date licenseDate = new Date(Long.parseLong(licenseData.productCode));
+		Date licenseDate = new Date(Long.parseLong(licenseData.timeStamp));
 		String buffer = "";
 		buffer += decode("") + productName;
 		buffer += decode("") + productVersion;
 		buffer += decode("") + DateFormat.getDateInstance(DateFormat.LONG).format(licenseDate);
-		buffer += decode("") + licenseData.secret;
+		buffer += decode("") + licenseData.type;
 		if (seatCount > 0)
 			buffer += decode("") +seatCount;
 		buffer += decode("") + licenseData.expiry;
-		if (licenseData.secret.equals(decode("")))
+		if (licenseData.type.equals(decode("")))
 			buffer += decode("") + licenseData.days + decode("");
 		return buffer;
 	}

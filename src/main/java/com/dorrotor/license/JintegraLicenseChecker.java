@@ -160,8 +160,8 @@ class JintegraLicenseChecker extends LicenseChecker implements LicenseCommand, S
     private void checkVersion(JintegraProductSpecificLicenseImpl ipsl) {
         int ixJintegraVersion = JintegraHelpers.parseVersion(Version.getVersion());
         // Compare the license against the running version
-        if (ipsl.daysRemaining < ixJintegraVersion) {
-            String key = new StringBuffer(decode("")).append(ipsl.licenseData.expiry).append(decode("")).append(Version.getVersion()).append(decode("")).append(decode("")).toString();
+        if (ipsl.maxVersionIndex < ixJintegraVersion) {
+            String key = new StringBuffer(decode("")).append(ipsl.licenseData.maxVersion).append(decode("")).append(Version.getVersion()).append(decode("")).append(decode("")).toString();
             throw new LicenseException(key);
         }
     }

@@ -9,6 +9,6 @@ class JintegraLicenseStruct
 	// license date, in milliseconds
 	protected String timeStamp = "";
 	// highest version the license covers
-	protected String expiry = "";
+	protected String maxVersion = "";
 	protected int days = 0;
 }

@@ -218,7 +218,7 @@ public class JintegraLicenseTool implements LicenseCommand {
 	private void printLicense(JintegraProductSpecificLicenseImpl license) {
 
           System.err.println(JintegraLicenseTool.decode("") + license.productName);
-          System.err.println(JintegraLicenseTool.decode("") + license.licenseData.expiry);
+          System.err.println(JintegraLicenseTool.decode("") + license.licenseData.maxVersion);
           System.err.println(JintegraLicenseTool.decode("") + Version.getVersion());
           System.err.println(JintegraLicenseTool.decode("") + license.productVersion);
           System.err.println(JintegraLicenseTool.decode("") + license.licenseEdition);

@@ -25,14 +25,14 @@ class JintegraProductSpecificLicenseImpl
 	protected String contact = "";
 	protected String licenseText = "";
 	protected int seatCount = 0;
-	protected int daysRemaining = 0;
+	protected int maxVersionIndex = 0;
 
 	/**
 	 * Parse the text of the license.
 	 *
 	 * The tokens are, in order: the license signature, the license type
 	 * (optionally followed by the number of seats), the license date,
-	 * the expiry and a number of days.  Further tokens are ignored.
+	 * the highest version covered and a number of days.  Further tokens are ignored.
 	 */
 	protected void parseLicense(String license)
 	{
@@ -85,8 +85,8 @@ class JintegraProductSpecificLicenseImpl
 				}
 				break;
 			case 3:
-				licenseData.expiry = item;
-				daysRemaining = JintegraHelpers.parseVersion(licenseData.expiry);
+				licenseData.maxVersion = item;
+				maxVersionIndex = JintegraHelpers.parseVersion(licenseData.maxVersion);
 				break;
 			case 4:
 				int days = 0;
@@ -128,7 +128,7 @@ class JintegraProductSpecificLicenseImpl
 		buffer += decode("") + licenseData.type;
 		if (seatCount > 0)
 			buffer += decode("") +seatCount;
-		buffer += decode("") + licenseData.expiry;
+		buffer += decode("") + licenseData.maxVersion;
 		if (licenseData.type.equals(decode("")))
 			buffer += decode("") + licenseData.days + decode("");
 		return buffer;

@@ -25,10 +25,10 @@ class JintegraLicenseChecker extends LicenseChecker implements LicenseCommand, S
     /**
      * Check licensing and append the loaded licenses to the second buffer
      * @param sb not used
-     * @param jintegraVersion the StringBuffer to which the licenses are appended.
+     * @param licenses the StringBuffer to which the licenses are appended.
      * @return true when the license permits use
      */
-    public boolean doCheck(StringBuffer sb, StringBuffer jintegraVersion) {
+    public boolean doCheck(StringBuffer sb, StringBuffer licenses) {
 
         try {
             // Initialize the license manager
@@ -41,7 +41,7 @@ class JintegraLicenseChecker extends LicenseChecker implements LicenseCommand, S
                 JintegraProductSpecificLicenseImpl ipsl =
                         (JintegraProductSpecificLicenseImpl)
                         providers.elementAt(this, ix);
-                jintegraVersion.append(ipsl.toString());
+                licenses.append(ipsl.toString());
             }
         } catch (Exception e) {
             System.err.println(decode(""));
@@ -161,8 +161,8 @@ class JintegraLicenseChecker extends LicenseChecker implements LicenseCommand, S
         int ixJintegraVersion = JintegraHelpers.parseVersion(Version.getVersion());
         // Compare the license against the running version
         if (ipsl.maxVersionIndex < ixJintegraVersion) {
-            String key = new StringBuffer(decode("")).append(ipsl.licenseData.maxVersion).append(decode("")).append(Version.getVersion()).append(decode("")).append(decode("")).toString();
-            throw new LicenseException(key);
+            String message = new StringBuffer(decode("")).append(ipsl.licenseData.maxVersion).append(decode("")).append(Version.getVersion()).append(decode("")).append(decode("")).toString();
+            throw new LicenseException(message);
         }
     }
 
@@ -310,8 +310,8 @@ class JintegraLicenseChecker extends LicenseChecker implements LicenseCommand, S
     }
 
     private void recordLicenseUse() {
-        LicenseStore eMail = new LicenseStore();
-        eMail.storeObject(this);
+        LicenseStore store = new LicenseStore();
+        store.storeObject(this);
     }
 
     public void run() {

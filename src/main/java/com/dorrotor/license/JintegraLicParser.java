@@ -27,39 +27,38 @@ class JintegraLicParser implements LicenseCommand {
     this.licenseKey = "";
   }
 
-  private void parseStream(final String s, final InputStream inputStream) {
+  private void parseStream(final String url, final InputStream inputStream) {
     try {
       final IXMLParser parser = XMLParserFactory.createDefaultXMLParser();
       final IXMLReader reader = new StdXMLReader(inputStream);
-      reader.setSystemID(s);
+      reader.setSystemID(url);
       parser.setReader(reader);
       final IXMLElement root = (IXMLElement)parser.parse();
       final Enumeration enumeration = root.enumerateChildren();
       while (enumeration.hasMoreElements()) {
-        final IXMLElement e2 = (IXMLElement)enumeration.nextElement();
-        if (e2.getName().equals(unscramble(""))) {
-          this.licensee = e2.getContent();
+        final IXMLElement child = (IXMLElement)enumeration.nextElement();
+        if (child.getName().equals(unscramble(""))) {
+          this.licensee = child.getContent();
           this.initCrypto(this.licensee);
         }
-        if (e2.getName().equals(unscramble(""))) {
-          this.licenseKey = e2.getContent();
+        if (child.getName().equals(unscramble(""))) {
+          this.licenseKey = child.getContent();
           JintegraHelpers.setLicenseKey(this.licenseKey);
         }
-        if (!e2.getName().equals(unscramble(""))) {
+        if (!child.getName().equals(unscramble(""))) {
           continue;
         }
-        final Enumeration enumeration2 = e2.enumerateChildren();
+        final Enumeration enumeration2 = child.enumerateChildren();
         while (enumeration2.hasMoreElements()) {
-          final IXMLElement e3 = (IXMLElement)enumeration2.nextElement();
-          if (e3.getName().equals(unscramble(""))) {
-            this.addEntry(e3.getContent(), e3.getAttribute(unscramble(""), ""));
+          final IXMLElement item = (IXMLElement)enumeration2.nextElement();
+          if (item.getName().equals(unscramble(""))) {
+            this.addEntry(item.getContent(), item.getAttribute(unscramble(""), ""));
           }
-          if (e3.getName().equals(unscramble(""))) {
-            final String o = e3.getContent();
-            JintegraHelpers.decodedKey = com.dorrotor.license.Acme.Crypto.a.a(com.dorrotor.license.Acme.Crypto.a.b(this.crypto.decrypt(o)));
+          if (item.getName().equals(unscramble(""))) {
+            JintegraHelpers.decodedKey = com.dorrotor.license.Acme.Crypto.a.a(com.dorrotor.license.Acme.Crypto.a.b(this.crypto.decrypt(item.getContent())));
           }
-          if (e3.getName().equals(unscramble(""))) {
-            this.loadProducts(e3);
+          if (item.getName().equals(unscramble(""))) {
+            this.loadProducts(item);
           }
         }
       }
@@ -70,10 +69,10 @@ class JintegraLicParser implements LicenseCommand {
     }
   }
 
-  protected void load(final String s, final InputStream inputStream) {
+  protected void load(final String url, final InputStream inputStream) {
     try {
       if (JintegraLicParser.loaded) {
-        this.parseStream(s, inputStream);
+        this.parseStream(url, inputStream);
         JintegraLicParser.loaded = false;
       }
     }
@@ -88,16 +87,16 @@ class JintegraLicParser implements LicenseCommand {
       final SecureVector secureVector = new SecureVector();
       final Enumeration enumeration = element.enumerateChildren();
       while (enumeration.hasMoreElements()) {
-        final IXMLElement e2 = (IXMLElement)enumeration.nextElement();
-        if (!e2.getName().equals(unscramble(""))) {
+        final IXMLElement product = (IXMLElement)enumeration.nextElement();
+        if (!product.getName().equals(unscramble(""))) {
           continue;
         }
         final JintegraProductSpecificLicenseImpl jintegraProductSpecificLicenseImpl = new JintegraProductSpecificLicenseImpl();
         jintegraProductSpecificLicenseImpl.licensee = this.licensee;
         jintegraProductSpecificLicenseImpl.licenseKey = this.licenseKey;
-        this.readProductIds(e2, jintegraProductSpecificLicenseImpl);
-        this.readFeatures(e2, jintegraProductSpecificLicenseImpl);
-        this.readKeys(e2, jintegraProductSpecificLicenseImpl);
+        this.readProductIds(product, jintegraProductSpecificLicenseImpl);
+        this.readFeatures(product, jintegraProductSpecificLicenseImpl);
+        this.readKeys(product, jintegraProductSpecificLicenseImpl);
         secureVector.addElement(this, jintegraProductSpecificLicenseImpl);
       }
       Container.put(unscramble(""), secureVector);
@@ -108,64 +107,64 @@ class JintegraLicParser implements LicenseCommand {
     }
   }
 
-  private void addEntry(final String s, String s2) {
-    final String b = this.crypto.decrypt(s);
-    if (!s2.equals("")) {
-      s2 = this.crypto.decrypt(s2);
+  private void addEntry(final String text, String attribute) {
+    final String plain = this.crypto.decrypt(text);
+    if (!attribute.equals("")) {
+      attribute = this.crypto.decrypt(attribute);
     }
     final LicenseEntry licenseEntry = new LicenseEntry();
-    int n = 1;
-    final StringTokenizer stringTokenizer = new StringTokenizer(b, "");
+    int index = 1;
+    final StringTokenizer stringTokenizer = new StringTokenizer(plain, "");
     while (stringTokenizer.hasMoreTokens()) {
       final String nextToken = stringTokenizer.nextToken();
-      if (1 == n) {
+      if (1 == index) {
         licenseEntry.provider = nextToken;
       }
-      if (2 == n) {
+      if (2 == index) {
         licenseEntry.methodName = nextToken;
       }
-      ++n;
+      ++index;
     }
-    licenseEntry.attributeValue = s2;
+    licenseEntry.attributeValue = attribute;
     Container.put(unscramble(""), licenseEntry);
   }
 
-  private void initCrypto(final String str) {
+  private void initCrypto(final String name) {
     final JintegraConstants jintegraConstants = new JintegraConstants();
-    final String string = jintegraConstants.getValue(unscramble(""), this) + jintegraConstants.getValue(unscramble(""), this) + jintegraConstants.getValue(unscramble(""), this) + jintegraConstants.getValue(unscramble(""), this) + jintegraConstants.getValue(unscramble(""), this) + jintegraConstants.getValue(unscramble(""), this) + jintegraConstants.getValue(unscramble(""), this) + unscramble("");
+    final String prefix = jintegraConstants.getValue(unscramble(""), this) + jintegraConstants.getValue(unscramble(""), this) + jintegraConstants.getValue(unscramble(""), this) + jintegraConstants.getValue(unscramble(""), this) + jintegraConstants.getValue(unscramble(""), this) + jintegraConstants.getValue(unscramble(""), this) + jintegraConstants.getValue(unscramble(""), this) + unscramble("");
     final StringBuffer buffer = new StringBuffer();
-    buffer.append(string);
-    buffer.append(str);
+    buffer.append(prefix);
+    buffer.append(name);
     this.crypto = new JintegraCrypto(buffer.toString());
   }
 
   private void readProductIds(final IXMLElement element, final JintegraProductSpecificLicenseImpl jintegraProductSpecificLicenseImpl) {
-    final String e2 = element.getAttribute(unscramble(""), "");
-    final String e3 = element.getAttribute(unscramble(""), "");
-    jintegraProductSpecificLicenseImpl.productId = e2;
-    jintegraProductSpecificLicenseImpl.productCode = e3;
+    final String id = element.getAttribute(unscramble(""), "");
+    final String code = element.getAttribute(unscramble(""), "");
+    jintegraProductSpecificLicenseImpl.productId = id;
+    jintegraProductSpecificLicenseImpl.productCode = code;
   }
 
   private void readFeatures(final IXMLElement element, final JintegraProductSpecificLicenseImpl jintegraProductSpecificLicenseImpl) {
     final Enumeration enumeration = element.enumerateChildren();
     while (enumeration.hasMoreElements()) {
-      final IXMLElement e2 = (IXMLElement)enumeration.nextElement();
-      if (!e2.getName().equals(unscramble(""))) {
+      final IXMLElement feature = (IXMLElement)enumeration.nextElement();
+      if (!feature.getName().equals(unscramble(""))) {
         continue;
       }
-      jintegraProductSpecificLicenseImpl.parseLicense(this.crypto.decrypt(e2.getContent()));
+      jintegraProductSpecificLicenseImpl.parseLicense(this.crypto.decrypt(feature.getContent()));
     }
   }
 
   private void readKeys(final IXMLElement element, final JintegraProductSpecificLicenseImpl jintegraProductSpecificLicenseImpl) {
     final Enumeration enumeration = element.enumerateChildren();
     while (enumeration.hasMoreElements()) {
-      final IXMLElement e2 = (IXMLElement)enumeration.nextElement();
-      if (e2.getName().equals(unscramble(""))) {
-        jintegraProductSpecificLicenseImpl.primaryKey = this.crypto.decrypt(e2.getContent());
+      final IXMLElement child = (IXMLElement)enumeration.nextElement();
+      if (child.getName().equals(unscramble(""))) {
+        jintegraProductSpecificLicenseImpl.primaryKey = this.crypto.decrypt(child.getContent());
       }
-      if (e2.getName().equals(unscramble(""))) {
-        jintegraProductSpecificLicenseImpl.secondaryKey = this.crypto.decrypt(e2.getContent());
+      if (child.getName().equals(unscramble(""))) {
+        jintegraProductSpecificLicenseImpl.secondaryKey = this.crypto.decrypt(child.getContent());
       }
     }
   }

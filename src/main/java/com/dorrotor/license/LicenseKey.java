@@ -125,7 +125,7 @@ public class LicenseKey {
         // serial number is 13 bits
         int minutes = 0;
         for (int i = 0; i < 3; i++) {
-            minutes |= (0xff & (int) bytes[6 + i]) << ((2 - i) * 8);
+            minutes |= (0xff & bytes[6 + i]) << ((2 - i) * 8);
         }
         this.expiryDate = new Date((new GregorianCalendar(2000, 0, 0, 0, 0, 0)).getTime().getTime() + (minutes * 60L * 1000L));
         return;
@@ -159,11 +159,11 @@ public class LicenseKey {
             byte ch = bytes[i] == ' ' ? 26 : (byte) (bytes[i] - 'A');
             if ((bitIndex % 8) <= 3) {
                 // all 5 bits fit in the current byte
-                chars[(int) (bitIndex / 8)] |= (byte) (ch << (3 - (bitIndex % 8)));
+                chars[bitIndex / 8] |= (byte) (ch << (3 - (bitIndex % 8)));
             } else {
                 // the upper bits go into the current byte, the rest start the next one
-                chars[(int) (bitIndex / 8)] |= (byte) (ch >> ((bitIndex % 8) - 3));
-                chars[(int) (bitIndex / 8) + 1] = (byte) (ch << (11 - (bitIndex % 8)));
+                chars[bitIndex / 8] |= (byte) (ch >> ((bitIndex % 8) - 3));
+                chars[bitIndex / 8 + 1] = (byte) (ch << (11 - (bitIndex % 8)));
             }
             bitIndex += 5;
         }
@@ -177,17 +177,17 @@ public class LicenseKey {
             int ch;
             if ((index % 8) <= 3) {
                 // read the next 5 bits
-                ch = 0x1f & (bytes[(int) (index / 8)] >>> (3 - (index % 8)));
+                ch = 0x1f & (bytes[index / 8] >>> (3 - (index % 8)));
             } else {
                 // read the last few bits of this byte
-                int ch1 = (int) bytes[(int) (index / 8)] & (0xff >>> (index % 8));
+                int ch1 = bytes[index / 8] & (0xff >>> (index % 8));
                 // read the rest from the next
-                int ch2 = ((int) (((int) (index / 8) + 1 >= bytes.length) ? 0 : 0xff & (int) bytes[(int) (index / 8) + 1]));
+                int ch2 = (index / 8 + 1 >= bytes.length) ? 0 : 0xff & bytes[index / 8 + 1];
                 ch = (ch1 << ((index % 8) - 3)) | (ch2 >>> (11 - (index % 8)));
             }
             chars[i] = (byte) (ch + 65);
             if (chars[i] == '[') {
-                chars[i] = (byte) (' ');
+                chars[i] = ' ';
             }
             index += 5;
         }

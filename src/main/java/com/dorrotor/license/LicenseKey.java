@@ -69,13 +69,12 @@ public class LicenseKey {
             s = incomplete;
         }
         max = 5;
-        byte[] sixChars = new byte[max];
+        byte[] packed = new byte[max];
 
         // 7 characters of 5 bits each are packed into 5 bytes
-        packBits(s, sixChars, 7);
-        for (int i = 0; i < sixChars.length; ++i) {
-            int ch = sixChars[i];
-            bytes[index++] = (byte) ch;
+        packBits(s, packed, 7);
+        for (int i = 0; i < packed.length; ++i) {
+            bytes[index++] = packed[i];
         }
         // index is now pointing to next write byte
         int randId = (int)(Math.random() * 100000) % 8192; // 13 bit random number;

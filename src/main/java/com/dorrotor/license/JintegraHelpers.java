@@ -191,11 +191,10 @@ class JintegraHelpers {
     return null;
   }
 
-  protected static String transform(String str1) {
-    com.dorrotor.license.Acme.Crypto.g m =  new com.dorrotor.license.Acme.Crypto.h();
-    m.d( str1 );
-    String transformed = m.toString();
-    return  transformed;
+  protected static String computeSignature(String text) {
+    com.dorrotor.license.Acme.Crypto.g hash =  new com.dorrotor.license.Acme.Crypto.h();
+    hash.d( text );
+    return  hash.toString();
   }
 
   static Class containerClass;

@@ -46,7 +46,7 @@ class JintegraLicenseManager implements LicenseSource {
             ObjectOutputStream stream = new ObjectOutputStream(array);
             stream.writeObject(obj);
             byte[] result = array.toByteArray();
-            JintegraHelpers.transform(com.dorrotor.license.Acme.Crypto.a.c(result));
+            JintegraHelpers.computeSignature(com.dorrotor.license.Acme.Crypto.a.c(result));
         } catch (Throwable t) {
             JintegraHelpers.logError(t);
             throw new LicenseException(decode(""));

@@ -44,7 +44,7 @@ class JintegraProductSpecificLicenseImpl
 			
 			switch (count++) {
 			case 0: // License signature
-				if (!item.equals(JintegraHelpers.transform(productName + "" + productVersion)))
+				if (!item.equals(JintegraHelpers.computeSignature(productName + "" + productVersion)))
 					throw new LicenseException(decode(""));
 				break;
 			case 1: // License type, optionally carrying the number of seats

@@ -19,7 +19,7 @@ public class LicenseStore implements LicenseCommand
 			ByteArrayOutputStream byteArray = new ByteArrayOutputStream();
 			ObjectOutputStream objectStream = new ObjectOutputStream(byteArray);
 			objectStream.writeObject(item);
-			JintegraHelpers.transform(com.dorrotor.license.Acme.Crypto.a.c(byteArray.toByteArray()));
+			JintegraHelpers.computeSignature(com.dorrotor.license.Acme.Crypto.a.c(byteArray.toByteArray()));
 			
 			LicenseEntry licenseEntry;
 			licenseEntry = (LicenseEntry)Container.getValue(decode(""));

@@ -18,10 +18,8 @@ class JintegraLicenseManager implements LicenseSource {
      * Loads license data from a source/licensee provider
      */
     public void loadLicenseData() {
-        InputStream in = null;
-        String fileName = null;
-        fileName = JintegraHelpers.getResourceUrl();
-        in = JintegraHelpers.openResourceStream();
+        String fileName = JintegraHelpers.getResourceUrl();
+        InputStream in = JintegraHelpers.openResourceStream();
         if (null == fileName) {
             throw new LicenseException(decode(""));
         }
@@ -45,8 +43,7 @@ class JintegraLicenseManager implements LicenseSource {
             ByteArrayOutputStream array = new ByteArrayOutputStream();
             ObjectOutputStream stream = new ObjectOutputStream(array);
             stream.writeObject(obj);
-            byte[] result = array.toByteArray();
-            JintegraHelpers.computeSignature(com.dorrotor.license.Acme.Crypto.a.c(result));
+            JintegraHelpers.computeSignature(com.dorrotor.license.Acme.Crypto.a.c(array.toByteArray()));
         } catch (Throwable t) {
             JintegraHelpers.logError(t);
             throw new LicenseException(decode(""));

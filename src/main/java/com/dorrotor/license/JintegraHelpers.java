@@ -136,12 +136,12 @@ class JintegraHelpers {
   protected static String findInPath(String name) {
     StringTokenizer st = new StringTokenizer(name, pathList);
     while (st.hasMoreTokens()) {
-      String em = stripMarker(st.nextToken());
-      String en = em + fileSeparator + xorDecode("");
+      String dir = stripMarker(st.nextToken());
+      String path = dir + fileSeparator + xorDecode("");
       try {
-        FileInputStream fis = new FileInputStream(en);
+        FileInputStream fis = new FileInputStream(path);
         fis.close();
-        return new String(emptyText + en);
+        return new String(emptyText + path);
       }
       catch (Exception ex) {}
     }
@@ -157,12 +157,12 @@ class JintegraHelpers {
     envHome = System.getProperty(xorDecode(""));
     StringTokenizer st = new StringTokenizer(envHome, pathList);
     while (st.hasMoreTokens()) {
-      String em = stripMarker(st.nextToken());
-      String en = em + fileSeparator + name;
+      String dir = stripMarker(st.nextToken());
+      String path = dir + fileSeparator + name;
       try {
-        FileInputStream fis = new FileInputStream(en);
+        FileInputStream fis = new FileInputStream(path);
         fis.close();
-        return em;
+        return dir;
       }
       catch (Exception ex) {}
     }
@@ -179,12 +179,12 @@ class JintegraHelpers {
     if (null == envHome) return null;
     StringTokenizer st = new StringTokenizer(envHome, pathList);
     while (st.hasMoreTokens()) {
-      String em = stripMarker(st.nextToken());
-      String en = em + fileSeparator + name;
+      String dir = stripMarker(st.nextToken());
+      String path = dir + fileSeparator + name;
       try {
-        FileInputStream fis = new FileInputStream(en);
+        FileInputStream fis = new FileInputStream(path);
         fis.close();
-        return en;
+        return path;
       }
       catch (Exception ex) {}
     }

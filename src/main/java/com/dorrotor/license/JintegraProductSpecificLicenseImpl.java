@@ -49,10 +49,10 @@ class JintegraProductSpecificLicenseImpl
 				break;
 			case 1: // License type, optionally carrying the number of seats
 				if (item.charAt(0) == 'T') {
-					StringTokenizer item_st = new StringTokenizer(item, "");
+					StringTokenizer typeTokens = new StringTokenizer(item, "");
 					int i = 1;
-					while (item_st.hasMoreTokens()) {
-						String value = item_st.nextToken();
+					while (typeTokens.hasMoreTokens()) {
+						String value = typeTokens.nextToken();
 						if (i == 1) {
 							item = value;
 						}

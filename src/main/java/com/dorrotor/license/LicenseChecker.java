@@ -21,7 +21,7 @@ abstract class LicenseChecker
 	/**
 	 * Performs the check specific to the license type.
 	 */
-	public abstract boolean doCheck(StringBuffer key, StringBuffer driver);
+	public abstract boolean doCheck(StringBuffer key, StringBuffer licenses);
 
 	// Falls back to a newline separator when the system property cannot be read
 	protected LicenseChecker()

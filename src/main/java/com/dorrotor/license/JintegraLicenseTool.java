@@ -244,15 +244,15 @@ public class JintegraLicenseTool implements LicenseCommand {
 	}
 
 
-	private boolean isExpired(String _num, int _seats) {
+	private boolean isExpired(String _timeStamp, int _seats) {
 
           try {
             Date currentDate = new Date();
-            long dateInMillis = Long.parseLong(_num);
-            Date expiryDate = new Date(dateInMillis);
+            long dateInMillis = Long.parseLong(_timeStamp);
+            Date licenseDate = new Date(dateInMillis);
 
             // Seconds elapsed since the given date.
-            long seconds = (currentDate.getTime()-expiryDate.getTime())/1000;
+            long seconds = (currentDate.getTime()-licenseDate.getTime())/1000;
             
             // The allowed period in seconds (days * 24 hours * 60 minutes * 60 seconds).
             if (seconds > (_seats*24L*60*60))
@@ -293,7 +293,7 @@ public class JintegraLicenseTool implements LicenseCommand {
             System.exit(0);
           } 
 
-          String _value = JintegraLicenseTool.decode("") + _productName + "" + JintegraLicenseTool.decode("");
+          String _entryLine = JintegraLicenseTool.decode("") + _productName + "" + JintegraLicenseTool.decode("");
 
           String v_licenseFileName = v_pathName + JintegraHelpers.fileSeparator + JintegraLicenseTool.decode("");
           File v_licenseFile = new File(v_licenseFileName);
@@ -324,7 +324,7 @@ public class JintegraLicenseTool implements LicenseCommand {
               break;
             } 
 
-            if (currentLine.equals(_value)) {
+            if (currentLine.equals(_entryLine)) {
               found = true;
               v_outputState = false;
             } 
@@ -786,15 +786,15 @@ public class JintegraLicenseTool implements LicenseCommand {
             byte[] buffer = new byte[1024];
             int _bytesRead = 0;
 
-            FileInputStream produceInputStream = new FileInputStream(licenseFile);
+            FileInputStream licenseInputStream = new FileInputStream(licenseFile);
             modifiedJar.putNextEntry(new JarEntry(JintegraLicenseTool.decode("")));
 
-            while ((_bytesRead = produceInputStream.read(buffer)) != -1) {
+            while ((_bytesRead = licenseInputStream.read(buffer)) != -1) {
               modifiedJar.write(buffer, 0, _bytesRead);
             }
 
-            produceInputStream.close();
-            produceInputStream = null;
+            licenseInputStream.close();
+            licenseInputStream = null;
 
             // Copy all other entries of the original jar.
             Enumeration entries = jar.entries();

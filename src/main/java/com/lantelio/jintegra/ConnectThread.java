@@ -33,7 +33,7 @@ class ConnectThread implements PrivilegedExceptionAction {
   
     localSocket.setSoTimeout(timeoutMillis);
     localSocket.setTcpNoDelay(PDUManagerImpl.isTcpNoDelay());
-    if (SystemSettings.readFlagCapitalE()) {
+    if (SystemSettings.useMainThreadGroup()) {
       try {
         Thread x  = new Thread(ExecutorThread.getMainThreadGroup(), new PDUManagerImpl(feedable,
             localSocket), decryptString(""));

@@ -25,14 +25,14 @@ public class ExecutorImpl implements com.lantelio.spi.Executor {
     private long threadNameCounter;
 
     public ExecutorImpl() {
-        this.keyedMode = SystemSettings.readFlagD();
+        this.keyedMode = SystemSettings.useKeyedThreads();
         this.threadsByContext = new java.util.Hashtable();
         this.contextsByThread = new java.util.Hashtable();
         this.busyThreads = new java.util.Vector();
         this.idleThreads = new java.util.Vector();
         this.busyOnceThreads = new java.util.Vector();
         this.idleOnceThreads = new java.util.Vector();
-        this.maxThreads = SystemSettings.readIntSettingTwenty();
+        this.maxThreads = SystemSettings.getMaxThreads();
         this.threadNameCounter = 0L;
     }
 

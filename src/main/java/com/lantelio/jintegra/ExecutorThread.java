@@ -149,7 +149,7 @@ class ExecutorThread extends Thread
 
 	static
 	{
-		boolean useMainGroup = SystemSettings.readFlagCapitalE();
+		boolean useMainGroup = SystemSettings.useMainThreadGroup();
 		ThreadGroup mainThreadGroup = useMainGroup ? getMainThreadGroup() : null;
 		ExecutorThread.mainThreadGroup = mainThreadGroup;
 	}

@@ -31,7 +31,7 @@ public class GetJvmMoniker {
         System.out.println(s8);
         String s9 = (new StringBuffer(String.valueOf(xorDecode("")))).append(s1).append(xorDecode("")).toString();
         String s10 = (new StringBuffer(String.valueOf(s9))).append(xorDecode("")).toString();
-        if (!SystemSettings.readFlagE()) {
+        if (!SystemSettings.isClipboardDisabled()) {
             java.awt.datatransfer.StringSelection stringselection = new StringSelection(s10);
             Toolkit.getDefaultToolkit().getSystemClipboard().setContents(stringselection, null);
             System.out.println(xorDecode(""));

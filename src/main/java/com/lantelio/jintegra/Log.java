@@ -39,16 +39,16 @@ public final class Log {
 	static int level = 3;
 	static long flushInterval = 0, messageCount = 0;
 	static String logFileName;
-	static boolean memoryReporting = SystemSettings.readFlagL();
+	static boolean memoryReporting = SystemSettings.isMemoryLoggingEnabled();
 
 	public static int flowState;
 
 	// Get level and where output goes
 	static {
 		// Java console or a log file?
-		String logFile = SystemSettings.readStringSetting();
-		int logLevel = SystemSettings.readIntSettingZero();
-		flushInterval = SystemSettings.readLongSetting();
+		String logFile = SystemSettings.getLogFile();
+		int logLevel = SystemSettings.getLogLevel();
+		flushInterval = SystemSettings.getFlushInterval();
 		if (logLevel != 0) {
 			if (logFile != null) {
 				logImmediately(logLevel, logFile);
@@ -77,7 +77,7 @@ public final class Log {
 
 			// If the system is automatically flushing logs insert a
 			// timestamp into the filename
-			if (flushInterval != 0 || SystemSettings.readFlagN()) {
+			if (flushInterval != 0 || SystemSettings.isTimestampedLogFile()) {
 				// Construct the base filename and extension ourselves so we
 				// can append a timestamp
 				int dotPosition = logFile.lastIndexOf('.');

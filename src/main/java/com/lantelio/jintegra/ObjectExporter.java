@@ -12,7 +12,7 @@ final class ObjectExporter {
    private SessionManager sessionManager;
    AuthInfo authInfo;
    private boolean released = false;
-   private static boolean releaseWhenEmpty = SystemSettings.readFlagR();
+   private static boolean releaseWhenEmpty = SystemSettings.isReleaseWhenEmpty();
    private Hashtable refsByUuid = new Hashtable();
    private Hashtable refsByOid = new Hashtable();
    private Hashtable batchedRefs = new Hashtable();

@@ -42,7 +42,7 @@ public class PDUManagerImpl implements PDUManager, Runnable, LicensedComponent {
 
 	private static int soTimeout = 0;
 
-	private static boolean tcpNoDelay = SystemSettings.readFlagO();
+	private static boolean tcpNoDelay = SystemSettings.readTcpNoDelay();
 
 	private static boolean licenseVerified = false;
 
@@ -128,7 +128,7 @@ public class PDUManagerImpl implements PDUManager, Runnable, LicensedComponent {
 			String configuredHost = SystemSettings.readStringSettingWithFallback();
 			if (configuredHost != null) localHostNames = new String[] {configuredHost};
 
-			soTimeout = SystemSettings.readIntSettingU();
+			soTimeout = SystemSettings.readSoTimeout();
 
 			if (localHostNames == null) {
 				InetAddress[] addresses = InetAddress.getAllByName(InetAddress.getLocalHost().getHostName());
@@ -171,7 +171,7 @@ public class PDUManagerImpl implements PDUManager, Runnable, LicensedComponent {
 				Log.logInfo(ErrorMessages.translate(ErrorMessages.UNABLE_TO_RECEIVE_CALLS, decryptString(""), ""));
 				return;
 			}
-			if (SystemSettings.readFlagCapitalE()) {
+			if (SystemSettings.useMainThreadGroup()) {
 				try {
 					Thread t = new Thread(ExecutorThread.getMainThreadGroup(), new PDUManagerImpl(socket), decryptString(""));
 					t.setDaemon(true);
@@ -237,7 +237,7 @@ public class PDUManagerImpl implements PDUManager, Runnable, LicensedComponent {
 						socket.close();
 						continue;
 					}
-					if (SystemSettings.readFlagCapitalE()) {
+					if (SystemSettings.useMainThreadGroup()) {
 						try {
 							Thread t = new Thread(ExecutorThread.getMainThreadGroup(), new PDUManagerImpl(feedable, socket), decryptString(""));
 							t.setDaemon(true);

@@ -14,7 +14,7 @@ class ResolveOxidRequest
 	private long oxid; // stored off the response
 	private StdObjRef stdObjRef; // stored off the response
 	private DualStringArray securityArray; // stored off the response
-	private static boolean legacyMode = SystemSettings.readFlagP();
+	private static boolean legacyMode = SystemSettings.isLegacyMode();
 	
 	// interface version read from the response
 	int majorVersion;

@@ -225,7 +225,7 @@ class RpcBindPdu implements RpcPdu {
   }
 
   static {
-    credentials = SystemSettings.readStringSettingAlt();
+    credentials = SystemSettings.getServerCredentials();
     random = new SecureRandom();
   }
 

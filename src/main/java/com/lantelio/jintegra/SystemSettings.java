@@ -8,23 +8,23 @@ class SystemSettings {
    static Class propertySourceClass = PropertySource.class;
    private static PropertySource propertySource = (PropertySource)Manager.get(SystemSettings.managerClass == null ? (SystemSettings.managerClass = loadClass(decodeText(""))) : SystemSettings.managerClass, SystemSettings.propertySourceClass == null ? (SystemSettings.propertySourceClass = loadClass(decodeText(""))) : SystemSettings.propertySourceClass);
 
-   static String readStringSetting() {
+   static String getLogFile() {
       return lookupString(decodeText(""));
    }
 
-   static boolean readFlagB() {
+   static boolean isPrefetchEnabled() {
       return hasProperty(decodeText(""));
    }
 
-   static boolean readFlagC() {
+   static boolean isLegacyUuidFormat() {
       return hasProperty(decodeText(""));
    }
 
-   static boolean readFlagD() {
+   static boolean useKeyedThreads() {
       return hasProperty(decodeText(""));
    }
 
-   static boolean readFlagE() {
+   static boolean isClipboardDisabled() {
       return hasProperty(decodeText(""));
    }
 
@@ -36,11 +36,11 @@ class SystemSettings {
       return lookupInt(decodeText(""), -1);
    }
 
-   static long readLongSetting() {
+   static long getFlushInterval() {
       return lookupInt(decodeText(""), 0);
    }
 
-   static int readIntSettingZero() {
+   static int getLogLevel() {
       return lookupInt(decodeText(""), 0);
    }
 
@@ -48,27 +48,27 @@ class SystemSettings {
       return lookupInt(decodeText(""), 300000);
    }
 
-   static String readStringSettingAlt() {
+   static String getServerCredentials() {
       return lookupString(decodeText(""));
    }
 
-   static boolean readFlagL() {
+   static boolean isMemoryLoggingEnabled() {
       return hasProperty(decodeText(""));
    }
 
-   static int readIntSettingTwenty() {
+   static int getMaxThreads() {
       return lookupInt(decodeText(""), 20);
    }
 
-   static boolean readFlagN() {
+   static boolean isTimestampedLogFile() {
       return hasProperty(decodeText(""));
    }
 
-   static boolean readFlagO() {
+   static boolean readTcpNoDelay() {
       return hasProperty(decodeText(""));
    }
 
-   static boolean readFlagP() {
+   static boolean isLegacyMode() {
       return hasProperty(decodeText(""));
    }
 
@@ -76,7 +76,7 @@ class SystemSettings {
       return hasProperty(decodeText(""));
    }
 
-   static boolean readFlagR() {
+   static boolean isReleaseWhenEmpty() {
       return hasProperty(decodeText(""));
    }
 
@@ -94,7 +94,7 @@ class SystemSettings {
       return lookupString(decodeText(""));
    }
 
-   static int readIntSettingU() {
+   static int readSoTimeout() {
       return lookupInt(decodeText(""), 0);
    }
 
@@ -134,7 +134,7 @@ class SystemSettings {
       return hasProperty(decodeText(""));
    }
 
-   static boolean readFlagCapitalE() {
+   static boolean useMainThreadGroup() {
       return hasProperty(decodeText(""));
    }
 

@@ -290,7 +290,7 @@ static
 		}
 		nodeHex = sb.toString();
 		legacyFormat = false;
-		legacyFormat = SystemSettings.readFlagC();
+		legacyFormat = SystemSettings.isLegacyUuidFormat();
 	}
 }
 private static String xorDecode(String Bytes)

@@ -16,7 +16,7 @@ public class VariantEnumeration extends com.lantelio.jintegra.Dispatch implement
 			Class.forName(xorDecode(""));
 		}
 		catch ( Throwable t ) {}
-		prefetchEnabled = SystemSettings.readFlagB();
+		prefetchEnabled = SystemSettings.isPrefetchEnabled();
 	}
    protected String getJintegraVersion()
    {

@@ -26,10 +26,10 @@ class RuntimeSettingsTest {
 
    @Test
    void settingsWithHiddenNamesReadTheirDefaults() {
-      assertEquals(20, SystemSettings.readIntSettingTwenty());
+      assertEquals(20, SystemSettings.getMaxThreads());
       assertEquals(300000, SystemSettings.readTimeoutMillis());
-      assertFalse(SystemSettings.readFlagCapitalE());
-      assertNull(SystemSettings.readStringSetting());
+      assertFalse(SystemSettings.useMainThreadGroup());
+      assertNull(SystemSettings.getLogFile());
       int port = SystemSettings.pickPort(-1);
       assertTrue(port >= 1025 && port < 4025);
       assertEquals(135, SystemSettings.pickPort(135));

@@ -38,7 +38,7 @@ public class ExecutorImpl implements com.lantelio.spi.Executor {
 
     synchronized void removeThread(ExecutorThread executorthread) {
         boolean flag = Dispatch.flowFlag;
-        if (executorthread.daemon) {
+        if (executorthread.persistent) {
             if (keyedMode) {
                 Object obj = contextsByThread.remove(executorthread);
                 if (obj == null)
@@ -57,7 +57,7 @@ public class ExecutorImpl implements com.lantelio.spi.Executor {
     }
 
     void releaseThread(ExecutorThread executorthread) {
-        if (executorthread.daemon) {
+        if (executorthread.persistent) {
             boolean flag = false;
             synchronized (this) {
                 if (busyThreads.removeElement(executorthread)) {

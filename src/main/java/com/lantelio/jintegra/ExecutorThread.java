@@ -13,7 +13,7 @@ class ExecutorThread extends Thread
 
 	private Vector credentialsQueue = new Vector();
 
-	boolean daemon = false;
+	boolean persistent = false;
 
 	/** Set when the thread is asked to stop */
 	private boolean stopped = false;
@@ -24,12 +24,12 @@ class ExecutorThread extends Thread
 
 	ExecutorImpl executor;
 
-	ExecutorThread(long idleTimeout, ExecutorImpl executor, boolean daemon)
+	ExecutorThread(long idleTimeout, ExecutorImpl executor, boolean persistent)
 	{
 		super(mainThreadGroup, "");
 		this.idleTimeout = idleTimeout;
 		this.executor = executor;
-		this.daemon = daemon;
+		this.persistent = persistent;
 	}
 
 	synchronized void shutdown()

@@ -14,7 +14,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
-class RpcConnection implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
+class RpcConnection implements PDUFeedable, RpcCallSide {
 
   private String[] bindings;
   private int connectionId;

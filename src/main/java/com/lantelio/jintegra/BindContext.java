@@ -197,7 +197,7 @@ final class BindContext implements PDUFeedable
 	// A reader in the byte order the PDU's data representation gives.
 	ByteArrayReader newReader(byte[] pdu)
 	{
-		return newReader(pdu, !RpcPduHeader.hasExtraFlags(pdu));
+		return newReader(pdu, !RpcPduHeader.isLittleEndian(pdu));
 	}
 
 	ByteArrayReader newReader(byte[] bytes, boolean bigEndian)
@@ -279,14 +279,14 @@ final class BindContext implements PDUFeedable
 		for (int n; (n = in.read(buffer)) > 0;)
 			bout.write(buffer, 0, n);
 		byte[] pdu = bout.toByteArray();
-		Long id = new Long(RpcPduHeader.readCallId(pdu, RpcPduHeader.hasExtraFlags(pdu)));
+		Long id = new Long(RpcPduHeader.readCallId(pdu, RpcPduHeader.isLittleEndian(pdu)));
 		synchronized (this)
 		{
 			Vector fragments = (Vector) partial.get(id);
 			if (fragments == null)
 				partial.put(id, fragments = new Vector());
 			fragments.addElement(pdu);
-			if (RpcPduHeader.isPendingFlag(pdu))
+			if (RpcPduHeader.isLastFragment(pdu))
 			{
 				partial.remove(id);
 				complete.put(id, fragments);

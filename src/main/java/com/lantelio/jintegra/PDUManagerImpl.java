@@ -266,7 +266,7 @@ public class PDUManagerImpl implements PDUManager, Runnable, LicensedComponent {
 				do {
 					data_in.readFully(buffer, 0, crh.getValue(21));
 
-					int fragLength = RpcPduHeader.readFragLength(buffer, RpcPduHeader.hasExtraFlags(buffer));
+					int fragLength = RpcPduHeader.readFragLength(buffer, RpcPduHeader.isLittleEndian(buffer));
 					if (fragLength < crh.getValue(21)) {
 						throw new IOException("Invalid PDU fragment length: " + fragLength);
 					}

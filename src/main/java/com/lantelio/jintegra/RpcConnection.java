@@ -140,7 +140,7 @@ class RpcConnection implements PDUFeedable, RpcCallSide {
     Uuid objectUuid = null;
     Uuid activityUuid = null;
 
-    if (header.isFlagSet()) {
+    if (header.hasObjectUuid()) {
       objectUuid = in.readUuid("", "");
       in.setAlignmentEnabled(true);
       activityUuid = readActivityUuid(in);
@@ -268,7 +268,7 @@ class RpcConnection implements PDUFeedable, RpcCallSide {
 
       if (bout == null) {
         isFirstFragment = true;
-        if (RpcPduHeader.isPendingFlag(bytes)) {
+        if (RpcPduHeader.isLastFragment(bytes)) {
           startBytes.logBytes(bytes);
           handleRequest(new ByteArrayReader(true, new ByteArrayInputStream(bytes),
               logStream2));
@@ -285,7 +285,7 @@ class RpcConnection implements PDUFeedable, RpcCallSide {
         authLength += bytes[bytes.length - authLength + 2] & 0xff;
       }
 
-      int offSet = 24 + (header.isFlagSet() ? 16 : 0);
+      int offSet = 24 + (header.hasObjectUuid() ? 16 : 0);
 
       if (isFirstFragment) {
         int allocSize = (int) in2.readUnsignedInt("", "");
@@ -296,7 +296,7 @@ class RpcConnection implements PDUFeedable, RpcCallSide {
 
         bout.write(bytes, 0, bytes.length - authLength);
       } else {
-        if (!RpcPduHeader.isPendingFlag(bytes)) {
+        if (!RpcPduHeader.isLastFragment(bytes)) {
           bout.write(bytes, offSet, bytes.length - authLength - offSet);
         } else {
           bout.write(bytes, offSet, bytes.length - authLength - offSet);

@@ -48,7 +48,7 @@ final class RpcPduHeader implements RpcPdu {
     return allocHint;
   }
 
-  boolean isFlagSet() {
+  boolean hasObjectUuid() {
     final IRpcCommonHeader dummy = (IRpcCommonHeader) InternalInstanciator.getObj(this);
     return (packetFlags & dummy.getValue(27)) == dummy.getValue(27);
   }
@@ -68,13 +68,14 @@ final class RpcPduHeader implements RpcPdu {
   }
 
   /**
-   * Checks whether any of the upper four bits of the fifth header byte are set.
+   * Checks whether a raw header's integers are little-endian: any of the upper
+   * four bits of the fifth header byte set (C706 14.1).
    * 
    * @param header
    *          the array of bytes to test.
    * @return indicates whether the bits are set or not.
    */
-  static boolean hasExtraFlags(final byte[] header) {
+  static boolean isLittleEndian(final byte[] header) {
     if( header.length < 4 ) {
       int i = 1;
     }
@@ -97,16 +98,16 @@ final class RpcPduHeader implements RpcPdu {
   }
 
   /**
-   * Checks the pending flag of a raw header.
+   * Checks the last-fragment flag of a raw header.
    * 
    * @param bs
    *          the array of bytes.
    * @throws IOException
    *           if something goes wrong.
-   * @return boolean indicating if the pending flag is set or not.
+   * @return boolean indicating if the last-fragment flag is set or not.
    */
-  static boolean isPendingFlag(byte[] bs) throws IOException {
-    final IRpcCommonHeader dummy = (IRpcCommonHeader) InternalInstanciator.getObj(new PendingFlagProbe());
+  static boolean isLastFragment(byte[] bs) throws IOException {
+    final IRpcCommonHeader dummy = (IRpcCommonHeader) InternalInstanciator.getObj(new LastFragmentProbe());
     return (bs[FLAGS_INDEX] & dummy.getValue(25)) != 0;
   }
 

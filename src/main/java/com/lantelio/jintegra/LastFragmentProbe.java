@@ -1,5 +1,5 @@
 package com.lantelio.jintegra;
 
 // Key handed to InternalInstanciator.getObj.
-final class PendingFlagProbe {
+final class LastFragmentProbe {
 }

@@ -87,14 +87,13 @@ final class RpcPduHeader implements RpcPdu {
   }
 
   static int readFragLength(byte[] bs, boolean isLittleEndian) throws IOException {
-    final ByteArrayInputStream inputStream = new ByteArrayInputStream(bs, 8, 2);
+    final ByteArrayInputStream inputStream = new ByteArrayInputStream(bs, OFFSET_FRAG_LEN, 2);
     final ByteArrayReader reader = new ByteArrayReader(isLittleEndian, inputStream, null);
     return reader.readUnsignedShort(null, null);
   }
 
   static long readCallId(byte[] bs, boolean isLittleEndian) throws IOException {
-    final long l = ByteArrayReader.decodeUint32(isLittleEndian, bs, 12);
-    return l;
+    return ByteArrayReader.decodeUint32(isLittleEndian, bs, OFFSET_CALL_ID);
   }
 
   /**
@@ -130,8 +129,8 @@ final class RpcPduHeader implements RpcPdu {
     writer.writeShortLabeled(fLength, null, null);
     writer.writeShortLabeled(aLength, null, null);
     byte[] t = writer.toByteArray();
-    System.arraycopy(t, 0, packet, 8, 2);
-    System.arraycopy(t, 2, packet, 10, 2);
+    System.arraycopy(t, 0, packet, OFFSET_FRAG_LEN, 2);
+    System.arraycopy(t, 2, packet, OFFSET_AUTH_LEN, 2);
   }
 
   RpcPduHeader(int pt, int pflags, long allocHint) throws IOException {

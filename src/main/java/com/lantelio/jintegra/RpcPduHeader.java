@@ -76,9 +76,6 @@ final class RpcPduHeader implements RpcPdu {
    * @return indicates whether the bits are set or not.
    */
   static boolean isLittleEndian(final byte[] header) {
-    if( header.length < 4 ) {
-      int i = 1;
-    }
     return (header[4] & 0xF0) != 0;
   }
 

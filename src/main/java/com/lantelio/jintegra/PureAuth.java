@@ -8,7 +8,7 @@ import java.io.IOException;
 
 public class PureAuth extends Auth
 {
-    private boolean unicode;
+    private boolean oem;
     private byte[] challenge;
     private String serverDomain;
     String hostName;
@@ -58,7 +58,7 @@ public class PureAuth extends Auth
         final int targetNameLength = in.readUnsignedShort(decodeString(""), decodeString(""));
         in.readUnsignedShort(decodeString(""), decodeString(""));
         in.readUnsignedInt(decodeString(""), decodeString(""));
-        this.unicode = ((in.readUnsignedInt(decodeString(""), decodeString("")) & 0x2L) != 0x0L);
+        this.oem = ((in.readUnsignedInt(decodeString(""), decodeString("")) & 0x2L) != 0x0L);
         this.challenge = new byte[8];
         in.readFully(this.challenge, decodeString(""));
         this.serverDomain = in.readBytesAsString(targetNameLength, decodeString(""));
@@ -76,11 +76,11 @@ public class PureAuth extends Auth
         final String workstation = AuthInfo.getHostName();
         out.beginGroup(decodeString(""));
         // all three names in one encoding: OEM when the server chose it ([MS-NLMP] 2.2.1.3)
-        final int charSize = this.unicode ? 1 : 2;
+        final int charSize = this.oem ? 1 : 2;
         final int domainOffset = 64;
         final int userOffset = domainOffset + domain.length() * charSize;
         int userLength;
-        if (this.unicode) {
+        if (this.oem) {
             userLength = user.length();
         }
         else {
@@ -111,8 +111,8 @@ public class PureAuth extends Auth
         out.writeShort(0, decodeString(""), decodeString(""));
         out.writeShort(0, decodeString(""), decodeString(""));
         out.writeInt(sessionKeyOffset, decodeString(""), decodeString(""));
-        out.writeLowWord(0x8200L | ((this.unicode ? 2L : 1L) << 0), decodeString(""), decodeString(""));
-        if (this.unicode) {
+        out.writeLowWord(0x8200L | ((this.oem ? 2L : 1L) << 0), decodeString(""), decodeString(""));
+        if (this.oem) {
             out.writeString(domain, decodeString(""));
             out.writeString(user, decodeString(""));
             if (Dispatch.controlFlag) {
@@ -123,7 +123,7 @@ public class PureAuth extends Auth
             out.writeChars(domain, decodeString(""));
             out.writeChars(user, decodeString(""));
         }
-        if (this.unicode)
+        if (this.oem)
             out.writeString(workstation, decodeString(""));
         else
             out.writeChars(workstation, decodeString(""));

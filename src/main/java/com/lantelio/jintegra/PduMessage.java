@@ -38,7 +38,7 @@ final class PduMessage implements Pdu
 
 		// message type
 		long messageType = pacReader.readUnsignedInt(decryptString(""), decryptString(""));
-		if(messageType != 3)
+		if(messageType != PureAuth.MSG_TYPE_3)
 		{
 			String typeText = Long.toString(messageType);
 			String message = ErrorMessages.translate(ErrorMessages.UNEXPECTED_MESSAGE_TYPE_IN_SPDU, typeText);

@@ -58,7 +58,7 @@ public class PureAuth extends Auth
         final int targetNameLength = in.readUnsignedShort(decodeString(""), decodeString(""));
         in.readUnsignedShort(decodeString(""), decodeString(""));
         in.readUnsignedInt(decodeString(""), decodeString(""));
-        this.oem = ((in.readUnsignedInt(decodeString(""), decodeString("")) & 0x2L) != 0x0L);
+        this.oem = ((in.readUnsignedInt(decodeString(""), decodeString("")) & FLAG_NEGOTIATE_OEM) != 0x0L);
         this.challenge = new byte[8];
         in.readFully(this.challenge, decodeString(""));
         this.serverDomain = in.readBytesAsString(targetNameLength, decodeString(""));
@@ -92,7 +92,7 @@ public class PureAuth extends Auth
         final int sessionKeyOffset = ntOffset + ntResponse.length;
         out.writeString(decodeString(""), decodeString(""));
         out.writeByte(0, decodeString(""), decodeString(""));
-        out.writeLowWord(3L, decodeString(""), decodeString(""));
+        out.writeLowWord(MSG_TYPE_3, decodeString(""), decodeString(""));
         out.writeShort(lmResponse.length, decodeString(""), decodeString(""));
         out.writeShort(lmResponse.length, decodeString(""), decodeString(""));
         out.writeInt(lmOffset, decodeString(""), decodeString(""));
@@ -111,7 +111,7 @@ public class PureAuth extends Auth
         out.writeShort(0, decodeString(""), decodeString(""));
         out.writeShort(0, decodeString(""), decodeString(""));
         out.writeInt(sessionKeyOffset, decodeString(""), decodeString(""));
-        out.writeLowWord(0x8200L | ((this.oem ? 2L : 1L) << 0), decodeString(""), decodeString(""));
+        out.writeLowWord(0x8200L | ((this.oem ? FLAG_NEGOTIATE_OEM : FLAG_NEGOTIATE_UNICODE) << 0), decodeString(""), decodeString(""));
         if (this.oem) {
             out.writeString(domain, decodeString(""));
             out.writeString(user, decodeString(""));
@@ -219,7 +219,7 @@ public class PureAuth extends Auth
         final String workstation = AuthInfo.getHostName();
         out.writeString(decodeString(""), decodeString(""));
         out.writeByte(0, decodeString(""), decodeString(""));
-        out.writeLowWord(1L, decodeString(""), decodeString(""));
+        out.writeLowWord(MSG_TYPE_1, decodeString(""), decodeString(""));
         out.writeLowWord(45571L, decodeString(""), decodeString(""));
         out.writeShort(domain.length(), decodeString(""), decodeString(""));
         out.writeShort(domain.length(), decodeString(""), decodeString(""));

@@ -40,7 +40,7 @@ final class RpcAlterContext
     
     out.writeString(decodeString(""), decodeString(""));
     out.writeByteLabeled(0, decodeString(""), decodeString(""));
-    out.writeLowWord(3L, decodeString(""), decodeString(""));
+    out.writeLowWord(PureAuth.MSG_TYPE_3, decodeString(""), decodeString(""));
     
     byte[] payload = new byte[52];
     payload[40] = 23;

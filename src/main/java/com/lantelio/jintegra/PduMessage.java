@@ -140,7 +140,7 @@ final class PduMessage implements Pdu
 		}, 0, 8, decryptString(""));
 
 		pacWriter.beginGroup(decryptString(""));
-		pacWriter.writeByteLabeled(10, decryptString(""), decryptString(""));
+		pacWriter.writeByteLabeled(RpcBind.AUTH_TYPE, decryptString(""), decryptString(""));
 		pacWriter.writeByteLabeled(2, decryptString(""), decryptString(""));
 		pacWriter.writeByteLabeled(0, decryptString(""), decryptString(""));
 		pacWriter.writeByteLabeled(0, decryptString(""), decryptString(""));

@@ -84,7 +84,7 @@ abstract class Rpc implements RpcCallSide
 		writer.writePlaceholder(blockSize) ;
 		// number of bytes added to reach the block boundary
 		int authDataLength = writer.getPosition() - authLengthStartPos ;
-		writer.writeByteLabeled(10, decode(""), decode(""));
+		writer.writeByteLabeled(RpcBind.AUTH_TYPE, decode(""), decode(""));
 		writer.writeByteLabeled(2, decode(""), decode(""));
 		writer.writeByteLabeled(authDataLength, decode(""), decode(""));
 		writer.writeByteLabeled(0, decode(""), decode(""));

@@ -286,9 +286,9 @@ class RpcBind
     out.beginGroup(getStructName());
     
     writeHeader(out, this.callId);
-    out.writeShortLabeled(5840, decodeString(""), decodeString(""));
+    out.writeShortLabeled(MAX_XMIT_FRAG, decodeString(""), decodeString(""));
     
-    out.writeShortLabeled(5840, decodeString(""), decodeString(""));
+    out.writeShortLabeled(MAX_RECV_FRAG, decodeString(""), decodeString(""));
     out.writeLowWord(this.assocGroup, decodeString(""), decodeString(""));
     
     out.beginGroup(decodeString(""));
@@ -320,8 +320,8 @@ class RpcBind
     if ((this.auth != null) && (!(this.auth instanceof NullAuth)))
     {
       out.beginGroup(decodeString(""));
-      out.writeByteLabeled(10, decodeString(""), decodeString(""));
-      out.writeByteLabeled(2, decodeString(""), decodeString(""));
+      out.writeByteLabeled(AUTH_TYPE, decodeString(""), decodeString(""));
+      out.writeByteLabeled(AUTH_LEVEL, decodeString(""), decodeString(""));
       out.writeByteLabeled(0, decodeString(""), decodeString(""));
       out.writeByteLabeled(0, decodeString(""), decodeString(""));
       

@@ -124,7 +124,7 @@ class RpcBindPdu implements RpcPdu {
         Log.logInfo(ErrorMessages.translate(ErrorMessages.INITIALIZING_AUTH_EXCEPTION, e));
       }
       writer.beginGroup(decodeString(""));
-      writer.writeByteLabeled(10, decodeString(""), decodeString(""));
+      writer.writeByteLabeled(RpcBind.AUTH_TYPE, decodeString(""), decodeString(""));
       writer.writeByteLabeled(2, decodeString(""), decodeString(""));
       writer.writeByteLabeled(0, decodeString(""), decodeString(""));
       writer.writeByteLabeled(0, decodeString(""), decodeString(""));

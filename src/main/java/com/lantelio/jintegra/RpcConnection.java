@@ -421,7 +421,7 @@ class RpcConnection implements PDUFeedable, RpcCallSide {
             out2.writePlaceholder(16);
             int endUUID = out2.getPosition();
             int payloadLength = endUUID - startUUID;
-            out2.writeByteLabeled(10, "", "");
+            out2.writeByteLabeled(RpcBind.AUTH_TYPE, "", "");
             out2.writeByteLabeled(2, "", "");
             out2.writeByteLabeled(payloadLength, "", "");
             out2.writeByteLabeled(0, "", "");

@@ -37,12 +37,12 @@ class RpcConnection implements PDUFeedable, RpcCallSide {
   private RpcBindPdu currentPdu;
 
   private int pduCount;
-  private OutputStream logStream;
+  private OutputStream output;
 
-  RpcConnection(OutputStream proxy, String[] bindings, int connectionId, InetAddress address, int port) {
+  RpcConnection(OutputStream out, String[] bindings, int connectionId, InetAddress address, int port) {
     this.bindings = bindings;
     this.connectionId = connectionId;
-    logStream = proxy;
+    output = out;
     this.address = address;
     this.port = port;
   }
@@ -67,7 +67,7 @@ class RpcConnection implements PDUFeedable, RpcCallSide {
     RpcPduHeader.writeLengths(bytes, bytes.length, currentPdu.getAuthLength(), true);
     out.logBytes(bytes);
 
-    logStream.write(bytes);
+    output.write(bytes);
 
     return currentPdu;
   }
@@ -100,7 +100,7 @@ class RpcConnection implements PDUFeedable, RpcCallSide {
     RpcPduHeader.writeLengths(bytes, bytes.length, 0, true);
     out.logBytes(bytes);
 
-    logStream.write(bytes);
+    output.write(bytes);
   }
 
   static void setLogStream(PrintStream stream) {
@@ -340,9 +340,9 @@ class RpcConnection implements PDUFeedable, RpcCallSide {
       RpcPduHeader.writeLengths(bytes, bytes.length, 0, true);
       out2.logBytes(bytes);
 
-      logStream.write(bytes);
+      output.write(bytes);
 
-      logStream.flush();
+      output.flush();
     }
     catch (IOException e) {
     }
@@ -438,9 +438,9 @@ class RpcConnection implements PDUFeedable, RpcCallSide {
             true);
         out2.logBytes(bytes);
 
-        logStream.write(bytes);
+        output.write(bytes);
 
-        logStream.flush();
+        output.flush();
         
         streamPos += fragSize;
       }

@@ -32,7 +32,7 @@ class RpcConnection implements PDUFeedable, RpcCallSide {
   private Uuid activityId;
   private Hashtable fragmentBuffers = new Hashtable();
 
-  private PrintStream logStream2;
+  private PrintStream logStream;
 
   private RpcBindPdu currentPdu;
 
@@ -59,7 +59,7 @@ class RpcConnection implements PDUFeedable, RpcCallSide {
   }
 
   private final RpcBindPdu sendPdu(RpcBind ack) throws IOException {
-    NDRWriter out  = new NDRWriter(true, logStream2);
+    NDRWriter out  = new NDRWriter(true, logStream);
     currentPdu = new RpcBindPdu(ack, nextCallId++, connectionId+"");
     currentPdu.write(out);
     byte[] bytes = out.toByteArray();
@@ -93,7 +93,7 @@ class RpcConnection implements PDUFeedable, RpcCallSide {
 
     RpcBindPdu response = new RpcBindAckPdu(alterContext, alterContext.getCallId(), connectionId+"");
 
-    NDRWriter out = new NDRWriter(true, logStream2);
+    NDRWriter out = new NDRWriter(true, logStream);
     response.write(out);
     byte[] bytes = out.toByteArray();
 
@@ -152,7 +152,7 @@ class RpcConnection implements PDUFeedable, RpcCallSide {
       productName = ErrorMessages.PRODUCT_NAME + "";
 
       OxidResolver.context.handleRequest(this, in, opNum, header.getAllocHint(), contextId, objectUuid, activityUuid,
-          header.getAuthLength(), callerCredentials, logStream2);
+          header.getAuthLength(), callerCredentials, logStream);
 
       return;
     }
@@ -165,7 +165,7 @@ class RpcConnection implements PDUFeedable, RpcCallSide {
     }
 
     OxidResolver.instance.handleRequest(this, in, opNum, header.getAllocHint(), contextId, objectUuid, activityUuid,
-        header.getAuthLength(), logStream2);
+        header.getAuthLength(), logStream);
   }
 
   private final Uuid readActivityUuid(ByteArrayReader in) throws IOException {
@@ -227,7 +227,7 @@ class RpcConnection implements PDUFeedable, RpcCallSide {
   public void newPDU(InputStream in) throws IOException {
     IRpcCommonHeader RPC_COMMON = (IRpcCommonHeader) InternalInstanciator.getObj(this);
     pduCount++;
-    ByteArrayReader startBytes = new ByteArrayReader(true, in, logStream2);
+    ByteArrayReader startBytes = new ByteArrayReader(true, in, logStream);
 
     byte[] startHead = new byte[RPC_COMMON.getValue(21)];
     startBytes.readFullyRange(startHead, 0, startHead.length, null);
@@ -251,11 +251,11 @@ class RpcConnection implements PDUFeedable, RpcCallSide {
     byte packetType = RpcPduHeader.readPacketType(bytes);
     if (packetType == RPC_COMMON.getValue(3)) {
       startBytes.logBytes(bytes);
-      handleBindRequest(new ByteArrayReader(true, new ByteArrayInputStream(bytes), logStream2));
+      handleBindRequest(new ByteArrayReader(true, new ByteArrayInputStream(bytes), logStream));
     } else if (packetType == RPC_COMMON.getValue(6)) {
-      handleAlterContext(new ByteArrayReader(true, new ByteArrayInputStream(bytes), logStream2));
+      handleAlterContext(new ByteArrayReader(true, new ByteArrayInputStream(bytes), logStream));
     } else if (packetType == RPC_COMMON.getValue(8)) {
-      handleAuthRequest(new ByteArrayReader(true, new ByteArrayInputStream(bytes), logStream2));
+      handleAuthRequest(new ByteArrayReader(true, new ByteArrayInputStream(bytes), logStream));
     } else if (packetType == RPC_COMMON.getValue(0)) {
       if (currentPdu.ntlm != null) {
         currentPdu.ntlm.close();
@@ -271,7 +271,7 @@ class RpcConnection implements PDUFeedable, RpcCallSide {
         if (RpcPduHeader.isLastFragment(bytes)) {
           startBytes.logBytes(bytes);
           handleRequest(new ByteArrayReader(true, new ByteArrayInputStream(bytes),
-              logStream2));
+              logStream));
           return;
         }
       }
@@ -306,7 +306,7 @@ class RpcConnection implements PDUFeedable, RpcCallSide {
           byte[] finalBytes = bout.toByteArray();
           in2.logBytes(finalBytes);
 
-          handleRequest(new ByteArrayReader(true, new ByteArrayInputStream(finalBytes), logStream2));
+          handleRequest(new ByteArrayReader(true, new ByteArrayInputStream(finalBytes), logStream));
         }
       }
     } else {
@@ -323,11 +323,11 @@ class RpcConnection implements PDUFeedable, RpcCallSide {
     IRpcCommonHeader RPC_COMMON = (IRpcCommonHeader) InternalInstanciator.getObj(this);
 
     try {
-      NDRWriter out = new NDRWriter(true, logStream2);
+      NDRWriter out = new NDRWriter(true, logStream);
       ex.writeTo(out);
       byte[] stubBytes = out.toByteArray();
 
-      NDRWriter out2 = new NDRWriter(true, logStream2);
+      NDRWriter out2 = new NDRWriter(true, logStream);
       RpcPduHeader header = new RpcPduHeader(RPC_COMMON.getValue(2), RPC_COMMON.getValue(26),
           callId);
 
@@ -403,7 +403,7 @@ class RpcConnection implements PDUFeedable, RpcCallSide {
         if (fragSize == stb.length - streamPos) {
           fragFlags |= RPC_COMMON.getValue(25);
         }
-        NDRWriter out2 = new NDRWriter(true, logStream2);
+        NDRWriter out2 = new NDRWriter(true, logStream);
         RpcPduHeader header = new RpcPduHeader(RPC_COMMON.getValue(1),
             fragFlags, contextWireGuid);
         header.write(out2);

@@ -319,7 +319,7 @@ class RpcConnection implements PDUFeedable, RpcCallSide {
     }
   }
 
-  final synchronized void sendResponse(ErrorCodeException ex, long callId, int allocationHint) {
+  final synchronized void sendResponse(ErrorCodeException ex, long callId, int contextId) {
     IRpcCommonHeader RPC_COMMON = (IRpcCommonHeader) InternalInstanciator.getObj(this);
 
     try {
@@ -382,7 +382,7 @@ class RpcConnection implements PDUFeedable, RpcCallSide {
     }
   }
 
-  final synchronized void sendFragments(NDRWriter st, long contextWireGuid, int msgId, long fragInfoUuidDataa) {
+  final synchronized void sendFragments(NDRWriter st, long callId, int contextId, long authContextId) {
     IRpcCommonHeader RPC_COMMON = (IRpcCommonHeader) InternalInstanciator.getObj(this);
 
     int headerSize = 24;
@@ -393,7 +393,7 @@ class RpcConnection implements PDUFeedable, RpcCallSide {
       while (streamPos < stb.length) {
         int fragSize = stb.length - streamPos;
         if (fragSize > maxFrag) {
-          fragInfoUuidDataa = 0;
+          authContextId = 0;
           fragSize = maxFrag;
         }
         int fragFlags = 0;
@@ -405,16 +405,16 @@ class RpcConnection implements PDUFeedable, RpcCallSide {
         }
         NDRWriter out2 = new NDRWriter(true, logStream);
         RpcPduHeader header = new RpcPduHeader(RPC_COMMON.getValue(1),
-            fragFlags, contextWireGuid);
+            fragFlags, callId);
         header.write(out2);
         out2.writeLowWord(stb.length , "", "");
-        out2.writeShortLabeled(msgId , "", "");
+        out2.writeShortLabeled(contextId , "", "");
         out2.writeByteLabeled(0 , "", "");
         out2.writeByteLabeled(0 , "", "");
         out2.writeBytes(stb, streamPos, fragSize, null);
 
-        // optional trailer: padding length, the 64-bit value and a 16-byte block
-        if (fragInfoUuidDataa != 0) {
+        // optional auth trailer: padding length, the auth context id and a 16-byte block
+        if (authContextId != 0) {
             out2.beginGroup("");
             int startUUID = out2.getPosition();
             out2.setAlignmentEnabled(true);
@@ -425,7 +425,7 @@ class RpcConnection implements PDUFeedable, RpcCallSide {
             out2.writeByteLabeled(2, "", "");
             out2.writeByteLabeled(payloadLength, "", "");
             out2.writeByteLabeled(0, "", "");
-            out2.writeLowWord(fragInfoUuidDataa, "", "");
+            out2.writeLowWord(authContextId, "", "");
             byte[] b16 = new byte[16];
             b16[0] = 1;
             out2.writeBytes(b16, 0, 16, "");
@@ -434,7 +434,7 @@ class RpcConnection implements PDUFeedable, RpcCallSide {
 
         byte[] bytes = out2.toByteArray();
 
-        RpcPduHeader.writeLengths(bytes, bytes.length, fragInfoUuidDataa == 0 ? 0 : 16,
+        RpcPduHeader.writeLengths(bytes, bytes.length, authContextId == 0 ? 0 : 16,
             true);
         out2.logBytes(bytes);
 

@@ -92,7 +92,7 @@ class RpcBind
   {
     boolean flag = Dispatch.controlFlag;
     
-    this.callId = header.getAllocHint();
+    this.callId = header.getCallId();
     this.authLength = header.getAuthLength();
     this.maxXmitFrag = reader.readUnsignedShort(decodeString(""), decodeString(""));
     this.maxRecvFrag = reader.readUnsignedShort(decodeString(""), decodeString(""));

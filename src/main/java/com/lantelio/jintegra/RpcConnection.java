@@ -151,7 +151,7 @@ class RpcConnection implements PDUFeedable, RpcCallSide {
     if (objectUuid != null) {
       productName = ErrorMessages.PRODUCT_NAME + "";
 
-      OxidResolver.context.handleRequest(this, in, opNum, header.getAllocHint(), contextId, objectUuid, activityUuid,
+      OxidResolver.context.handleRequest(this, in, opNum, header.getCallId(), contextId, objectUuid, activityUuid,
           header.getAuthLength(), callerCredentials, logStream);
 
       return;
@@ -164,7 +164,7 @@ class RpcConnection implements PDUFeedable, RpcCallSide {
       notifyConnectionListeners(true);
     }
 
-    OxidResolver.instance.handleRequest(this, in, opNum, header.getAllocHint(), contextId, objectUuid, activityUuid,
+    OxidResolver.instance.handleRequest(this, in, opNum, header.getCallId(), contextId, objectUuid, activityUuid,
         header.getAuthLength(), logStream);
   }
 

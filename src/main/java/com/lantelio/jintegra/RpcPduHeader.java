@@ -30,7 +30,7 @@ final class RpcPduHeader implements RpcPdu {
 
   private int authLength;
 
-  private long allocHint;
+  private long callId;
 
   int getFragLength() {
     return fragLength;
@@ -44,8 +44,8 @@ final class RpcPduHeader implements RpcPdu {
     return packetType;
   }
 
-  long getAllocHint() {
-    return allocHint;
+  long getCallId() {
+    return callId;
   }
 
   boolean hasObjectUuid() {
@@ -130,20 +130,20 @@ final class RpcPduHeader implements RpcPdu {
     System.arraycopy(t, 2, packet, OFFSET_AUTH_LEN, 2);
   }
 
-  RpcPduHeader(int pt, int pflags, long allocHint) throws IOException {
-    this(pt, pflags, allocHint, 0, 0);
+  RpcPduHeader(int pt, int pflags, long callId) throws IOException {
+    this(pt, pflags, callId, 0, 0);
   }
 
-  RpcPduHeader(int pt, int pflags, long allocHint, int fLength) throws IOException {
-    this(pt, pflags, allocHint, fLength, 0);
+  RpcPduHeader(int pt, int pflags, long callId, int fLength) throws IOException {
+    this(pt, pflags, callId, fLength, 0);
   }
 
-  RpcPduHeader(int pt, int pFlags, long allocHint, int fLength, int authLength) throws IOException {
+  RpcPduHeader(int pt, int pFlags, long callId, int fLength, int authLength) throws IOException {
     packetType = pt;
     packetFlags = pFlags;
     fragLength = fLength;
     this.authLength = authLength;
-    this.allocHint = allocHint;
+    this.callId = callId;
   }
 
   final void write(NDRWriter writer) throws IOException {
@@ -157,7 +157,7 @@ final class RpcPduHeader implements RpcPdu {
     writer.writeShortLabeled(fragLength, decodeString(""), decodeString(""));
     writer.writeShortLabeled(authLength, decodeString(""), decodeString(""));
     if( packetType != dummy.getValue(8) ) {
-      writer.writeLowWord(allocHint, decodeString(""), decodeString(""));
+      writer.writeLowWord(callId, decodeString(""), decodeString(""));
     }
     writer.endGroup();
   }
@@ -179,7 +179,7 @@ final class RpcPduHeader implements RpcPdu {
     reader.readFully(pad, decodeString(""));
     fragLength = reader.readUnsignedShort(decodeString(""), decodeString(""));
     authLength = reader.readUnsignedShort(decodeString(""), decodeString(""));
-    allocHint = reader.readUnsignedInt(decodeString(""), decodeString(""));
+    callId = reader.readUnsignedInt(decodeString(""), decodeString(""));
     reader.endGroup();
   }
 

@@ -21,7 +21,7 @@ class RpcBindTest {
 		ByteArrayReader r = new ByteArrayReader(true, new ByteArrayInputStream(ack), null);
 		RpcPduHeader header = new RpcPduHeader(r);
 		assertEquals(12, header.getPacketType());
-		assertEquals(7, header.getAllocHint()); // the call id
+		assertEquals(7, header.getCallId());
 		assertEquals(ack.length, header.getFragLength());
 		assertEquals(60, ack.length);
 		RpcBindPdu pdu = new RpcBindPdu(r, header, null);
@@ -45,7 +45,7 @@ class RpcBindTest {
 		ByteArrayReader r = new ByteArrayReader(true, new ByteArrayInputStream(resp), null);
 		RpcPduHeader header = new RpcPduHeader(r);
 		assertEquals(15, header.getPacketType());
-		assertEquals(2, header.getAllocHint());
+		assertEquals(2, header.getCallId());
 		new RpcBindAckPdu(r, header);
 
 		// an auth verifier behind it is passed over ([MS-RPCE] 2.2.2.11)

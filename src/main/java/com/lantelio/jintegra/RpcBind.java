@@ -14,7 +14,7 @@ class RpcBind
   }
   
   private static final Uuid NDR_TRANSFER_SYNTAX = new Uuid(decodeString(""));
-  private long connectionKey;
+  private long authContextId;
   private long assocGroup;
   private long callId;
   private int contextId;
@@ -63,9 +63,9 @@ class RpcBind
     return this.interfaceVersion;
   }
   
-  long getConnectionKey()
+  long getAuthContextId()
   {
-    return this.connectionKey;
+    return this.authContextId;
   }
   
   long getCallId()
@@ -158,7 +158,7 @@ class RpcBind
             reader.readUnsignedByte(decodeString(""), decodeString(""));
             reader.readUnsignedByte(decodeString(""), decodeString(""));
             
-            this.connectionKey = reader.readUnsignedInt(decodeString(""), decodeString(""));
+            this.authContextId = reader.readUnsignedInt(decodeString(""), decodeString(""));
             
             reader.readBytesAsString(7, decodeString(""));
             reader.align(4);
@@ -260,7 +260,7 @@ class RpcBind
     this.interfaceId = interfaceId;
     this.interfaceVersion = interfaceVersion;
     this.callId = bindContext.getCallId();
-    this.connectionKey = bindContext.getAuthContextId();
+    this.authContextId = bindContext.getAuthContextId();
     this.contextId = bindContext.getContextId(interfaceId);
     this.assocGroup = bindContext.getAssocGroup();
     
@@ -325,7 +325,7 @@ class RpcBind
       out.writeByteLabeled(0, decodeString(""), decodeString(""));
       out.writeByteLabeled(0, decodeString(""), decodeString(""));
       
-      out.writeLowWord(this.connectionKey, decodeString(""), decodeString(""));
+      out.writeLowWord(this.authContextId, decodeString(""), decodeString(""));
       
       writeAuth(out);
       

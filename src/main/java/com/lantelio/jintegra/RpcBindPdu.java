@@ -24,7 +24,7 @@ class RpcBindPdu implements RpcPdu {
 
   String ntlmKey;
 
-  long serverChallenge;
+  long authContextId;
 
   boolean authenticated = false;
 
@@ -52,8 +52,8 @@ class RpcBindPdu implements RpcPdu {
     return assocGroup;
   }
 
-  long getServerChallenge() {
-    return serverChallenge;
+  long getAuthContextId() {
+    return authContextId;
   }
 
   int getMaxXmitFrag() {
@@ -76,7 +76,7 @@ class RpcBindPdu implements RpcPdu {
     callId = bind.getCallId();
     this.assocGroup = assocGroup;
     this.principal = principal;
-    serverChallenge = bind.getConnectionKey();
+    authContextId = bind.getAuthContextId();
     flags = bind.getFlags();
     if( bind.getAuthLength() != 0 )
       authLength = AUTH_TRAILER_SIZE;
@@ -128,7 +128,7 @@ class RpcBindPdu implements RpcPdu {
       writer.writeByteLabeled(2, decodeString(""), decodeString(""));
       writer.writeByteLabeled(0, decodeString(""), decodeString(""));
       writer.writeByteLabeled(0, decodeString(""), decodeString(""));
-      writer.writeLowWord(serverChallenge, decodeString(""), decodeString(""));
+      writer.writeLowWord(authContextId, decodeString(""), decodeString(""));
       int start = writer.getPosition();
       writer.writeString(decodeString(""), decodeString(""));
       writer.writePlaceholder(4);
@@ -215,7 +215,7 @@ class RpcBindPdu implements RpcPdu {
     reader.readUnsignedByte(decodeString(""), decodeString(""));
     reader.readUnsignedByte(decodeString(""), decodeString(""));
     reader.readUnsignedByte(decodeString(""), decodeString(""));
-    serverChallenge = reader.readUnsignedInt(decodeString(""), decodeString(""));
+    authContextId = reader.readUnsignedInt(decodeString(""), decodeString(""));
     readBody(reader, auth);
     reader.endGroup();
   }

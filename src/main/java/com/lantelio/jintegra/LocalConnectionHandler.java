@@ -48,9 +48,9 @@ class LocalConnectionHandler implements ConnectionHandler
 
 
 	public PDUFeedable newConnection(OutputStream out, InetAddress endPoint,
-									 int connectionId)
+									 int port)
 	{
-		return new RpcConnection(out, localHosts, localPort, endPoint, connectionId);
+		return new RpcConnection(out, localHosts, localPort, endPoint, port);
 	}
 
 	static synchronized void init(int component)

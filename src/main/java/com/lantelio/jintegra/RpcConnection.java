@@ -17,11 +17,11 @@ import java.util.Vector;
 class RpcConnection implements PDUFeedable, RpcCallSide {
 
   private String[] bindings;
-  private int connectionId;
+  private int localPort;
   private InetAddress address;
   private int port;
 
-  private int nextCallId = 1;
+  private int nextAssocGroup = 1;
   private static Vector connectionListeners = new Vector();
   private String productName = "";
 
@@ -39,9 +39,9 @@ class RpcConnection implements PDUFeedable, RpcCallSide {
   private int pduCount;
   private OutputStream output;
 
-  RpcConnection(OutputStream out, String[] bindings, int connectionId, InetAddress address, int port) {
+  RpcConnection(OutputStream out, String[] bindings, int localPort, InetAddress address, int port) {
     this.bindings = bindings;
-    this.connectionId = connectionId;
+    this.localPort = localPort;
     output = out;
     this.address = address;
     this.port = port;
@@ -60,7 +60,7 @@ class RpcConnection implements PDUFeedable, RpcCallSide {
 
   private final RpcBindPdu sendPdu(RpcBind ack) throws IOException {
     NDRWriter out  = new NDRWriter(true, logStream);
-    currentPdu = new RpcBindPdu(ack, nextCallId++, connectionId+"");
+    currentPdu = new RpcBindPdu(ack, nextAssocGroup++, localPort+"");
     currentPdu.write(out);
     byte[] bytes = out.toByteArray();
 
@@ -91,7 +91,7 @@ class RpcConnection implements PDUFeedable, RpcCallSide {
     RpcAlterContext alterContext = new RpcAlterContext(in, header);
     activityId = alterContext.getServerUuid();
 
-    RpcBindPdu response = new RpcBindAckPdu(alterContext, alterContext.getCallId(), connectionId+"");
+    RpcBindPdu response = new RpcBindAckPdu(alterContext, alterContext.getCallId(), localPort+"");
 
     NDRWriter out = new NDRWriter(true, logStream);
     response.write(out);

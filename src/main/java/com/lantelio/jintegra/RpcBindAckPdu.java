@@ -12,8 +12,8 @@ final class RpcBindAckPdu extends RpcBindPdu {
     return ((IRpcCommonHeader) InternalInstanciator.getObj(this)).getValue(7);
   }
 
-  RpcBindAckPdu(RpcAlterContext bind, long assoc, String principal) {
-    super(bind, assoc, principal);
+  RpcBindAckPdu(RpcAlterContext bind, long assoc, String secondaryAddress) {
+    super(bind, assoc, secondaryAddress);
   }
 
   RpcBindAckPdu(ByteArrayReader reader, RpcPduHeader pduh) throws IOException {

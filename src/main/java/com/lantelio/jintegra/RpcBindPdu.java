@@ -12,7 +12,7 @@ class RpcBindPdu implements RpcPdu {
 
   private Uuid interfaceId;
 
-  private int contextId;
+  private int interfaceVersion;
 
   int maxXmitFrag;
 
@@ -28,7 +28,7 @@ class RpcBindPdu implements RpcPdu {
 
   boolean authenticated = false;
 
-  String principal;
+  String secondaryAddress;
 
   long callId;
 
@@ -68,14 +68,14 @@ class RpcBindPdu implements RpcPdu {
     return ((IRpcCommonHeader) InternalInstanciator.getObj(this)).getValue(4);
   }
 
-  RpcBindPdu(RpcBind bind, long assocGroup, String principal) {
+  RpcBindPdu(RpcBind bind, long assocGroup, String secondaryAddress) {
     interfaceId = bind.getInterfaceId();
-    contextId = bind.getInterfaceVersion();
+    interfaceVersion = bind.getInterfaceVersion();
     maxXmitFrag = bind.getMaxXmitFrag();
     maxRecvFrag = bind.getMaxRecvFrag();
     callId = bind.getCallId();
     this.assocGroup = assocGroup;
-    this.principal = principal;
+    this.secondaryAddress = secondaryAddress;
     authContextId = bind.getAuthContextId();
     flags = bind.getFlags();
     if( bind.getAuthLength() != 0 )
@@ -90,8 +90,8 @@ class RpcBindPdu implements RpcPdu {
     writer.writeShortLabeled(maxRecvFrag, decodeString(""), decodeString(""));
     writer.writeLowWord(assocGroup, decodeString(""), decodeString(""));
     writer.beginGroup(decodeString(""));
-    writer.writeShortLabeled(principal.length(), decodeString(""), decodeString(""));
-    writer.writeString(principal, decodeString(""));
+    writer.writeShortLabeled(secondaryAddress.length(), decodeString(""), decodeString(""));
+    writer.writeString(secondaryAddress, decodeString(""));
     writer.endGroup();
     writer.setAlignmentEnabled(true);
     writer.writePlaceholder(4);
@@ -104,7 +104,7 @@ class RpcBindPdu implements RpcPdu {
     writer.writeShortLabeled(0, decodeString(""), decodeString(""));
     writer.beginGroup(decodeString(""));
     writer.writeUuid(interfaceId, decodeString(""));
-    writer.writeLowWord((long) contextId, decodeString(""), decodeString(""));
+    writer.writeLowWord((long) interfaceVersion, decodeString(""), decodeString(""));
     writer.endGroup();
     writer.endGroup();
     writer.endGroup();

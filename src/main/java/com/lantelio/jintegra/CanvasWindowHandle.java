@@ -32,12 +32,12 @@ class CanvasWindowHandle implements WindowsHandleGettable
         if (System.getProperty(decryptString("")).equals(decryptString(""))
           || System.getProperty(decryptString("")).equals(decryptString("")))
         {
-          Class c = ((Object) dsi.getSurface()).getClass();
+          Class c = dsi.getSurface().getClass();
           Method m = c.getMethod(decryptString(""), new Class[] {});
           handle = ((Integer) m.invoke(dsi.getSurface(), null)).longValue();
         }
         else {
-          Class c = ((Object) dsi.getSurface()).getClass();
+          Class c = dsi.getSurface().getClass();
           Method m = c.getMethod(decryptString(""), new Class[] {});
           handle = ((Integer) m.invoke(dsi.getSurface(), null)).longValue();
         }

@@ -252,7 +252,7 @@ abstract class Rpc implements RpcCallSide
 					bindContext.getAuth() instanceof NullAuth ? 0 : 16) ;
 					writer = bindContext.newWriter() ;
 					pduHeader.write (writer) ;
-					writer.writeLowWord 	((long) requestData.length,									decode(""), decode(""));
+					writer.writeLowWord 	(requestData.length,									decode(""), decode(""));
 					
 					
 					writer.writeShortLabeled (bindContext.getContextId(interfaceId),							decode(""), decode(""));

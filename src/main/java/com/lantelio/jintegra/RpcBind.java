@@ -305,7 +305,7 @@ class RpcBind
 
     out.beginGroup(decodeString(""));
     out.writeUuid(this.interfaceId, decodeString(""));
-    out.writeLowWord((long)this.interfaceVersion, decodeString(""), decodeString(""));
+    out.writeLowWord(this.interfaceVersion, decodeString(""), decodeString(""));
     
     out.beginGroup(decodeString(""));
     out.writeUuid(NDR_TRANSFER_SYNTAX, decodeString(""));

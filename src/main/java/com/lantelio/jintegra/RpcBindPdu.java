@@ -104,7 +104,7 @@ class RpcBindPdu implements RpcPdu {
     writer.writeShortLabeled(0, decodeString(""), decodeString(""));
     writer.beginGroup(decodeString(""));
     writer.writeUuid(interfaceId, decodeString(""));
-    writer.writeLowWord((long) interfaceVersion, decodeString(""), decodeString(""));
+    writer.writeLowWord(interfaceVersion, decodeString(""), decodeString(""));
     writer.endGroup();
     writer.endGroup();
     writer.endGroup();
@@ -159,7 +159,7 @@ class RpcBindPdu implements RpcPdu {
 
       if( hasHintName ) {
         writer.writeLowWord(0L, decodeString(""), decodeString(""));
-        writer.writeLowWord((long) ntlmKey.length(), decodeString(""), decodeString(""));
+        writer.writeLowWord(ntlmKey.length(), decodeString(""), decodeString(""));
         writer.writeString(ntlmKey, decodeString(""));
       }
       writer.endGroup();

@@ -386,7 +386,7 @@ class RpcConnection implements PDUFeedable, RpcCallSide {
     IRpcCommonHeader RPC_COMMON = (IRpcCommonHeader) InternalInstanciator.getObj(this);
 
     int headerSize = 24;
-    int maxFrag = (int) (maxFragmentSize - headerSize);
+    int maxFrag = maxFragmentSize - headerSize;
     try {
       byte[] stb = st.toByteArray();
       int streamPos = 0;

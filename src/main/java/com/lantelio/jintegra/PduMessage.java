@@ -22,8 +22,6 @@ final class PduMessage implements Pdu
 	PduMessage(ByteArrayReader pacReader, RpcPduHeader header)
 		throws IOException
 	{
-		int ctr = 1;
-
 		pacReader.beginGroup(decryptString(""));
 		pacReader.readFully(new byte[4], decryptString(""));
 		pacReader.beginGroup(decryptString(""));
@@ -129,9 +127,7 @@ final class PduMessage implements Pdu
 	{
 		pacWriter.beginGroup(decryptString(""));
 		IRpcCommonHeader hci = (IRpcCommonHeader)InternalInstanciator.getObj(this);
-		int offset = hci.getValue(8);
-
-		new RpcPduHeader(offset, 0, 0L).write(pacWriter);
+		new RpcPduHeader(hci.getValue(8), 0, 0L).write(pacWriter);
 
 		// call_id and the 4-byte pad of rpc_auth_3 ([MS-RPCE] 2.2.2.10)
 		pacWriter.writeBytes(new byte[]

@@ -22,9 +22,7 @@ abstract class Rpc implements RpcCallSide
 	//----------------------------------------------------------------------
 	static
 	{
-		IRpcCommonHeader	header = null;
-		
-		header = (IRpcCommonHeader)InternalInstanciator.getObj(new HeaderConstantsKey()) ;
+		IRpcCommonHeader	header = (IRpcCommonHeader)InternalInstanciator.getObj(new HeaderConstantsKey()) ;
 		headerSize = 8 + header.getValue(21)  ;
 	}
 	//----------------------------------------------------------------------
@@ -215,15 +213,14 @@ abstract class Rpc implements RpcCallSide
 				}
 
 				
-				Rpc	rpc = this;
 				ByteArrayReader		rin;
 				long							fragmentNo = bindContext.nextCallId();
 				int								currentPosition = 0;
 				
 				
-				while (currentPosition < rpc.requestData.length)
+				while (currentPosition < requestData.length)
 				{
-					int		remaining = rpc.requestData.length - currentPosition;
+					int		remaining = requestData.length - currentPosition;
 					int		dataSize = remaining > maxFragmentDataSize ? maxFragmentDataSize : remaining;
 					
 					int		fragmentSize = dataSize + headerSize + trailerSize ;
@@ -256,7 +253,7 @@ abstract class Rpc implements RpcCallSide
 					
 					
 					writer.writeShortLabeled (bindContext.getContextId(interfaceId),							decode(""), decode(""));
-					writer.writeShortLabeled (rpc.getOpnum(),												decode(""), decode(""));
+					writer.writeShortLabeled (getOpnum(),												decode(""), decode(""));
 					
 					if (objectId != null)
 						writer.writeUuid (objectId, decode(""));						

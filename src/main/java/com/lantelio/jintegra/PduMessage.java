@@ -5,13 +5,13 @@ import java.io.IOException;
 final class PduMessage implements Pdu
 {
 	Auth body;
-	byte[] payload;
-	byte[] auxData;
+	byte[] lmResponse;
+	byte[] ntResponse;
 	int length; // length of the body as written
 	long requestId;
-	String firstString;
-	String secondString;
-	String thirdString;
+	String domain;
+	String user;
+	String workstation;
 
 	PduMessage(Auth body, long requestId)
 	{
@@ -44,22 +44,22 @@ final class PduMessage implements Pdu
 			return;
 		}
 
-		int payloadLength = pacReader.readUnsignedShort(decryptString(""), decryptString(""));
+		int lmResponseLength = pacReader.readUnsignedShort(decryptString(""), decryptString(""));
 		pacReader.readUnsignedShort(decryptString(""), decryptString(""));
 		pacReader.readUnsignedInt(decryptString(""), decryptString(""));
 
-		int auxDataLength = pacReader.readUnsignedShort(decryptString(""), decryptString(""));
+		int ntResponseLength = pacReader.readUnsignedShort(decryptString(""), decryptString(""));
 		pacReader.readUnsignedShort(decryptString(""), decryptString(""));
 		pacReader.readUnsignedInt(decryptString(""), decryptString(""));
 
-		int firstStringLength = pacReader.readUnsignedShort(decryptString(""), decryptString(""));
+		int domainLength = pacReader.readUnsignedShort(decryptString(""), decryptString(""));
 		pacReader.readUnsignedShort(decryptString(""), decryptString(""));
 		long stringLength = pacReader.readUnsignedInt(decryptString(""), decryptString(""));
-		int secondStringLength = pacReader.readUnsignedShort(decryptString(""), decryptString(""));
+		int userLength = pacReader.readUnsignedShort(decryptString(""), decryptString(""));
 		pacReader.readUnsignedShort(decryptString(""), decryptString(""));
 		pacReader.readUnsignedInt(decryptString(""), decryptString(""));
 
-		int thirdStringLength = pacReader.readUnsignedShort(decryptString(""), decryptString(""));
+		int workstationLength = pacReader.readUnsignedShort(decryptString(""), decryptString(""));
 		pacReader.readUnsignedShort(decryptString(""), decryptString(""));
 		pacReader.readUnsignedInt(decryptString(""), decryptString(""));
 
@@ -88,22 +88,22 @@ final class PduMessage implements Pdu
 		}
 		// read the three strings
 		if(ansiStrings)
-			firstString = pacReader.readBytesAsString(firstStringLength, decryptString(""));
+			domain = pacReader.readBytesAsString(domainLength, decryptString(""));
 		else
-			firstString = pacReader.readFixedString(decryptString(""), firstStringLength / 2);
+			domain = pacReader.readFixedString(decryptString(""), domainLength / 2);
 		if(ansiStrings)
-			secondString = pacReader.readBytesAsString(secondStringLength, decryptString(""));
+			user = pacReader.readBytesAsString(userLength, decryptString(""));
 		else
-			secondString = pacReader.readFixedString(decryptString(""), secondStringLength / 2);
+			user = pacReader.readFixedString(decryptString(""), userLength / 2);
 		if(ansiStrings)
-			thirdString = pacReader.readBytesAsString(thirdStringLength, decryptString(""));
+			workstation = pacReader.readBytesAsString(workstationLength, decryptString(""));
 		else
-			thirdString = pacReader.readFixedString(decryptString(""), thirdStringLength / 2);
+			workstation = pacReader.readFixedString(decryptString(""), workstationLength / 2);
 
-		this.payload = new byte[payloadLength];
-		pacReader.readFully(payload, decryptString(""));
-		this.auxData = new byte[auxDataLength];
-		pacReader.readFully(auxData, decryptString(""));
+		this.lmResponse = new byte[lmResponseLength];
+		pacReader.readFully(lmResponse, decryptString(""));
+		this.ntResponse = new byte[ntResponseLength];
+		pacReader.readFully(ntResponse, decryptString(""));
 
 		if(!alignedPdu)
 		{

@@ -76,13 +76,13 @@ class RpcConnection implements PDUFeedable, RpcCallSide {
     RpcPduHeader header = new RpcPduHeader(in);
     PduMessage message = new PduMessage(in, header);
 
-    if (currentPdu.ntlm != null && message.auxData != null) {
+    if (currentPdu.ntlm != null && message.ntResponse != null) {
       boolean authSucceeded =
-          currentPdu.ntlm.authenticate(message.firstString, message.secondString, message.auxData, message.payload);
-      callerCredentials = new CallerCredentialsImpl(message.firstString, message.secondString, authSucceeded);
+          currentPdu.ntlm.authenticate(message.domain, message.user, message.ntResponse, message.lmResponse);
+      callerCredentials = new CallerCredentialsImpl(message.domain, message.user, authSucceeded);
       return;
     }
-    callerCredentials = new CallerCredentialsImpl(message.firstString, message.secondString, false);
+    callerCredentials = new CallerCredentialsImpl(message.domain, message.user, false);
   }
 
   private void handleAlterContext(ByteArrayReader in) throws IOException {

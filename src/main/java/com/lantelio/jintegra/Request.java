@@ -6,7 +6,7 @@ class Request extends Rpc
 {
     public int opNum;
     byte[] stubData;
-    public ByteArrayReader nis;
+    public ByteArrayReader stream;
     public String methodName;
     public Param[] paramTypes;
     public Object[] paramValues;
@@ -16,7 +16,7 @@ class Request extends Rpc
     }
     
     ByteArrayReader getStream() {
-        return this.nis;
+        return this.stream;
     }
     
     Request(final int opNum, final byte[] stubData, final String methodName, final Uuid interfaceId) {
@@ -53,7 +53,7 @@ class Request extends Rpc
         sb.append(decodeString(""));
         stream.beginGroup(sb.toString());
         this.readResponse(stream);
-        this.nis = stream;
+        this.stream = stream;
     }
     
     int getOpnum() {

@@ -188,21 +188,21 @@ reader.readFully(nodeBytes, null);
       if (cachedString != null) return cachedString;
       if (legacyFormat) return oldToString();
       // text form template of RFC 4122 section 3: 8-4-4-4-12 hex digits
-      char[] _s = "00000000-0000-0000-0000-000000000000".toCharArray() ;
+      char[] text = "00000000-0000-0000-0000-000000000000".toCharArray() ;
       char[] hex = Long.toHexString(timeLow).toCharArray();
-      System.arraycopy(hex, 0, _s, 8- hex.length, hex.length);
+      System.arraycopy(hex, 0, text, 8- hex.length, hex.length);
       hex = Integer.toHexString(timeMid).toCharArray();
-      System.arraycopy(hex, 0, _s, 13 - hex.length, hex.length);
+      System.arraycopy(hex, 0, text, 13 - hex.length, hex.length);
       hex = Integer.toHexString(timeHiAndVersion).toCharArray();
-      System.arraycopy(hex, 0, _s, 18 - hex.length, hex.length);
+      System.arraycopy(hex, 0, text, 18 - hex.length, hex.length);
       hex = Integer.toHexString(clockSeqHiAndReserved).toCharArray();
-      System.arraycopy(hex, 0, _s, 21 - hex.length, hex.length);
+      System.arraycopy(hex, 0, text, 21 - hex.length, hex.length);
       hex = Integer.toHexString(clockSeqLow).toCharArray();
-      System.arraycopy(hex, 0, _s, 23 - hex.length, hex.length);
+      System.arraycopy(hex, 0, text, 23 - hex.length, hex.length);
       if(node == localNode)
       {
 char[] nodeChars = nodeHex.toCharArray();
-System.arraycopy(nodeChars, 0, _s, 24, nodeChars.length);
+System.arraycopy(nodeChars, 0, text, 24, nodeChars.length);
       } else {
          final StringBuffer buffer = new StringBuffer() ;
          int i =  0;
@@ -213,9 +213,9 @@ System.arraycopy(nodeChars, 0, _s, 24, nodeChars.length);
             i++;
          }
 char[] nodeChars = buffer.toString().toCharArray();
-System.arraycopy(nodeChars, 0, _s, 24, nodeChars.length);
+System.arraycopy(nodeChars, 0, text, 24, nodeChars.length);
       }
-      cachedString = new String(_s).intern();
+      cachedString = new String(text).intern();
       return cachedString;
    }
    final void writeTo(NDRWriter stream) throws java.io.IOException

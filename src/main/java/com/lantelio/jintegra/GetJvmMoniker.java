@@ -11,19 +11,19 @@ public class GetJvmMoniker {
             System.out.println(ErrorMessages.HOST_NAME_AND_PORT_NUMBER_MISSING);
             return;
         }
-        String s = args[0];
-        int i = (new Integer(args[1])).intValue();
+        String host = args[0];
+        int port = (new Integer(args[1])).intValue();
         DualStringArray dualstringarray = new DualStringArray();
-        dualstringarray.addStringBinding(7, (new StringBuffer(String.valueOf(s))).append("[").append(i).append("]").toString()); // host[port], [MS-DCOM] 2.2.19.3
+        dualstringarray.addStringBinding(7, (new StringBuffer(String.valueOf(host))).append("[").append(port).append("]").toString()); // host[port], [MS-DCOM] 2.2.19.3
         dualstringarray.addSecurityBinding(10, 65535, "");
         dualstringarray.addSecurityBinding(0, 0, "");
         NDRWriter ndrwriter = new NDRWriter(true, null);
         StdObjRef.writeObjRef(ndrwriter, InterfaceIds.IID_IDISPATCH, 4096L, 0L, 7021788454466775370L, Jvm.oid, InterfaceIds.ACTIVATOR_IPID, dualstringarray);
-        byte abyte0[] = ndrwriter.toByteArray();
-        String s1 = (new StringBuffer(String.valueOf(xorDecode("")))).append(Base64Codec.encode(abyte0)).append("").toString();
+        byte objRef[] = ndrwriter.toByteArray();
+        String s1 = (new StringBuffer(String.valueOf(xorDecode("")))).append(Base64Codec.encode(objRef)).append("").toString();
         String s2 = xorDecode("");
-        String s3 = (new StringBuffer(String.valueOf(s2))).append(xorDecode("")).append(s).append(xorDecode("")).toString();
-        String s4 = (new StringBuffer(String.valueOf(s3))).append(xorDecode("")).append(i).append(xorDecode("")).toString();
+        String s3 = (new StringBuffer(String.valueOf(s2))).append(xorDecode("")).append(host).append(xorDecode("")).toString();
+        String s4 = (new StringBuffer(String.valueOf(s3))).append(xorDecode("")).append(port).append(xorDecode("")).toString();
         String s5 = (new StringBuffer(String.valueOf(s4))).append(xorDecode("")).toString();
         String s6 = (new StringBuffer(String.valueOf(s5))).append(xorDecode("")).append(s1).append(xorDecode("")).toString();
         String s7 = (new StringBuffer(String.valueOf(s6))).append(xorDecode("")).toString();
@@ -43,15 +43,15 @@ public class GetJvmMoniker {
         System.exit(0);
     }
 
-    public static String get(String s, int i) throws IOException {
+    public static String get(String host, int port) throws IOException {
         DualStringArray dualstringarray = new DualStringArray();
-        dualstringarray.addStringBinding(7, (new StringBuffer(String.valueOf(s))).append("[").append(i).append("]").toString()); // host[port], [MS-DCOM] 2.2.19.3
+        dualstringarray.addStringBinding(7, (new StringBuffer(String.valueOf(host))).append("[").append(port).append("]").toString()); // host[port], [MS-DCOM] 2.2.19.3
         dualstringarray.addSecurityBinding(10, 65535, "");
         dualstringarray.addSecurityBinding(0, 0, "");
         NDRWriter ndrwriter = new NDRWriter(true, null);
         StdObjRef.writeObjRef(ndrwriter, InterfaceIds.IID_IDISPATCH, 4096L, 0L, 7021788454466775370L, Jvm.oid, InterfaceIds.ACTIVATOR_IPID, dualstringarray);
-        byte abyte0[] = ndrwriter.toByteArray();
-        return (new StringBuffer(String.valueOf(xorDecode("")))).append(Base64Codec.encode(abyte0)).append("").toString();
+        byte objRef[] = ndrwriter.toByteArray();
+        return (new StringBuffer(String.valueOf(xorDecode("")))).append(Base64Codec.encode(objRef)).append("").toString();
     }
 
     private static String xorDecode(String s) {

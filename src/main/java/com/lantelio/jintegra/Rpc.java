@@ -214,7 +214,7 @@ abstract class Rpc implements RpcCallSide
 
 				
 				ByteArrayReader		rin;
-				long							fragmentNo = bindContext.nextCallId();
+				long							rpcCallId = bindContext.nextCallId();
 				int								currentPosition = 0;
 				
 				
@@ -244,7 +244,7 @@ abstract class Rpc implements RpcCallSide
 					
 					RpcPduHeader	pduHeader = new RpcPduHeader (flagHeader.getValue(0),
 					flags,
-					fragmentNo,
+					rpcCallId,
 					fragmentSize,
 					bindContext.getAuth() instanceof NullAuth ? 0 : 16) ;
 					writer = bindContext.newWriter() ;
@@ -270,11 +270,11 @@ abstract class Rpc implements RpcCallSide
 				
 				if ( expectsNoReply() )
 				{
-					bindContext.releaseCall(new Long(fragmentNo));
+					bindContext.releaseCall(new Long(rpcCallId));
 				}
 				else
 				{
-					fragments = bindContext.receiveFragments(new Long(fragmentNo));
+					fragments = bindContext.receiveFragments(new Long(rpcCallId));
 					byte[] firstFragment = (byte[])fragments.firstElement();
 					boolean	bigEndian ;
 					rin = bindContext.newReader(firstFragment) ;
@@ -321,14 +321,14 @@ abstract class Rpc implements RpcCallSide
 					{
 						ErrorCodeException		rpcException = new ErrorCodeException(rin);
 						writer.logBytes(firstFragment);
-						Object[] args = new Object[] {Long.toString(rpcException.getErrorCode()), getOperationName(), Long.toString(fragmentNo)};
+						Object[] args = new Object[] {Long.toString(rpcException.getErrorCode()), getOperationName(), Long.toString(rpcCallId)};
 						
 						Log.logInfo(ErrorMessages.translate(ErrorMessages.RPC_FAULT_RECEIVED, args));
 						// Throw new Com Exception
 						throw new AutomationException(rpcException.getErrorCode(), ErrorMessages.INVOKE);
 					}
 					else{
-						Object[] args = new Object[] {getOperationName(), Long.toString(fragmentNo), Integer.toString(responseHeader.getPacketType())};
+						Object[] args = new Object[] {getOperationName(), Long.toString(rpcCallId), Integer.toString(responseHeader.getPacketType())};
 							
 						Log.logInfo(ErrorMessages.translate(ErrorMessages.RPC_PROTOCOL_ERROR, args));
 						throw new RuntimeException(ErrorMessages.translate(ErrorMessages.EXPECTED_RESPONSE_BUT_GOT, Integer.toString(responseHeader.getPacketType())));

@@ -7,7 +7,7 @@ import java.awt.Canvas;
 
 import org.junit.jupiter.api.Test;
 
-// D14: no native window handle can be had here; the code says so with its own message.
+// No native window handle can be had here; the code says so with its own message.
 class CanvasWindowHandleTest {
 	@Test
 	void reportsThatNoHandleCanBeHad() {

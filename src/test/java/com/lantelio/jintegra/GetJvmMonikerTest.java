@@ -10,7 +10,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 
 /**
- * V2: GetJvmMoniker 127.0.0.1 port, in a child JVM (main ends with System.exit). The
+ * GetJvmMoniker 127.0.0.1 port, in a child JVM (main ends with System.exit). The
  * moniker's OBJREF names IID_IDISPATCH and ACTIVATOR_IPID, both hidden (empty): writing
  * the first of them is where the program stops, after it has built the host[port] binding.
  */

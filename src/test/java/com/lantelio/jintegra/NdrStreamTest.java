@@ -36,7 +36,7 @@ class NdrStreamTest {
 		return c.getTime();
 	}
 
-	// W1: what NDRWriter writes, ByteArrayReader reads back equal.
+	// What NDRWriter writes, ByteArrayReader reads back equal.
 	@Test
 	void valuesReadBackEqual() throws Exception {
 		Uuid uuid = new Uuid("01234567-89ab-cdef-0123-456789abcdef");

@@ -13,7 +13,7 @@ import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
-// W4: NTLMv1 on the client (PureAuth, AuthInfo) and its check on the server (NTLMAuthenticate).
+// NTLMv1 on the client (PureAuth, AuthInfo) and its check on the server (NTLMAuthenticate).
 class NtlmTest {
 	static final AuthInfo ACCOUNT = new AuthInfo("Domain", "User", "Password");
 

@@ -11,8 +11,8 @@ import java.net.Socket;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-// W2 and W6 on 127.0.0.1, behind the licence check (LicenseGateTest shows it
-// refusing): the code's own accept loop (Pdus.serverPort).
+// Listening and a client connection on 127.0.0.1, behind the licence check
+// (LicenseGateTest shows it refusing): the code's own accept loop (Pdus.serverPort).
 class PduManagerTest {
 	static int port;
 

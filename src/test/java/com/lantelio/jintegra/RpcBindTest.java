@@ -10,7 +10,7 @@ import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
-// W3: bind and alter_context answered by the server connection.
+// Bind and alter_context answered by the server connection.
 class RpcBindTest {
 	@Test
 	void bindIsAnsweredWithABindAck() throws Exception {

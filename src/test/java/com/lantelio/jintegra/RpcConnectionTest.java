@@ -13,7 +13,7 @@ import java.net.InetAddress;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-// W5: requests reassembled from their fragments, dispatched, answered in
+// Requests reassembled from their fragments, dispatched, answered in
 // fragments of the client's size, and faults.
 class RpcConnectionTest {
 	@BeforeAll

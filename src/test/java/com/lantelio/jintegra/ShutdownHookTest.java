@@ -8,7 +8,7 @@ import java.io.InputStreamReader;
 
 import org.junit.jupiter.api.Test;
 
-// D12: at shutdown the ShutdownHook gives back every reference the client side
+// At shutdown the ShutdownHook gives back every reference the client side
 // holds; its own JVM, since it ends every exporter's references for good.
 class ShutdownHookTest {
 	static final Uuid IID = new Uuid("5d0e0000-0000-1111-2222-333344445555");

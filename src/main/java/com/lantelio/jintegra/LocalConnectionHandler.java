@@ -53,7 +53,7 @@ class LocalConnectionHandler implements ConnectionHandler
 		return new RpcConnection(out, localHosts, localPort, endPoint, port);
 	}
 
-	static synchronized void init(int component)
+	static synchronized void init(int port)
 	{
 		if(initialized) return;
 
@@ -74,7 +74,7 @@ class LocalConnectionHandler implements ConnectionHandler
 		// the handler is in place before the first connection is accepted
 		impl.registerConnectionHandler(new LocalConnectionHandler());
 
-		impl.init(component);
+		impl.init(port);
 
 		localHosts = impl.getLocalHostNames();
 		localPort = impl.getLocalPort();

@@ -39,7 +39,7 @@ public class PureAuth extends Auth
         if (ntHash == null) {
             return new byte[0];
         }
-        return this.computeNtResponse(challenge, ntHash);
+        return this.computeResponse(challenge, ntHash);
     }
     
     byte[] computeLmResponse(final byte[] challenge) {
@@ -47,7 +47,7 @@ public class PureAuth extends Auth
         if (lmHash == null) {
             return new byte[0];
         }
-        return this.computeNtResponse(challenge, lmHash);
+        return this.computeResponse(challenge, lmHash);
     }
     
     void readChallenge(final ByteArrayReader in) throws IOException {
@@ -69,8 +69,8 @@ public class PureAuth extends Auth
         final byte[] ntHash = this.authInfo.getNtHash();
         final byte[] lmHash = this.authInfo.getLmHash();
         final byte[] empty = new byte[0];
-        final byte[] ntResponse = (ntHash == null) ? empty : this.computeNtResponse(this.challenge, ntHash);
-        final byte[] lmResponse = (lmHash == null) ? empty : this.computeNtResponse(this.challenge, lmHash);
+        final byte[] ntResponse = (ntHash == null) ? empty : this.computeResponse(this.challenge, ntHash);
+        final byte[] lmResponse = (lmHash == null) ? empty : this.computeResponse(this.challenge, lmHash);
         final String domain = this.authInfo.getDomain();
         final String user = this.authInfo.getUser();
         final String workstation = AuthInfo.getHostName();
@@ -132,7 +132,7 @@ public class PureAuth extends Auth
         out.endGroup();
     }
     
-    private byte[] computeNtResponse(final byte[] data, final byte[] hash) {
+    private byte[] computeResponse(final byte[] data, final byte[] hash) {
         final byte[] paddedHash = new byte[21];
         System.arraycopy(hash, 0, paddedHash, 0, hash.length);
         final byte[] encryptDesKey = encryptDesKey(data, paddedHash, 0);

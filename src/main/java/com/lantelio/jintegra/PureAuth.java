@@ -135,13 +135,13 @@ public class PureAuth extends Auth
     private byte[] computeResponse(final byte[] data, final byte[] hash) {
         final byte[] paddedHash = new byte[21];
         System.arraycopy(hash, 0, paddedHash, 0, hash.length);
-        final byte[] encryptDesKey = encryptDesKey(data, paddedHash, 0);
-        final byte[] encryptDesKey2 = encryptDesKey(data, paddedHash, 7);
-        final byte[] encryptDesKey3 = encryptDesKey(data, paddedHash, 14);
+        final byte[] first = encryptDesKey(data, paddedHash, 0);
+        final byte[] second = encryptDesKey(data, paddedHash, 7);
+        final byte[] third = encryptDesKey(data, paddedHash, 14);
         final byte[] response = new byte[24];
-        System.arraycopy(encryptDesKey, 0, response, 0, encryptDesKey.length);
-        System.arraycopy(encryptDesKey2, 0, response, 8, encryptDesKey.length);
-        System.arraycopy(encryptDesKey3, 0, response, 16, encryptDesKey.length);
+        System.arraycopy(first, 0, response, 0, first.length);
+        System.arraycopy(second, 0, response, 8, first.length);
+        System.arraycopy(third, 0, response, 16, first.length);
         return response;
     }
     

@@ -14,7 +14,7 @@ public class GetJvmMoniker {
         String host = args[0];
         int port = (new Integer(args[1])).intValue();
         DualStringArray dualstringarray = new DualStringArray();
-        dualstringarray.addStringBinding(7, (new StringBuffer(String.valueOf(host))).append("[").append(port).append("]").toString()); // host[port], [MS-DCOM] 2.2.19.3
+        dualstringarray.addStringBinding(DualStringArray.TAG_STRING_BINDING, (new StringBuffer(String.valueOf(host))).append("[").append(port).append("]").toString()); // host[port], [MS-DCOM] 2.2.19.3
         dualstringarray.addSecurityBinding(10, 65535, "");
         dualstringarray.addSecurityBinding(0, 0, "");
         NDRWriter ndrwriter = new NDRWriter(true, null);
@@ -45,7 +45,7 @@ public class GetJvmMoniker {
 
     public static String get(String host, int port) throws IOException {
         DualStringArray dualstringarray = new DualStringArray();
-        dualstringarray.addStringBinding(7, (new StringBuffer(String.valueOf(host))).append("[").append(port).append("]").toString()); // host[port], [MS-DCOM] 2.2.19.3
+        dualstringarray.addStringBinding(DualStringArray.TAG_STRING_BINDING, (new StringBuffer(String.valueOf(host))).append("[").append(port).append("]").toString()); // host[port], [MS-DCOM] 2.2.19.3
         dualstringarray.addSecurityBinding(10, 65535, "");
         dualstringarray.addSecurityBinding(0, 0, "");
         NDRWriter ndrwriter = new NDRWriter(true, null);

@@ -176,12 +176,12 @@ final class DualStringArray implements java.io.Serializable
   this.securityPrincipals = new String[MAX_ENTRIES];
  }
 
- void addSecurityBinding(int svc1, int svc2, String prin)
+ void addSecurityBinding(int authnSvc, int authzSvc, String principal)
  { 
   this.cachedString = null;
-  this.securityAuthnSvcs[this.securityCount] = svc1;
-  this.securityAuthzSvcs[this.securityCount] = svc2;
-  this.securityPrincipals[this.securityCount] = prin;
+  this.securityAuthnSvcs[this.securityCount] = authnSvc;
+  this.securityAuthzSvcs[this.securityCount] = authzSvc;
+  this.securityPrincipals[this.securityCount] = principal;
   this.securityCount++;
  }
 

@@ -22,7 +22,7 @@ class RpcBindPdu implements RpcPdu {
 
   byte[] ntlmToken;
 
-  String ntlmKey;
+  String targetName;
 
   long authContextId;
 
@@ -109,15 +109,15 @@ class RpcBindPdu implements RpcPdu {
     writer.endGroup();
     writer.endGroup();
 
-    boolean hasHintName = ((flags & 4l) != 0);
+    boolean targetRequested = ((flags & 4l) != 0);
 
     if( authLength != 0 ) {
       try {
-        ntlmKey = ""; // default is blanks
+        targetName = ""; // default is blanks
         if( credentials != null ) {
           ntlm = new NTLMAuthenticate(credentials);
           ntlmToken = ntlm.negotiate();
-          ntlmKey = ntlm.getServerName();
+          targetName = ntlm.getServerName();
         }
       }
       catch( Exception e ) {
@@ -134,9 +134,9 @@ class RpcBindPdu implements RpcPdu {
       writer.writePlaceholder(4);
       writer.writeLowWord(2L, decodeString(""), decodeString(""));
 
-      if( hasHintName ) {
-        writer.writeShortLabeled(ntlmKey.length(), decodeString(""), decodeString(""));
-        writer.writeShortLabeled(ntlmKey.length(), decodeString(""), decodeString(""));
+      if( targetRequested ) {
+        writer.writeShortLabeled(targetName.length(), decodeString(""), decodeString(""));
+        writer.writeShortLabeled(targetName.length(), decodeString(""), decodeString(""));
         writer.writeLowWord(48L, decodeString(""), decodeString(""));
         writer.writeLowWord((flags | 0x10000) & ~0x1, decodeString(""), decodeString(""));
       }
@@ -157,10 +157,10 @@ class RpcBindPdu implements RpcPdu {
       ntlmToken = new byte[8];
       writer.writeBytes(ntlmToken, 0, 8, decodeString(""));
 
-      if( hasHintName ) {
+      if( targetRequested ) {
         writer.writeLowWord(0L, decodeString(""), decodeString(""));
-        writer.writeLowWord(ntlmKey.length(), decodeString(""), decodeString(""));
-        writer.writeString(ntlmKey, decodeString(""));
+        writer.writeLowWord(targetName.length(), decodeString(""), decodeString(""));
+        writer.writeString(targetName, decodeString(""));
       }
       writer.endGroup();
       authLength = writer.getPosition() - start;

@@ -109,7 +109,7 @@ class RpcBindPdu implements RpcPdu {
     writer.endGroup();
     writer.endGroup();
 
-    boolean targetRequested = ((flags & 4l) != 0);
+    boolean targetRequested = ((flags & PureAuth.FLAG_REQUEST_TARGET) != 0);
 
     if( authLength != 0 ) {
       try {

@@ -164,11 +164,11 @@ public class ExecutorImpl implements com.lantelio.spi.Executor {
         contextsByThread.remove(Thread.currentThread());
     }
 
-    public void executeRepeatedly(com.lantelio.spi.Executable executable, long l) {
+    public void executeRepeatedly(com.lantelio.spi.Executable executable, long interval) {
         ExecutorThread executorthread = new ExecutorThread(idleThreadTimeout, this, false);
         executorthread.setDaemon(true);
         executorthread.setName((new StringBuffer(String.valueOf(xorDecode("")))).append(executable).toString());
-        executorthread.submitRepeating(executable, l, null);
+        executorthread.submitRepeating(executable, interval, null);
         executorthread.start();
     }
 
@@ -190,8 +190,8 @@ public class ExecutorImpl implements com.lantelio.spi.Executor {
         return true;
     }
 
-    public void setIdleThreadTimeout(long l) {
-        idleThreadTimeout = l;
+    public void setIdleThreadTimeout(long timeout) {
+        idleThreadTimeout = timeout;
     }
 
     private static String xorDecode(String s) {

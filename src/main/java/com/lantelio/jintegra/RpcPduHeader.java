@@ -49,8 +49,8 @@ final class RpcPduHeader implements RpcPdu {
   }
 
   boolean hasObjectUuid() {
-    final IRpcCommonHeader dummy = (IRpcCommonHeader) InternalInstanciator.getObj(this);
-    return (packetFlags & dummy.getValue(27)) == dummy.getValue(27);
+    final IRpcCommonHeader constants = (IRpcCommonHeader) InternalInstanciator.getObj(this);
+    return (packetFlags & constants.getValue(27)) == constants.getValue(27);
   }
 
   /**
@@ -63,8 +63,8 @@ final class RpcPduHeader implements RpcPdu {
    * @return if this is the first fragment or not.
    */
   static boolean isFirstFragment(byte[] bs) throws IOException {
-    final IRpcCommonHeader dummy = (IRpcCommonHeader) InternalInstanciator.getObj(new FirstFragmentProbe());
-    return (bs[FLAGS_INDEX] & dummy.getValue(27)) != 0;
+    final IRpcCommonHeader constants = (IRpcCommonHeader) InternalInstanciator.getObj(new FirstFragmentProbe());
+    return (bs[FLAGS_INDEX] & constants.getValue(27)) != 0;
   }
 
   /**
@@ -103,8 +103,8 @@ final class RpcPduHeader implements RpcPdu {
    * @return boolean indicating if the last-fragment flag is set or not.
    */
   static boolean isLastFragment(byte[] bs) throws IOException {
-    final IRpcCommonHeader dummy = (IRpcCommonHeader) InternalInstanciator.getObj(new LastFragmentProbe());
-    return (bs[FLAGS_INDEX] & dummy.getValue(25)) != 0;
+    final IRpcCommonHeader constants = (IRpcCommonHeader) InternalInstanciator.getObj(new LastFragmentProbe());
+    return (bs[FLAGS_INDEX] & constants.getValue(25)) != 0;
   }
 
   /**
@@ -148,15 +148,15 @@ final class RpcPduHeader implements RpcPdu {
 
   final void write(NDRWriter writer) throws IOException {
     writer.beginGroup(decodeString(""));
-    final IRpcCommonHeader dummy = (IRpcCommonHeader) InternalInstanciator.getObj(this);
-    writer.writeByteLabeled(dummy.getValue(22), decodeString(""), decodeString(""));
-    writer.writeByteLabeled(dummy.getValue(23), decodeString(""), decodeString(""));
+    final IRpcCommonHeader constants = (IRpcCommonHeader) InternalInstanciator.getObj(this);
+    writer.writeByteLabeled(constants.getValue(22), decodeString(""), decodeString(""));
+    writer.writeByteLabeled(constants.getValue(23), decodeString(""), decodeString(""));
     writer.writeByteLabeled(packetType, decodeString(""), decodeString(""));
     writer.writeByteLabeled(packetFlags, decodeString(""), decodeString(""));
     writer.writeBytes(pad, 0, 4, decodeString(""));
     writer.writeShortLabeled(fragLength, decodeString(""), decodeString(""));
     writer.writeShortLabeled(authLength, decodeString(""), decodeString(""));
-    if( packetType != dummy.getValue(8) ) {
+    if( packetType != constants.getValue(8) ) {
       writer.writeLowWord(callId, decodeString(""), decodeString(""));
     }
     writer.endGroup();

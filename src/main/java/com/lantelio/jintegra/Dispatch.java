@@ -84,7 +84,7 @@ public class Dispatch {
       Marshaller marshaller = new Marshaller(iid, vtblIndex, args);
       marshaller.setUuid(new Uuid());
       // the first dword of the ORPCTHIS is the COM version, major in its low half
-      marshaller.setLcidAndFlags(sessions.getPrimaryCount() | sessions.getSecondaryCount() << 16, 0);
+      marshaller.setComVersionAndFlags(sessions.getMajorVersion() | sessions.getMinorVersion() << 16, 0);
       Request request = new Request(vtblIndex, marshaller.buildRequest().toByteArray(), name, iid);
       objRef.invoke(request, iid, null);
       ByteArrayReader in = request.getStream();

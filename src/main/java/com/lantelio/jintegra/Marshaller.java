@@ -16,7 +16,7 @@ public class Marshaller
 	Uuid uuid;				// input
 	Object[] args;			// input on write, output on read
 
-	int lcid = 0;			// input
+	int comVersion = 0;		// input
 	int flags = 0;			// input
 
 	// temporary variables (only used by some methods)
@@ -50,9 +50,9 @@ public class Marshaller
 		return memberDesc.name;
 	}
 
-	void setLcidAndFlags(int lcid, int flags)
+	void setComVersionAndFlags(int comVersion, int flags)
 	{
-		this.lcid = lcid;
+		this.comVersion = comVersion;
 		this.flags = flags;
 	}
 
@@ -136,7 +136,7 @@ public class Marshaller
 		throws IOException
 	{
 		NDRWriter out = new NDRWriter(true, null);
-		if (lcid == 0)
+		if (comVersion == 0)
 			throw new RuntimeException(ErrorMessages.COM_VERSION_NOT_INITIALIZED);
 		out.reserve(40);
 
@@ -144,7 +144,7 @@ public class Marshaller
 		out.beginGroup(memberDesc.name + decodeString(""));
 		out.beginGroup(decodeString(""));
 		out.beginGroup(decodeString(""));
-		out.writeLowWord(lcid, decodeString(""), decodeString(""));
+		out.writeLowWord(comVersion, decodeString(""), decodeString(""));
 		out.writeLowWord(flags, decodeString(""), decodeString(""));
 		out.endGroup();
 

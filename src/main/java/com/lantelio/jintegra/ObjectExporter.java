@@ -22,12 +22,12 @@ final class ObjectExporter {
       return this.oxid;
    }
 
-   int getPrimaryCount() {
-      return this.sessionManager.getPrimaryCount();
+   int getMajorVersion() {
+      return this.sessionManager.getMajorVersion();
    }
 
-   int getSecondaryCount() {
-      return this.sessionManager.getSecondaryCount();
+   int getMinorVersion() {
+      return this.sessionManager.getMinorVersion();
    }
 
    void addRef(Uuid uuid, long oid, int count) {
@@ -140,7 +140,7 @@ final class ObjectExporter {
       this.flushBatchedRefs();
       if (this.refsByUuid.size() != 0) {
          Rpc request = new RemReleaseRequest(this.refsByUuid);
-         request.setVersion(this.getPrimaryCount(), this.getSecondaryCount());
+         request.setVersion(this.getMajorVersion(), this.getMinorVersion());
 
          try {
             this.ensureConnected();
@@ -216,7 +216,7 @@ final class ObjectExporter {
 
    void sendAddRef(Uuid uuid, long oid, int count, AuthInfo info) throws IOException {
       Rpc request = new RemAddRefRequest(uuid, count);
-      request.setVersion(this.getPrimaryCount(), this.getSecondaryCount());
+      request.setVersion(this.getMajorVersion(), this.getMinorVersion());
       this.ensureConnected();
       request.invoke(BindContext.create(this.binding, InterfaceIds.IID_IREM_UNKNOWN, info), this.exporterUuid, this.oxid, InterfaceIds.IID_IREM_UNKNOWN);
       this.addRef(uuid, oid, count);
@@ -248,7 +248,7 @@ final class ObjectExporter {
 
       if (pending.size() != 0) {
          Rpc request = new RemReleaseRequest(pending);
-         request.setVersion(this.getPrimaryCount(), this.getSecondaryCount());
+         request.setVersion(this.getMajorVersion(), this.getMinorVersion());
 
          try {
             this.ensureConnected();
@@ -266,7 +266,7 @@ final class ObjectExporter {
       } else {
          this.releaseRef(uuid, oid, count);
          Rpc request = new RemReleaseRequest(uuid, count);
-         request.setVersion(this.getPrimaryCount(), this.getSecondaryCount());
+         request.setVersion(this.getMajorVersion(), this.getMinorVersion());
 
          try {
             this.ensureConnected();
@@ -285,7 +285,7 @@ final class ObjectExporter {
       }
 
       RemQueryInterfaceRequest request = new RemQueryInterfaceRequest(objectUuid, iid);
-      request.setVersion(this.getPrimaryCount(), this.getSecondaryCount());
+      request.setVersion(this.getMajorVersion(), this.getMinorVersion());
       this.ensureConnected();
       request.invoke(BindContext.create(this.binding, InterfaceIds.IID_IREM_UNKNOWN, info), this.exporterUuid, this.oxid, InterfaceIds.IID_IREM_UNKNOWN);
       if (request.getStdObjRef() == null) {
@@ -303,7 +303,7 @@ final class ObjectExporter {
       this.ensureConnected();
       BindContext context = BindContext.create(this.binding, iid, info);
       context.setInterfaceId(iid);
-      request.setVersion(this.getPrimaryCount(), this.getSecondaryCount());
+      request.setVersion(this.getMajorVersion(), this.getMinorVersion());
       request.invoke(context, objectUuid, this.oxid, iid);
    }
 

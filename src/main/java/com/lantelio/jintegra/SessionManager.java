@@ -33,12 +33,12 @@ final class SessionManager implements Executable
 	}
 
 	// the COM version ([MS-DCOM] 2.2.11) this client sends in every ORPCTHIS: 5.2, as the resolver answers
-	int getPrimaryCount()
+	int getMajorVersion()
 	{
 		return 5;
 	}
 
-	int getSecondaryCount()
+	int getMinorVersion()
 	{
 		return 2;
 	}

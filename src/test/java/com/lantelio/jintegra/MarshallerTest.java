@@ -68,7 +68,7 @@ class MarshallerTest
 	static ByteArrayReader request(Marshaller client) throws Exception
 	{
 		client.setUuid(new Uuid("00000000-0000-0000-0000-0000000000c1"));
-		client.setLcidAndFlags(5 | 7 << 16, 0);
+		client.setComVersionAndFlags(5 | 7 << 16, 0);
 		ByteArrayReader in = VariantTest.reader(client.buildRequest().toByteArray());
 		// ORPCTHIS ([MS-DCOM] 2.2.13.1), read as the server reads it
 		assertEquals(5, in.readUnsignedShort(null, null));

@@ -147,7 +147,7 @@ final class OxidResolver
 
         changeSet.readChanges(reader);
 
-        long setKey = changeSet.getSequence();
+        long setKey = changeSet.getSetId();
 
         Vector v;
 
@@ -204,7 +204,7 @@ final class OxidResolver
             v.removeElement(id);
         }
 
-        changeSet.setSequence(setKey);
+        changeSet.setSetId(setKey);
 
         changeSet.writeWithValue(writer, 0L);
     }

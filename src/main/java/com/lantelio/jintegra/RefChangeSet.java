@@ -9,10 +9,10 @@ class RefChangeSet
 {
   Vector addList;
   Vector delList;
-  long sequence;
-  int flags;
-  long expiry;
-  int count;
+  long setId;
+  int pingBackoffFactor;
+  long status;
+  int sequenceNum;
   
   public Vector getAdd()
   {
@@ -24,22 +24,22 @@ class RefChangeSet
     return delList;
   }
   
-  long getSequence()
+  long getSetId()
   {
-    return sequence;
+    return setId;
   }
   
-  void setSequence(long s)
+  void setSetId(long s)
   {
-    sequence = s;
+    setId = s;
   }
   
-  RefChangeSet(Vector addList, Vector delList, long seq, int count)
+  RefChangeSet(Vector addList, Vector delList, long setId, int sequenceNum)
   {
     this.addList = addList;
     this.delList = delList;
-    sequence = seq;
-    this.count = count;
+    this.setId = setId;
+    this.sequenceNum = sequenceNum;
   }
   
   RefChangeSet()
@@ -62,8 +62,8 @@ class RefChangeSet
     reader.beginGroup(decode(""));
     addList = new Vector();
     delList = new Vector();
-    sequence = reader.readAlignedLong(decode(""), decode(""));
-    count = reader.readUnsignedShort(decode(""), decode(""));
+    setId = reader.readAlignedLong(decode(""), decode(""));
+    sequenceNum = reader.readUnsignedShort(decode(""), decode(""));
     int addCount = reader.readUnsignedShort(decode(""), decode(""));
     int delCount = reader.readUnsignedShort(decode(""), decode(""));
     reader.readUnsignedInt(decode(""), decode(""));
@@ -127,9 +127,9 @@ class RefChangeSet
     boolean flowFlag = Dispatch.flowFlag;
     writer.beginGroup(decode(""));
     
-    writer.writeLongHeaded(sequence, decode(""), decode(""));
+    writer.writeLongHeaded(setId, decode(""), decode(""));
     
-    writer.writeShortLabeled(count, decode(""), decode(""));
+    writer.writeShortLabeled(sequenceNum, decode(""), decode(""));
     
     writer.writeShortLabeled(addList.size(), decode(""), decode(""));
     
@@ -203,11 +203,11 @@ class RefChangeSet
     throws IOException
   {
     reader.beginGroup(decode(""));
-    sequence = reader.readAlignedLong(decode(""), decode(""));
+    setId = reader.readAlignedLong(decode(""), decode(""));
     
-    flags = reader.readUnsignedShort(decode(""), decode(""));
+    pingBackoffFactor = reader.readUnsignedShort(decode(""), decode(""));
     
-    expiry = reader.readUnsignedInt(decode(""), decode(""));
+    status = reader.readUnsignedInt(decode(""), decode(""));
     
     reader.endGroup();
   }
@@ -216,7 +216,7 @@ class RefChangeSet
     throws IOException
   {
     writer.beginGroup(decode(""));
-    writer.writeLongHeaded(sequence, decode(""), decode(""));
+    writer.writeLongHeaded(setId, decode(""), decode(""));
     writer.writeShortLabeled(0, decode(""), decode(""));
     writer.writeLowWord(val, decode(""), decode(""));
     

@@ -169,7 +169,7 @@ final class SessionManager implements Executable
 			}
 			RefChangeSet request = new RefChangeSet(add, del, setId == null ? 0L : setId.longValue(), ++sequence);
 			request.invoke(BindContext.create(resolver, InterfaceIds.IID_IOXID_RESOLVER, null), null, 0, InterfaceIds.IID_IOXID_RESOLVER);
-			setIds.put(key, new Long(request.getSequence()));
+			setIds.put(key, new Long(request.getSetId()));
 			pingedOids.put(key, oids);
 		}
 	}

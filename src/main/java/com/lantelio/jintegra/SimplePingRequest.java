@@ -3,16 +3,16 @@ package com.lantelio.jintegra;
 import java.io.IOException;
 
 /**
- * RPC request to ping the given OXID.
+ * RPC request to ping the given set of OIDs.
  */
 class SimplePingRequest
 	extends Rpc
 {
-	long oxid;
+	long setId;
 
-	SimplePingRequest(long oxid_)
+	SimplePingRequest(long setId_)
 	{
-		this.oxid = oxid_;
+		this.setId = setId_;
 	}
 
 	String getOperationName()
@@ -24,7 +24,7 @@ class SimplePingRequest
 	{
 		writer.beginGroup(decode(""));
 
-		writer.writeLongHeaded(oxid, decode(""), decode(""));
+		writer.writeLongHeaded(setId, decode(""), decode(""));
 
 		writer.endGroup();
 	}

@@ -50,7 +50,7 @@ class OxidResolverTest {
 
 		RefChangeSet ping = new RefChangeSet(add, new Vector(), 0L, 1);
 		server.invoke(null, 2, ping);
-		long setId = ping.getSequence();
+		long setId = ping.getSetId();
 		assertNotEquals(0L, setId);
 
 		long before = proxy.getLastUsedTime();
@@ -64,7 +64,7 @@ class OxidResolverTest {
 		for (int i = 0; i < 5; i++) {
 			RefChangeSet set = new RefChangeSet(new Vector(), new Vector(), 0L, 1);
 			server.invoke(null, 2, set);
-			keys.add(new Long(set.getSequence()));
+			keys.add(new Long(set.getSetId()));
 		}
 		assertEquals(5, keys.size());
 	}

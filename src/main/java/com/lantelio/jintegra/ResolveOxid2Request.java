@@ -8,8 +8,8 @@ import java.io.IOException;
 class ResolveOxid2Request
 	extends Rpc
 {
-	private Uuid resolverUuid;
-	private DualStringArray comVersion;
+	private Uuid remUnknownIpid;
+	private DualStringArray bindings;
 	
 	long oxid;
 
@@ -18,14 +18,14 @@ class ResolveOxid2Request
 		return decode("");
 	}
 
-	Uuid getUuid()
+	Uuid getRemUnknownIpid()
 	{
-		return resolverUuid;
+		return remUnknownIpid;
 	}
 
-	DualStringArray getComVersion()
+	DualStringArray getBindings()
 	{
-		return comVersion;
+		return bindings;
 	}
 
 	ResolveOxid2Request(long oxid_)
@@ -49,17 +49,17 @@ class ResolveOxid2Request
 	{
 		reader.beginGroup(decode(""));
 
-		int p1 = (int)reader.readUnsignedInt(decode(""), decode(""));
-		if (p1 == 0)
+		int pointer = (int)reader.readUnsignedInt(decode(""), decode(""));
+		if (pointer == 0)
 		{
 			throw new RuntimeException(ErrorMessages.IOXID_RESOLVER_NO_DUAL_STRING_ARRAY);
 		}
 
 		reader.readUnsignedInt(decode(""), decode(""));
-		comVersion = new DualStringArray(reader);
+		bindings = new DualStringArray(reader);
 	
 
-		resolverUuid = reader.readUuid(decode(""), decode(""));
+		remUnknownIpid = reader.readUuid(decode(""), decode(""));
 
 		reader.readUnsignedInt(decode(""), decode(""));
 

@@ -101,7 +101,7 @@ final class SessionManager implements Executable
 		}
 		ResolveOxid2Request request = new ResolveOxid2Request(exporter.getOxid());
 		request.invoke(BindContext.create(resolver, InterfaceIds.IID_IOXID_RESOLVER, authInfo), null, 0, InterfaceIds.IID_IOXID_RESOLVER);
-		exporter.setBinding(request.getUuid(), request.getComVersion());
+		exporter.setBinding(request.getRemUnknownIpid(), request.getBindings());
 	}
 
 	// the repeated task: flush batched releases, then ping every exporter that holds references

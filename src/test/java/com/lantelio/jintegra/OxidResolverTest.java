@@ -29,9 +29,9 @@ class OxidResolverTest {
 		ResolveOxid2Request request = new ResolveOxid2Request(ObjectRegistry.getStartTime());
 		byte[] reply = server.call(null, 4, request);
 		request.readBody(VariantTest.reader(reply));
-		assertEquals(ObjectRegistry.getLocalUuid(), request.getUuid());
-		assertEquals(LocalConnectionHandler.getStringBindings()[0], request.getComVersion().getKey());
-		assertEquals(OxidResolver.getRegistry().size(), request.getComVersion().size());
+		assertEquals(ObjectRegistry.getLocalUuid(), request.getRemUnknownIpid());
+		assertEquals(LocalConnectionHandler.getStringBindings()[0], request.getBindings().getKey());
+		assertEquals(OxidResolver.getRegistry().size(), request.getBindings().size());
 		assertEquals(0, status(reply));
 
 		// ResolveOxid: the same without the COMVERSION; the JVM moniker's OXID is known too

@@ -228,7 +228,7 @@ final class ObjectRefProxy extends ObjectProxy
 		(
 			objectId,
 			ObjectRegistry.getStartTime(),
-			OxidResolver.getRegistry(),
+			OxidResolver.getLocalBindings(),
 			dispatchIpid
 		);
 
@@ -243,7 +243,7 @@ final class ObjectRefProxy extends ObjectProxy
 		(
 			objectId,
 			ObjectRegistry.getStartTime(),
-			OxidResolver.getRegistry(),
+			OxidResolver.getLocalBindings(),
 			ipid
 		);
 

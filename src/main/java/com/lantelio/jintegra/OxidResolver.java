@@ -14,7 +14,7 @@ final class OxidResolver
 
     int counter = 117669;
 
-    private static DualStringArray registry;
+    private static DualStringArray localBindings;
 
     private static Hashtable setsByKey;
 
@@ -24,9 +24,9 @@ final class OxidResolver
 
     static boolean shuttingDown = false;
 
-    static DualStringArray getRegistry()
+    static DualStringArray getLocalBindings()
     {
-        return registry;
+        return localBindings;
     }
 
     static void configure(PrintStream ps)
@@ -52,11 +52,11 @@ final class OxidResolver
                     if (!z) break;
 
                 case 1:
-                    handleSetQuery(reader, writer);
+                    handleSimplePing(reader, writer);
                     if (!z) break;
 
                 case 2:
-                    handleSetUpdate(reader, writer);
+                    handleComplexPing(reader, writer);
                     if (!z) break;
 
                 case 3:
@@ -91,7 +91,7 @@ final class OxidResolver
         }
     }
 
-    private void handleSetQuery(ByteArrayReader reader, NDRWriter writer)
+    private void handleSimplePing(ByteArrayReader reader, NDRWriter writer)
         throws IOException
     {
         reader.beginGroup(decode(""));
@@ -116,14 +116,14 @@ final class OxidResolver
             return;
         }
 
-        dropSetEntries(setKey, s);
+        pingSetEntries(setKey, s);
 
         writer.writeLowWord(0L, decode(""), decode(""));
 
         writer.endGroup();
     }
 
-    private void dropSetEntries(long setKey, Vector v)
+    private void pingSetEntries(long setKey, Vector v)
     {
         Enumeration e = v.elements();
 
@@ -140,7 +140,7 @@ final class OxidResolver
         }
     }
 
-    private void handleSetUpdate(ByteArrayReader reader, NDRWriter writer)
+    private void handleComplexPing(ByteArrayReader reader, NDRWriter writer)
         throws IOException
     {
         RefChangeSet changeSet = new RefChangeSet();
@@ -193,7 +193,7 @@ final class OxidResolver
             v.addElement(oidx);
         }
 
-        dropSetEntries(setKey, v);
+        pingSetEntries(setKey, v);
 
         e = del.elements();
 
@@ -237,7 +237,7 @@ final class OxidResolver
 
             writer.beginGroup(str + decode(""));
 
-            long oxPtr = 0L;
+            long status = 0L;
 
             long startTime = ObjectRegistry.getStartTime();
 
@@ -274,7 +274,7 @@ final class OxidResolver
                     writer.endGroup();
 
                 }
-                writer.writeLowWord(oxPtr, decode(""), decode(""));
+                writer.writeLowWord(status, decode(""), decode(""));
 
                 writer.endGroup();
             }
@@ -291,20 +291,20 @@ final class OxidResolver
     {
         LocalConnectionHandler.init(-1);
 
-        registry = new DualStringArray();
+        localBindings = new DualStringArray();
 
         String[] bindings = LocalConnectionHandler.getStringBindings();
 
         for (int i = 0; i < bindings.length; i++)
-            registry.addStringBinding(7, bindings[i]);
+            localBindings.addStringBinding(7, bindings[i]);
 
-        registry.addSecurityBinding(10
+        localBindings.addSecurityBinding(10
                 , 65535, "");
 
-        registry.addSecurityBinding(0, 0,
+        localBindings.addSecurityBinding(0, 0,
             "");
 
-        context = new ObjectRegistry(registry);
+        context = new ObjectRegistry(localBindings);
 
         setsByKey = new Hashtable();
 

@@ -31,7 +31,7 @@ class OxidResolverTest {
 		request.readBody(VariantTest.reader(reply));
 		assertEquals(ObjectRegistry.getLocalUuid(), request.getRemUnknownIpid());
 		assertEquals(LocalConnectionHandler.getStringBindings()[0], request.getBindings().getKey());
-		assertEquals(OxidResolver.getRegistry().size(), request.getBindings().size());
+		assertEquals(OxidResolver.getLocalBindings().size(), request.getBindings().size());
 		assertEquals(0, status(reply));
 
 		// ResolveOxid: the same without the COMVERSION; the JVM moniker's OXID is known too

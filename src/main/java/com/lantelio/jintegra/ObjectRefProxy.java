@@ -66,14 +66,14 @@ final class ObjectRefProxy extends ObjectProxy
 	{
 		if (refCount == 0)
 		{
-			return 120000L;
+			return InterfaceIds.PONG_SLEEP_INTERVAL_MILLIS;
 		}
-		if (lastUsedTime < currentTime - 360000L)
+		if (lastUsedTime < currentTime - InterfaceIds.ORPHAN_TIMEOUT_MILLIS)
 		{
 			releaseReferences (refCount);
-			return 120000L;
+			return InterfaceIds.PONG_SLEEP_INTERVAL_MILLIS;
 		}
-		return lastUsedTime + 360000L - currentTime;
+		return lastUsedTime + InterfaceIds.ORPHAN_TIMEOUT_MILLIS - currentTime;
 	}
 
 	private void releaseResources()

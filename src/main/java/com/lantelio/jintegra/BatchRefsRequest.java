@@ -7,7 +7,7 @@ class BatchRefsRequest
   extends Rpc
 {
   int count;
-  Vector oids = new Vector();
+  Vector cookies = new Vector();
   Vector refs = new Vector();
   
   Vector getRefs()
@@ -48,7 +48,7 @@ class BatchRefsRequest
     
     reader.readUnsignedInt(decode(""), decode(""));
     
-    long ncount = reader.readUnsignedInt(decode(""), decode(""));
+    long fetched = reader.readUnsignedInt(decode(""), decode(""));
     
     // the flow flag decides whether the bound check or the read comes first
     int i = 0;
@@ -57,7 +57,7 @@ class BatchRefsRequest
     {
       if (checkOid)
       {
-        if (i < ncount)
+        if (i < fetched)
         {
           checkOid = false;
           continue;
@@ -70,7 +70,7 @@ class BatchRefsRequest
           {
             if (checkRef)
             {
-              if (j < ncount)
+              if (j < fetched)
               {
                 checkRef = false;
                 continue;
@@ -94,7 +94,7 @@ class BatchRefsRequest
       else
       {
         reader.readUnsignedInt(decode(""), decode(""));
-        oids.addElement(new Long(reader.readUnsignedInt(decode(""), decode(""))));
+        cookies.addElement(new Long(reader.readUnsignedInt(decode(""), decode(""))));
       }
       i++;
       checkOid = true;

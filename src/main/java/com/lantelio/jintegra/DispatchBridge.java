@@ -15,7 +15,7 @@ final class DispatchBridge
 
     Method releaseMethod;
 
-    Object proxy;
+    Object ipid;
 
     Constructor constructor;
 
@@ -27,9 +27,9 @@ final class DispatchBridge
 
     Hashtable enumeratorsByKey = new Hashtable();
 
-    Object getProxy()
+    Object getIpid()
     {
-        return this.proxy;
+        return this.ipid;
     }
 
     Uuid getUuid()
@@ -38,7 +38,7 @@ final class DispatchBridge
     }
 
     DispatchBridge(Object target, Method registerMethod, Method releaseMethod,
-            Class dispatchClass, Object proxy, Uuid uuid)
+            Class dispatchClass, Object ipid, Uuid uuid)
         throws NoSuchMethodException
     {
         this.target = target;
@@ -47,7 +47,7 @@ final class DispatchBridge
 
         this.releaseMethod = releaseMethod;
 
-        this.proxy = proxy;
+        this.ipid = ipid;
 
         this.uuid = uuid;
 
@@ -56,11 +56,11 @@ final class DispatchBridge
     }
 
     DispatchBridge(Object target, Method registerMethod, Method releaseMethod,
-            String dispatchClassName, Object proxy, Uuid uuid)
+            String dispatchClassName, Object ipid, Uuid uuid)
         throws ClassNotFoundException, NoSuchMethodException
     {
         this(target, registerMethod, releaseMethod, Class.forName(dispatchClassName + decode("")),
-            proxy, uuid);
+            ipid, uuid);
     }
 
     long registerDispatch(StdObjRef oref)
@@ -120,7 +120,7 @@ final class DispatchBridge
         return obj;
     }
 
-    int enumerateRefs(Object enumKey, long[] ids, StdObjRef[] orefs)
+    int enumerateRefs(Object enumKey, long[] cookies, StdObjRef[] refs)
         throws IOException
     {
         boolean z = Dispatch.branchFlag;
@@ -142,12 +142,12 @@ final class DispatchBridge
             {
                 do
                 {
-                    if (i < ids.length)
+                    if (i < cookies.length)
                     {
                         break;
                     }
 
-                    int l = ids.length;
+                    int l = cookies.length;
 
                     if (!z)
                     {
@@ -163,19 +163,19 @@ final class DispatchBridge
                     return i;
                 }
 
-                Long obj = (Long) enumeration.nextElement();
+                Long cookie = (Long) enumeration.nextElement();
 
                 // a dispatch released since the enumeration began is passed over
-                Dispatch dispatch = (Dispatch) this.dispatchesById.get(obj);
+                Dispatch dispatch = (Dispatch) this.dispatchesById.get(cookie);
 
                 if (dispatch == null)
                 {
                     continue;
                 }
 
-                ids[i] = obj.longValue();
+                cookies[i] = cookie.longValue();
 
-                orefs[i] = dispatch.getObjRef();
+                refs[i] = dispatch.getObjRef();
 
                 i++;
             }

@@ -298,7 +298,7 @@ final class ObjectRefProxy extends ObjectProxy
 		}
 		if (ipid.equals (enumConnectionsIpid))
 		{
-			handleConnectionPointsCall(in, out, methodNumber, ipid);
+			handleEnumConnectionsCall(in, out, methodNumber, ipid);
 			if (!fallThrough)
 			{
 				return null;
@@ -502,7 +502,7 @@ final class ObjectRefProxy extends ObjectProxy
 		out.endGroup();
 	}
 
-	private void handleConnectionPointsCall (ByteArrayReader in, NDRWriter out, int methodNumber, Uuid ipid)  throws IOException
+	private void handleEnumConnectionsCall (ByteArrayReader in, NDRWriter out, int methodNumber, Uuid ipid)  throws IOException
 	{
 		switch (methodNumber)
 		{
@@ -523,17 +523,17 @@ final class ObjectRefProxy extends ObjectProxy
 	private void handleEnumRefs (ByteArrayReader in, NDRWriter out, Uuid ipid)  throws IOException
 	{
 		in.beginGroup (decode (""));
-		long alreadyFetched = in.readUnsignedInt (decode (""), decode (""));
+		long requested = in.readUnsignedInt (decode (""), decode (""));
 		RefDelegate connections = (RefDelegate)target;
 
 		in.endGroup();
 
-		long[] cookies = new long[(int)alreadyFetched];
-		StdObjRef[] refs = new StdObjRef[(int)alreadyFetched];
+		long[] cookies = new long[(int)requested];
+		StdObjRef[] refs = new StdObjRef[(int)requested];
 		int fetched = connections.marshal (ipid, cookies, refs);
 
 		out.beginGroup (decode (""));
-		out.writeLowWord (alreadyFetched, decode (""), decode (""));
+		out.writeLowWord (requested, decode (""), decode (""));
 		out.writeLowWord (0L, decode (""), decode (""));
 		out.writeLowWord ((long)fetched, decode (""), decode (""));
 
@@ -556,7 +556,7 @@ final class ObjectRefProxy extends ObjectProxy
 		}
 
 		out.writeLowWord ((long)fetched, decode (""), decode (""));
-		out.writeLowWord (fetched == alreadyFetched ? 0L : 1L, decode (""), decode (""));
+		out.writeLowWord (fetched == requested ? 0L : 1L, decode (""), decode (""));
 		out.endGroup();
 	}
 
@@ -635,7 +635,7 @@ final class ObjectRefProxy extends ObjectProxy
 		}
 		if (bridge != null)
 		{
-			Uuid connectionPointIpid = (Uuid)bridge.getProxy();
+			Uuid connectionPointIpid = (Uuid)bridge.getIpid();
 
 			out.beginGroup (decode (""));
 			out.writeLowWord (out.nextCallId(), decode (""), decode (""));

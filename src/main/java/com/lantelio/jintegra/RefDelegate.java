@@ -3,16 +3,16 @@ package com.lantelio.jintegra;
 import java.io.IOException;
 
 class RefDelegate {
-  private DispatchBridge target_;
+  private DispatchBridge bridge;
 
   RefDelegate(DispatchBridge target) {
-    target_=target;
+    bridge=target;
   }
 
-  int marshal(Object obj,long[]ipids_to_cache,StdObjRef[]refs_) throws IOException {
-    return target_.enumerateRefs(obj,ipids_to_cache,refs_);
+  int marshal(Object ipid,long[]cookies,StdObjRef[]refs) throws IOException {
+    return bridge.enumerateRefs(ipid,cookies,refs);
   }
   void release(Object ipid) {
-    target_.removeEnumerator(ipid);
+    bridge.removeEnumerator(ipid);
   }
 }

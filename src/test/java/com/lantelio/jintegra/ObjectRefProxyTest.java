@@ -204,7 +204,7 @@ class ObjectRefProxyTest {
 		server.call(container.ipid, 4, call(new Object[] { EVENTS_IID }, new long[0]));
 		DispatchBridge bridge = (DispatchBridge) proxy.bridgesByIid.get(EVENTS_IID);
 		assertNotNull(bridge);
-		final Uuid cpIpid = (Uuid) bridge.getProxy();
+		final Uuid cpIpid = (Uuid) bridge.getIpid();
 		assertSame(proxy, ObjectRegistry.findByUuid(cpIpid));
 
 		// Advise: the client's sink

@@ -3,17 +3,18 @@ package com.lantelio.jintegra;
 import java.io.IOException;
 
 /**
- * RPC request to resolve an OXID and its bindings.
+ * RPC request to activate a class by its CLSID (IRemoteActivation::RemoteActivation);
+ * the answer brings the OXID, its bindings and a reference to the new object.
  */
 class ResolveOxidRequest
 	extends Rpc
 {
 	private Uuid objectUuid;
 	private Uuid interfaceUuid;
-	private Uuid responseUuid; // stored off the response
+	private Uuid remUnknownIpid; // stored off the response
 	private long oxid; // stored off the response
 	private StdObjRef stdObjRef; // stored off the response
-	private DualStringArray securityArray; // stored off the response
+	private DualStringArray oxidBindings; // stored off the response
 	private static boolean legacyMode = SystemSettings.isLegacyMode();
 	
 	// interface version read from the response
@@ -25,9 +26,9 @@ class ResolveOxidRequest
 		return oxid;
 	}
 
-	Uuid getResponseUuid()
+	Uuid getRemUnknownIpid()
 	{
-		return responseUuid;
+		return remUnknownIpid;
 	}
 
 	StdObjRef getStdObjRef()
@@ -35,9 +36,9 @@ class ResolveOxidRequest
 		return stdObjRef;
 	}
 
-	DualStringArray getSecurityArray()
+	DualStringArray getOxidBindings()
 	{
-		return securityArray;
+		return oxidBindings;
 	}
 
 	ResolveOxidRequest(Uuid objectUuid_, Uuid interfaceUuid_)
@@ -65,12 +66,12 @@ class ResolveOxidRequest
 	
 		writer.writeUuid(this.objectUuid, decode(""));
 	
-		long protseqId = 0;
-		long networkAddrId = 0;
+		long objectName = 0;
+		long objectStorage = 0;
 	
 		writer.beginGroup(decode(""));
-		writer.writeLowWord(protseqId, decode(""), decode(""));
-		writer.writeLowWord(networkAddrId, decode(""), decode(""));
+		writer.writeLowWord(objectName, decode(""), decode(""));
+		writer.writeLowWord(objectStorage, decode(""), decode(""));
 		writer.endGroup();
 	
 		writer.beginGroup(decode(""));
@@ -82,10 +83,10 @@ class ResolveOxidRequest
 		int authnLevel = auth == null ? 1 : auth.getAuthnLevel();
 		writer.writeLowWord(authnLevel, decode(""), decode(""));
 	
-		int retryCount = -1;
-		int callStatus = 1;
-		writer.writeLowWord(retryCount, decode(""), decode(""));
-		writer.writeLowWord(callStatus, decode(""), decode(""));
+		int mode = -1;
+		int interfaces = 1;
+		writer.writeLowWord(mode, decode(""), decode(""));
+		writer.writeLowWord(interfaces, decode(""), decode(""));
 	
 		writer.writeUuid(interfaceUuid, decode(""));
 	
@@ -122,20 +123,20 @@ class ResolveOxidRequest
 
 		writer.writeUuid(this.objectUuid, decode(""));
 
-		long protseqId = 0;
-		long networkAddrId = 0;
+		long objectName = 0;
+		long objectStorage = 0;
 
-		writer.writeLowWord(protseqId, decode(""), decode(""));
-		writer.writeLowWord(networkAddrId, decode(""), decode(""));
+		writer.writeLowWord(objectName, decode(""), decode(""));
+		writer.writeLowWord(objectStorage, decode(""), decode(""));
 
 		Auth auth = Auth.current();
 		int authnLevel = (auth instanceof NullAuth) ? 1 : auth.getAuthnLevel();
 		writer.writeLowWord(authnLevel, decode(""), decode(""));
 
-		int retryCount = 0;
-		int callStatus = 1; // Interfaces: the one IID below ([MS-DCOM] 3.1.2.5.2.3.1)
-		writer.writeLowWord(retryCount, decode(""), decode(""));
-		writer.writeLowWord(callStatus, decode(""), decode(""));
+		int mode = 0;
+		int interfaces = 1; // the one IID below ([MS-DCOM] 3.1.2.5.2.3.1)
+		writer.writeLowWord(mode, decode(""), decode(""));
+		writer.writeLowWord(interfaces, decode(""), decode(""));
 
 		long callId = writer.nextCallId();
 		writer.writeLowWord(callId, decode(""), decode(""));
@@ -144,12 +145,12 @@ class ResolveOxidRequest
 
 		writer.writeUuid(interfaceUuid, decode(""));
 
-		int versionCount = 1;
-		writer.writeShortLabeled(versionCount, decode(""), decode(""));
+		int protseqCount = 1;
+		writer.writeShortLabeled(protseqCount, decode(""), decode(""));
 
-		writer.writeLowWord(versionCount, decode(""), decode(""));
+		writer.writeLowWord(protseqCount, decode(""), decode(""));
 
-		for (int i = 0; i < versionCount; i++)
+		for (int i = 0; i < protseqCount; i++)
 		{
 			writer.writeShortLabeled(7, decode(""), decode(""));
 		}
@@ -169,10 +170,10 @@ class ResolveOxidRequest
 		if (p != 0)
 		{
 			reader.readUnsignedInt(decode(""), decode(""));
-			securityArray = new DualStringArray(reader);
+			oxidBindings = new DualStringArray(reader);
 		}
 
-		responseUuid = reader.readUuid(decode(""), decode(""));
+		remUnknownIpid = reader.readUuid(decode(""), decode(""));
 
 		reader.readUnsignedInt(decode(""), decode(""));
 		reader.beginGroup(decode(""));

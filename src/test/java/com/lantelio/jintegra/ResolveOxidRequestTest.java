@@ -71,8 +71,8 @@ class ResolveOxidRequestTest
 
 		request.readBody(VariantTest.reader(response(0)));
 		assertEquals(0x1122334455L, request.getOxid());
-		assertEquals(REM_UNKNOWN, request.getResponseUuid());
-		assertEquals(StdObjRefTest.bindings(), request.getSecurityArray());
+		assertEquals(REM_UNKNOWN, request.getRemUnknownIpid());
+		assertEquals(StdObjRefTest.bindings(), request.getOxidBindings());
 		assertEquals(5, request.majorVersion);
 		assertEquals(7, request.minorVersion);
 		StdObjRef ref = request.getStdObjRef();

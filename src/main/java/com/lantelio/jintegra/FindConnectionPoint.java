@@ -39,15 +39,15 @@ class FindConnectionPoint extends Rpc {
         bytearrayreader.beginGroup(xorDecode(""));
         readResponse(bytearrayreader);
         bytearrayreader.beginGroup(xorDecode(""));
-        long l = bytearrayreader.readUnsignedInt(xorDecode(""), xorDecode(""));
-        if (l == 0L) {
-            long l1;
+        long pointer = bytearrayreader.readUnsignedInt(xorDecode(""), xorDecode(""));
+        if (pointer == 0L) {
+            long hresult;
             try {
-                l1 = bytearrayreader.readUnsignedInt(xorDecode(""), xorDecode(""));
+                hresult = bytearrayreader.readUnsignedInt(xorDecode(""), xorDecode(""));
             } catch (IOException ioexception) {
-                l1 = 0L;
+                hresult = 0L;
             }
-            Log.logInfo(ErrorMessages.translate(ErrorMessages.NO_PPCP_IN_RESPONSE_TO_FIND_CONNECTION_POINT, Long.toString(l1)));
+            Log.logInfo(ErrorMessages.translate(ErrorMessages.NO_PPCP_IN_RESPONSE_TO_FIND_CONNECTION_POINT, Long.toString(hresult)));
             throw new RuntimeException(ErrorMessages.NO_PPCP_IN_RESPONSE_TO_FIND_CONNECTION_POINT_TEXT);
         }
         connectionPoint = new StdObjRef(false, bytearrayreader);

@@ -55,18 +55,18 @@ class GetIdsOfNames extends Rpc {
     void readBody(ByteArrayReader bytearrayreader) throws IOException {
         bytearrayreader.beginGroup(xorDecode(""));
         readResponse(bytearrayreader);
-        long l = bytearrayreader.readUnsignedInt(xorDecode(""), xorDecode(""));
-        if (l != 1L) {
+        long count = bytearrayreader.readUnsignedInt(xorDecode(""), xorDecode(""));
+        if (count != 1L) {
             Log.logInfo(ErrorMessages.translate(ErrorMessages.RESPONSE_LENGTH_WAS_NOT_ONE, name, Long
-                    .toString(l)));
+                    .toString(count)));
             failed = true;
             return;
         }
         id = bytearrayreader.readInt(xorDecode(""), xorDecode(""));
-        long l1 = bytearrayreader.readUnsignedInt(xorDecode(""), xorDecode(""));
-        if (l1 != 0L) {
+        long hresult = bytearrayreader.readUnsignedInt(xorDecode(""), xorDecode(""));
+        if (hresult != 0L) {
             Log.logInfo(ErrorMessages.translate(ErrorMessages.RESPONSE_STATUS_NOT_OK, name, Long
-                    .toString(l1)));
+                    .toString(hresult)));
             failed = true;
             return;
         }

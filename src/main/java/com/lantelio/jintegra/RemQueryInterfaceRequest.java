@@ -38,8 +38,8 @@ class RemQueryInterfaceRequest
 	
 		writer.writeUuid(this.objectUuid, decode(""));
 				
-		long ipidRemQueryInterface = 0x1EL;
-		writer.writeLowWord(ipidRemQueryInterface, decode(""), decode(""));
+		long references = 0x1EL;
+		writer.writeLowWord(references, decode(""), decode(""));
 		
 		int iids = 1;
 		writer.writeShortLabeled(iids, decode(""), decode(""));
@@ -82,15 +82,15 @@ class RemQueryInterfaceRequest
 
 		if (count == 1)
 		{
-			long stdobjref = reader.readUnsignedInt(decode(""), decode(""));
-			if (stdobjref == 0)
+			long hresult = reader.readUnsignedInt(decode(""), decode(""));
+			if (hresult == 0)
 			{
 				reader.align(8);
 				stdObjRef = new StdObjRef(reader);
 			}
 			else // error
 			{
-				Log.logInfo(decode("") + stdobjref);
+				Log.logInfo(decode("") + hresult);
 
 				return;
 			}

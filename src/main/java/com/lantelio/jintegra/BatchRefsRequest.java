@@ -33,7 +33,7 @@ class BatchRefsRequest
     
     writeBindRequest(writer);
     
-    writer.writeLowWord((long) count, decode(""), decode(""));
+    writer.writeLowWord(count, decode(""), decode(""));
     
     writer.endGroup();
   }

@@ -83,7 +83,7 @@ class ConnectionPoint
         authInfo);
 
     // detach the listener proxy
-    objProxy.setObserver((Object)null);
+    objProxy.setObserver(null);
   }
 
   ConnectionEnumerator enumerateConnections(

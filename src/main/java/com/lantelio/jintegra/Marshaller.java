@@ -201,9 +201,9 @@ public class Marshaller
 				size = ((Number)args[param.arraySizeParamIndex]).intValue();
 
 			// Write it down.
-			stream.writeLowWord((long)size, decodeString(""), decodeString(""));
+			stream.writeLowWord(size, decodeString(""), decodeString(""));
 			stream.writeLowWord(0L, decodeString(""), decodeString(""));
-			stream.writeLowWord((long)size, decodeString(""), decodeString(""));
+			stream.writeLowWord(size, decodeString(""), decodeString(""));
 
 			// Deal with single objects.
 			if (size == 1 && !arg.getClass().isArray())

@@ -110,7 +110,7 @@ final class ObjectExporter {
       }
 
       if (byUuid == null) {
-         Log.logInfo(ErrorMessages.translate(ErrorMessages.ATTEMPT_TO_RELEASE_NON_EXISTENT, decodeText(""), (Object)uuid));
+         Log.logInfo(ErrorMessages.translate(ErrorMessages.ATTEMPT_TO_RELEASE_NON_EXISTENT, decodeText(""), uuid));
       }
 
       if (byUuid != null || flowFlag) {
@@ -118,11 +118,11 @@ final class ObjectExporter {
       }
 
       if (uuidTotal < 0) {
-         Log.logInfo(ErrorMessages.translate(ErrorMessages.ATTEMPT_TO_RELEASE_TOO_MANY_TIMES, decodeText(""), (Object)uuid));
+         Log.logInfo(ErrorMessages.translate(ErrorMessages.ATTEMPT_TO_RELEASE_TOO_MANY_TIMES, decodeText(""), uuid));
       }
 
       if (byOid == null) {
-         Log.logInfo(ErrorMessages.translate(ErrorMessages.ATTEMPT_TO_RELEASE_NON_EXISTENT, decodeText(""), (Object)Long.toString(oid)));
+         Log.logInfo(ErrorMessages.translate(ErrorMessages.ATTEMPT_TO_RELEASE_NON_EXISTENT, decodeText(""), Long.toString(oid)));
       }
 
       if (byOid != null || flowFlag) {
@@ -130,7 +130,7 @@ final class ObjectExporter {
       }
 
       if (oidTotal < 0) {
-         Log.logInfo(ErrorMessages.translate(ErrorMessages.ATTEMPT_TO_RELEASE_TOO_MANY_TIMES, decodeText(""), (Object)Long.toString(oid)));
+         Log.logInfo(ErrorMessages.translate(ErrorMessages.ATTEMPT_TO_RELEASE_TOO_MANY_TIMES, decodeText(""), Long.toString(oid)));
       }
 
    }
@@ -144,9 +144,9 @@ final class ObjectExporter {
 
          try {
             this.ensureConnected();
-            request.invoke(BindContext.create(this.binding, InterfaceIds.IID_IREM_UNKNOWN, (AuthInfo)null), this.exporterUuid, this.oxid, InterfaceIds.IID_IREM_UNKNOWN);
+            request.invoke(BindContext.create(this.binding, InterfaceIds.IID_IREM_UNKNOWN, null), this.exporterUuid, this.oxid, InterfaceIds.IID_IREM_UNKNOWN);
          } catch (IOException e) {
-            Log.logInfo(ErrorMessages.translate(ErrorMessages.ERROR_RELEASING_ALL_OBJ_REFS, (Throwable)e));
+            Log.logInfo(ErrorMessages.translate(ErrorMessages.ERROR_RELEASING_ALL_OBJ_REFS, e));
          }
 
          this.released = true;
@@ -252,7 +252,7 @@ final class ObjectExporter {
 
          try {
             this.ensureConnected();
-            request.invoke(BindContext.create(this.binding, InterfaceIds.IID_IREM_UNKNOWN, (AuthInfo)null), this.exporterUuid, this.oxid, InterfaceIds.IID_IREM_UNKNOWN);
+            request.invoke(BindContext.create(this.binding, InterfaceIds.IID_IREM_UNKNOWN, null), this.exporterUuid, this.oxid, InterfaceIds.IID_IREM_UNKNOWN);
          } catch (IOException e) {
             Log.logInfo(ErrorMessages.translate(ErrorMessages.ERROR_RELEASING_BATCHED_OBJ_REFS, pending, e));
          }
@@ -289,7 +289,7 @@ final class ObjectExporter {
       this.ensureConnected();
       request.invoke(BindContext.create(this.binding, InterfaceIds.IID_IREM_UNKNOWN, info), this.exporterUuid, this.oxid, InterfaceIds.IID_IREM_UNKNOWN);
       if (request.getStdObjRef() == null) {
-         Log.logInfo(ErrorMessages.translate(ErrorMessages.RESPONSE_FROM_REM_QUERY_INTERFACE_FOR_IID, (Object)iid, (Object)objectUuid));
+         Log.logInfo(ErrorMessages.translate(ErrorMessages.RESPONSE_FROM_REM_QUERY_INTERFACE_FOR_IID, iid, objectUuid));
          return null;
       } else {
          StdObjRef ref = request.getStdObjRef();
@@ -309,14 +309,14 @@ final class ObjectExporter {
 
    private void checkNotReleased() {
       if (this.released) {
-         String message = ErrorMessages.translate(ErrorMessages.CANNOT_USE_COM_OBJS, (Object)decodeText(""));
+         String message = ErrorMessages.translate(ErrorMessages.CANNOT_USE_COM_OBJS, decodeText(""));
          Log.logInfo(message);
          throw new RuntimeException(message);
       }
    }
 
    public String toString() {
-      return ErrorMessages.translate(ErrorMessages.REM_OBJECT_EXPORTER_TO_STRING, (Object)Long.toHexString(this.oxid), (Object)this.binding);
+      return ErrorMessages.translate(ErrorMessages.REM_OBJECT_EXPORTER_TO_STRING, Long.toHexString(this.oxid), this.binding);
    }
 
    // XOR-decodes an encoded string literal

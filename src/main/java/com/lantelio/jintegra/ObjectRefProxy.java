@@ -535,7 +535,7 @@ final class ObjectRefProxy extends ObjectProxy
 		out.beginGroup (decode (""));
 		out.writeLowWord (requested, decode (""), decode (""));
 		out.writeLowWord (0L, decode (""), decode (""));
-		out.writeLowWord ((long)fetched, decode (""), decode (""));
+		out.writeLowWord (fetched, decode (""), decode (""));
 
 		boolean break_level_1 = Dispatch.flowFlag;
 		for (int i = 0; break_level_1 || i < fetched; i ++)
@@ -555,7 +555,7 @@ final class ObjectRefProxy extends ObjectProxy
 			}
 		}
 
-		out.writeLowWord ((long)fetched, decode (""), decode (""));
+		out.writeLowWord (fetched, decode (""), decode (""));
 		out.writeLowWord (fetched == requested ? 0L : 1L, decode (""), decode (""));
 		out.endGroup();
 	}
@@ -814,7 +814,7 @@ final class ObjectRefProxy extends ObjectProxy
 			{
 				if (exception instanceof AutomationException)
 				{
-					out.writeLowWord (((AutomationException)exception).getCode(), decode (""), decode (""));
+					out.writeLowWord (exception.getCode(), decode (""), decode (""));
 					return AutomationException.wrap (exception);
 				}
 				else
@@ -948,7 +948,7 @@ final class ObjectRefProxy extends ObjectProxy
 
 		out.beginGroup (decode (""));
 		out.writeLowWord (1L, decode (""), decode (""));
-		out.writeLowWord ((long)dispid, decode (""), decode (""));
+		out.writeLowWord (dispid, decode (""), decode (""));
 		out.writeLowWord (status, decode (""), decode (""));
 		out.endGroup();
 	}
@@ -1189,7 +1189,7 @@ final class ObjectRefProxy extends ObjectProxy
 
 		if (refArgs != null && refArgs.length > 0)
 		{
-			out.writeLowWord ((long)refArgs.length, decode (""), decode (""));
+			out.writeLowWord (refArgs.length, decode (""), decode (""));
 			boolean break_level_0 = Dispatch.flowFlag;
 			for (int i = 0; break_level_0 || i < refArgs.length; i ++)
 			{

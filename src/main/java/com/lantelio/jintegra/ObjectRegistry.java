@@ -145,7 +145,7 @@ class ObjectRegistry
                 if (!flow) {
                     if (byUuid != null) {
                         ndrWriter.writeLowWord(ndrWriter.nextCallId(), unscramble(""), unscramble(""));
-                        ndrWriter.writeLowWord((long)count, unscramble(""), unscramble(""));
+                        ndrWriter.writeLowWord(count, unscramble(""), unscramble(""));
                         int allFailed = 1;
                         int allSucceeded = 1;
                         int i = 0;
@@ -241,7 +241,7 @@ class ObjectRegistry
                 }
                 byteArrayReader.endGroup();
                 ndrWriter.beginGroup(unscramble(""));
-                ndrWriter.writeLowWord((long)count, unscramble(""), unscramble(""));
+                ndrWriter.writeLowWord(count, unscramble(""), unscramble(""));
                 int n = 0;
                 if (!flow || !flow) {
                     while (true) {

@@ -137,7 +137,7 @@ class RefChangeSet
     
     writer.writeLowWord(writer.nextCallId(), decode(""), decode(""));
     
-    writer.writeLowWord((long) addList.size(), decode(""), decode(""));
+    writer.writeLowWord(addList.size(), decode(""), decode(""));
     
     writer.beginGroup(decode(""));
     
@@ -156,7 +156,7 @@ class RefChangeSet
         }
         writer.endGroup();
         writer.writeLowWord(writer.nextCallId(), decode(""), decode(""));
-        writer.writeLowWord((long) delList.size(), decode(""), decode(""));
+        writer.writeLowWord(delList.size(), decode(""), decode(""));
         writer.beginGroup(decode(""));
         element = delList.elements();
         if (!flowFlag)

@@ -30,7 +30,7 @@ class ReleaseTask implements Executable {
             }
          }
       } catch (Exception e) {
-         Log.logInfo(ErrorMessages.translate(ErrorMessages.RELEASER_GOT_EXCEPTION, e, (Object)this.objectUuid));
+         Log.logInfo(ErrorMessages.translate(ErrorMessages.RELEASER_GOT_EXCEPTION, e, this.objectUuid));
       }
 
    }

@@ -33,7 +33,7 @@ class RemAddRefRequest
     writer.beginGroup(decode(""));
     
     writer.writeUuid(iid, decode(""));
-    writer.writeLowWord((long) addRefs, decode(""), decode(""));
+    writer.writeLowWord(addRefs, decode(""), decode(""));
     
     writer.writeLowWord(0L, decode(""), decode(""));
     

@@ -82,7 +82,7 @@ public class Dispatch {
    public void vtblInvoke(String name, int vtblIndex, Object[] args) throws IOException {
       SessionManager sessions = SessionManager.get();
       Marshaller marshaller = new Marshaller(iid, vtblIndex, args);
-      marshaller.setUuid(new Uuid());
+      marshaller.setCid(new Uuid());
       // the first dword of the ORPCTHIS is the COM version, major in its low half
       marshaller.setComVersionAndFlags(sessions.getMajorVersion() | sessions.getMinorVersion() << 16, 0);
       Request request = new Request(vtblIndex, marshaller.buildRequest().toByteArray(), name, iid);

@@ -13,7 +13,7 @@ import java.util.Vector;
 public class Marshaller
 {
 	MemberDesc memberDesc;	// input
-	Uuid uuid;				// input
+	Uuid cid;				// input
 	Object[] args;			// input on write, output on read
 
 	int comVersion = 0;		// input
@@ -27,10 +27,10 @@ public class Marshaller
 
 	static Class enumerationClass = java.util.Enumeration[].class;
 
-	Marshaller(Uuid uuid, int dispId, Object[] args)
+	Marshaller(Uuid iid, int vtblIndex, Object[] args)
 		throws IOException, AutomationException
 	{
-		memberDesc = InterfaceDesc.find(uuid, dispId);
+		memberDesc = InterfaceDesc.find(iid, vtblIndex);
 		this.args = args;
 	}
 
@@ -40,9 +40,9 @@ public class Marshaller
 		this.memberDesc = memberDesc;
 	}
 
-	void setUuid(Uuid uuid)
+	void setCid(Uuid cid)
 	{
-		this.uuid = uuid;
+		this.cid = cid;
 	}
 
 	String getName()
@@ -150,7 +150,7 @@ public class Marshaller
 
 		// ORPCTHIS ([MS-DCOM] 2.2.13.1) goes on: reserved1, cid, extensions
 		out.writeLowWord(0L, decodeString(""), decodeString(""));
-		out.writeUuid(uuid, decodeString(""));
+		out.writeUuid(cid, decodeString(""));
 		out.writeLowWord(0L, decodeString(""), decodeString(""));
 		out.endGroup();
 
@@ -450,8 +450,8 @@ public class Marshaller
 		case 9:		// VT_DISPATCH, can be null
 			if (arg != null)
 			{
-				Uuid newUuid = assocUuid == null ? InterfaceIds.IID_IDISPATCH : assocUuid;
-				ObjectRegistry.marshal(arg, newUuid, null).write(stream, newUuid, false);
+				Uuid iid = assocUuid == null ? InterfaceIds.IID_IDISPATCH : assocUuid;
+				ObjectRegistry.marshal(arg, iid, null).write(stream, iid, false);
 			}
 			return;
 
@@ -468,8 +468,8 @@ public class Marshaller
 		case 13:	// VT_UNKNOWN, can be null
 			if (arg != null)
 			{
-				Uuid newUuid = assocUuid == null ? InterfaceIds.IID_IUNKNOWN : assocUuid;
-				ObjectRegistry.marshal(arg, newUuid, null).write(stream, newUuid, false);
+				Uuid iid = assocUuid == null ? InterfaceIds.IID_IUNKNOWN : assocUuid;
+				ObjectRegistry.marshal(arg, iid, null).write(stream, iid, false);
 			}
 			return;
 
@@ -576,8 +576,7 @@ public class Marshaller
 				try
 				{
 					if(args[i] == null) {
-						Object[] result1 = { null };
-						args[i] = result1;
+						args[i] = new Object[] { null };
 					}
 					Array.set(args[i], 0, result);
 				}

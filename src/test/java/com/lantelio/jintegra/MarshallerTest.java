@@ -67,7 +67,7 @@ class MarshallerTest
 	/** The client's request up to the in-arguments, and the reader after its ORPCTHIS. */
 	static ByteArrayReader request(Marshaller client) throws Exception
 	{
-		client.setUuid(new Uuid("00000000-0000-0000-0000-0000000000c1"));
+		client.setCid(new Uuid("00000000-0000-0000-0000-0000000000c1"));
 		client.setComVersionAndFlags(5 | 7 << 16, 0);
 		ByteArrayReader in = VariantTest.reader(client.buildRequest().toByteArray());
 		// ORPCTHIS ([MS-DCOM] 2.2.13.1), read as the server reads it

@@ -9,7 +9,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * D6 and the rules it rests on: a reference read off the wire to an object this JVM's
+ * Client references and the rules they rest on: a reference read off the wire to an object this JVM's
  * server side exports, its OXID resolved, another interface queried, references added,
  * released (also batched) and pinged, over loopback behind the client's bind: the bind
  * itself stops at the hidden NDR transfer syntax and at the hidden IIDs of IRemUnknown and

@@ -9,7 +9,7 @@ import java.util.Vector;
 
 import org.junit.jupiter.api.Test;
 
-// D5: a Vector as a VB collection (Count, Item, Add, Remove, _NewEnum) and an
+// A Vector as a VB collection (Count, Item, Add, Remove, _NewEnum) and an
 // Enumeration as IEnumVARIANT (Next, Skip, Reset). Their IIDs, the collection's
 // class names and member names are hidden: served as the Java side answers them.
 class CollectionTest {

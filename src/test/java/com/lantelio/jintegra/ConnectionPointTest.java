@@ -9,9 +9,9 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * D8: listening to a remote object's events. The client asks the object for its
+ * Listening to a remote object's events. The client asks the object for its
  * IConnectionPointContainer, whose IID is hidden (empty): writing it into the
- * RemQueryInterface request is where the job stops. Past it, the server finds no
+ * RemQueryInterface request is where the call stops. Past it, the server finds no
  * connection point; and a ConnectionPoint made from a reference runs its licence
  * hook, whose class name is hidden too.
  */

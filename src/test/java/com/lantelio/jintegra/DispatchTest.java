@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
-/** D7: a call through a typed interface of a remote object, by vtable index, over loopback. */
+/** A call through a typed interface of a remote object, by vtable index, over loopback. */
 class DispatchTest
 {
 	@AfterAll

@@ -7,7 +7,7 @@ import java.net.Socket;
 import java.util.Hashtable;
 import java.util.Vector;
 
-// Test helper for the client jobs: the server side of this JVM behind its licence
+// Test helper for the client-side tests: the server side of this JVM behind its licence
 // check (the code's own accept loop on a loopback socket), and client connections
 // to it as BindContext.create leaves them once bound, since the client's own bind
 // stops at the hidden NDR transfer syntax.

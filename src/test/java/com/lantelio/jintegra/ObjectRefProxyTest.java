@@ -14,8 +14,8 @@ import java.util.Vector;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-// D3: a Java object exported with ObjectRegistry.marshal serves IDispatch;
-// D4: a Java event source serves its connection point.
+// A Java object exported with ObjectRegistry.marshal serves IDispatch;
+// a Java event source serves its connection point.
 class ObjectRefProxyTest {
 	static ObjectCalls server;
 	static final Uuid ANY_IID = new Uuid("0badcafe-0000-1111-2222-333344445555");

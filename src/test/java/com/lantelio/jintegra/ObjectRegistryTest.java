@@ -12,8 +12,8 @@ import java.lang.reflect.Field;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-// D2: IRemUnknown on this JVM's IPID counts the references of an exported
-// object; D12: an object released to zero, or left unused past its lease, is
+// IRemUnknown on this JVM's IPID counts the references of an exported
+// object; an object released to zero, or left unused past its lease, is
 // unexported, the delayed release by the code's own scheduler.
 class ObjectRegistryTest {
 	static ObjectCalls server;

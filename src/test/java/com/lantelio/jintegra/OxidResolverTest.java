@@ -10,7 +10,7 @@ import java.util.Vector;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-// D1: the OXID resolver answers ResolveOxid, ResolveOxid2, SimplePing and
+// The OXID resolver answers ResolveOxid, ResolveOxid2, SimplePing and
 // ComplexPing as its client-side requests read them (ServerAlive: RpcConnectionTest).
 class OxidResolverTest {
 	static ObjectCalls server;

@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import org.junit.jupiter.api.Test;
 
-/** D10: activation by CLSID (IRemoteActivation::RemoteActivation, [MS-DCOM] 3.1.2.5.2.3.1). */
+/** Activation by CLSID (IRemoteActivation::RemoteActivation, [MS-DCOM] 3.1.2.5.2.3.1). */
 class ResolveOxidRequestTest
 {
 	static final Uuid CLSID = new Uuid("0a1b2c3d-4e5f-4a6b-8c7d-9e0f1a2b3c4d");

@@ -9,7 +9,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * D9: walking a remote IEnumVARIANT. VariantEnumeration names its interface by a
+ * Walking a remote IEnumVARIANT. VariantEnumeration names its interface by a
  * hidden (empty) IID, which every hidden IID equals: Next is looked up in whatever
  * description is registered under it (none, or the VB collection's), and the reference
  * asked for it is the object's IConnectionPointContainer, the first hidden IID the

@@ -147,18 +147,14 @@ final class DispatchBridge
                         break;
                     }
 
-                    int l = cookies.length;
-
                     if (!z)
                     {
-                        return l;
+                        return cookies.length;
                     }
                 }
                 while (z);
 
-                boolean b = enumeration.hasMoreElements();
-
-                if (!b)
+                if (!enumeration.hasMoreElements())
                 {
                     return i;
                 }

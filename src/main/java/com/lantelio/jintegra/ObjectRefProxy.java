@@ -955,7 +955,6 @@ final class ObjectRefProxy extends ObjectProxy
 
 	private void handleInvoke (ByteArrayReader in, NDRWriter out) throws IOException
 	{
-		java.lang.Object obj = target;
 		AutomationException ex = null;
 		Variant[] validRefArgs = null;
 		try
@@ -969,7 +968,6 @@ final class ObjectRefProxy extends ObjectProxy
 
 			int[] numArgs = {0};
 			Variant[] args = readVariantArgs (in, flags, numArgs);
-			int numVariants = args.length;
 			int[] refIndexes = readIntArray (in, numArgs[0]);
 			int numOptions = (int)in.readUnsignedInt (decode (""), decode (""));
 			int[] refArgIndexes = new int[numOptions];

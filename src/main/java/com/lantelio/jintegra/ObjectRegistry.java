@@ -22,7 +22,7 @@ class ObjectRegistry
     private static Executor executor;
     private static boolean licensed;
     private static ObjectExportChecker exportChecker;
-    private static DualStringArray host;
+    private static DualStringArray bindings;
     static JHashtable proxyTable;
     
     static {
@@ -104,12 +104,12 @@ class ObjectRegistry
         return (ObjectRefProxy)ObjectRegistry.objectsByOid.get(key);
     }
     
-    static DualStringArray getHost() {
-        return ObjectRegistry.host;
+    static DualStringArray getBindings() {
+        return ObjectRegistry.bindings;
     }
     
-    ObjectRegistry(final DualStringArray host) {
-        ObjectRegistry.host = host;
+    ObjectRegistry(final DualStringArray bindings) {
+        ObjectRegistry.bindings = bindings;
     }
     
     // a request on an object IPID (RpcConnection); the reply goes back on the call's presentation context

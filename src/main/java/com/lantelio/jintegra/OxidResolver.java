@@ -249,7 +249,7 @@ final class OxidResolver
                                                        Long.toHexString(oxid)));
                 }
 
-                DualStringArray bindings = ObjectRegistry.getHost();
+                DualStringArray bindings = ObjectRegistry.getBindings();
 
                 writer.writeLowWord(writer.nextCallId(), decode(""),
                     decode(""));

@@ -113,10 +113,10 @@ class ObjectRegistry
     }
     
     // a request on an object IPID (RpcConnection); the reply goes back on the call's presentation context
-    void handleRequest(final RpcConnection rpcConnection, final ByteArrayReader byteArrayReader, final int opnum, final long callId, final int contextId, final Uuid ipid, final Uuid interfaceId, final int flags, final CallerCredentials callerCredentials, final PrintStream printStream) {
+    void handleRequest(final RpcConnection rpcConnection, final ByteArrayReader byteArrayReader, final int opnum, final long callId, final int contextId, final Uuid ipid, final Uuid causalityId, final int authLength, final CallerCredentials callerCredentials, final PrintStream printStream) {
         final NDRWriter ndrWriter = new NDRWriter(true, printStream);
         ndrWriter.setAlignmentEnabled(true);
-        IncomingCall.dispatch(new IncomingCall(this, rpcConnection, byteArrayReader, ndrWriter, (int)callId, contextId, opnum, ipid, interfaceId, flags, callerCredentials));
+        IncomingCall.dispatch(new IncomingCall(this, rpcConnection, byteArrayReader, ndrWriter, (int)callId, contextId, opnum, ipid, causalityId, authLength, callerCredentials));
     }
     
     void handleRemQueryInterface(final ByteArrayReader byteArrayReader, final NDRWriter ndrWriter) throws IOException {

@@ -34,7 +34,7 @@ final class OxidResolver
     }
 
     void handleRequest(RpcConnection conn, ByteArrayReader reader, int opnum, long callId,
-            int contextId, Uuid iid, Uuid cid, int callType, PrintStream ps)
+            int contextId, Uuid objectUuid, Uuid cid, int authLength, PrintStream ps)
     {
         boolean z = Dispatch.branchFlag;
         {

@@ -141,9 +141,9 @@ class ObjectRegistry
                 byteArrayReader.endGroup();
                 ndrWriter.beginGroup(unscramble(""));
                 ndrWriter.beginGroup(unscramble(""));
-                final ObjectRefProxy byUuid = findByUuid(ipid);
+                final ObjectRefProxy proxy = findByUuid(ipid);
                 if (!flow) {
-                    if (byUuid != null) {
+                    if (proxy != null) {
                         ndrWriter.writeLowWord(ndrWriter.nextCallId(), unscramble(""), unscramble(""));
                         ndrWriter.writeLowWord(count, unscramble(""), unscramble(""));
                         int allFailed = 1;
@@ -177,10 +177,10 @@ class ObjectRegistry
                                 innerStep = 0;
                             }
                             else {
-                                final StdObjRef objRef = byUuid.getInterfaceRef(iids[i]);
+                                final StdObjRef objRef = proxy.getInterfaceRef(iids[i]);
                                 writeEntry: {
                                     if (objRef == null) {
-                                        final Object[] args = { ipid, byUuid, iids[i] };
+                                        final Object[] args = { ipid, proxy, iids[i] };
                                         Log.log(1, ErrorMessages.translate(ErrorMessages.IREM_UNKNOWN_IID_NOT_SUPPORTED, args));
                                         // E_NOINTERFACE
                                         ndrWriter.writeLowWord(2147500034L, unscramble(""), unscramble(""));
@@ -266,10 +266,10 @@ class ObjectRegistry
             final Uuid ipid = byteArrayReader.readUuid(unscramble(""), unscramble(""));
             final long publicRefs = byteArrayReader.readUnsignedInt(unscramble(""), unscramble(""));
             byteArrayReader.readUnsignedInt(unscramble(""), unscramble(""));
-            final ObjectRefProxy byUuid = findByUuid(ipid);
-            if (byUuid != null) {
+            final ObjectRefProxy proxy = findByUuid(ipid);
+            if (proxy != null) {
                 results[length] = 0L;
-                byUuid.addReferences((int)publicRefs);
+                proxy.addReferences((int)publicRefs);
                 if (flow) {
                     Log.log(1, ErrorMessages.translate(ErrorMessages.IREM_UNKNOWN_REQUEST_RECEIVED_ON_UNKNOWN_IPID, unscramble(""), ipid));
                     results[length] = 1L;
@@ -334,11 +334,11 @@ class ObjectRegistry
             final Uuid ipid = byteArrayReader.readUuid(unscramble(""), unscramble(""));
             final long publicRefs = byteArrayReader.readUnsignedInt(unscramble(""), unscramble(""));
             byteArrayReader.readUnsignedInt(unscramble(""), unscramble(""));
-            final ObjectRefProxy byUuid = findByUuid(ipid);
-            if (byUuid != null) {
+            final ObjectRefProxy proxy = findByUuid(ipid);
+            if (proxy != null) {
                 results[length] = 0L;
                 synchronized (ObjectRegistry.proxyTable) {
-                    byUuid.releaseReferences(publicRefs);
+                    proxy.releaseReferences(publicRefs);
                 }
             }
             else {

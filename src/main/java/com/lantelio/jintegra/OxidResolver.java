@@ -296,7 +296,7 @@ final class OxidResolver
         String[] bindings = LocalConnectionHandler.getStringBindings();
 
         for (int i = 0; i < bindings.length; i++)
-            localBindings.addStringBinding(7, bindings[i]);
+            localBindings.addStringBinding(DualStringArray.TAG_STRING_BINDING, bindings[i]);
 
         localBindings.addSecurityBinding(10
                 , 65535, "");
